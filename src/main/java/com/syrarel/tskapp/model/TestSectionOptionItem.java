@@ -1,0 +1,116 @@
+package com.syrarel.tskapp.model;
+
+import java.util.ArrayList;
+
+/**
+ * Option question with option texts, images, audios, answers and selections. All of them are null
+ * until their setters are called.
+ */
+public class TestSectionOptionItem extends TestSectionItem
+{
+
+  private String            mQuestion;
+  private ArrayList<String> mOptions;
+  private ArrayList<String> mImages;
+  private ArrayList<String> mAudios;
+
+  private ArrayList<Integer> mAnswers;
+  private ArrayList<Integer> mSelections;
+
+  /**
+   * This is separate from the base class's type. It stays 0 until setType is called.
+   */
+  private int mType;
+
+  private String            mFeedback;
+
+  public TestSectionOptionItem()
+  {
+    super(TestSectionItem.TEST_SECTION_ITEM_TYPE_OPTION);
+  }
+
+  public String getQuestion()
+  {
+    return mQuestion;
+  }
+
+  public void setQuestion(String mQuestion)
+  {
+    this.mQuestion = mQuestion;
+  }
+
+  public ArrayList<String> getOptions()
+  {
+    return mOptions;
+  }
+
+  public void setOptions(ArrayList<String> mOptions)
+  {
+    this.mOptions = mOptions;
+  }
+
+  public ArrayList<String> getImages()
+  {
+    return mImages;
+  }
+
+  public void setImages(ArrayList<String> mImages)
+  {
+    this.mImages = mImages;
+  }
+
+  public ArrayList<String> getAudios()
+  {
+    return mAudios;
+  }
+
+  public void setAudios(ArrayList<String> mAudios)
+  {
+    this.mAudios = mAudios;
+  }
+
+  public ArrayList<Integer> getAnswers()
+  {
+    return mAnswers;
+  }
+
+  public void setAnswers(ArrayList<Integer> mAnswers)
+  {
+    this.mAnswers = mAnswers;
+  }
+
+  public ArrayList<Integer> getSelections()
+  {
+    return mSelections;
+  }
+
+  public void setSelections(ArrayList<Integer> mSelections)
+  {
+    this.mSelections = mSelections;
+  }
+
+  public String getFeedback()
+  {
+    return mFeedback;
+  }
+
+  public void setFeedback(String mFeedback)
+  {
+    this.mFeedback = mFeedback;
+  }
+
+  public void setType(int type)
+  {
+    this.mType = type;
+  }
+
+  /**
+   * Overrides the base getter, so the type passed to super is never returned here.
+   */
+  @Override
+  public int getType()
+  {
+    return mType;
+  }
+
+}
