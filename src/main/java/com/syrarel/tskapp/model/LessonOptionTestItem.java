@@ -3,10 +3,10 @@ package com.syrarel.tskapp.model;
 import java.util.ArrayList;
 
 /**
- * Option question with option texts, images, audios, answers and selections. All of them are null
- * until their setters are called.
+ * Option test on a lesson page, with option texts, images, audios, answers and selections. All of
+ * them are null until their setters are called.
  */
-public class TestSectionOptionItem extends TestSectionItem
+public class LessonOptionTestItem extends LessonSectionItem
 {
 
   private String            mQuestion;
@@ -17,16 +17,11 @@ public class TestSectionOptionItem extends TestSectionItem
   private ArrayList<Integer> mAnswers;
   private ArrayList<Integer> mSelections;
 
-  /**
-   * This is separate from the base class's type. It stays 0 until setType is called.
-   */
-  private int mType;
-
   private String            mFeedback;
 
-  public TestSectionOptionItem()
+  public LessonOptionTestItem()
   {
-    super(TestSectionItem.TEST_SECTION_ITEM_TYPE_OPTION);
+    super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_OPTION_TEST);
   }
 
   public String getQuestion()
@@ -97,20 +92,6 @@ public class TestSectionOptionItem extends TestSectionItem
   public void setFeedback(String mFeedback)
   {
     this.mFeedback = mFeedback;
-  }
-
-  public void setType(int type)
-  {
-    this.mType = type;
-  }
-
-  /**
-   * Overrides the base getter, so the type passed to super is never returned here.
-   */
-  @Override
-  public int getType()
-  {
-    return mType;
   }
 
 }

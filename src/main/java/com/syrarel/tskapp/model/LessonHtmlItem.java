@@ -1,0 +1,26 @@
+package com.syrarel.tskapp.model;
+
+/**
+ * Web page shown inside a page.
+ */
+public class LessonHtmlItem extends LessonSectionItem
+{
+
+  private String mHtmlUrl;
+
+  public LessonHtmlItem()
+  {
+    super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_HTML);
+  }
+
+  public String getHtmlUrl()
+  {
+    return mHtmlUrl;
+  }
+
+  public void setHtmlUrl(String mHtmlUrl)
+  {
+    this.mHtmlUrl = mHtmlUrl;
+  }
+
+}

@@ -1,0 +1,46 @@
+package com.syrarel.tskapp.model;
+
+import java.util.ArrayList;
+
+/**
+ * Role play: the learner picks a speaker and plays that speaker's part of the dialogs. A selection
+ * below 0 means no speaker is picked yet.
+ */
+public class LessonLEIRolePlayItem extends LessonSectionItem
+{
+
+  private int mSpeaker;
+  private int mSelection = -1;
+  private ArrayList<LessonLEIRolePlayDialog> mSpeakerDialogs = new ArrayList<LessonLEIRolePlayDialog>();
+
+  public LessonLEIRolePlayItem()
+  {
+    super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY);
+  }
+
+  public int getSpeaker()
+  {
+    return mSpeaker;
+  }
+
+  public void setSpeaker(int mSpeaker)
+  {
+    this.mSpeaker = mSpeaker;
+  }
+
+  public int getSelection()
+  {
+    return mSelection;
+  }
+
+  public void setSelection(int mSelection)
+  {
+    this.mSelection = mSelection;
+  }
+
+  public ArrayList<LessonLEIRolePlayDialog> getSpeakerDialogs()
+  {
+    return mSpeakerDialogs;
+  }
+
+}
