@@ -1,0 +1,36 @@
+/* Stand-in for the native library jniutil behind com.syrarel.tskapp.util.JNIUtil: each host is a JVM system property. */
+#include <jni.h>
+
+static jstring prop(JNIEnv *env, const char *name) {
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID gp = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    return (jstring)(*env)->CallStaticObjectMethod(env, sys, gp, (*env)->NewStringUTF(env, name));
+}
+
+JNIEXPORT jstring JNICALL Java_com_syrarel_tskapp_util_JNIUtil_getHost(JNIEnv *env, jclass c) {
+    return prop(env, "jniutil.host");
+}
+
+JNIEXPORT jstring JNICALL Java_com_syrarel_tskapp_util_JNIUtil_getWebHost(JNIEnv *env, jclass c) {
+    return prop(env, "jniutil.webHost");
+}
+
+JNIEXPORT jstring JNICALL Java_com_syrarel_tskapp_util_JNIUtil_getServerHost(JNIEnv *env, jclass c) {
+    return prop(env, "jniutil.serverHost");
+}
+
+JNIEXPORT jstring JNICALL Java_com_syrarel_tskapp_util_JNIUtil_getQiNiuDomain(JNIEnv *env, jclass c) {
+    return prop(env, "jniutil.qiNiuDomain");
+}
+
+JNIEXPORT jstring JNICALL Java_com_syrarel_tskapp_util_JNIUtil_getAliHost(JNIEnv *env, jclass c) {
+    return prop(env, "jniutil.aliHost");
+}
+
+/* The upload URL setting with the argument appended. */
+JNIEXPORT jstring JNICALL Java_com_syrarel_tskapp_util_JNIUtil_getUploadUrl(JNIEnv *env, jclass c, jstring path) {
+    jstring base = prop(env, "jniutil.uploadUrl");
+    jmethodID concat = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/String"), "concat", "(Ljava/lang/String;)Ljava/lang/String;");
+    if (base == NULL || path == NULL) return base;
+    return (jstring)(*env)->CallObjectMethod(env, base, concat, path);
+}
