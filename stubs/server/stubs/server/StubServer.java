@@ -128,7 +128,8 @@ public class StubServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod();
-            URI uri = ex.getRequestURI();
+            // "//lei/..." (LEI_HOST + "/lei/...") would read as an authority, so slashes are collapsed first
+            URI uri = URI.create(ex.getRequestURI().toString().replaceAll("^/+", "/"));
             String path = uri.getPath().replaceAll("/+", "/");
             String[] p = path.substring(1).split("/");
             byte[] raw = readAll(ex.getRequestBody());
@@ -336,7 +337,7 @@ public class StubServer implements HttpHandler {
                 return q.containsKey("count") ? r.subList(0, Math.min(r.size(), Integer.parseInt(q.get("count")))) : r;
             }
             if ("getRanking".equals(op)) {
-                List<Map> org = filter(list("users"), x -> q.get("orgID").equals(str(((Map) x.get("org")).get("id"))));
+                List<Map> org = filter(list("users"), x -> x.get("org") != null && q.get("orgID").equals(str(((Map) x.get("org")).get("id"))));
                 int count = answers(q.get("userID"), false), correct = answers(q.get("userID"), true), countRank = 1, correctRank = 1;
                 for (Map x : org) {
                     countRank += answers(str(x.get("userID")), false) > count ? 1 : 0;
