@@ -485,7 +485,7 @@ public class StubServer implements HttpHandler {
             } else {
                 usr.put("password", f.get("password"));
             }
-            return page("完成", "<script>cx('User','login',[escape(" + js(f.get("loginname")) + "),escape(" + js(f.get("password")) + ")]);</script>");
+            return page("完成", "<script>cx('UserListener','login',[escape(" + js(f.get("loginname")) + "),escape(" + js(f.get("password")) + ")]);</script>");
         }
         if (m.equals("POST") && u == null) {
             return 403;
