@@ -659,7 +659,8 @@ public class StubServer implements HttpHandler {
     }
 
     private static String link(String base, Map c) {
-        return "1".equals(str(c.get("courseType"))) ? base + "/files/package/" + c.get("id") + ".zip" : "";
+        // courseType 0 is a zip course (StoreCourse.COURSE_TYPE_ZIP): one package; others fetch lesson files
+        return "0".equals(str(c.get("courseType"))) ? base + "/files/package/" + c.get("id") + ".zip" : "";
     }
 
     // ---- helpers ----
