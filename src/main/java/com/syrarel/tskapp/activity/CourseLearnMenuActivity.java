@@ -1,0 +1,198 @@
+package com.syrarel.tskapp.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.manager.CommentManager;
+import com.syrarel.tskapp.manager.ManagerFactory;
+import com.syrarel.tskapp.model.Comment;
+import com.syrarel.tskapp.model.Lesson;
+import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.view.GenericHeaderView;
+
+import java.util.ArrayList;
+
+/**
+ * Learn menu of one course: its lessons, each opened the way the course detail screen opens it
+ * (page list for zip courses, sections with page grids otherwise), the course detail, objective,
+ * notes and bookmarks, and the course comments with a button to write one.
+ */
+public class CourseLearnMenuActivity extends BaseActivity {
+    private static final int COURSE_LEARN_MENU_COMMENT_COMPOSE_REQUEST = 0;
+
+    private int mStoreCoursePosition;
+    private StoreCourse mStoreCourse;
+    private ArrayAdapter<String> mCommentAdapter;
+
+    private CommentManager.CommentManagerCallback mCommentManagerCallback = new CommentManager.CommentManagerCallback() {
+        @Override
+        public void onCommentsRequestFinish(ArrayList<Comment> comments, int totalPages) {
+            mCommentAdapter.clear();
+            for (Comment comment : comments) {
+                mCommentAdapter.add(String.format("%s: %s", comment.getUserName(), comment.getContent()));
+            }
+        }
+
+        @Override
+        public void onCommentsRequestFail(String error) {
+            Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onCommentsCountRequestFinish(int count) {
+        }
+
+        @Override
+        public void onCommentsCountRequestFail(String error) {
+        }
+
+        @Override
+        public void onCommentCreateRequestFinish(Comment comment) {
+        }
+
+        @Override
+        public void onCommentCreateRequestFail(String error) {
+        }
+
+        @Override
+        public void onCommentDeleteRequestFinish(String id) {
+        }
+
+        @Override
+        public void onCommentDeleteRequestFail(String error) {
+        }
+
+        @Override
+        public void onCommentsReplyRequestFinish(ArrayList<Comment> comments) {
+        }
+
+        @Override
+        public void onCommentsReplyRequestFail(String error) {
+        }
+
+        @Override
+        public void onCommentReplyRequestFinish(Comment comment) {
+        }
+
+        @Override
+        public void onCommentReplyRequestFail(String error) {
+        }
+
+        @Override
+        public void onCommentsUserRequestFinish(ArrayList<Comment> comments) {
+        }
+
+        @Override
+        public void onCommentsUserRequestFail(String error) {
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.courselearnmenuactivity);
+
+        mStoreCoursePosition = getIntent().getIntExtra("GenericActivityCoursePositionInt", -1);
+        mStoreCourse = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(mStoreCoursePosition);
+
+        GenericHeaderView genericHeaderView = (GenericHeaderView) findViewById(R.id.generic_header_view);
+        genericHeaderView.setTitle(mStoreCourse.getTitle());
+        genericHeaderView.setBackButtonListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        // Notes and bookmarks open from the header menu, as on the course detail screen.
+        genericHeaderView.setMyStoreMenuOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startCourseActivity(HeaderMenuNoteBookmarkActivity.class);
+            }
+        });
+
+        findViewById(R.id.course_learn_menu_detail_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startCourseActivity(CourseDetailActivity.class);
+            }
+        });
+        findViewById(R.id.course_learn_menu_objective_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startCourseActivity(CourseLearnObjectiveActivity.class);
+            }
+        });
+        findViewById(R.id.course_learn_menu_note_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startCourseActivity(HeaderMenuNoteBookmarkActivity.class);
+            }
+        });
+        findViewById(R.id.course_learn_menu_comment_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(CourseLearnMenuActivity.this, CommentComposeActivity.class);
+                intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
+                startActivityForResult(intent, COURSE_LEARN_MENU_COMMENT_COMPOSE_REQUEST);
+            }
+        });
+
+        ArrayList<String> lessonTitles = new ArrayList<String>();
+        for (Lesson lesson : mStoreCourse.getCourse().getLessons()) {
+            lessonTitles.add(lesson.getTitle());
+        }
+        ListView lessonListView = (ListView) findViewById(R.id.course_learn_menu_lesson_listview);
+        lessonListView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, lessonTitles));
+        lessonListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openLesson(mStoreCourse.getCourse().getLessons().get(position));
+            }
+        });
+
+        mCommentAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+        ((ListView) findViewById(R.id.course_learn_menu_comment_listview)).setAdapter(mCommentAdapter);
+        requestComments();
+    }
+
+    private void startCourseActivity(Class<?> activityClass) {
+        Intent intent = new Intent(this, activityClass);
+        intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
+        startActivity(intent);
+    }
+
+    /**
+     * A lesson of an online course opens only once downloaded (lesson status not 0).
+     */
+    private void openLesson(Lesson lesson) {
+        if (!mStoreCourse.isZipCourse() && lesson.getLessonStatus() == 0) {
+            Toast.makeText(getApplicationContext(), R.string.course_learn_menu_lesson_not_downloaded, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Intent intent = new Intent(this, mStoreCourse.isZipCourse() ? CourseDirectoryActivity.class : ChapterDetailActivity.class);
+        intent.putExtra("GenericActivityCourseLessonPositionInt", lesson.getIndex());
+        intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
+        intent.putExtra("GenericActivityCourseLessonSectionPositionInt", lesson.getIndex());
+        startActivity(intent);
+    }
+
+    private void requestComments() {
+        ManagerFactory.managerFactory().commentManager().requestComments(mStoreCourse.getCourse().getId(), 1, mCommentManagerCallback);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == COURSE_LEARN_MENU_COMMENT_COMPOSE_REQUEST && resultCode == RESULT_OK) {
+            requestComments();
+        }
+    }
+}

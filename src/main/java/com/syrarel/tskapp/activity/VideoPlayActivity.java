@@ -1,0 +1,139 @@
+package com.syrarel.tskapp.activity;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.syrarel.tskapp.R;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Full-screen player for the file in the "filePath" extra, a local path or an http address. A
+ * tap pauses or resumes; the screen closes when the video ends.
+ */
+public class VideoPlayActivity extends BaseActivity {
+
+    private MediaPlayer mVideoPlayer;
+    private SurfaceView mVideoSurfaceView;
+    private String mFilePath;
+    private int mPosition;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        setContentView(R.layout.videoplayactivity);
+
+        mFilePath = getIntent().getStringExtra("filePath");
+
+        mVideoSurfaceView = (SurfaceView) findViewById(R.id.video_play_surfaceview);
+        mVideoSurfaceView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mVideoPlayer != null) {
+                    if (mVideoPlayer.isPlaying()) {
+                        mVideoPlayer.pause();
+                    } else {
+                        mVideoPlayer.start();
+                    }
+                }
+            }
+        });
+        // The player needs the surface, so it starts once the surface exists and goes with it.
+        mVideoSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                startVideoPlaying(holder);
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                stopVideoPlaying();
+            }
+        });
+    }
+
+    private void startVideoPlaying(SurfaceHolder holder) {
+        if (mVideoPlayer != null || mFilePath == null) {
+            return;
+        }
+        mVideoPlayer = new MediaPlayer();
+        mVideoPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mVideoPlayer.setDisplay(holder);
+        FileInputStream fis = null;
+        try {
+            if (mFilePath.startsWith("http://") || mFilePath.startsWith("https://")) {
+                mVideoPlayer.setDataSource(mFilePath);
+            } else {
+                fis = new FileInputStream(mFilePath);
+                mVideoPlayer.setDataSource(fis.getFD());
+            }
+            mVideoPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    // Coming back to the screen continues where the surface went away.
+                    if (mPosition > 0) {
+                        mp.seekTo(mPosition);
+                    }
+                    mp.start();
+                }
+            });
+            mVideoPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mPosition = 0;
+                    finish();
+                }
+            });
+            mVideoPlayer.prepareAsync();
+        } catch (IOException e) {
+            e.printStackTrace();
+            Toast.makeText(this, R.string.no_resource_remind, Toast.LENGTH_LONG).show();
+            stopVideoPlaying();
+            finish();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void stopVideoPlaying() {
+        if (mVideoPlayer != null) {
+            try {
+                mPosition = mVideoPlayer.getCurrentPosition();
+                if (mVideoPlayer.isPlaying()) {
+                    mVideoPlayer.stop();
+                }
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+            mVideoPlayer.release();
+            mVideoPlayer = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopVideoPlaying();
+    }
+}
