@@ -53,6 +53,7 @@ public class TskApplication extends Application {
         super.onCreate();
         JPushInterface.init(this);
         globalContext = this;
+        ManagerFactory.checkManagerFactory(this);
         try {
             PackageManager pm = this.getPackageManager();
             DBVERSION = (Integer) pm.getApplicationInfo(this.getPackageName(),

@@ -1,0 +1,216 @@
+package com.syrarel.tskapp.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.SimpleExpandableListAdapter;
+import android.widget.TextView;
+
+import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.TskApplication;
+import com.syrarel.tskapp.manager.CourseManager;
+import com.syrarel.tskapp.manager.ManagerFactory;
+import com.syrarel.tskapp.manager.StoreManager;
+import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.model.StoreSubject;
+import com.syrarel.tskapp.util.ApplicationSettings;
+import com.syrarel.tskapp.util.IntentExtraKeys;
+import com.syrarel.tskapp.util.WebURLConstans;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Home screen with four tabs: 0 store, 1 my courses, 2 settings and about, 3 the user ("me").
+ * Web pages are opened for a result: 100 (optional "tab") returns to a tab, 10 follows a card
+ * activation that refreshed the store.
+ */
+public class MainActivity extends BaseActivity {
+	private static final int[] TABS = { R.id.main_store_listview, R.id.main_my_courses_listview, R.id.main_settings_layout, R.id.main_user_layout };
+
+	private ExpandableListView mStoreListView;
+	private ListView mMyCoursesListView;
+
+	private BroadcastReceiver mMyStoreCoursesReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showMyCourses();
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.mainactivity);
+		TskApplication.getInstance().makeTskBaseDir();
+		registerReceiver(mMyStoreCoursesReceiver, new IntentFilter(IntentExtraKeys.ACTION_MY_STORE_COURSES_UPDATE));
+
+		mStoreListView = (ExpandableListView) findViewById(R.id.main_store_listview);
+		mStoreListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+			@Override
+			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+				Intent intent = new Intent(MainActivity.this, StoreCourseDetailActivity.class);
+				intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_SUBJECT_POSITION_INT, groupPosition);
+				// StoreCourseDetailActivity reads the course index under this key.
+				intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT, childPosition);
+				startActivity(intent);
+				return true;
+			}
+		});
+		mMyCoursesListView = (ListView) findViewById(R.id.main_my_courses_listview);
+		mMyCoursesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent intent = new Intent(MainActivity.this, MyStoreCourseDetailActivity.class);
+				intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, position);
+				startActivity(intent);
+			}
+		});
+		((CheckBox) findViewById(R.id.main_wifi_checkbox)).setChecked(getSharedPreferences(ApplicationSettings.SHARED_USER_PREFERNECE_NAME, MODE_PRIVATE)
+				.getBoolean("BankAppSharedPreferenceKeySettingWifi", false));
+
+		// The store list is read only after the request, since StoreManager keeps the first list it reads.
+		ManagerFactory.managerFactory().storeManager().requestStoreSubjects(new StoreManager.StoreManagerCallback() {
+			@Override
+			public void onStoreSubjectsRequestSucceed(ArrayList<StoreSubject> storeSubjects) {
+				showStore();
+			}
+
+			@Override
+			public void onStoreSubjectsRequestFail(String errorMsg) {
+				showStore();
+			}
+		});
+		ManagerFactory.managerFactory().courseManager().requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
+			@Override
+			public void onCoursesRequestSucceed(ArrayList<StoreCourse> courses) {
+				showMyCourses();
+			}
+
+			@Override
+			public void onCoursesRequestFail(String msg) {
+				showMyCourses();
+			}
+		});
+		showTab(0);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		showMyCourses();
+		((TextView) findViewById(R.id.main_user_textview)).setText(mUser == null ? "" : mUser.getName() + " (" + mUser.getLoginName() + ")");
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 100) {
+			showTab(data == null ? 3 : data.getIntExtra("tab", 3));
+		} else if (resultCode == 10) {
+			showStore();
+			showTab(1);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mMyStoreCoursesReceiver);
+		super.onDestroy();
+	}
+
+	private void showTab(int tab) {
+		for (int i = 0; i < TABS.length; i++) {
+			findViewById(TABS[i]).setVisibility(i == tab ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	private void showStore() {
+		List<Map<String, String>> groups = new ArrayList<Map<String, String>>();
+		List<List<Map<String, String>>> children = new ArrayList<List<Map<String, String>>>();
+		for (StoreSubject subject : ManagerFactory.managerFactory().storeManager().getStoreSubjects()) {
+			groups.add(Collections.singletonMap("title", subject.getCategory()));
+			List<Map<String, String>> courses = new ArrayList<Map<String, String>>();
+			for (StoreCourse course : subject.getCourses()) {
+				courses.add(Collections.singletonMap("title", course.getTitle()));
+			}
+			children.add(courses);
+		}
+		String[] from = { "title" };
+		int[] to = { android.R.id.text1 };
+		mStoreListView.setAdapter(new SimpleExpandableListAdapter(this, groups, android.R.layout.simple_expandable_list_item_1, from, to,
+				children, android.R.layout.simple_list_item_1, from, to));
+		for (int i = 0; i < groups.size(); i++) {
+			mStoreListView.expandGroup(i);
+		}
+	}
+
+	private void showMyCourses() {
+		ArrayList<String> titles = new ArrayList<String>();
+		for (StoreCourse course : ManagerFactory.managerFactory().courseManager().getMyStoreCourses()) {
+			titles.add(course.getTitle());
+		}
+		mMyCoursesListView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+	}
+
+	public void selectTab(View v) {
+		showTab(Integer.parseInt((String) v.getTag()));
+	}
+
+	public void setWifiOnly(View v) {
+		getSharedPreferences(ApplicationSettings.SHARED_USER_PREFERNECE_NAME, MODE_PRIVATE).edit()
+				.putBoolean("BankAppSharedPreferenceKeySettingWifi", ((CheckBox) v).isChecked()).commit();
+	}
+
+	public void openWebPage(View v) {
+		Intent intent = new Intent(this, WebViewMobileActivity.class);
+		switch (v.getId()) {
+		case R.id.main_personal_button:
+			intent.putExtra("url", WebURLConstans.PERSONAL);
+			break;
+		case R.id.main_join_class_button:
+			intent.putExtra("url", WebURLConstans.JOIN_CLASS);
+			break;
+		case R.id.main_activate_button:
+			intent.putExtra("url", WebURLConstans.ACTIVITY);
+			break;
+		case R.id.main_feature_content_button:
+			intent.putExtra("url", WebURLConstans.FEATURE_CONTENT).putExtra("about", true);
+			break;
+		case R.id.main_feature_use_button:
+			intent.putExtra("url", WebURLConstans.FEATURE_USE_DESC).putExtra("about", true);
+			break;
+		default:
+			intent.putExtra("url", WebURLConstans.UPDATE_NOTIFY).putExtra("about", true);
+		}
+		startActivityForResult(intent, 0);
+	}
+
+	public void openNotifications(View v) {
+		startActivity(new Intent(this, NotificationManagerActivity.class));
+	}
+
+	public void openDownloadsClear(View v) {
+		startActivity(new Intent(this, DownloadsClearActivity.class));
+	}
+
+	public void openAbout(View v) {
+		startActivity(new Intent(this, AboutActivity.class));
+	}
+
+	public void logout(View v) {
+		ManagerFactory.managerFactory().performLogout();
+		TskApplication.getInstance().forwardLoginActivity();
+		startActivity(new Intent(this, LoginActivity.class));
+	}
+}
