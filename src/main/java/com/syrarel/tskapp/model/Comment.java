@@ -55,6 +55,16 @@ public class Comment implements Parcelable
     this.mId = mId;
   }
 
+  public String getContent()
+  {
+    return mContent;
+  }
+
+  public String getUserName()
+  {
+    return mUserName;
+  }
+
   public void setContent(String mContent)
   {
     this.mContent = mContent;

@@ -13,6 +13,11 @@ public class LessonLEIAudioItem extends LessonSectionItem
     super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO);
   }
 
+  protected LessonLEIAudioItem(int type)
+  {
+    super(type);
+  }
+
   public String getAudio()
   {
     return mAudio;

@@ -11,6 +11,8 @@ public class LessonLEIRolePlayItem extends LessonSectionItem
 
   private int mSpeaker;
   private int mSelection = -1;
+  private String mVideo;
+  private String mTranscript;
   private ArrayList<LessonLEIRolePlayDialog> mSpeakerDialogs = new ArrayList<LessonLEIRolePlayDialog>();
 
   public LessonLEIRolePlayItem()
@@ -36,6 +38,16 @@ public class LessonLEIRolePlayItem extends LessonSectionItem
   public void setSelection(int mSelection)
   {
     this.mSelection = mSelection;
+  }
+
+  public String getVideo()
+  {
+    return mVideo;
+  }
+
+  public String getTranscript()
+  {
+    return mTranscript;
   }
 
   public ArrayList<LessonLEIRolePlayDialog> getSpeakerDialogs()

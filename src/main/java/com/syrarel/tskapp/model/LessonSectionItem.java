@@ -25,6 +25,7 @@ public class LessonSectionItem implements Serializable
   public static final int   LESSON_SECTION_ITEM_TYPE_LEI_VIDEO          = 19;
   public static final int   LESSON_SECTION_ITEM_TYPE_LEI_PRACTICE       = 20;
   public static final int   LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY      = 21;
+  public static final int   LESSON_SECTION_ITEM_TYPE_LEI_AUDIO_TEXT     = 22;
 
   private int               type;
   private int               mId;

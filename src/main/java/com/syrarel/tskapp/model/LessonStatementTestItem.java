@@ -10,6 +10,7 @@ public class LessonStatementTestItem extends LessonSectionItem
 
   private ArrayList<Integer> mAnswers;
   private ArrayList<Integer> mSelections;
+  private ArrayList<String>  mStatements;
 
   public LessonStatementTestItem()
   {
@@ -24,6 +25,16 @@ public class LessonStatementTestItem extends LessonSectionItem
   public ArrayList<Integer> getSelections()
   {
     return mSelections;
+  }
+
+  public void setSelections(ArrayList<Integer> mSelections)
+  {
+    this.mSelections = mSelections;
+  }
+
+  public ArrayList<String> getStatements()
+  {
+    return mStatements;
   }
 
 }

@@ -1,6 +1,8 @@
 package com.syrarel.tskapp.view;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 
 import com.syrarel.tskapp.util.MetrisUtil;
@@ -25,5 +27,17 @@ public abstract class CourseLearnPageLEIItemView extends CourseLearnPageItemView
 
 	public int getVideoImageViewParamsHeight() {
 		return getVideoImageViewParamsWidth() * 3 / 4;
+	}
+
+	/**
+	 * The cover bitmap of a video: the downloaded copy from the lesson resource map, else the
+	 * cover taken as a local path; null when neither can be read.
+	 */
+	protected Bitmap processVideoImage(String cover) {
+		String path = cover;
+		if (mLesson != null && mLesson.getLessonResourceMap() != null && mLesson.getLessonResourceMap().get(cover) != null) {
+			path = mLesson.getLessonResourceMap().get(cover);
+		}
+		return BitmapFactory.decodeFile(path);
 	}
 }

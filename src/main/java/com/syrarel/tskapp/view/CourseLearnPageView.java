@@ -521,12 +521,6 @@ public class CourseLearnPageView extends LinearLayout {
 			}
 			item.setSelections(selections);
 		}
-		if (item.getQuestion() != null) {
-			HightlightTextView questionView = newTextView();
-			questionView.setText(item.getQuestion());
-			questionView.setHightlightTextViewCallback(mGlossaryCallback);
-			addView(questionView);
-		}
 		for (int i = 0; i < count; i++) {
 			final int statement = i;
 			if (item.getStatements() != null && i < item.getStatements().size()) {
