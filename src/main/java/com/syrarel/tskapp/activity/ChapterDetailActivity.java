@@ -177,8 +177,8 @@ public class ChapterDetailActivity extends BaseActivity implements View.OnClickL
 			// and the unfinished score.
 			try{
 				_section = RecordManager.getRecordCourse()
-						.get(mStoreCourse.getId()).getLessons()
-						.get(mLesson.getId()).getSections()
+						.get(Integer.valueOf(mStoreCourse.getId())).getLessons()
+						.get(Integer.valueOf(mLesson.getId())).getSections()
 						.get(mLessonSections.get(position).getId());
 			}catch(Exception e){
 				
@@ -324,8 +324,8 @@ public class ChapterDetailActivity extends BaseActivity implements View.OnClickL
 					// to exist. It is not wrapped in a try block the way the row lookup in
 					// updateView is.
 					if (RecordManager.getRecordCourse()
-							.get(mStoreCourse.getId()).getLessons()
-							.get(mLesson.getId()).getSections()
+							.get(Integer.valueOf(mStoreCourse.getId())).getLessons()
+							.get(Integer.valueOf(mLesson.getId())).getSections()
 							.get(mSection.getId()).getPages()
 							.get(mCurrentPage.getId()).getComplete() == 1) {
 						// A completed page uses the done_ variant of the same icon as an

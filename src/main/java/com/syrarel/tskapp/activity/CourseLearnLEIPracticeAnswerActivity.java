@@ -99,7 +99,7 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity {
         List<LessonLEIPracticeQuestion> practiceItems = mLessonLEIPracticeItem.getQuestions();
         // This runs before the record chains below, which dereference every map lookup without a
         // null check.
-        RecordManager.initPage(mStoreCourse.getId(), mLesson.getId(), mLessonSections.get(mSectionPostion).getId(), mLessonSection.getId());
+        RecordManager.initPage(Integer.valueOf(mStoreCourse.getId()), Integer.valueOf(mLesson.getId()), mLessonSections.get(mSectionPostion).getId(), mLessonSection.getId());
         float score = 0;
         if (mStoreCourse.isZipCourse()) {
             int answer = 0;
@@ -146,7 +146,7 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity {
                         recordQuestion.setAnswer(myAnswer.isEmpty() ? myAnswer : myAnswer.substring(0, myAnswer.length() - 1));
                         // Per-question answers go only into the study record tree. The score below
                         // goes into both trees.
-                        RecordManager.getStudyRecordCourse().get(mStoreCourse.getId()).getLessons().get(mLesson.getId()).getSections()
+                        RecordManager.getStudyRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).getLessons().get(Integer.valueOf(mLesson.getId())).getSections()
                                 .get(mLessonSections.get(mSectionPostion).getId()).getPages().get(mLessonSection.getId()).getQuestions()
                                 .put(subQuestion.getID(), recordQuestion);
                     }
@@ -155,13 +155,13 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity {
         }
         // Records store the score truncated to int, e.g. 66.67 becomes 66. The label below rounds
         // the same value to 67.
-        RecordManager.getRecordCourse().get(mStoreCourse.getId()).getLessons().get(mLesson.getId()).getSections().get(mLessonSections.get(mSectionPostion).getId())
+        RecordManager.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).getLessons().get(Integer.valueOf(mLesson.getId())).getSections().get(mLessonSections.get(mSectionPostion).getId())
                 .setSectionScore(((int) score));
-        RecordManager.getRecordCourse().get(mStoreCourse.getId()).getLessons().get(mLesson.getId()).getSections().get(mLessonSections.get(mSectionPostion).getId())
+        RecordManager.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).getLessons().get(Integer.valueOf(mLesson.getId())).getSections().get(mLessonSections.get(mSectionPostion).getId())
                 .getPages().get(mLessonSection.getId()).setScore((int) score);
-        RecordManager.getStudyRecordCourse().get(mStoreCourse.getId()).getLessons().get(mLesson.getId()).getSections().get(mLessonSections.get(mSectionPostion).getId())
+        RecordManager.getStudyRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).getLessons().get(Integer.valueOf(mLesson.getId())).getSections().get(mLessonSections.get(mSectionPostion).getId())
                 .setSectionScore(((int) score));
-        RecordManager.getStudyRecordCourse().get(mStoreCourse.getId()).getLessons().get(mLesson.getId()).getSections().get(mLessonSections.get(mSectionPostion).getId())
+        RecordManager.getStudyRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).getLessons().get(Integer.valueOf(mLesson.getId())).getSections().get(mLessonSections.get(mSectionPostion).getId())
                 .getPages().get(mLessonSection.getId()).setScore((int) score);
 
         mLessonSection.setmScore(score);

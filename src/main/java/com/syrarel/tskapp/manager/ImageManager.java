@@ -28,7 +28,7 @@ public class ImageManager {
 	}
 
 	public byte[] loadImageData(final String url, final IImageLoadCallback callback) {
-		byte[] bytes = ACache.getImageCache().getAsBinary(url);
+		byte[] bytes = (byte[]) ACache.getImageCache().getAsObject(url);
 		if (bytes != null && bytes.length > 0) {
 			return bytes;
 		}

@@ -35,6 +35,11 @@ public class Course implements Serializable, Cloneable
     return mTitle;
   }
 
+  public void setTitle(String mTitle)
+  {
+    this.mTitle = mTitle;
+  }
+
   public String getCover()
   {
     return mCover;

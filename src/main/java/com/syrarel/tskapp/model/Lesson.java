@@ -74,6 +74,11 @@ public class Lesson implements Serializable
     this.mLessonStatus = mLessonStatus;
   }
 
+  public String getResourceDownloadLink()
+  {
+    return mResourceDownloadLink;
+  }
+
   public void setResourceDownloadLink(String mResourceDownloadLink)
   {
     this.mResourceDownloadLink = mResourceDownloadLink;
@@ -190,6 +195,11 @@ public class Lesson implements Serializable
   public long getSize()
   {
     return mSize;
+  }
+
+  public void setSize(long mSize)
+  {
+    this.mSize = mSize;
   }
 
   public long getLength()
