@@ -31,7 +31,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        // LEAD: start the stand-in server here with branch `server`'s one-call start.
+        stubs.server.StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> shown = null;

@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 100) {
-			showTab(data == null ? 3 : data.getIntExtra("tab", 3));
+			showTab(data.getIntExtra("tab", 3));
 		} else if (resultCode == 10) {
 			showStore();
 			showTab(1);
