@@ -47,6 +47,7 @@ import com.syrarel.tskapp.util.TimeUtil;
 import com.syrarel.tskapp.view.GenericHeaderView;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -314,6 +315,20 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 		});
 
 		updateCourseStatus();
+		// An online course has no package: its structure is fetched here and then it can be learned.
+		if (!mStoreCourse.isZipCourse() && mStoreCourse.getStatus() != 3) {
+			ManagerFactory.managerFactory().courseManager().requestCourseStruct(mStoreCourse, new CourseManager.CourseManagerCallback() {
+				public void onCoursesRequestSucceed(ArrayList<StoreCourse> courses) {
+					updateCourseStatus();
+					showCourseDir(false);
+					createOther();
+				}
+
+				public void onCoursesRequestFail(String msg) {
+					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
 	}
 
 
