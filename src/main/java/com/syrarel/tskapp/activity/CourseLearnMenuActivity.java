@@ -185,7 +185,7 @@ public class CourseLearnMenuActivity extends BaseActivity {
     }
 
     private void requestComments() {
-        ManagerFactory.managerFactory().commentManager().requestComments(mStoreCourse.getCourse().getId(), 1, mCommentManagerCallback);
+        ManagerFactory.managerFactory().commentManager().requestComments(mStoreCourse.getId(), 1, mCommentManagerCallback);
     }
 
     @Override

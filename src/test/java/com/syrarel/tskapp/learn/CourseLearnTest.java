@@ -10,9 +10,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.activity.ChapterDetailActivity;
+import com.syrarel.tskapp.activity.CommentComposeActivity;
+import com.syrarel.tskapp.activity.CourseDetailActivity;
 import com.syrarel.tskapp.activity.CourseLearnMenuActivity;
+import com.syrarel.tskapp.activity.CourseLearnObjectiveActivity;
+import com.syrarel.tskapp.activity.HeaderMenuNoteBookmarkActivity;
 import com.syrarel.tskapp.activity.MainActivity;
 import com.syrarel.tskapp.activity.MyStoreCourseDetailActivity;
 import com.syrarel.tskapp.manager.AccountManager;
@@ -82,8 +88,27 @@ public class CourseLearnTest {
         return start(CourseLearnMenuActivity.class);
     }
 
+    private static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     @Test
-    public void menuOpensLessons() throws Exception {
+    public void menuOpensLessonsAndCourseScreens() throws Exception {
         CourseLearnMenuActivity menu = openOnlineCourse();
+        assertEquals("英语入门", ((TextView) menu.findViewById(R.id.header_title_textview)).getText().toString());
+        ListView lessons = (ListView) menu.findViewById(R.id.course_learn_menu_lesson_listview);
+        assertEquals(2, lessons.getCount());
+        lessons.performItemClick(null, 0, 0);
+        assertEquals(0, start(ChapterDetailActivity.class).getIntent().getIntExtra("GenericActivityCourseLessonPositionInt", -1));
+        menu.findViewById(R.id.course_learn_menu_detail_button).performClick();
+        start(CourseDetailActivity.class);
+        menu.findViewById(R.id.course_learn_menu_objective_button).performClick();
+        start(CourseLearnObjectiveActivity.class);
+        menu.findViewById(R.id.course_learn_menu_note_button).performClick();
+        start(HeaderMenuNoteBookmarkActivity.class);
+        final ListView comments = (ListView) menu.findViewById(R.id.course_learn_menu_comment_listview);
+        waitFor(() -> comments.getCount() > 0);
+        menu.findViewById(R.id.course_learn_menu_comment_button).performClick();
+        assertEquals(CommentComposeActivity.class.getName(), next().getComponent().getClassName());
     }
 }
