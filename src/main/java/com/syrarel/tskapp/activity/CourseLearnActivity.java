@@ -387,6 +387,8 @@ public class CourseLearnActivity extends BaseActivity
 										String.format("%d;%d;%d", Integer.valueOf(mLesson.getId()),
 												mLessonSections.get(mCurrentLessonSectionIndex).getId(),
 												mPages.get(mPageIndex).getId()));
+						RecordManager.getStudyRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).removeMark(String.format("%d;%d;%d",
+								Integer.valueOf(mLesson.getId()), mLessonSections.get(mCurrentLessonSectionIndex).getId(), mPages.get(mPageIndex).getId()));
 
 						mCourseBookmarkButton.setSelected(false);
 

@@ -2,6 +2,8 @@ package com.syrarel.tskapp.view;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -390,6 +392,18 @@ public class CourseLearnPageView extends LinearLayout {
 		mNoteEditText.setText(item.getText() == null ? "" : item.getText());
 		mNoteEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, StyleUtil.getLearnPageTextSize());
 		mNoteEditText.setHint(R.string.course_learn_page_note_hint);
+		// The item follows the typed text, since the reader reads it when the page is left.
+		mNoteEditText.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				mNoteItem.setText(s.toString());
+			}
+		});
 		mNoteEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {

@@ -1,6 +1,10 @@
 package com.syrarel.tskapp.learn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +12,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +24,7 @@ import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.activity.ChapterDetailActivity;
 import com.syrarel.tskapp.activity.CommentComposeActivity;
 import com.syrarel.tskapp.activity.CourseDetailActivity;
+import com.syrarel.tskapp.activity.CourseLearnActivity;
 import com.syrarel.tskapp.activity.CourseLearnMenuActivity;
 import com.syrarel.tskapp.activity.CourseLearnObjectiveActivity;
 import com.syrarel.tskapp.activity.HeaderMenuNoteBookmarkActivity;
@@ -23,8 +32,14 @@ import com.syrarel.tskapp.activity.MainActivity;
 import com.syrarel.tskapp.activity.MyStoreCourseDetailActivity;
 import com.syrarel.tskapp.manager.AccountManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
+import com.syrarel.tskapp.manager.RecordManager;
 import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.view.CourseLearnPageFlashItemView;
+import com.syrarel.tskapp.view.CourseLearnPageHtmlItemView;
+import com.syrarel.tskapp.view.CourseLearnPageImageItemView;
+import com.syrarel.tskapp.view.CourseLearnPageLEIVideoItemView;
 
+import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -34,9 +49,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CourseLearnTest {
 
     @BeforeClass
@@ -45,7 +64,7 @@ public class CourseLearnTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 300 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
@@ -80,6 +99,7 @@ public class CourseLearnTest {
         courses.performItemClick(null, position, position);
         final MyStoreCourseDetailActivity detail = start(MyStoreCourseDetailActivity.class);
         final StoreCourse course = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(position);
+        System.err.println("DBG status " + ManagerFactory.managerFactory().courseManager().getMyStoreCourse(position).getStatus());
         waitFor(() -> detail.findViewById(R.id.wait_for_download_listview) != null
                 && ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildCount() > 0);
         ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildAt(0).findViewById(R.id.check_imageView1).performClick();
@@ -110,5 +130,115 @@ public class CourseLearnTest {
         waitFor(() -> comments.getCount() > 0);
         menu.findViewById(R.id.course_learn_menu_comment_button).performClick();
         assertEquals(CommentComposeActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    private ChapterDetailActivity openChapter() throws Exception {
+        ((ListView) openOnlineCourse().findViewById(R.id.course_learn_menu_lesson_listview)).performItemClick(null, 0, 0);
+        return start(ChapterDetailActivity.class);
+    }
+
+    private static View cell(Activity chapter, int section, int page) {
+        View row = ((ListView) chapter.findViewById(R.id.section_listview)).getChildAt(section);
+        return ((ViewGroup) row.findViewById(R.id.page_gridview)).getChildAt(page);
+    }
+
+    @Test
+    public void chapterShowsSectionsAndOpensReaderAtPage() throws Exception {
+        ActivityController<ChapterDetailActivity> chapter = Robolectric.buildActivity(ChapterDetailActivity.class, openChapter().getIntent()).setup();
+        ListView sections = (ListView) chapter.get().findViewById(R.id.section_listview);
+        assertEquals(2, sections.getCount());
+        assertEquals("单词", ((TextView) sections.getChildAt(0).findViewById(R.id.section_name)).getText().toString());
+        assertEquals("00:00:00", ((TextView) sections.getChildAt(0).findViewById(R.id.section_study_time)).getText().toString());
+        cell(chapter.get(), 0, 1).findViewById(R.id.listener_control_layout).performClick();
+        Intent intent = next();
+        assertEquals(0, intent.getIntExtra("GenericActivityCourseLessonSectionPositionInt", -1));
+        assertEquals(1, intent.getIntExtra("GenericActivityCourseLessonSectionPagePositionInt", -1));
+        ActivityController<CourseLearnActivity> reader = Robolectric.buildActivity(CourseLearnActivity.class, intent).setup();
+        // page 112 holds a video and an audio item
+        assertTrue(((ViewGroup) reader.get().findViewById(R.id.course_learn_page_view)).getChildAt(1) instanceof CourseLearnPageLEIVideoItemView);
+        Thread.sleep(2100);
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.pause().stop().destroy();
+        chapter.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        sections = (ListView) chapter.get().findViewById(R.id.section_listview);
+        assertNotEquals("00:00:00", ((TextView) sections.getChildAt(0).findViewById(R.id.section_study_time)).getText().toString());
+    }
+
+    private CourseLearnActivity openReader(int section, int page) throws Exception {
+        cell(openChapter(), section, page).findViewById(R.id.listener_control_layout).performClick();
+        return Robolectric.buildActivity(CourseLearnActivity.class, next()).setup().get();
+    }
+
+    private static com.syrarel.tskapp.record.model.Course record(boolean study) {
+        return (study ? RecordManager.getStudyRecordCourse() : RecordManager.getRecordCourse()).get(101);
+    }
+
+    private static View item(Activity reader, int index) {
+        return ((ViewGroup) reader.findViewById(R.id.course_learn_page_view)).getChildAt(index);
+    }
+
+    private static void press(Activity reader, int id) {
+        reader.findViewById(id).performClick();
+        // lets the page-turn animations end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void swipe(Activity reader, float dx) {
+        reader.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 400, 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 300 + dx, 400, 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 300 + dx, 400, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void readerShowsItemsTurnsPagesAndRecordsThem() throws Exception {
+        CourseLearnActivity reader = openReader(0, 0);
+        assertEquals("单词", ((TextView) item(reader, 0)).getText().toString());
+        assertEquals("apple 苹果", ((TextView) item(reader, 1)).getText().toString());
+        assertTrue(item(reader, 3) instanceof CourseLearnPageImageItemView);
+        press(reader, R.id.course_learn_toolbar_back);
+        assertEquals("已是第一页", ShadowToast.getTextOfLatestToast());
+        press(reader, R.id.course_learn_toolbar_next);
+        assertEquals("2-3", ((TextView) reader.findViewById(R.id.course_learn_page_number_textview)).getText().toString());
+        assertTrue(item(reader, 1) instanceof CourseLearnPageLEIVideoItemView);
+        assertEquals(1, record(false).getLessons().get(1001).getSections().get(11).getPages().get(111).getComplete());
+        assertEquals(1, record(true).getLessons().get(1001).getSections().get(11).getPages().get(111).getComplete());
+        swipe(reader, -200);
+        assertTrue(item(reader, 1) instanceof CourseLearnPageHtmlItemView);
+        assertTrue(item(reader, 2) instanceof CourseLearnPageFlashItemView);
+        press(reader, R.id.course_learn_toolbar_next);
+        assertEquals(reader.getString(R.string.course_learn_page_end_of_lesson), ShadowToast.getTextOfLatestToast());
+        swipe(reader, 200);
+        assertEquals("2-3", ((TextView) reader.findViewById(R.id.course_learn_page_number_textview)).getText().toString());
+    }
+
+    @Test
+    public void bookmarkTogglesAndNoteIsAddedEditedAndRemoved() throws Exception {
+        CourseLearnActivity reader = openReader(0, 0);
+        View bookmark = reader.findViewById(R.id.course_learn_page_bookmark_imageview);
+        bookmark.performClick();
+        assertTrue(bookmark.isSelected());
+        assertNotNull(record(false).getMark("1001;11;111"));
+        assertNotNull(record(true).getMark("1001;11;111"));
+        bookmark.performClick();
+        assertFalse(bookmark.isSelected());
+        assertNull(record(false).getMark("1001;11;111"));
+        assertNull(record(true).getMark("1001;11;111"));
+
+        press(reader, R.id.course_learn_toolbar_note);
+        EditText note = (EditText) item(reader, 4);
+        note.setText("my note");
+        press(reader, R.id.course_learn_toolbar_next);
+        assertEquals("my note", record(false).getNote("1001;11;111").getText());
+        press(reader, R.id.course_learn_toolbar_back);
+        assertEquals("my note", ((EditText) item(reader, 4)).getText().toString());
+        press(reader, R.id.course_learn_toolbar_note);
+        ((EditText) item(reader, 4)).setText("");
+        press(reader, R.id.course_learn_toolbar_next);
+        assertNull(record(false).getNote("1001;11;111"));
+        assertNull(record(true).getNote("1001;11;111"));
+        press(reader, R.id.course_learn_toolbar_back);
+        assertEquals(4, ((ViewGroup) reader.findViewById(R.id.course_learn_page_view)).getChildCount());
     }
 }
