@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.syrarel.tskapp.activity.ChapterDetailActivity;
 import com.syrarel.tskapp.activity.CommentComposeActivity;
 import com.syrarel.tskapp.activity.CourseDetailActivity;
 import com.syrarel.tskapp.activity.CourseLearnActivity;
+import com.syrarel.tskapp.activity.CourseLearnImageActivity;
 import com.syrarel.tskapp.activity.CourseLearnMenuActivity;
 import com.syrarel.tskapp.activity.CourseLearnObjectiveActivity;
 import com.syrarel.tskapp.activity.HeaderMenuNoteBookmarkActivity;
@@ -99,7 +101,6 @@ public class CourseLearnTest {
         courses.performItemClick(null, position, position);
         final MyStoreCourseDetailActivity detail = start(MyStoreCourseDetailActivity.class);
         final StoreCourse course = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(position);
-        System.err.println("DBG status " + ManagerFactory.managerFactory().courseManager().getMyStoreCourse(position).getStatus());
         waitFor(() -> detail.findViewById(R.id.wait_for_download_listview) != null
                 && ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildCount() > 0);
         ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildAt(0).findViewById(R.id.check_imageView1).performClick();
@@ -240,5 +241,34 @@ public class CourseLearnTest {
         assertNull(record(true).getNote("1001;11;111"));
         press(reader, R.id.course_learn_toolbar_back);
         assertEquals(4, ((ViewGroup) reader.findViewById(R.id.course_learn_page_view)).getChildCount());
+    }
+
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, view.getWidth() / 2, view.getHeight() / 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void imageOpensFullScreenAndTapCloses() throws Exception {
+        CourseLearnActivity reader = openReader(0, 0);
+        ViewGroup image = (ViewGroup) item(reader, 3);
+        for (int i = 0; i < image.getChildCount(); i++) {
+            if (image.getChildAt(i) instanceof ImageView && image.getChildAt(i).hasOnClickListeners()) {
+                image.getChildAt(i).performClick();
+            }
+        }
+        Intent intent = next();
+        assertTrue(intent.getStringExtra("CourseLearnImageActivityImageString").endsWith("apple.png"));
+        CourseLearnImageActivity full = Robolectric.buildActivity(CourseLearnImageActivity.class, intent).setup().get();
+        tap(full.findViewById(R.id.iv_photo));
+        assertTrue(full.isFinishing());
+    }
+
+    @Test
+    public void practicePageIsCompleteOnlyOnceSubmitted() throws Exception {
+        CourseLearnActivity reader = openReader(1, 0);
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(0, record(false).getLessons().get(1001).getSections().get(12).getPages().get(121).getComplete());
     }
 }
