@@ -458,7 +458,10 @@ public class StubServer implements HttpHandler {
             return page("个人资料", form("/account/profile", q, "school", "学校", "stuNO", "学号", "name", "姓名"));
         }
         if (path.equals("/views/jsp/activeCard.jsp")) {
-            return page("激活课程", form("/card/active", q, "code", "激活码"));
+            // without a user the page logs in through the app (WebViewMobileActivity.login)
+            return page("激活课程", u != null ? form("/card/active", q, "code", "激活码") : "<form onsubmit=\"window.tskapp.login(this.loginname.value,"
+                    + "this.password.value,'0');return false;\"><p>用户名 <input name=\"loginname\"></p><p>密码 <input name=\"password\" type=\"password\"></p>"
+                    + "<p><button type=\"submit\">登录</button></p></form>");
         }
         if (path.equals("/views/jsp/joinClass.jsp")) {
             return page("加入班级", form("/class/join", q, "classCode", "班级编号"));

@@ -193,6 +193,10 @@ public class MainActivity extends BaseActivity {
 		default:
 			intent.putExtra("url", WebURLConstans.UPDATE_NOTIFY).putExtra("about", true);
 		}
+		if (!intent.hasExtra("about")) {
+			// the user's own pages know the user by the token in the address
+			intent.putExtra("url", intent.getStringExtra("url") + "?userToken=" + mUser.getToken());
+		}
 		startActivityForResult(intent, 0);
 	}
 

@@ -207,31 +207,42 @@ public class WebViewMobileActivity extends BaseActivity {
 
 	@JavascriptInterface
 	public void goBackClient() {
-		if (noLogin != null) {
-			Intent intent = new Intent(WebViewMobileActivity.this,
-					LoginActivity.class);
-			startActivity(intent);
-			onFinish();
-		}
-
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (noLogin != null) {
+					Intent intent = new Intent(WebViewMobileActivity.this,
+							LoginActivity.class);
+					startActivity(intent);
+					onFinish();
+				}
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void goBack() {
-		if (webView.canGoBack()) {
-			webView.stopLoading();
-			webView.goBack();
-		} else {
-			onFinish();
-		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (webView.canGoBack()) {
+					webView.stopLoading();
+					webView.goBack();
+				} else {
+					onFinish();
+				}
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void goForward() {
-		if (webView.canGoForward()) {
-			webView.stopLoading();
-			webView.goForward();
-		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (webView.canGoForward()) {
+					webView.stopLoading();
+					webView.goForward();
+				}
+			}
+		});
 	}
 
 	@Override
@@ -300,8 +311,12 @@ public class WebViewMobileActivity extends BaseActivity {
 				if (status == null) {
 					editor.putString(
 							"BankAppSharedPreferenceKeyClassStatus", "1");
-					Toast.makeText(this, "恭喜你，加班成功！", Toast.LENGTH_LONG)
-							.show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(WebViewMobileActivity.this, "恭喜你，加班成功！", Toast.LENGTH_LONG)
+									.show();
+						}
+					});
 				} else {
 					editor.putString(
 							"BankAppSharedPreferenceKeyClassStatus", "0");
@@ -316,7 +331,7 @@ public class WebViewMobileActivity extends BaseActivity {
 				this.finish();
 			} else {
 				String error_msg = jsonObj.getString("err_msg");
-				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(error_msg);
 				builder.setPositiveButton(R.string.dialog_ok,
 						new DialogInterface.OnClickListener() {
@@ -331,7 +346,11 @@ public class WebViewMobileActivity extends BaseActivity {
 								finish();
 							}
 						});
-				builder.create().show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						builder.create().show();
+					}
+				});
 			}
 
 		} catch (JSONException e) {
@@ -340,140 +359,139 @@ public class WebViewMobileActivity extends BaseActivity {
 	}
 
 	@JavascriptInterface
-	public void login(String loginName, String loginPassword, String isMD5) {
-		final MyDialog loadDialog = new MyDialog(WebViewMobileActivity.this,
-				R.style.myDialogTheme, ViewUtil.inflate(
-						WebViewMobileActivity.this, null,
-						R.layout.commen_load_layout));
-		loadDialog.show();
-		TextView tv = (TextView) loadDialog.findViewById(R.id.loading_info);
-		tv.setText("正在登录...");
-		tv.setVisibility(View.VISIBLE);
-		AccountManager accountManager = ManagerFactory.managerFactory()
-				.accountManager();
-		accountManager.performLogin(loginName, loginPassword,
-				new AccountManager.AccountManagerCallback() {
+	public void login(final String loginName, final String loginPassword, String isMD5) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				final MyDialog loadDialog = new MyDialog(WebViewMobileActivity.this,
+						R.style.myDialogTheme, ViewUtil.inflate(
+								WebViewMobileActivity.this, null,
+								R.layout.commen_load_layout));
+				loadDialog.show();
+				TextView tv = (TextView) loadDialog.findViewById(R.id.loading_info);
+				tv.setText("正在登录...");
+				tv.setVisibility(View.VISIBLE);
+				AccountManager accountManager = ManagerFactory.managerFactory()
+						.accountManager();
+				accountManager.performLogin(loginName, loginPassword,
+						new AccountManager.AccountManagerCallback() {
 
-					public void onLoginSucceed(String userName, String userId,
-							String sessionId, String treeType) {
-						StoreManager storeManager = ManagerFactory
-								.managerFactory().storeManager();
+							public void onLoginSucceed() {
+								StoreManager storeManager = ManagerFactory
+										.managerFactory().storeManager();
 
-						storeManager
-								.requestStoreSubjects(new StoreManager.StoreManagerCallback() {
+								storeManager
+										.requestStoreSubjects(new StoreManager.StoreManagerCallback() {
 
-									@Override
-									public void onStoreSubjectsRequestSucceed(
-											ArrayList<StoreSubject> subjectArray) {
-										CourseManager courseManager = ManagerFactory
-												.managerFactory()
-												.courseManager();
+											@Override
+											public void onStoreSubjectsRequestSucceed(
+													ArrayList<StoreSubject> subjectArray) {
+												CourseManager courseManager = ManagerFactory
+														.managerFactory()
+														.courseManager();
 
-										courseManager
-												.requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
+												courseManager
+														.requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
 
-													@Override
-													public void onCoursesRequestSucceed(
-															ArrayList<StoreCourse> courseArray) {
-														Intent intent = new Intent(
-																WebViewMobileActivity.this,
-																MainActivity.class);
-														startActivity(intent);
-														WebViewMobileActivity.this
-																.finish();
-														loadDialog.dismiss();
-													}
+															@Override
+															public void onCoursesRequestSucceed(
+																	ArrayList<StoreCourse> courseArray) {
+																Intent intent = new Intent(
+																		WebViewMobileActivity.this,
+																		MainActivity.class);
+																startActivity(intent);
+																WebViewMobileActivity.this
+																		.finish();
+																loadDialog.dismiss();
+															}
 
-													@Override
-													public void onCoursesRequestFail(
-															String error) {
-														Intent intent = new Intent(
-																WebViewMobileActivity.this,
-																MainActivity.class);
-														startActivity(intent);
-														WebViewMobileActivity.this
-																.finish();
-														loadDialog.dismiss();
-													}
-												});
-									}
+															@Override
+															public void onCoursesRequestFail(
+																	String error) {
+																Intent intent = new Intent(
+																		WebViewMobileActivity.this,
+																		MainActivity.class);
+																startActivity(intent);
+																WebViewMobileActivity.this
+																		.finish();
+																loadDialog.dismiss();
+															}
+														});
+											}
 
-									@Override
-									public void onStoreSubjectsRequestFail(
-											String error) {
+											@Override
+											public void onStoreSubjectsRequestFail(
+													String error) {
 
-										CourseManager courseManager = ManagerFactory
-												.managerFactory()
-												.courseManager();
+												CourseManager courseManager = ManagerFactory
+														.managerFactory()
+														.courseManager();
 
-										courseManager
-												.requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
+												courseManager
+														.requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
 
-													@Override
-													public void onCoursesRequestSucceed(
-															ArrayList<StoreCourse> courseArray) {
-														Intent intent = new Intent(
-																WebViewMobileActivity.this,
-																MainActivity.class);
-														startActivity(intent);
-														WebViewMobileActivity.this
-																.finish();
-														loadDialog.dismiss();
-													}
+															@Override
+															public void onCoursesRequestSucceed(
+																	ArrayList<StoreCourse> courseArray) {
+																Intent intent = new Intent(
+																		WebViewMobileActivity.this,
+																		MainActivity.class);
+																startActivity(intent);
+																WebViewMobileActivity.this
+																		.finish();
+																loadDialog.dismiss();
+															}
 
-													@Override
-													public void onCoursesRequestFail(
-															String error) {
-														Intent intent = new Intent(
-																WebViewMobileActivity.this,
-																MainActivity.class);
-														startActivity(intent);
-														WebViewMobileActivity.this
-																.finish();
-														loadDialog.dismiss();
-													}
-												});
+															@Override
+															public void onCoursesRequestFail(
+																	String error) {
+																Intent intent = new Intent(
+																		WebViewMobileActivity.this,
+																		MainActivity.class);
+																startActivity(intent);
+																WebViewMobileActivity.this
+																		.finish();
+																loadDialog.dismiss();
+															}
+														});
 
-									}
-								});
-					}
+											}
+										});
+							}
 
-					public void onLoginSucceed() {
+							public void onLoginFail(String error) {
+								String s = error;
+								if (s == null) {
+									s = getResources()
+											.getString(
+													R.string.login_error_message_no_connection);
+								}
 
-					}
+								AlertDialog.Builder builder = new AlertDialog.Builder(
+										WebViewMobileActivity.this);
+								builder.setMessage(s);
+								builder.setTitle(R.string.login_error_title);
+								builder.setPositiveButton(R.string.dialog_ok,
+										new DialogInterface.OnClickListener() {
+											public void onClick(DialogInterface dialog,
+													int which) {
+												dialog.dismiss();
+												loadDialog.dismiss();
+											}
+										});
+								builder.create().show();
+							}
 
-					public void onLoginFail(String error) {
-						String s = error;
-						if (s == null) {
-							s = getResources()
-									.getString(
-											R.string.login_error_message_no_connection);
-						}
+							public void onTagsFail(String error) {
 
-						AlertDialog.Builder builder = new AlertDialog.Builder(
-								WebViewMobileActivity.this);
-						builder.setMessage(s);
-						builder.setTitle(R.string.login_error_title);
-						builder.setPositiveButton(R.string.dialog_ok,
-								new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog,
-											int which) {
-										dialog.dismiss();
-										loadDialog.dismiss();
-									}
-								});
-						builder.create().show();
-					}
+							}
 
-					public void onTagsFail(String error) {
+							public void onTagsSuccessed(Set<String> mTags) {
 
-					}
+							}
 
-					public void onTagsSuccessed(Set<String> mTags) {
-
-					}
-
-				});
+						});
+			}
+		});
 	}
 
 	@JavascriptInterface
@@ -506,65 +524,69 @@ public class WebViewMobileActivity extends BaseActivity {
 
 	@JavascriptInterface
 	public void onActivateCourseOK() {
-		StoreManager storeManager = ManagerFactory.managerFactory()
-				.storeManager();
-		storeManager.requestStoreSubjects(new StoreManager.StoreManagerCallback() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				StoreManager storeManager = ManagerFactory.managerFactory()
+						.storeManager();
+				storeManager.requestStoreSubjects(new StoreManager.StoreManagerCallback() {
 
-			@Override
-			public void onStoreSubjectsRequestSucceed(
-					ArrayList<StoreSubject> subjectArray) {
-				CourseManager courseManager = ManagerFactory.managerFactory()
-						.courseManager();
-				courseManager
-						.requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
+					@Override
+					public void onStoreSubjectsRequestSucceed(
+							ArrayList<StoreSubject> subjectArray) {
+						CourseManager courseManager = ManagerFactory.managerFactory()
+								.courseManager();
+						courseManager
+								.requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
 
-							@Override
-							public void onCoursesRequestSucceed(
-									ArrayList<StoreCourse> courseArray) {
-								Intent intent = new Intent(
-										WebViewMobileActivity.this,
-										MainActivity.class);
-								setResult(10, intent);
-								WebViewMobileActivity.this.finish();
-							}
+									@Override
+									public void onCoursesRequestSucceed(
+											ArrayList<StoreCourse> courseArray) {
+										Intent intent = new Intent(
+												WebViewMobileActivity.this,
+												MainActivity.class);
+										setResult(10, intent);
+										WebViewMobileActivity.this.finish();
+									}
 
-							@Override
-							public void onCoursesRequestFail(String error) {
-								Intent intent = new Intent(
-										WebViewMobileActivity.this,
-										MainActivity.class);
-								setResult(10, intent);
-								WebViewMobileActivity.this.finish();
-							}
-						});
-			}
+									@Override
+									public void onCoursesRequestFail(String error) {
+										Intent intent = new Intent(
+												WebViewMobileActivity.this,
+												MainActivity.class);
+										setResult(10, intent);
+										WebViewMobileActivity.this.finish();
+									}
+								});
+					}
 
-			@Override
-			public void onStoreSubjectsRequestFail(String error) {
-				CourseManager courseManager = ManagerFactory.managerFactory()
-						.courseManager();
-				courseManager
-						.requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
+					@Override
+					public void onStoreSubjectsRequestFail(String error) {
+						CourseManager courseManager = ManagerFactory.managerFactory()
+								.courseManager();
+						courseManager
+								.requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
 
-							@Override
-							public void onCoursesRequestSucceed(
-									ArrayList<StoreCourse> courseArray) {
-								Intent intent = new Intent(
-										WebViewMobileActivity.this,
-										MainActivity.class);
-								setResult(100, intent);
-								WebViewMobileActivity.this.finish();
-							}
+									@Override
+									public void onCoursesRequestSucceed(
+											ArrayList<StoreCourse> courseArray) {
+										Intent intent = new Intent(
+												WebViewMobileActivity.this,
+												MainActivity.class);
+										setResult(100, intent);
+										WebViewMobileActivity.this.finish();
+									}
 
-							@Override
-							public void onCoursesRequestFail(String error) {
-								Intent intent = new Intent(
-										WebViewMobileActivity.this,
-										MainActivity.class);
-								setResult(100, intent);
-								WebViewMobileActivity.this.finish();
-							}
-						});
+									@Override
+									public void onCoursesRequestFail(String error) {
+										Intent intent = new Intent(
+												WebViewMobileActivity.this,
+												MainActivity.class);
+										setResult(100, intent);
+										WebViewMobileActivity.this.finish();
+									}
+								});
+					}
+				});
 			}
 		});
 	}
