@@ -100,7 +100,7 @@ public class StartFlowTest {
             Thread.sleep(100);
         }
         assertEquals(2, store.getExpandableListAdapter().getGroupCount());
-        assertEquals(2, mine.getAdapter().getCount());
+        assertEquals(ManagerFactory.managerFactory().courseManager().getMyStoreCourses().size(), mine.getAdapter().getCount());
 
         RuntimeEnvironment.getApplication().getSharedPreferences("BankAppSharedPreference", 0).edit()
                 .putString("BankAppSharedPreferenceKeyTurorialVersion2.0.3", "1").putInt("startcode", 1).commit();
