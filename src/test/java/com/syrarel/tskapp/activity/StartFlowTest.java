@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -18,22 +21,41 @@ import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.model.UserInfo;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
 import org.afinal.simplecache.ACache;
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** Runs in name order: the log-in elsewhere case leaves work running that the others must not meet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
         stubs.server.StubServer.start();
+    }
+
+    /** Each test starts as a new process would: the app keeps its managers in statics. */
+    @Before
+    public void freshProcess() throws Exception {
+        for (String name : new String[] {"mManagerFactory", "mContext"}) {
+            Field field = ManagerFactory.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
     }
 
     private static Intent waitForStarted(Class<?> screen) throws InterruptedException {
@@ -88,7 +110,11 @@ public class StartFlowTest {
     public void loginOpensMainAndCachedUserLogsInAgain() throws Exception {
         login("student", "123456");
         assertNotNull(waitForStarted(MainActivity.class));
-        UserInfo cached = (UserInfo) ACache.get(RuntimeEnvironment.getApplication()).getAsObject(UserInfo.class.getSimpleName());
+        UserInfo cached = null;
+        for (int i = 0; i < 50 && cached == null; i++) {
+            Thread.sleep(100); // AccountManager caches the user from a background thread.
+            cached = (UserInfo) ACache.get(RuntimeEnvironment.getApplication()).getAsObject(UserInfo.class.getSimpleName());
+        }
         assertEquals("student", cached.getLoginName());
 
         MainActivity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -107,8 +133,29 @@ public class StartFlowTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertNotNull(waitForStarted(MainActivity.class));
 
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertNotNull(waitForStarted(MainActivity.class));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.logout(null);
+        assertNotNull(waitForStarted(LoginActivity.class));
+        assertNull(ACache.get(RuntimeEnvironment.getApplication()).getAsObject(UserInfo.class.getSimpleName()));
+    }
+
+    @Test
+    public void someoneElseLoggingInSendsUserBackToLogin() throws Exception {
+        login("student", "123456");
+        assertNotNull(waitForStarted(MainActivity.class));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("timestamp", "another device");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.syrarel.intent.loginwithotherwhere").putExtra("params", params));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_textview).performClick();
         assertNotNull(waitForStarted(LoginActivity.class));
         assertNull(ACache.get(RuntimeEnvironment.getApplication()).getAsObject(UserInfo.class.getSimpleName()));
     }
