@@ -96,6 +96,7 @@ public class CourseLearnActivity extends BaseActivity
 {
 	private static final int COURSE_LEARN_ACTIVITY_DIRECTORY_REQUEST = 0;
 	private static final int COURSE_LEARN_ACTIVITY_OPTION_TEST_RESULT_REQUEST = 1;
+	private static final int COURSE_LEARN_ACTIVITY_VIDEO_REQUEST = 2;
 
 	/**
 	 * Swipe thresholds in raw pixels, checked in FlingGestureDetector.onScroll. A drag turns the
@@ -768,6 +769,7 @@ public class CourseLearnActivity extends BaseActivity
 					intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
 					intent.putExtra("GenericActivityCourseLessonPositionInt", mLessonPosition);
 					intent.putExtra("GenericActivityCourseLessonSectionPositionInt", mCurrentLessonSectionIndex);
+					intent.putExtra("GenericActivityCourseLessonSectionPagePositionInt", mPageIndex);
 					intent.putExtra("GenericActivityCourseLessonSectionItemPositionInt",
 							lessonSectionItem.getIndex());
 					startActivityForResult(intent, COURSE_LEARN_ACTIVITY_OPTION_TEST_RESULT_REQUEST);
@@ -831,7 +833,8 @@ public class CourseLearnActivity extends BaseActivity
 				{
 					Intent startVideoPlay = new Intent(CourseLearnActivity.this, VideoPlayActivity.class);
 					startVideoPlay.putExtra("filePath", mVideoFile);
-					startActivity(startVideoPlay);
+					startVideoPlay.putExtra("position", position);
+					startActivityForResult(startVideoPlay, COURSE_LEARN_ACTIVITY_VIDEO_REQUEST);
 				}
 			}
 
@@ -1602,6 +1605,23 @@ public class CourseLearnActivity extends BaseActivity
 			{
 				performPageDown();
 			}
+		}
+		else if (requestCode == COURSE_LEARN_ACTIVITY_VIDEO_REQUEST && resultCode == RESULT_OK
+				&& mCourseLearnPageVideoPlayView instanceof CourseLearnPageLEIVideoItemView)
+		{
+			// The inline video that went full screen goes on from where full screen stopped,
+			// once onResume has run.
+			final CourseLearnPageLEIVideoItemView videoItemView = (CourseLearnPageLEIVideoItemView) mCourseLearnPageVideoPlayView;
+			final int position = data.getIntExtra("position", -1);
+			mCourseLearnPageVideoPlayView = null;
+			mCourseLearnPageView.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					videoItemView.resumeVideoPlaying(position);
+				}
+			});
 		}
 	}
 

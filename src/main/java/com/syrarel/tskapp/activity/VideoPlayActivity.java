@@ -1,5 +1,6 @@
 package com.syrarel.tskapp.activity;
 
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -16,8 +17,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Full-screen player for the file in the "filePath" extra, a local path or an http address. A
- * tap pauses or resumes; the screen closes when the video ends.
+ * Full-screen player for the file in the "filePath" extra, a local path or an http address,
+ * starting at the "position" extra (ms). A tap pauses or resumes; the screen closes when the video
+ * ends. The result carries the position reached under "position", -1 once the video has ended.
  */
 public class VideoPlayActivity extends BaseActivity {
 
@@ -35,6 +37,7 @@ public class VideoPlayActivity extends BaseActivity {
         setContentView(R.layout.videoplayactivity);
 
         mFilePath = getIntent().getStringExtra("filePath");
+        mPosition = getIntent().getIntExtra("position", 0);
 
         mVideoSurfaceView = (SurfaceView) findViewById(R.id.video_play_surfaceview);
         mVideoSurfaceView.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +98,8 @@ public class VideoPlayActivity extends BaseActivity {
             mVideoPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    mPosition = 0;
+                    stopVideoPlaying();
+                    mPosition = -1;
                     finish();
                 }
             });
@@ -129,6 +133,13 @@ public class VideoPlayActivity extends BaseActivity {
             mVideoPlayer.release();
             mVideoPlayer = null;
         }
+    }
+
+    @Override
+    public void finish() {
+        stopVideoPlaying();
+        setResult(RESULT_OK, new Intent().putExtra("position", mPosition));
+        super.finish();
     }
 
     @Override
