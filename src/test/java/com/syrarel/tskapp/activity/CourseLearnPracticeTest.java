@@ -7,42 +7,116 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.syrarel.tskapp.R;
-import com.syrarel.tskapp.view.CourseLearnPageLEIVideoItemView;
-import java.time.Duration;
-import org.robolectric.shadows.ShadowMediaPlayer;
-
+import com.syrarel.tskapp.TskApplication;
 import com.syrarel.tskapp.manager.AccountManager;
 import com.syrarel.tskapp.manager.CourseManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
+import com.syrarel.tskapp.manager.PackageManager;
+import com.syrarel.tskapp.manager.RecordManager;
 import com.syrarel.tskapp.model.StoreCourse;
-import com.syrarel.tskapp.view.CourseLearnPageView;
+import com.syrarel.tskapp.record.model.Page;
+import com.syrarel.tskapp.view.CourseLearnPageLEIAudioItemView;
+import com.syrarel.tskapp.view.CourseLearnPageLEIAudioTextItemView;
+import com.syrarel.tskapp.view.CourseLearnPageLEIPracticeItemContentView;
+import com.syrarel.tskapp.view.CourseLearnPageLEIVideoItemView;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+/**
+ * Tests and speaking/listening practice in the lesson reader, on the stand-in's online course 101 and zip course 102
+ * (its lesson 0 pages: 0 audio and audio text, 1 video, 3 option and statement tests, 4 speaking and role play,
+ * 5 practice).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CourseLearnPracticeTest {
 
-    @BeforeClass
-    public static void server() throws Exception {
+    private ArrayList<StoreCourse> mCourses = new ArrayList<StoreCourse>();
+
+    /** Logs in as student, as LoginActivity does, and loads the courses, as MainActivity does. */
+    @Before
+    public void login() throws Exception {
         stubs.server.StubServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        final AtomicBoolean done = new AtomicBoolean();
+        ManagerFactory.managerFactory().accountManager().performLogin("student", "123456", new AccountManager.AccountManagerCallback() {
+            public void onLoginSucceed() { done.set(true); }
+            public void onLoginFail(String error) { }
+            public void onTagsSuccessed(Set<String> tags) { }
+            public void onTagsFail(String error) { }
+        });
+        waitFor(done);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TskApplication.getInstance().makeTskBaseDir();
+        done.set(false);
+        ManagerFactory.managerFactory().courseManager().requestMyStoreCourses(callback(done));
+        waitFor(done);
+        mCourses = ManagerFactory.managerFactory().courseManager().getMyStoreCourses();
+    }
+
+    private static CourseManager.CourseManagerCallback callback(final AtomicBoolean done) {
+        return new CourseManager.CourseManagerCallback() {
+            public void onCoursesRequestSucceed(ArrayList<StoreCourse> courses) { done.set(true); }
+            public void onCoursesRequestFail(String msg) { }
+        };
+    }
+
+    private int position(String id) {
+        int position = 0;
+        while (!mCourses.get(position).getId().equals(id)) {
+            position++;
+        }
+        return position;
+    }
+
+    /** Course 101 with its structure fetched. */
+    private int onlineCourse() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        ManagerFactory.managerFactory().courseManager().requestCourseStruct(mCourses.get(position("101")), callback(done));
+        waitFor(done);
+        return position("101");
+    }
+
+    /** Course 102 downloaded and parsed; nothing sets a zip course's package paths yet (issue 8). */
+    private int zipCourse() throws Exception {
+        StoreCourse storeCourse = mCourses.get(position("102"));
+        storeCourse.setDownload(new File(TskApplication.appBaseDir, "102.zip").getPath());
+        storeCourse.setExtract(new File(TskApplication.appBaseDir, "course_102").getPath());
+        final AtomicBoolean done = new AtomicBoolean();
+        new PackageManager(RuntimeEnvironment.getApplication()).requestPackage(storeCourse, new PackageManager.PackageManagerCallback() {
+            public void onPackageRequestProcess(int process) { }
+            public void onPackageRequestFinish() { done.set(true); }
+            public void onPackageRequestFail(String info) { }
+        });
+        waitFor(done);
+        return position("102");
     }
 
     private static void waitFor(AtomicBoolean done) throws Exception {
@@ -53,122 +127,176 @@ public class CourseLearnPracticeTest {
         assertTrue(done.get());
     }
 
-    /** Logs in as student, loads the courses and course 101's structure; returns its position. */
-    private static int onlineCourse() throws Exception {
-        final AtomicBoolean done = new AtomicBoolean();
-        ManagerFactory.managerFactory().accountManager().performLogin("student", "123456", new AccountManager.AccountManagerCallback() {
-            public void onLoginSucceed() { done.set(true); }
-            public void onLoginFail(String error) { }
-            public void onTagsSuccessed(Set<String> tags) { }
-            public void onTagsFail(String error) { }
-        });
-        waitFor(done);
-        // a device with its storage mounted, then as MainActivity does after login
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        com.syrarel.tskapp.TskApplication.getInstance().makeTskBaseDir();
-        final AtomicBoolean listed = new AtomicBoolean();
-        CourseManager.CourseManagerCallback callback = new CourseManager.CourseManagerCallback() {
-            public void onCoursesRequestSucceed(ArrayList<StoreCourse> courses) { listed.set(true); }
-            public void onCoursesRequestFail(String msg) { }
-        };
-        CourseManager courseManager = ManagerFactory.managerFactory().courseManager();
-        courseManager.requestMyStoreCourses(callback);
-        waitFor(listed);
-        int position = 0;
-        while (!courseManager.getMyStoreCourse(position).getId().equals("101")) {
-            position++;
-        }
-        listed.set(false);
-        courseManager.requestCourseStruct(courseManager.getMyStoreCourse(position), callback);
-        waitFor(listed);
-        return position;
-    }
-
-    private static ActivityController<CourseLearnActivity> reader(int course, int lesson, int section, int page) {
+    private static ActivityController<CourseLearnActivity> reader(int course, int section, int page) {
         Intent intent = new Intent();
         intent.putExtra("GenericActivityCoursePositionInt", course);
-        intent.putExtra("GenericActivityCourseLessonPositionInt", lesson);
+        intent.putExtra("GenericActivityCourseLessonPositionInt", 0);
         intent.putExtra("GenericActivityCourseLessonSectionPositionInt", section);
         intent.putExtra("GenericActivityCourseLessonSectionPagePositionInt", page);
         return Robolectric.buildActivity(CourseLearnActivity.class, intent).setup();
     }
 
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static Page pageRecord(String course, int lesson, int section, int page) {
+        return RecordManager.getRecordCourse().get(Integer.valueOf(course)).getLessons().get(lesson).getSections().get(section)
+                .getPages().get(page);
+    }
+
     @Test
-    public void videoPlaysInlinePausesAndGoesFullScreen() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ActivityController<CourseLearnActivity> controller = reader(onlineCourse(), 0, 0, 1);
+    public void optionAndStatementTests() throws Exception {
+        int course = zipCourse();
+        ActivityController<CourseLearnActivity> controller = reader(course, 0, 3);
         CourseLearnActivity activity = controller.get();
-        CourseLearnPageLEIVideoItemView video = find(activity.findViewById(R.id.course_learn_page_view), CourseLearnPageLEIVideoItemView.class, 0);
+        View page = activity.findViewById(R.id.course_learn_page_view);
+        // statement test: true, false is right and marks the lesson's section passed
+        withText(page, "正确", 0).performClick();
+        withText(page, "错误", 1).performClick();
+        find(page, Button.class, 1).performClick();
+        assertTrue(mCourses.get(course).getRecords().get(0).getPages().contains(0));
+        // option test: nothing picked is refused
+        Button submit = find(page, Button.class, 0);
+        submit.performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+        withText(page, "apple", 0).performClick();
+        submit.performClick();
+        Intent answer = shadowOf(activity).getNextStartedActivity();
+        ActivityController<CourseLearnOptionTestAnswerActivity> answerController = Robolectric.buildActivity(
+                CourseLearnOptionTestAnswerActivity.class, answer).setup();
+        CourseLearnOptionTestAnswerActivity answerActivity = answerController.get();
+        assertEquals("回答正确", ((TextView) answerActivity.findViewById(R.id.option_test_result_textview)).getText().toString());
+        assertNotNull(withText(answerActivity.findViewById(R.id.option_test_answer_layout), "An apple is a fruit.", 0));
+        answerActivity.findViewById(R.id.option_test_continue_button).performClick();
+        controller.pause();
+        shadowOf(activity).receiveResult(answer, shadowOf(answerActivity).getResultCode(), shadowOf(answerActivity).getResultIntent());
+        controller.resume();
+        idle(1);
+        // back in the reader, on the next page
+        assertEquals("5-6", ((TextView) activity.findViewById(R.id.course_learn_page_number_textview)).getText().toString());
+    }
+
+    @Test
+    public void practiceAnswerScreenScoresAndKeepsTheScore() throws Exception {
+        int course = zipCourse();
+        CourseLearnActivity activity = reader(course, 0, 5).get();
+        CourseLearnPageLEIPracticeItemContentView practice = find(activity.findViewById(R.id.course_learn_page_view),
+                CourseLearnPageLEIPracticeItemContentView.class, 0);
+        // the first question right, the second left open: 1 of 2
+        withText(practice, "A.  cat", 0).performClick();
+        find(practice, Button.class, 0).performClick();
+        Intent answer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CourseLearnLEIPracticeAnswerActivity.class.getName(), answer.getComponent().getClassName());
+        CourseLearnLEIPracticeAnswerActivity answerActivity = Robolectric.buildActivity(CourseLearnLEIPracticeAnswerActivity.class, answer)
+                .setup().get();
+        assertTrue(((TextView) answerActivity.findViewById(R.id.practice_score_textview)).getText().toString().contains("50"));
+        // zip records key the section part by the lesson's first section (page) id
+        assertEquals(50, pageRecord("102", 2001, 311, 323).getScore());
+    }
+
+    @Test
+    public void practiceInPageScoresSubQuestions() throws Exception {
+        CourseLearnActivity activity = reader(onlineCourse(), 1, 0).get();
+        View page = activity.findViewById(R.id.course_learn_page_view);
+        // the sub-question's option B (the text above it says "black" too)
+        withText(page, "black", 1).performClick();
+        find(page, Button.class, 0).performClick();
+        assertNotNull(withText(page, "第二句。", 0));
+        assertEquals(100, pageRecord("101", 1001, 12, 121).getScore());
+        assertEquals(100, RecordManager.getRecordCourse().get(101).getLessons().get(1001).getSections().get(12).getSectionScore());
+    }
+
+    @Test
+    public void videoPlaysInlinePausesGoesFullScreenAndShowsItsTranscript() throws Exception {
+        ActivityController<CourseLearnActivity> controller = reader(zipCourse(), 0, 1);
+        CourseLearnActivity activity = controller.get();
+        CourseLearnPageLEIVideoItemView video = find(activity.findViewById(R.id.course_learn_page_view),
+                CourseLearnPageLEIVideoItemView.class, 0);
         ImageButton play = find(video, ImageButton.class, 0);
         ImageButton fullScreen = find(video, ImageButton.class, 1);
         play.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(2);
         assertTrue(video.isVideoPlaying());
         find(video, SurfaceView.class, 0).performClick();
         assertFalse(video.isVideoPlaying());
         assertEquals(View.VISIBLE, play.getVisibility());
         play.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1);
         assertTrue(video.isVideoPlaying());
+
         fullScreen.performClick();
-        controller.pause().stop();
-        Intent full = shadowOf(activity).peekNextStartedActivity();
-        assertEquals(VideoPlayActivity.class.getName(), full.getComponent().getClassName());
-        assertTrue(full.getStringExtra("filePath").endsWith("dialog.mp4"));
+        Intent full = shadowOf(activity).getNextStartedActivity();
+        assertTrue(full.getStringExtra("filePath").endsWith("/talk.mp4"));
         int position = full.getIntExtra("position", -1);
         assertTrue(position >= 1000);
-        // full screen goes on from there, and hands back where it stopped
+        controller.pause().stop();
+        // full screen goes on from there and hands back where it stopped
         final MediaPlayer[] last = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> last[0] = player);
-        ActivityController<VideoPlayActivity> fullScreenController = Robolectric.buildActivity(VideoPlayActivity.class, full).setup();
-        SurfaceView surface = fullScreenController.get().findViewById(R.id.video_play_surfaceview);
+        ActivityController<VideoPlayActivity> fullController = Robolectric.buildActivity(VideoPlayActivity.class, full).setup();
+        SurfaceView surface = fullController.get().findViewById(R.id.video_play_surfaceview);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idle(3);
         assertTrue(last[0].isPlaying());
         assertTrue(last[0].getCurrentPosition() >= position + 3000);
         // back closes it (here it would only move the task back, being its root)
-        fullScreenController.get().finish();
+        fullController.get().finish();
         controller.restart().start();
-        shadowOf(activity).receiveResult(full, shadowOf(fullScreenController.get()).getResultCode(),
-                shadowOf(fullScreenController.get()).getResultIntent());
+        shadowOf(activity).receiveResult(full, shadowOf(fullController.get()).getResultCode(),
+                shadowOf(fullController.get()).getResultIntent());
         controller.resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1);
         assertTrue(video.isVideoPlaying());
         assertTrue(last[0].getCurrentPosition() >= position + 3000);
+
+        withText(video, "原文", 0).performClick();
+        Intent transcript = shadowOf(activity).getNextStartedActivity();
+        assertEquals("A: Hi. B: Hello.", transcript.getStringExtra("CourseLearnTranscriptActivityContentString"));
     }
 
     @Test
-    public void explore() throws Exception {
-        int course = onlineCourse();
-        CourseLearnActivity activity = reader(course, 0, 0, 1).get();
-        CourseLearnPageView page = activity.findViewById(com.syrarel.tskapp.R.id.course_learn_page_view);
-        dump(page, "");
+    public void audioPlaysAndStopsOneAtATime() throws Exception {
+        View page = reader(zipCourse(), 0, 0).get().findViewById(R.id.course_learn_page_view);
+        CourseLearnPageLEIAudioItemView audio = find(page, CourseLearnPageLEIAudioItemView.class, 0);
+        CourseLearnPageLEIAudioTextItemView audioText = find(page, CourseLearnPageLEIAudioTextItemView.class, 0);
+        assertNotNull(withText(audioText, "Repeat after me.", 0));
+        ImageView audioButton = find(audio, ImageView.class, 0);
+        audioButton.performClick();
+        idle(1);
+        assertTrue(audio.isAudioPlaying());
+        audioButton.performClick();
+        assertFalse(audio.isAudioPlaying());
+        // starting one stops the other
+        audioButton.performClick();
+        find(audioText, ImageView.class, 0).performClick();
+        idle(1);
+        assertFalse(audio.isAudioPlaying());
+        assertTrue(audioText.isAudioPlaying());
     }
 
     @SuppressWarnings("unchecked")
     private static <T extends View> T find(View v, Class<T> type, int n) {
         ArrayList<View> found = new ArrayList<View>();
-        collect(v, type, found);
+        collect(v, type, null, found);
         return (T) found.get(n);
     }
 
-    private static void collect(View v, Class<?> type, ArrayList<View> found) {
-        if (type.isInstance(v)) {
+    private static View withText(View v, String text, int n) {
+        ArrayList<View> found = new ArrayList<View>();
+        collect(v, TextView.class, text, found);
+        return found.get(n);
+    }
+
+    private static void collect(View v, Class<?> type, String text, ArrayList<View> found) {
+        if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().contains(text))) {
             found.add(v);
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            collect(((ViewGroup) v).getChildAt(i), type, found);
-        }
-    }
-
-    private static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " " + v.getVisibility());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-            }
+            collect(((ViewGroup) v).getChildAt(i), type, text, found);
         }
     }
 }
