@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -28,12 +29,19 @@ import com.syrarel.tskapp.manager.PackageManager;
 import com.syrarel.tskapp.manager.RecordManager;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.record.model.Page;
+import com.syrarel.tskapp.model.LessonLEIAudioResponse;
+import com.syrarel.tskapp.model.LessonLEIAudioResponseItem;
+import com.syrarel.tskapp.model.LessonLEIRolePlayItem;
 import com.syrarel.tskapp.view.CourseLearnPageLEIAudioItemView;
+import com.syrarel.tskapp.view.CourseLearnPageLEIAudioResponseItemTextView;
+import com.syrarel.tskapp.view.CourseLearnPageLEIAudioResponseItemView;
+import com.syrarel.tskapp.view.CourseLearnPageLEIRolePlayItemView;
 import com.syrarel.tskapp.view.CourseLearnPageLEIAudioTextItemView;
 import com.syrarel.tskapp.view.CourseLearnPageLEIPracticeItemContentView;
 import com.syrarel.tskapp.view.CourseLearnPageLEIVideoItemView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Set;
@@ -47,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -276,6 +285,90 @@ public class CourseLearnPracticeTest {
         idle(1);
         assertFalse(audio.isAudioPlaying());
         assertTrue(audioText.isAudioPlaying());
+    }
+
+    @Test
+    public void speakingPracticePlaysTheModelRecordsPlaysTheRecordingAndSwipes() throws Exception {
+        microphone();
+        CourseLearnActivity activity = reader(zipCourse(), 0, 4).get();
+        CourseLearnPageLEIAudioResponseItemView speaking = find(activity.findViewById(R.id.course_learn_page_view),
+                CourseLearnPageLEIAudioResponseItemView.class, 0);
+        ArrayList<View> buttons = new ArrayList<View>();
+        for (ImageView v : this.<ImageView>all(speaking, ImageView.class)) {
+            if (v.hasOnClickListeners()) {
+                buttons.add(v);
+            }
+        }
+        View model = buttons.get(3), record = buttons.get(1), playRecord = buttons.get(2);
+        model.performClick();
+        idle(1);
+        assertTrue(speaking.isAudioPlaying());
+        model.performClick();
+        assertFalse(speaking.isAudioPlaying());
+
+        record.performClick();
+        assertTrue(speaking.isAudioRecording());
+        record.performClick();
+        assertFalse(speaking.isAudioRecording());
+        LessonLEIAudioResponse response = ((LessonLEIAudioResponseItem) speaking.getLessonSectionItem()).getResponses().get(0);
+        assertTrue(response.getRecord().endsWith(".amr"));
+        // what the microphone wrote (the shadow recorder writes nothing)
+        new FileOutputStream(response.getRecord()).close();
+        playRecord.performClick();
+        idle(1);
+        assertTrue(speaking.isAudioPlaying());
+
+        // a swipe to the left shows the next response and stops the playing
+        TextView text = find(speaking, CourseLearnPageLEIAudioResponseItemTextView.class, 0);
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        float x = at[0] + text.getWidth() / 2f, y = at[1] + 20;
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x - 60, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, x - 150, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 150, MotionEvent.ACTION_UP, x - 150, y, 0));
+        idle(1);
+        assertEquals("Good night.", text.getText().toString());
+        assertFalse(speaking.isAudioPlaying());
+        assertEquals("5-6", ((TextView) activity.findViewById(R.id.course_learn_page_number_textview)).getText().toString());
+    }
+
+    @Test
+    public void rolePlayPicksARoleAndPlaysTheDialogue() throws Exception {
+        microphone();
+        CourseLearnActivity activity = reader(zipCourse(), 0, 4).get();
+        CourseLearnPageLEIRolePlayItemView rolePlay = find(activity.findViewById(R.id.course_learn_page_view),
+                CourseLearnPageLEIRolePlayItemView.class, 0);
+        withText(rolePlay, "角色 1", 0).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.course_learn_page_lei_role_play_view_layout).getVisibility());
+        assertEquals("Not bad.", ((TextView) activity.findViewById(R.id.course_learn_page_lei_role_play_b_textview)).getText().toString());
+        activity.findViewById(R.id.course_learn_page_lei_role_play_b_layout).performClick();
+        activity.findViewById(R.id.course_learn_page_lei_role_play_button).performClick();
+        idle(1);
+        assertEquals(1, ((LessonLEIRolePlayItem) rolePlay.getLessonSectionItem()).getSelection());
+        assertEquals(CourseLearnPageLEIRolePlayItemView.COURSE_LEARN_PAGE_LEI_ROLE_PLAY_STAGE_RECORDING, rolePlay.getStage());
+        assertTrue(rolePlay.isVideoPlaying());
+        assertNotNull(withText(rolePlay, "Not bad.", 0));
+        // a page turn first only stops the role play
+        activity.findViewById(R.id.course_learn_toolbar_next).performClick();
+        assertFalse(rolePlay.isVideoPlaying());
+        assertEquals("5-6", ((TextView) activity.findViewById(R.id.course_learn_page_number_textview)).getText().toString());
+    }
+
+    /** A microphone that hears something, so TestRecorder lets recording start. */
+    private static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                return sizeInBytes;
+            }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends View> ArrayList<T> all(View v, Class<T> type) {
+        ArrayList<View> found = new ArrayList<View>();
+        collect(v, type, null, found);
+        return (ArrayList<T>) found;
     }
 
     @SuppressWarnings("unchecked")
