@@ -160,11 +160,14 @@ public class CourseLearnPracticeTest {
         ActivityController<CourseLearnActivity> controller = reader(course, 0, 3);
         CourseLearnActivity activity = controller.get();
         View page = activity.findViewById(R.id.course_learn_page_view);
-        // statement test: true, false is right and marks the lesson's section passed
+        // statement test: one wrong answer passes nothing; true, false is right and marks the lesson's section passed
         withText(page, "正确", 0).performClick();
+        withText(page, "正确", 1).performClick();
+        find(page, Button.class, 1).performClick();
+        assertFalse(statementPassed(course));
         withText(page, "错误", 1).performClick();
         find(page, Button.class, 1).performClick();
-        assertTrue(mCourses.get(course).getRecords().get(0).getPages().contains(0));
+        assertTrue(statementPassed(course));
         // option test: nothing picked is refused
         Button submit = find(page, Button.class, 0);
         submit.performClick();
@@ -185,6 +188,13 @@ public class CourseLearnPracticeTest {
         idle(1);
         // back in the reader, on the next page
         assertEquals("5-6", ((TextView) activity.findViewById(R.id.course_learn_page_number_textview)).getText().toString());
+    }
+
+    /** Lesson 0's section 0 listed as passed in the course's records. */
+    private boolean statementPassed(int course) {
+        StoreCourse storeCourse = mCourses.get(course);
+        return storeCourse.getRecords() != null && storeCourse.getRecords().get(0) != null
+                && storeCourse.getRecords().get(0).getPages().contains(0);
     }
 
     @Test
