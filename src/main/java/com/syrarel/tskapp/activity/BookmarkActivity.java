@@ -203,7 +203,7 @@ public class BookmarkActivity extends BaseActivity {
 		obj.put("pageID", noteLessonPageIndex);
 		data.put(obj);
 		ManagerFactory.managerFactory().courseManager()
-		.deleteNotes(new CourseManager.NoteAndBookMarkCallback() {
+		.deleteMarks(new CourseManager.NoteAndBookMarkCallback() {
 			
 			// The record key is "lesson;section;page", for example "3;7;12". It is removed from
 			// the record course, and from the study record only when that course is present there.

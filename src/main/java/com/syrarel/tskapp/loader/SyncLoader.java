@@ -318,7 +318,7 @@ public class SyncLoader extends BaseLoader
                         note.setPage(JsonUtil.getInt(noteJson,"pageID"));
                         note.setDate(new Date(JsonUtil.getLong(noteJson,"date")));
                         note.setText(JsonUtil.getString(noteJson,"text"));
-                        String key = String.format("%d;%d;%d" , note.getLesson() , note.getLesson() , note.getPage());
+                        String key = String.format("%d;%d;%d" , note.getLesson() , note.getSection() , note.getPage());
                         course.putNote(key,note);
                     }
                 }
@@ -336,7 +336,7 @@ public class SyncLoader extends BaseLoader
                         bookmark.setPage(JsonUtil.getInt(bookMarkJson,"pageID"));
                         bookmark.setDate(new Date(JsonUtil.getLong(bookMarkJson,"date")));
                         bookmark.setText(JsonUtil.getString(bookMarkJson,"text"));
-                        String key = String.format("%d;%d;%d" , bookmark.getLesson() , bookmark.getLesson() , bookmark.getPage());
+                        String key = String.format("%d;%d;%d" , bookmark.getLesson() , bookmark.getSection() , bookmark.getPage());
                         course.putMark(key,bookmark);
                     }
                 }

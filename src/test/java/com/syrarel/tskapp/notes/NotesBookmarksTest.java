@@ -1,0 +1,253 @@
+package com.syrarel.tskapp.notes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.activity.BookmarkActivity;
+import com.syrarel.tskapp.activity.CourseLearnActivity;
+import com.syrarel.tskapp.activity.MainActivity;
+import com.syrarel.tskapp.activity.NotesActivity;
+import com.syrarel.tskapp.manager.AccountManager;
+import com.syrarel.tskapp.manager.CourseManager;
+import com.syrarel.tskapp.manager.ManagerFactory;
+import com.syrarel.tskapp.manager.RecordManager;
+import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.record.model.Course;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.afinal.simplecache.ACache;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Notes and bookmarks of the online course 101: written in the reader, listed, opened and deleted from the course
+ * menu's notes and bookmarks screens, uploaded by the course screen's sync and read back on another device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotesBookmarksTest {
+    private static final String KEY = "1001;11;111";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        stubs.server.StubServer.start();
+    }
+
+    @Before
+    public void freshApp() throws Exception {
+        // each test is a fresh install: the app's singletons must not carry the last test's context
+        for (String name : new String[] { "mManagerFactory", "mContext" }) {
+            Field f = ManagerFactory.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
+        RecordManager.recordCourse = null;
+        RecordManager.studyRecordCourse = null;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @Test
+    public void notesListOpensANoteAndDeletesIt() throws Exception {
+        int pos = writeNoteAndBookmark("apple 的笔记");
+        NotesActivity notes = (NotesActivity) fromMenu(pos, R.id.textView2);
+        ListView list = (ListView) notes.findViewById(R.id.course_notes_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("第一课 问候", ((TextView) row.findViewById(R.id.listview_lesson_textview)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.more_card)).getText().toString().startsWith("apple 的笔记 "));
+
+        list.performItemClick(row, 0, 0);
+        Intent reader = shadowOf(notes).getNextStartedActivity();
+        assertEquals(CourseLearnActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(0, reader.getIntExtra("GenericActivityCourseLessonPositionInt", -1));
+        assertEquals(0, reader.getIntExtra("GenericActivityCourseLessonSectionPositionInt", -1));
+        assertEquals(0, reader.getIntExtra("GenericActivityCourseLessonSectionPagePositionInt", -1));
+
+        deleteRow(list);
+        assertNull(record().getNote(KEY));
+        assertEquals(View.VISIBLE, notes.findViewById(R.id.course_notes_empty_view).getVisibility());
+        Course other = otherDevice();
+        assertNull(other.getNote(KEY));
+        assertNotNull(other.getMark(KEY));
+    }
+
+    @Test
+    public void bookmarksListOpensABookmarkAndDeletesItAtTheBookmarksEndpoint() throws Exception {
+        int pos = writeNoteAndBookmark("banana");
+        BookmarkActivity marks = (BookmarkActivity) fromMenu(pos, R.id.textView1);
+        ListView list = (ListView) marks.findViewById(R.id.course_bookmarks_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.more_card)).getText().toString().startsWith("单词 "));
+        list.performItemClick(row, 0, 0);
+        assertEquals(CourseLearnActivity.class.getName(), shadowOf(marks).getNextStartedActivity().getComponent().getClassName());
+
+        // the note on the same page stays, here and on the server
+        deleteRow(list);
+        assertNull(record().getMark(KEY));
+        assertNotNull(record().getNote(KEY));
+        Course other = otherDevice();
+        assertNull(other.getMark(KEY));
+        assertEquals("banana", other.getNote(KEY).getText());
+    }
+
+    @Test
+    public void notesAndBookmarksComeBackOnAnotherDeviceUnderTheirPageKeys() throws Exception {
+        int pos = writeNoteAndBookmark("cherry");
+        Course other = otherDevice();
+        assertEquals("cherry", other.getNote(KEY).getText());
+        assertEquals("单词", other.getMark(KEY).getText());
+        NotesActivity notes = (NotesActivity) fromMenu(pos, R.id.textView2);
+        ListView list = (ListView) notes.findViewById(R.id.course_notes_listview);
+        assertTrue(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.more_card)).getText().toString().startsWith("cherry "));
+        assertEquals(1, ((ListView) fromMenu(pos, R.id.textView1).findViewById(R.id.course_bookmarks_listview)).getAdapter().getCount());
+    }
+
+    /** Logs in, opens course 101, bookmarks its first page and writes a note there in the reader, then syncs. */
+    private int writeNoteAndBookmark(String text) throws Exception {
+        ManagerFactory.managerFactory().accountManager().performLogin("student", "123456", new AccountManager.AccountManagerCallback() {
+            public void onLoginSucceed() {
+                Robolectric.buildActivity(MainActivity.class).setup();
+            }
+
+            public void onLoginFail(String error) {
+            }
+
+            public void onTagsSuccessed(Set<String> tags) {
+            }
+
+            public void onTagsFail(String error) {
+            }
+        });
+        final CourseManager courses = waitFor(new Callable<CourseManager>() {
+            public CourseManager call() {
+                return ManagerFactory.managerFactory().accountManager().isLoginProgress() ? null : ManagerFactory.managerFactory().courseManager();
+            }
+        });
+        final int pos = waitFor(new Callable<Integer>() {
+            public Integer call() {
+                ArrayList<StoreCourse> mine = courses.getMyStoreCourses();
+                for (int i = 0; mine != null && i < mine.size(); i++) {
+                    if (mine.get(i).getId().equals("101")) {
+                        return i;
+                    }
+                }
+                return null;
+            }
+        });
+        courses.requestCourseStruct(courses.getMyStoreCourse(pos), null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return courses.getMyStoreCourse(pos).getStatus() == 3 ? true : null;
+            }
+        });
+
+        Activity reader = Robolectric.buildActivity(CourseLearnActivity.class, new Intent().putExtra("GenericActivityCoursePositionInt", pos)
+                .putExtra("GenericActivityCourseLessonPositionInt", 0).putExtra("GenericActivityCourseLessonSectionPositionInt", 0)
+                .putExtra("GenericActivityCourseLessonSectionPagePositionInt", 0)).setup().get();
+        reader.findViewById(R.id.course_learn_page_bookmark_imageview).performClick();
+        reader.findViewById(R.id.course_learn_toolbar_note).performClick();
+        idle();
+        ViewGroup page = (ViewGroup) reader.findViewById(R.id.course_learn_page_view);
+        ((EditText) page.getChildAt(page.getChildCount() - 1)).setText(text);
+        reader.findViewById(R.id.course_learn_page_scrollview).dispatchTouchEvent(
+                MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+
+        Activity detail = Robolectric.buildActivity(com.syrarel.tskapp.activity.MyStoreCourseDetailActivity.class,
+                new Intent().putExtra("GenericActivityCoursePositionInt", pos)).setup().get();
+        detail.findViewById(R.id.generic_sync_imageview).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return RecordManager.getStudyRecordCourse().isEmpty() ? true : null;
+            }
+        });
+        return pos;
+    }
+
+    /** The course menu's notes and bookmarks entry, then one of its two entries (textView1 bookmarks, textView2 notes). */
+    private Activity fromMenu(int pos, int entry) throws Exception {
+        Activity menu = Robolectric.buildActivity(com.syrarel.tskapp.activity.CourseLearnMenuActivity.class,
+                new Intent().putExtra("GenericActivityCoursePositionInt", pos)).setup().get();
+        menu.findViewById(R.id.course_learn_menu_note_button).performClick();
+        Activity header = Robolectric.buildActivity(com.syrarel.tskapp.activity.HeaderMenuNoteBookmarkActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        View v = header.findViewById(entry);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Intent next = shadowOf(header).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+    }
+
+    private void deleteRow(final ListView list) throws Exception {
+        list.getAdapter().getView(0, null, list).findViewById(R.id.listview_setting_hotline).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 0 ? true : null;
+            }
+        });
+    }
+
+    private static Course record() {
+        return RecordManager.getRecordCourse().get(101);
+    }
+
+    /** Another device of the same user: no local records; going online downloads them. */
+    private Course otherDevice() throws Exception {
+        RecordManager.onDestroy();
+        ACache.getCourseRecordsCache().remove("record");
+        ACache.getCourseRecordsCache().remove("syncRecord");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.syrarel.intent.network.connected"));
+        return waitFor(new Callable<Course>() {
+            public Course call() {
+                return RecordManager.getRecordCourse().get(101);
+            }
+        });
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while background requests answer, until the value is not null (10 s at most). */
+    private static <T> T waitFor(Callable<T> value) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            T v = value.call();
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}
