@@ -1,11 +1,14 @@
 package com.syrarel.tskapp.activity;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syrarel.tskapp.R;
@@ -21,7 +24,8 @@ import java.util.ArrayList;
 /**
  * Learn menu of one course: its lessons, each opened the way the course detail screen opens it
  * (page list for zip courses, sections with page grids otherwise), the course detail, objective,
- * notes and bookmarks, and the course comments with a button to write one.
+ * notes and bookmarks, and the course comments with their count and a button to write one. A comment
+ * opens its replies, to reply to it or, for one's own comment, to delete it.
  */
 public class CourseLearnMenuActivity extends BaseActivity {
     private static final int COURSE_LEARN_MENU_COMMENT_COMPOSE_REQUEST = 0;
@@ -29,14 +33,20 @@ public class CourseLearnMenuActivity extends BaseActivity {
     private int mStoreCoursePosition;
     private StoreCourse mStoreCourse;
     private ArrayAdapter<String> mCommentAdapter;
+    private ArrayList<Comment> mComments = new ArrayList<Comment>();
+    private ArrayList<String> mOwnCommentIds = new ArrayList<String>();
+    private Comment mOpenComment;
 
     private CommentManager.CommentManagerCallback mCommentManagerCallback = new CommentManager.CommentManagerCallback() {
         @Override
         public void onCommentsRequestFinish(ArrayList<Comment> comments, int totalPages) {
+            mComments = comments;
             mCommentAdapter.clear();
             for (Comment comment : comments) {
                 mCommentAdapter.add(String.format("%s: %s", comment.getUserName(), comment.getContent()));
             }
+            // One loader serves all comment calls and a new call cancels the running one, so they run in turn.
+            ManagerFactory.managerFactory().commentManager().requestUserComments(mStoreCourse.getCourse().getId(), 1, this);
         }
 
         @Override
@@ -46,6 +56,7 @@ public class CourseLearnMenuActivity extends BaseActivity {
 
         @Override
         public void onCommentsCountRequestFinish(int count) {
+            ((TextView) findViewById(R.id.course_learn_menu_comments_textview)).setText(getString(R.string.course_learn_menu_comments_count, count));
         }
 
         @Override
@@ -62,6 +73,7 @@ public class CourseLearnMenuActivity extends BaseActivity {
 
         @Override
         public void onCommentDeleteRequestFinish(String id) {
+            requestComments();
         }
 
         @Override
@@ -70,6 +82,33 @@ public class CourseLearnMenuActivity extends BaseActivity {
 
         @Override
         public void onCommentsReplyRequestFinish(ArrayList<Comment> comments) {
+            String[] replies = new String[comments.size()];
+            for (int i = 0; i < replies.length; i++) {
+                replies[i] = String.format("%s: %s", comments.get(i).getUserName(), comments.get(i).getContent());
+            }
+            final Comment comment = mOpenComment;
+            AlertDialog.Builder builder = new AlertDialog.Builder(CourseLearnMenuActivity.this);
+            builder.setTitle(String.format("%s: %s", comment.getUserName(), comment.getContent()));
+            builder.setItems(replies, null);
+            builder.setPositiveButton(R.string.course_learn_menu_comment_reply, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Intent intent = new Intent(CourseLearnMenuActivity.this, CommentComposeActivity.class);
+                    intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
+                    intent.putExtra("CommentComposeActivityCommentObject", comment);
+                    startActivityForResult(intent, COURSE_LEARN_MENU_COMMENT_COMPOSE_REQUEST);
+                }
+            });
+            if (mOwnCommentIds.contains(comment.getId())) {
+                builder.setNeutralButton(R.string.dialog_delete, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ManagerFactory.managerFactory().commentManager().requestDeleteComment(comment.getId(), mCommentManagerCallback);
+                    }
+                });
+            }
+            builder.setNegativeButton(R.string.dialog_cancel, null);
+            builder.create().show();
         }
 
         @Override
@@ -86,6 +125,11 @@ public class CourseLearnMenuActivity extends BaseActivity {
 
         @Override
         public void onCommentsUserRequestFinish(ArrayList<Comment> comments) {
+            mOwnCommentIds.clear();
+            for (Comment comment : comments) {
+                mOwnCommentIds.add(comment.getId());
+            }
+            ManagerFactory.managerFactory().commentManager().requestCommentsCount(mStoreCourse.getCourse().getId(), this);
         }
 
         @Override
@@ -159,7 +203,15 @@ public class CourseLearnMenuActivity extends BaseActivity {
         });
 
         mCommentAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ((ListView) findViewById(R.id.course_learn_menu_comment_listview)).setAdapter(mCommentAdapter);
+        ListView commentListView = (ListView) findViewById(R.id.course_learn_menu_comment_listview);
+        commentListView.setAdapter(mCommentAdapter);
+        commentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                mOpenComment = mComments.get(position);
+                ManagerFactory.managerFactory().commentManager().requestReplyComments(mOpenComment.getId(), mCommentManagerCallback);
+            }
+        });
         requestComments();
     }
 

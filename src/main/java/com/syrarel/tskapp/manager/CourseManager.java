@@ -657,6 +657,8 @@ public class CourseManager {
 			mErWeiMaMap = ManagerFactory.managerFactory().courseManager()
 					.getZxingMap();
 			_course = new Course();
+			_course.setId(storeCourse.getId());
+			_course.setTitle(storeCourse.getTitle());
 			storeCourse.setCourse(_course);
 			_course.setLessons(new ArrayList<Lesson>());
 			if (_jsonArray != null) {

@@ -36,6 +36,7 @@ public class CourseParser {
 		try {
 			JSONObject courseObj = new JSONObject(read(new File(storeCourse.getExtract(), COURSE_FILE)));
 			Course course = new Course();
+			course.setId(storeCourse.getId());
 			course.setTitle(JsonUtil.getString(courseObj, "title"));
 			course.setLessons(new ArrayList<Lesson>());
 			JSONArray lessonArray = courseObj.getJSONArray("lessons");

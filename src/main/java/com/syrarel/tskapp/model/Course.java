@@ -30,6 +30,11 @@ public class Course implements Serializable, Cloneable
     return mId;
   }
 
+  public void setId(String mId)
+  {
+    this.mId = mId;
+  }
+
   public String getTitle()
   {
     return mTitle;

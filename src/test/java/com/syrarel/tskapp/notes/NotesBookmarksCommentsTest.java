@@ -49,10 +49,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Notes and bookmarks of the online course 101: written in the reader, listed, opened and deleted from the course
- * menu's notes and bookmarks screens, uploaded by the course screen's sync and read back on another device.
+ * menu's notes and bookmarks screens, uploaded by the course screen's sync and read back on another device; the
+ * course comments on the course menu.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NotesBookmarksTest {
+public class NotesBookmarksCommentsTest {
     private static final String KEY = "1001;11;111";
 
     @BeforeClass
@@ -131,8 +132,87 @@ public class NotesBookmarksTest {
         assertEquals(1, ((ListView) fromMenu(pos, R.id.textView1).findViewById(R.id.course_bookmarks_listview)).getAdapter().getCount());
     }
 
-    /** Logs in, opens course 101, bookmarks its first page and writes a note there in the reader, then syncs. */
-    private int writeNoteAndBookmark(String text) throws Exception {
+    @Test
+    public void commentsListWithRepliesAndCountWriteReplyAndDeleteOwn() throws Exception {
+        int pos = openCourse();
+        Activity menu = Robolectric.buildActivity(com.syrarel.tskapp.activity.CourseLearnMenuActivity.class,
+                new Intent().putExtra("GenericActivityCoursePositionInt", pos)).setup().get();
+        final ListView list = (ListView) menu.findViewById(R.id.course_learn_menu_comment_listview);
+        final TextView count = (TextView) menu.findViewById(R.id.course_learn_menu_comments_textview);
+        int before = waitFor(new Callable<Integer>() {
+            public Integer call() {
+                String text = count.getText().toString();
+                return text.startsWith("评论（") ? Integer.valueOf(text.replaceAll("\\D", "")) : null;
+            }
+        });
+        assertTrue(position(list, "李四: 课程很实用。") >= 0);
+
+        // write a comment
+        menu.findViewById(R.id.course_learn_menu_comment_button).performClick();
+        compose(menu, "我的评论");
+        waitFor(shows(count, before + 1, list, "张三: 我的评论", true));
+
+        // the other user's comment shows its replies; reply to it; it cannot be deleted
+        AlertDialog replies = openComment(list, "李四: 课程很实用。");
+        assertEquals("张三: 同意！", replies.getListView().getAdapter().getItem(0));
+        assertEquals(View.GONE, replies.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+        replies.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        compose(menu, "我也同意");
+        AlertDialog again = openComment(list, "李四: 课程很实用。");
+        assertEquals("张三: 我也同意", again.getListView().getAdapter().getItem(0));
+        again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        // delete one's own
+        openComment(list, "张三: 我的评论").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(shows(count, before, list, "张三: 我的评论", false));
+    }
+
+    /** Waits for the count shown and for the comment being listed or not. */
+    private static Callable<Boolean> shows(final TextView count, final int n, final ListView list, final String comment, final boolean listed) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return count.getText().toString().equals("评论（" + n + "）") && (position(list, comment) >= 0) == listed ? true : null;
+            }
+        };
+    }
+
+    private static int position(ListView list, String item) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).equals(item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static AlertDialog openComment(ListView list, String comment) throws Exception {
+        final android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        list.performItemClick(null, position(list, comment), 0);
+        return waitFor(new Callable<AlertDialog>() {
+            public AlertDialog call() {
+                return ShadowDialog.getLatestDialog() != shown ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+            }
+        });
+    }
+
+    /** Writes the text in the compose screen the menu started and hands its result back to the menu. */
+    private static void compose(Activity menu, String text) throws Exception {
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
+        final Activity compose = Robolectric.buildActivity(com.syrarel.tskapp.activity.CommentComposeActivity.class, started.intent).setup().get();
+        ((EditText) compose.findViewById(R.id.comment_compose_edittext)).setText(text);
+        compose.findViewById(R.id.comment_send_textview).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return compose.isFinishing() ? true : null;
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(compose).getResultCode());
+        shadowOf(menu).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(compose).getResultIntent());
+    }
+
+    /** Logs in as student and gets the structure of course 101; returns its position among my courses. */
+    private int openCourse() throws Exception {
         ManagerFactory.managerFactory().accountManager().performLogin("student", "123456", new AccountManager.AccountManagerCallback() {
             public void onLoginSucceed() {
                 Robolectric.buildActivity(MainActivity.class).setup();
@@ -169,6 +249,12 @@ public class NotesBookmarksTest {
                 return courses.getMyStoreCourse(pos).getStatus() == 3 ? true : null;
             }
         });
+        return pos;
+    }
+
+    /** Bookmarks the first page of course 101 and writes a note there in the reader, then syncs. */
+    private int writeNoteAndBookmark(String text) throws Exception {
+        int pos = openCourse();
 
         Activity reader = Robolectric.buildActivity(CourseLearnActivity.class, new Intent().putExtra("GenericActivityCoursePositionInt", pos)
                 .putExtra("GenericActivityCourseLessonPositionInt", 0).putExtra("GenericActivityCourseLessonSectionPositionInt", 0)
