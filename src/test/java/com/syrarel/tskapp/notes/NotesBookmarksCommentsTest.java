@@ -91,6 +91,7 @@ public class NotesBookmarksCommentsTest {
         assertEquals(0, reader.getIntExtra("GenericActivityCourseLessonPositionInt", -1));
         assertEquals(0, reader.getIntExtra("GenericActivityCourseLessonSectionPositionInt", -1));
         assertEquals(0, reader.getIntExtra("GenericActivityCourseLessonSectionPagePositionInt", -1));
+        Robolectric.buildActivity(CourseLearnActivity.class, reader).setup();
 
         deleteRow(list);
         assertNull(record().getNote(KEY));
