@@ -21,9 +21,11 @@ import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.manager.StoreManager;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.StoreSubject;
+import com.syrarel.tskapp.model.WorkDetail;
 import com.syrarel.tskapp.util.ApplicationSettings;
 import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.WebURLConstans;
+import com.syrarel.tskapp.view.QuestionPracticeView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,15 +33,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Home screen with four tabs: 0 store, 1 my courses, 2 settings and about, 3 the user ("me").
+ * Home screen with six tabs: 0 store, 1 my courses, 2 settings and about, 3 the user ("me"), 4 question
+ * practice, 5 the current class's homework (an item opens SubmitWorkActivity, which returns 20 when submitted).
  * Web pages are opened for a result: 100 (optional "tab") returns to a tab, 10 follows a card
  * activation that refreshed the store.
  */
 public class MainActivity extends BaseActivity {
-	private static final int[] TABS = { R.id.main_store_listview, R.id.main_my_courses_listview, R.id.main_settings_layout, R.id.main_user_layout };
+	private static final int[] TABS = { R.id.main_store_listview, R.id.main_my_courses_listview, R.id.main_settings_layout, R.id.main_user_layout,
+			R.id.main_question_view, R.id.main_homework_listview };
 
 	private ExpandableListView mStoreListView;
 	private ListView mMyCoursesListView;
+	private ListView mHomeworkListView;
 
 	private BroadcastReceiver mMyStoreCoursesReceiver = new BroadcastReceiver() {
 		@Override
@@ -74,6 +79,13 @@ public class MainActivity extends BaseActivity {
 				Intent intent = new Intent(MainActivity.this, MyStoreCourseDetailActivity.class);
 				intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, position);
 				startActivity(intent);
+			}
+		});
+		mHomeworkListView = (ListView) findViewById(R.id.main_homework_listview);
+		mHomeworkListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				startActivityForResult(new Intent(MainActivity.this, SubmitWorkActivity.class).putExtra("index", position), 0);
 			}
 		});
 		((CheckBox) findViewById(R.id.main_wifi_checkbox)).setChecked(getSharedPreferences(ApplicationSettings.SHARED_USER_PREFERNECE_NAME, MODE_PRIVATE)
@@ -120,6 +132,8 @@ public class MainActivity extends BaseActivity {
 		} else if (resultCode == 10) {
 			showStore();
 			showTab(1);
+		} else if (resultCode == 20) {
+			showHomework();
 		}
 	}
 
@@ -133,6 +147,33 @@ public class MainActivity extends BaseActivity {
 		for (int i = 0; i < TABS.length; i++) {
 			findViewById(TABS[i]).setVisibility(i == tab ? View.VISIBLE : View.GONE);
 		}
+		if (tab == 4) {
+			((QuestionPracticeView) findViewById(R.id.main_question_view)).loadData();
+		} else if (tab == 5) {
+			showHomework();
+		}
+	}
+
+	private void showHomework() {
+		if (mUser.getCurrentClass() == null) {
+			return;
+		}
+		new Thread() {
+			@Override
+			public void run() {
+				final ArrayList<String> titles = new ArrayList<String>();
+				for (WorkDetail detail : ManagerFactory.managerFactory().detailMananger()
+						.loadDetails(mUser.getCurrentClass().getClassID(), mUser.getUserID())) {
+					titles.add(detail.getTitle());
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mHomeworkListView.setAdapter(new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_list_item_1, titles));
+					}
+				});
+			}
+		}.start();
 	}
 
 	private void showStore() {

@@ -2,9 +2,11 @@ package com.syrarel.tskapp.loader;
 
 import android.content.Context;
 
+import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.model.Question;
 import com.syrarel.tskapp.model.QuestionItem;
 import com.syrarel.tskapp.model.QuestionTag;
+import com.syrarel.tskapp.model.UserInfo;
 import com.syrarel.tskapp.util.EscapeUtil;
 import com.syrarel.tskapp.util.StringUtil;
 import com.syrarel.tskapp.util.URLConnectionUtil;
@@ -432,6 +434,10 @@ public class QuestionLoader extends BaseLoader {
 
 		mScopeID = scopeID;
 		mQuestionTagID = questionTagID;
+		setUrl(requestQuestionURL + "&scopeID=" + scopeID + "&tagID=" + questionTagID + "&typeIDs="
+				+ questionTypeIDs + "&hardLevel=" + hardLevel + "&count=" + count);
+
+		executeGet();
 	}
 
 	/**
@@ -455,6 +461,11 @@ public class QuestionLoader extends BaseLoader {
 	 * 请求练习报告
 	 */
 	public void requestReport() {
+		requestType = QUESTION_REPORT;
+		UserInfo user = ManagerFactory.managerFactory().accountManager().getUser();
+		setUrl(String.format(requestReportURL, user.getOrg().getId(), user.getUserID()));
+
+		executeGet();
 	}
 
 	/**

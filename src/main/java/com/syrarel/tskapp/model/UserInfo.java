@@ -52,6 +52,11 @@ public class UserInfo implements Serializable
       this.mOrgName = orgName;
     }
 
+    public int getId()
+    {
+      return mId;
+    }
+
     public String getOrgName()
     {
       return mOrgName;

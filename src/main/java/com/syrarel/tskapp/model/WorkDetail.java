@@ -84,6 +84,12 @@ public class WorkDetail implements Serializable
 
   }
 
+  public WorkDetail(String id, String title)
+  {
+    this.mId = id;
+    this.mTitle = title;
+  }
+
   public String getId()
   {
     return mId;
