@@ -19,13 +19,23 @@ import com.syrarel.tskapp.activity.MainActivity;
 import com.syrarel.tskapp.activity.SubmitWorkActivity;
 import com.syrarel.tskapp.manager.AccountManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
+import com.syrarel.tskapp.manager.QuestionManager;
+import com.syrarel.tskapp.model.Question;
+import com.syrarel.tskapp.model.QuestionTag;
 import com.syrarel.tskapp.util.ApplicationUtil;
 import com.syrarel.tskapp.util.URLConnectionUtil;
 import com.syrarel.tskapp.util.WebURLConstans;
+import com.syrarel.tskapp.view.QuestionPracticeView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,21 +64,37 @@ public class HomeworkTest {
         }
     }
 
-    /** Logs student in, opens the homework tab of MainActivity and its first homework. */
-    private static SubmitWorkActivity openHomework() throws Exception {
+    /** Runs the main looper until done holds, at most 10 s. */
+    private static void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle(100);
+        }
+    }
+
+    /** Logs student in and opens MainActivity on the given tab. */
+    private static MainActivity mainTab(String tab) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
+        final boolean[] in = new boolean[1];
         ManagerFactory.managerFactory().accountManager().performLogin("student", "123456", new AccountManager.AccountManagerCallback() {
-            public void onLoginSucceed() { }
+            public void onLoginSucceed() { in[0] = true; }
             public void onLoginFail(String e) { }
             public void onTagsSuccessed(Set<String> t) { }
             public void onTagsFail(String e) { }
         });
-        idle(2000);
+        until(() -> in[0]);
+        // the factory outlives a test: a course manager made after an earlier test's logout has no user
+        ManagerFactory.managerFactory().setCourseManager(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(android.R.id.content).findViewWithTag("5").performClick();
-        idle(1500);
+        main.findViewById(android.R.id.content).findViewWithTag(tab).performClick();
+        return main;
+    }
+
+    /** Opens the first homework of the homework tab. */
+    private static SubmitWorkActivity openHomework() throws Exception {
+        MainActivity main = mainTab("5");
         ListView list = (ListView) main.findViewById(R.id.main_homework_listview);
+        until(() -> list.getAdapter() != null);
         assertEquals("朗读第一课", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -82,7 +108,8 @@ public class HomeworkTest {
         SubmitWorkActivity work = openHomework();
         work.findViewById(R.id.startRecordLayout).performClick();
         work.findViewById(R.id.start).performClick();
-        idle(1500);
+        TextView recorded = (TextView) work.findViewById(R.id.relativeLayout2).findViewById(R.id.record_time_textView);
+        until(() -> !recorded.getText().toString().equals("00:00"));
         work.findViewById(R.id.stop).performClick();
         work.findViewById(R.id.save_btn).performClick();
         String name = ((TextView) work.findViewById(R.id.uploadfilename)).getText().toString();
@@ -92,13 +119,14 @@ public class HomeworkTest {
             out.write("#!AMR\nspoken".getBytes("UTF-8"));
         }
         work.findViewById(R.id.imageView3).performClick();
-        idle(1500);
-        assertTrue(!((TextView) work.findViewById(R.id.play).findViewById(R.id.record_time_textView)).getText().equals("00:00"));
+        TextView played = (TextView) work.findViewById(R.id.play).findViewById(R.id.record_time_textView);
+        until(() -> !played.getText().toString().equals("00:00"));
+        assertTrue(!played.getText().toString().equals("00:00"));
         work.findViewById(R.id.imageView3).performClick();
 
         ((TextView) work.findViewById(R.id.work_desc_edittext)).setText("第一课");
         work.findViewById(R.id.header_right_button).performClick();
-        idle(3000);
+        until(work::isFinishing);
         assertTrue(work.isFinishing());
         assertEquals(20, shadowOf(work).getResultCode());
         String key = "/android/record/" + name.replace(".amr", ".mp3");
@@ -143,5 +171,71 @@ public class HomeworkTest {
         assertEquals(null, work.findViewById(R.id.uploadfilename));
         assertEquals(View.VISIBLE, work.findViewById(R.id.no_submited_work_layout).getVisibility());
         assertEquals(View.INVISIBLE, work.findViewById(R.id.header_right_button).getVisibility());
+    }
+
+    private static String row(ListView list, int i) {
+        return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textView1)).getText().toString();
+    }
+
+    /** Nothing in the app sets an answer yet, so the test sets the fields a question screen would. */
+    private static void answer(Question q, String myAnswer) throws Exception {
+        for (Object[] f : new Object[][] { { "mMyAnswer", myAnswer }, { "mSubmitDate", new Date() }, { "mTotalTime", 30L } }) {
+            Field field = Question.class.getDeclaredField((String) f[0]);
+            field.setAccessible(true);
+            field.set(q, f[1]);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void questionPractice() throws Exception {
+        MainActivity main = mainTab("4");
+        ListView list = (ListView) ((QuestionPracticeView) main.findViewById(R.id.main_question_view)).getChildAt(0);
+        until(() -> list.getCount() > 0);
+        assertEquals(3, list.getCount());
+        assertEquals("题目范围: 初中英语", row(list, 0));
+        assertEquals("阅读理解", row(list, 2));
+        list.performItemClick(null, 0, 0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        idle(100);
+        assertEquals("题目范围: 高中英语", row(list, 0));
+
+        final Object[] got = new Object[3];
+        QuestionManager qm = ManagerFactory.managerFactory().getQuestionManager();
+        QuestionManager.QuestionManagerCallback callback = new QuestionManager.QuestionManagerCallback() {
+            public void onQuestionTagsRequestSuccessed(List<QuestionTag> s, List<QuestionTag> t) { }
+            public void onQuestionTypesSuccessed(List<QuestionTag> tags) { got[0] = tags; }
+            public void onQuestionsRequestSucceed(ArrayList<Question> questions) { got[1] = new ArrayList<Question>(questions); }
+            public void onQuestionsRequestFail(String e) { }
+        };
+        qm.queryQuestionTags(1, callback);
+        until(() -> got[0] != null);
+        assertEquals("阅读", ((List<QuestionTag>) got[0]).get(1).getTitle());
+        qm.queryQuestions(1, 12, "1,5", "1", 10, callback);
+        until(() -> got[1] != null);
+        List<Question> questions = (List<Question>) got[1];
+        assertEquals(1, questions.size());
+        Question child = questions.get(0).getChildQuestions().get(0);
+        assertEquals("black", child.getItems().get(1).getItemText());
+
+        answer(child, "B");
+        qm.addMyAnswerQuestions(questions, 30);
+        Field server = stubs.server.StubServer.class.getDeclaredField("sServer"), answers = stubs.server.StubServer.class.getDeclaredField("mAnswers");
+        server.setAccessible(true);
+        answers.setAccessible(true);
+        List<Map> saved = (List<Map>) answers.get(server.get(null));
+        int before = saved.size();
+        qm.syncAnswers(questions);
+        until(() -> saved.size() > before);
+        assertEquals("B", saved.get(before).get("myAnswer"));
+
+        qm.answerReport(new QuestionManager.AnswerReportCallback() {
+            public void answerReport(Map<String, Object> report) { got[2] = report; }
+        });
+        until(() -> got[2] != null);
+        Map<String, Object> report = (Map<String, Object>) got[2];
+        assertEquals(1, report.get("practicedQuestionCount"));
+        assertEquals(100, report.get("rightAccuracy"));
+        assertEquals(2, report.get("paiMingAll"));
     }
 }
