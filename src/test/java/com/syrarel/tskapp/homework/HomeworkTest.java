@@ -83,8 +83,6 @@ public class HomeworkTest {
             public void onTagsFail(String e) { }
         });
         until(() -> in[0]);
-        // the factory outlives a test: a course manager made after an earlier test's logout has no user
-        ManagerFactory.managerFactory().setCourseManager(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(android.R.id.content).findViewWithTag(tab).performClick();
         return main;
