@@ -65,6 +65,10 @@ public class FeedsManager {
 						@Override
 						public void onFeedbackRequestJsonSucceed(
 								List<Feedback> list) {
+							FeedsManager.this.setFeedbacks(list);
+							if (mFeedsFeedbackCallback != null) {
+								mFeedsFeedbackCallback.onFeedbackRequestJsonSucceed(list);
+							}
 						}
 
 						@Override
