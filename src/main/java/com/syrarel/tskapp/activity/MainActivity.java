@@ -15,12 +15,15 @@ import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 
 import com.syrarel.tskapp.R;
+import com.syrarel.constant.IntentAction;
 import com.syrarel.tskapp.TskApplication;
 import com.syrarel.tskapp.manager.CourseManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
+import com.syrarel.tskapp.manager.RegisterReceiverManager;
 import com.syrarel.tskapp.manager.StoreManager;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.StoreSubject;
+import com.syrarel.tskapp.receiver.AppReceiver;
 import com.syrarel.tskapp.util.ApplicationSettings;
 import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.WebURLConstans;
@@ -54,6 +57,9 @@ public class MainActivity extends BaseActivity {
 		setContentView(R.layout.mainactivity);
 		TskApplication.getInstance().makeTskBaseDir();
 		registerReceiver(mMyStoreCoursesReceiver, new IntentFilter(IntentExtraKeys.ACTION_MY_STORE_COURSES_UPDATE));
+		// AppReceiver shows its dialogs on the context it was registered with, so an activity registers it.
+		RegisterReceiverManager.getReceiverManager().addRegisterReceiver(this, new AppReceiver(), new IntentFilter(IntentAction.APP_UPDATE));
+		RegisterReceiverManager.getReceiverManager().startReceiver(IntentAction.APP_UPDATE);
 
 		mStoreListView = (ExpandableListView) findViewById(R.id.main_store_listview);
 		mStoreListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -126,6 +132,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mMyStoreCoursesReceiver);
+		RegisterReceiverManager.getReceiverManager().unRegisterReceiver(IntentAction.APP_UPDATE);
 		super.onDestroy();
 	}
 
@@ -202,6 +209,10 @@ public class MainActivity extends BaseActivity {
 
 	public void openDownloadsClear(View v) {
 		startActivity(new Intent(this, DownloadsClearActivity.class));
+	}
+
+	public void checkUpdate(View v) {
+		sendBroadcast(new Intent(IntentAction.APP_UPDATE));
 	}
 
 	public void openAbout(View v) {

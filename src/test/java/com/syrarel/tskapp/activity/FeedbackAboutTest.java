@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +19,10 @@ import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.manager.AccountManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Calendar;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -28,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +48,8 @@ public class FeedbackAboutTest {
 
     @Before
     public void login() throws Exception {
-        for (String f : new String[] { "mManagerFactory", "mContext" }) {
-            Field field = ManagerFactory.class.getDeclaredField(f);
+        for (String f : new String[] { "ManagerFactory.mManagerFactory", "ManagerFactory.mContext", "RegisterReceiverManager.mSelf" }) {
+            Field field = Class.forName("com.syrarel.tskapp.manager." + f.split("\\.")[0]).getDeclaredField(f.split("\\.")[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
@@ -95,5 +102,63 @@ public class FeedbackAboutTest {
         FeedbackDetail detail = Robolectric.buildActivity(FeedbackDetail.class, shadowOf(feedback).getNextStartedActivity()).setup().get();
         assertEquals("课程无法下载", ((TextView) detail.findViewById(R.id.fankui_content)).getText().toString());
         assertEquals("暂无回复！", ((TextView) detail.findViewById(R.id.reply_content)).getText().toString());
+    }
+
+    @Test
+    public void aboutShowsVersionAndDownloadsTheNewerVersion() throws Exception {
+        final AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("V1.0", ((TextView) about.findViewById(R.id.about_version_textview)).getText().toString());
+        assertEquals("Copyright © " + Calendar.getInstance().get(Calendar.YEAR), ((TextView) about.findViewById(R.id.copyright)).getText().toString());
+        about.checkUpdate(null);
+        waitFor(() -> about.findViewById(R.id.about_update_layout2).getVisibility() == View.VISIBLE);
+        assertEquals("发现新版本 1.1.0", ((TextView) about.findViewById(R.id.update_content_item_textView1)).getText().toString());
+        ListAdapter notes = ((ListView) about.findViewById(R.id.about_update_content_listView1)).getAdapter();
+        assertEquals("修复若干问题。", notes.getItem(0));
+        about.findViewById(R.id.about_update_button1).performClick();
+        assertApkDownloadedAndInstalled();
+    }
+
+    /** Plays the system's download service: fetches the queued APK from the stand-in and reports it complete. */
+    private static void assertApkDownloadedAndInstalled() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        long id = dm.getRequestCount() - 1;
+        DownloadManager.Request request = dm.getRequest(id);
+        assertEquals("http://service.example/files/apk/tskapp-1.1.0.apk", shadowOf(request).getUri().toString());
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            assertTrue(in.readAllBytes().length > 0);
+        }
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void noNewerVersionGivesItsDialog() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.syrarel.tskapp").versionCode = 2;
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.checkUpdate(null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("当前已是最新版本。", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(View.GONE, about.findViewById(R.id.about_update_layout2).getVisibility());
+    }
+
+    @Test
+    public void appReceiverChecksForUpdateWhenItsBroadcastIsSent() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_check_update_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        android.app.Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("修复若干问题。", ((TextView) offer.findViewById(R.id.umeng_update_content)).getText().toString());
+        offer.findViewById(R.id.umeng_update_id_ok).performClick();
+        assertApkDownloadedAndInstalled();
+
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.syrarel.tskapp").versionCode = 2;
+        main.findViewById(R.id.main_check_update_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != offer);
+        assertEquals("当前已是最新版本。", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 }
