@@ -1,6 +1,7 @@
 package com.syrarel.tskapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.manager.AccountManager;
@@ -24,6 +26,8 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Set;
+
+import cn.jpush.android.api.JPushInterface;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -38,7 +42,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackAboutTest {
+public class SettingsScreensTest {
 
     @BeforeClass
     public static void server() throws Exception {
@@ -160,5 +164,28 @@ public class FeedbackAboutTest {
         main.findViewById(R.id.main_check_update_button).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != offer);
         assertEquals("当前已是最新版本。", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void notificationTogglesChangeThePushTags() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.openNotifications(null);
+        NotificationManagerActivity settings = Robolectric.buildActivity(NotificationManagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ToggleButton course = (ToggleButton) settings.findViewById(R.id.togglebutton_newcourse);
+        ToggleButton classMessage = (ToggleButton) settings.findViewById(R.id.togglebutton_class_message);
+        assertTrue(course.isChecked() && classMessage.isChecked());
+        Field pushed = JPushInterface.class.getDeclaredField("tags");
+        pushed.setAccessible(true);
+        Set<String> tags = ManagerFactory.managerFactory().accountManager().getUser().getPushTags();
+
+        classMessage.performClick();
+        assertFalse(tags.contains("LEI_1_CM_NOTIFICATION"));
+        course.performClick();
+        assertFalse(tags.contains("LEI_1_COURSE_NOTIFICATION"));
+        assertFalse(settings.getSharedPreferences("NOFITICATIONSHAREPREFERNCE", 0).getBoolean("LEI_1_COURSE_NOTIFICATION", true));
+        course.performClick();
+        assertTrue(tags.contains("LEI_1_COURSE_NOTIFICATION"));
+        assertEquals(tags, pushed.get(null));
+        assertTrue(settings.getSharedPreferences("NOFITICATIONSHAREPREFERNCE", 0).getBoolean("LEI_1_COURSE_NOTIFICATION", false));
     }
 }
