@@ -69,11 +69,11 @@ public class SettingsScreensTest {
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; !done.call(); i++) {
+            assertTrue(i < 100);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-        assertTrue(done.call());
     }
 
     @Test
