@@ -63,7 +63,6 @@ public class BroadcastsTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         stubs.server.StubServer.start();
     }
 
@@ -128,7 +127,7 @@ public class BroadcastsTest {
     public void courseUpdateRefreshesMyCoursesAndNotifies() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView myCourses = (ListView) main.findViewById(R.id.main_my_courses_listview);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> myCourses.getAdapter().getCount() == 2);
         myCourses.setAdapter(null);
         push("课程更新", "{\"type\":\"6\"}");
         waitFor(() -> shadowOf(notifications()).size() == 1);
@@ -200,15 +199,14 @@ public class BroadcastsTest {
         assertEquals("无法定位到课程页面，请联系客服！", ShadowToast.getTextOfLatestToast());
 
         final CourseManager courses = ManagerFactory.managerFactory().courseManager();
-        final boolean[] done = { false };
+        final boolean[] done = { false, false };
         courses.requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
-            public void onCoursesRequestSucceed(ArrayList<StoreCourse> list) {
-                StoreCourse course = courses.getStoreCourseMap().get("101");
-                courses.requestCourseStruct(course, new CourseManager.CourseManagerCallback() {
-                    public void onCoursesRequestSucceed(ArrayList<StoreCourse> list) { done[0] = true; }
-                    public void onCoursesRequestFail(String msg) {}
-                });
-            }
+            public void onCoursesRequestSucceed(ArrayList<StoreCourse> list) { done[1] = true; }
+            public void onCoursesRequestFail(String msg) {}
+        });
+        waitFor(() -> done[1]);
+        courses.requestCourseStruct(courses.getStoreCourseMap().get("101"), new CourseManager.CourseManagerCallback() {
+            public void onCoursesRequestSucceed(ArrayList<StoreCourse> list) { done[0] = true; }
             public void onCoursesRequestFail(String msg) {}
         });
         waitFor(() -> done[0]);
