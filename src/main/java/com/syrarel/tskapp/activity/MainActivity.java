@@ -19,7 +19,6 @@ import com.syrarel.constant.IntentAction;
 import com.syrarel.tskapp.TskApplication;
 import com.syrarel.tskapp.manager.CourseManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
-import com.syrarel.tskapp.manager.RegisterReceiverManager;
 import com.syrarel.tskapp.manager.StoreManager;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.StoreSubject;
@@ -44,6 +43,8 @@ public class MainActivity extends BaseActivity {
 	private ExpandableListView mStoreListView;
 	private ListView mMyCoursesListView;
 
+	private AppReceiver mAppReceiver = new AppReceiver();
+
 	private BroadcastReceiver mMyStoreCoursesReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -57,9 +58,8 @@ public class MainActivity extends BaseActivity {
 		setContentView(R.layout.mainactivity);
 		TskApplication.getInstance().makeTskBaseDir();
 		registerReceiver(mMyStoreCoursesReceiver, new IntentFilter(IntentExtraKeys.ACTION_MY_STORE_COURSES_UPDATE));
-		// AppReceiver shows its dialogs on the context it was registered with, so an activity registers it.
-		RegisterReceiverManager.getReceiverManager().addRegisterReceiver(this, new AppReceiver(), new IntentFilter(IntentAction.APP_UPDATE));
-		RegisterReceiverManager.getReceiverManager().startReceiver(IntentAction.APP_UPDATE);
+		// AppReceiver shows its dialogs on the context it was registered with, so this activity registers it.
+		registerReceiver(mAppReceiver, new IntentFilter(IntentAction.APP_UPDATE));
 
 		mStoreListView = (ExpandableListView) findViewById(R.id.main_store_listview);
 		mStoreListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mMyStoreCoursesReceiver);
-		RegisterReceiverManager.getReceiverManager().unRegisterReceiver(IntentAction.APP_UPDATE);
+		unregisterReceiver(mAppReceiver);
 		super.onDestroy();
 	}
 

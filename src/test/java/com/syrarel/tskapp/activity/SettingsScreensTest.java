@@ -53,7 +53,7 @@ public class SettingsScreensTest {
 
     @Before
     public void login() throws Exception {
-        for (String f : new String[] { "ManagerFactory.mManagerFactory", "ManagerFactory.mContext", "RegisterReceiverManager.mSelf" }) {
+        for (String f : new String[] { "ManagerFactory.mManagerFactory", "ManagerFactory.mContext" }) {
             Field field = Class.forName("com.syrarel.tskapp.manager." + f.split("\\.")[0]).getDeclaredField(f.split("\\.")[1]);
             field.setAccessible(true);
             field.set(null, null);
