@@ -53,8 +53,9 @@ public class SettingsScreensTest {
 
     @Before
     public void login() throws Exception {
-        for (String f : new String[] { "ManagerFactory.mManagerFactory", "ManagerFactory.mContext" }) {
-            Field field = Class.forName("com.syrarel.tskapp.manager." + f.split("\\.")[0]).getDeclaredField(f.split("\\.")[1]);
+        // each test has a new Application, while the factory keeps the first one's context
+        for (String f : new String[] { "mManagerFactory", "mContext" }) {
+            Field field = ManagerFactory.class.getDeclaredField(f);
             field.setAccessible(true);
             field.set(null, null);
         }

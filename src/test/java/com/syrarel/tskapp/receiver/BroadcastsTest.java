@@ -68,8 +68,9 @@ public class BroadcastsTest {
 
     @Before
     public void login() throws Exception {
-        for (String f : new String[] { "ManagerFactory.mManagerFactory", "ManagerFactory.mContext" }) {
-            Field field = Class.forName("com.syrarel.tskapp.manager." + f.split("\\.")[0]).getDeclaredField(f.split("\\.")[1]);
+        // each test has a new Application, while the factory keeps the first one's context
+        for (String f : new String[] { "mManagerFactory", "mContext" }) {
+            Field field = ManagerFactory.class.getDeclaredField(f);
             field.setAccessible(true);
             field.set(null, null);
         }
@@ -135,6 +136,12 @@ public class BroadcastsTest {
         Notification n = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("内容", n.tickerText);
         assertEquals(R.layout.notifylayout, n.contentView.getLayoutId());
+
+        ManagerFactory.managerFactory().performLogout();
+        push("课程更新", "{\"type\":\"6\"}");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(notifications()).size());
     }
 
     @Test
