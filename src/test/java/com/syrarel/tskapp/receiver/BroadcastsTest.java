@@ -153,6 +153,7 @@ public class BroadcastsTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("http://apps.courseapp.example/views/jsp/about/compare.html", open.getStringExtra("weburl"));
+        assertFalse(Robolectric.buildActivity(WebActivity.class, open).setup().get().isFinishing());
 
         push("班级留言", "{\"type\":\"5\"}");
         assertNull(shadowOf(shadowOf(notifications()).getNotification(R.layout.notifylayout).contentIntent).getSavedIntent().getComponent());
