@@ -14,8 +14,8 @@ import android.widget.ListView;
 import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 
-import com.syrarel.tskapp.R;
 import com.syrarel.constant.IntentAction;
+import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.TskApplication;
 import com.syrarel.tskapp.manager.CourseManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
