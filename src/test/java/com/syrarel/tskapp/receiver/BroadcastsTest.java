@@ -201,18 +201,16 @@ public class BroadcastsTest {
     @Test
     public void scannedPageOpensTheCourseInTheReader() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         app.sendBroadcast(new Intent(ZxingResultReceiver.ACTION_COURSELEARN).putExtra("msg", "courseID:101;pageID:112"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("无法定位到课程页面，请联系客服！", ShadowToast.getTextOfLatestToast());
 
+        // the course is downloaded once the home screen has its courses (CourseManager runs one request at a time)
+        final ListView myCourses = (ListView) main.findViewById(R.id.main_my_courses_listview);
+        waitFor(() -> myCourses.getAdapter().getCount() == 2);
         final CourseManager courses = ManagerFactory.managerFactory().courseManager();
-        final boolean[] done = { false, false };
-        courses.requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
-            public void onCoursesRequestSucceed(ArrayList<StoreCourse> list) { done[1] = true; }
-            public void onCoursesRequestFail(String msg) {}
-        });
-        waitFor(() -> done[1]);
+        final boolean[] done = { false };
         courses.requestCourseStruct(courses.getStoreCourseMap().get("101"), new CourseManager.CourseManagerCallback() {
             public void onCoursesRequestSucceed(ArrayList<StoreCourse> list) { done[0] = true; }
             public void onCoursesRequestFail(String msg) {}
