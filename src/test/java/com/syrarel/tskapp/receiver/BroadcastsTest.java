@@ -128,11 +128,11 @@ public class BroadcastsTest {
     public void courseUpdateRefreshesMyCoursesAndNotifies() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView myCourses = (ListView) main.findViewById(R.id.main_my_courses_listview);
-        waitFor(() -> myCourses.getAdapter().getCount() == 2);
+        waitFor(() -> myCourses.getAdapter().getCount() == 3);
         myCourses.setAdapter(null);
         push("课程更新", "{\"type\":\"6\"}");
         waitFor(() -> shadowOf(notifications()).size() == 1);
-        assertEquals(2, myCourses.getAdapter().getCount());
+        assertEquals(3, myCourses.getAdapter().getCount());
         Notification n = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("内容", n.tickerText);
         assertEquals(R.layout.notifylayout, n.contentView.getLayoutId());
@@ -208,7 +208,7 @@ public class BroadcastsTest {
 
         // the course is downloaded once the home screen has its courses (CourseManager runs one request at a time)
         final ListView myCourses = (ListView) main.findViewById(R.id.main_my_courses_listview);
-        waitFor(() -> myCourses.getAdapter().getCount() == 2);
+        waitFor(() -> myCourses.getAdapter().getCount() == 3);
         final CourseManager courses = ManagerFactory.managerFactory().courseManager();
         final boolean[] done = { false };
         courses.requestCourseStruct(courses.getStoreCourseMap().get("101"), new CourseManager.CourseManagerCallback() {
