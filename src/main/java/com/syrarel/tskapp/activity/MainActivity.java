@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 
+import com.syrarel.constant.IntentAction;
 import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.TskApplication;
 import com.syrarel.tskapp.manager.CourseManager;
@@ -22,6 +23,7 @@ import com.syrarel.tskapp.manager.StoreManager;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.StoreSubject;
 import com.syrarel.tskapp.model.WorkDetail;
+import com.syrarel.tskapp.receiver.AppReceiver;
 import com.syrarel.tskapp.util.ApplicationSettings;
 import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.WebURLConstans;
@@ -46,6 +48,8 @@ public class MainActivity extends BaseActivity {
 	private ListView mMyCoursesListView;
 	private ListView mHomeworkListView;
 
+	private AppReceiver mAppReceiver = new AppReceiver();
+
 	private BroadcastReceiver mMyStoreCoursesReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -59,6 +63,8 @@ public class MainActivity extends BaseActivity {
 		setContentView(R.layout.mainactivity);
 		TskApplication.getInstance().makeTskBaseDir();
 		registerReceiver(mMyStoreCoursesReceiver, new IntentFilter(IntentExtraKeys.ACTION_MY_STORE_COURSES_UPDATE));
+		// AppReceiver shows its dialogs on the context it was registered with, so this activity registers it.
+		registerReceiver(mAppReceiver, new IntentFilter(IntentAction.APP_UPDATE));
 
 		mStoreListView = (ExpandableListView) findViewById(R.id.main_store_listview);
 		mStoreListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -140,6 +146,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mMyStoreCoursesReceiver);
+		unregisterReceiver(mAppReceiver);
 		super.onDestroy();
 	}
 
@@ -247,6 +254,10 @@ public class MainActivity extends BaseActivity {
 
 	public void openDownloadsClear(View v) {
 		startActivity(new Intent(this, DownloadsClearActivity.class));
+	}
+
+	public void checkUpdate(View v) {
+		sendBroadcast(new Intent(IntentAction.APP_UPDATE));
 	}
 
 	public void openAbout(View v) {
