@@ -315,19 +315,22 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 		});
 
 		updateCourseStatus();
-		// An online course has no package: its structure is fetched here and then it can be learned.
+		// A course of online lessons gets its structure from the server; it then has status 3.
 		if (!mStoreCourse.isZipCourse() && mStoreCourse.getStatus() != 3) {
-			ManagerFactory.managerFactory().courseManager().requestCourseStruct(mStoreCourse, new CourseManager.CourseManagerCallback() {
-				public void onCoursesRequestSucceed(ArrayList<StoreCourse> courses) {
-					updateCourseStatus();
-					showCourseDir(false);
-					createOther();
-				}
+			ManagerFactory.managerFactory().courseManager().requestCourseStruct(mStoreCourse,
+					new CourseManager.CourseManagerCallback() {
+						@Override
+						public void onCoursesRequestSucceed(ArrayList<StoreCourse> courses) {
+							showCourseDir(false);
+							createOther();
+							updateCourseStatus();
+						}
 
-				public void onCoursesRequestFail(String msg) {
-					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-				}
-			});
+						@Override
+						public void onCoursesRequestFail(String msg) {
+							Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+						}
+					});
 		}
 	}
 
