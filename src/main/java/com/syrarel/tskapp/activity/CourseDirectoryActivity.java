@@ -241,7 +241,7 @@ public class CourseDirectoryActivity extends BaseActivity
 			if (page.getComplete() == 1)
 				mRecordImageView.setVisibility(View.VISIBLE);
 
-			if (mStoreCourse.getCourse().getLessons().get(mLessonPosition).getSections().get(pageID).isIsPracticeSection())
+			if (lessonSection.isIsPracticeSection())
 			{
 				mScoreTextView.setTextColor(getResources().getColor(R.color.green_tsk));
 				mScoreTextView.setText(page.getScore() + "分");

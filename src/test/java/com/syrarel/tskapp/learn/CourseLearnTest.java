@@ -25,6 +25,7 @@ import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.activity.ChapterDetailActivity;
 import com.syrarel.tskapp.activity.CommentComposeActivity;
 import com.syrarel.tskapp.activity.CourseDetailActivity;
+import com.syrarel.tskapp.activity.CourseDirectoryActivity;
 import com.syrarel.tskapp.activity.CourseLearnActivity;
 import com.syrarel.tskapp.activity.CourseLearnImageActivity;
 import com.syrarel.tskapp.activity.CourseLearnMenuActivity;
@@ -80,8 +81,8 @@ public class CourseLearnTest {
         return Robolectric.buildActivity(c, intent).setup().get();
     }
 
-    /** Logs in, opens course 101 from the main screen, downloads its first lesson and presses learn. */
-    private CourseLearnMenuActivity openOnlineCourse() throws Exception {
+    /** Logs in, opens the course from the main screen, downloads it (the online course's first lesson, the zip course's package) and presses learn. */
+    private CourseLearnMenuActivity openCourse(String id) throws Exception {
         final boolean[] in = new boolean[1];
         ManagerFactory.managerFactory().accountManager().performLogin("student", "123456", new AccountManager.AccountManagerCallback() {
             public void onLoginSucceed() { in[0] = true; }
@@ -95,18 +96,30 @@ public class CourseLearnTest {
         final ListView courses = (ListView) main.findViewById(R.id.main_my_courses_listview);
         waitFor(() -> courses.getCount() > 0);
         int position = 0;
-        while (!ManagerFactory.managerFactory().courseManager().getMyStoreCourse(position).getId().equals("101")) {
+        while (!ManagerFactory.managerFactory().courseManager().getMyStoreCourse(position).getId().equals(id)) {
             position++;
         }
         courses.performItemClick(null, position, position);
         final MyStoreCourseDetailActivity detail = start(MyStoreCourseDetailActivity.class);
         final StoreCourse course = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(position);
-        waitFor(() -> detail.findViewById(R.id.wait_for_download_listview) != null
-                && ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildCount() > 0);
-        ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildAt(0).findViewById(R.id.check_imageView1).performClick();
-        waitFor(() -> course.getCourse().getLessons().get(0).getStatus(false) == 1);
+        if (course.isZipCourse()) {
+            if (course.getStatus() != 3) {
+                detail.findViewById(R.id.course_download_button).performClick();
+                waitFor(() -> detail.findViewById(R.id.i_know_button1).isShown());
+                detail.findViewById(R.id.i_know_button1).performClick();
+            }
+        } else {
+            waitFor(() -> detail.findViewById(R.id.wait_for_download_listview) != null
+                    && ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildCount() > 0);
+            ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildAt(0).findViewById(R.id.check_imageView1).performClick();
+            waitFor(() -> course.getCourse().getLessons().get(0).getStatus(false) == 1);
+        }
         detail.findViewById(R.id.course_download_button).performClick();
         return start(CourseLearnMenuActivity.class);
+    }
+
+    private CourseLearnMenuActivity openOnlineCourse() throws Exception {
+        return openCourse("101");
     }
 
     private static Intent next() {
@@ -270,5 +283,17 @@ public class CourseLearnTest {
         CourseLearnActivity reader = openReader(1, 0);
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(0, record(false).getLessons().get(1001).getSections().get(12).getPages().get(121).getComplete());
+    }
+
+    @Test
+    public void zipDirectoryListsPagesAndOpensReader() throws Exception {
+        ((ListView) openCourse("102").findViewById(R.id.course_learn_menu_lesson_listview)).performItemClick(null, 0, 0);
+        CourseDirectoryActivity directory = start(CourseDirectoryActivity.class);
+        ListView pages = (ListView) directory.findViewById(R.id.course_directory_listview);
+        assertEquals(6, pages.getCount());
+        assertEquals("看一看", ((TextView) pages.getChildAt(1).findViewById(R.id.listview_description_textview)).getText().toString());
+        pages.performItemClick(pages.getChildAt(1), 1, 1);
+        CourseLearnActivity reader = Robolectric.buildActivity(CourseLearnActivity.class, next()).setup().get();
+        assertEquals("2-6", ((TextView) reader.findViewById(R.id.course_learn_page_number_textview)).getText().toString());
     }
 }
