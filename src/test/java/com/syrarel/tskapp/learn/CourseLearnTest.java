@@ -16,6 +16,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +33,7 @@ import com.syrarel.tskapp.activity.CourseLearnActivity;
 import com.syrarel.tskapp.activity.CourseLearnImageActivity;
 import com.syrarel.tskapp.activity.CourseLearnMenuActivity;
 import com.syrarel.tskapp.activity.CourseLearnObjectiveActivity;
+import com.syrarel.tskapp.activity.CourseLearnTranscriptActivity;
 import com.syrarel.tskapp.activity.HeaderMenuNoteBookmarkActivity;
 import com.syrarel.tskapp.activity.MainActivity;
 import com.syrarel.tskapp.activity.MyStoreCourseDetailActivity;
@@ -37,9 +41,12 @@ import com.syrarel.tskapp.manager.AccountManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.manager.RecordManager;
 import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.view.CourseLearnPageDidYouKnowItemView;
+import com.syrarel.tskapp.view.CourseLearnPageExampleItemView;
 import com.syrarel.tskapp.view.CourseLearnPageFlashItemView;
 import com.syrarel.tskapp.view.CourseLearnPageHtmlItemView;
 import com.syrarel.tskapp.view.CourseLearnPageImageItemView;
+import com.syrarel.tskapp.view.CourseLearnPageImportantItemView;
 import com.syrarel.tskapp.view.CourseLearnPageLEIVideoItemView;
 
 import java.time.Duration;
@@ -295,5 +302,47 @@ public class CourseLearnTest {
         pages.performItemClick(pages.getChildAt(1), 1, 1);
         CourseLearnActivity reader = Robolectric.buildActivity(CourseLearnActivity.class, next()).setup().get();
         assertEquals("2-6", ((TextView) reader.findViewById(R.id.course_learn_page_number_textview)).getText().toString());
+    }
+
+    private static Button button(View view) {
+        if (view instanceof Button) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button b = button(((ViewGroup) view).getChildAt(i));
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void zipReaderTranscriptGlossaryAndObjective() throws Exception {
+        CourseLearnMenuActivity menu = openCourse("102");
+        menu.findViewById(R.id.course_learn_menu_objective_button).performClick();
+        Activity objective = start(CourseLearnObjectiveActivity.class);
+        assertEquals("听懂慢速英语。", ((TextView) objective.findViewById(R.id.course_learn_objective_title_textview)).getText().toString());
+        ((ListView) menu.findViewById(R.id.course_learn_menu_lesson_listview)).performItemClick(null, 0, 0);
+        ListView pages = (ListView) start(CourseDirectoryActivity.class).findViewById(R.id.course_directory_listview);
+        pages.performItemClick(pages.getChildAt(1), 1, 1);
+        CourseLearnActivity reader = Robolectric.buildActivity(CourseLearnActivity.class, next()).setup().get();
+
+        button(item(reader, 1)).performClick();
+        Activity transcript = start(CourseLearnTranscriptActivity.class);
+        assertEquals("A: Hi. B: Hello.", ((TextView) transcript.findViewById(R.id.course_learn_transcript_textview)).getText().toString());
+
+        press(reader, R.id.course_learn_toolbar_next);
+        assertTrue(item(reader, 2) instanceof CourseLearnPageImportantItemView);
+        assertTrue(item(reader, 3) instanceof CourseLearnPageDidYouKnowItemView);
+        assertTrue(item(reader, 4) instanceof CourseLearnPageExampleItemView);
+        TextView words = (TextView) item(reader, 5);
+        ((Spanned) words.getText()).getSpans(0, words.length(), ClickableSpan.class)[0].onClick(words);
+        View glossary = reader.findViewById(R.id.course_learn_page_glossary_view_layout);
+        assertTrue(glossary.isShown());
+        assertEquals("重复；跟读。", ((TextView) reader.findViewById(R.id.course_learn_page_glossary_title_textview)).getText().toString());
+        glossary.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(glossary.isShown());
     }
 }
