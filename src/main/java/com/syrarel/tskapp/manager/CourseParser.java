@@ -69,6 +69,7 @@ public class CourseParser {
 			course.setIntroduction(JsonUtil.getString(courseObj, "description"));
 			course.setObjective(JsonUtil.getString(courseObj, "objective"));
 			course.setCover(storeCourse.getExtract() + "/" + JsonUtil.getString(courseObj, "cover"));
+			course.setExpireDate(storeCourse.getLimit());
 			course.setMinratio(JsonUtil.getInt(courseObj, "minratio"));
 			course.setPassmark(JsonUtil.getInt(courseObj, "passmark"));
 			JSONArray glossaryArray = courseObj.optJSONArray("glossaries");
