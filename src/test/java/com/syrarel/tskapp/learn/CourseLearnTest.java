@@ -101,11 +101,14 @@ public class CourseLearnTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView courses = (ListView) main.findViewById(R.id.main_my_courses_listview);
-        waitFor(() -> courses.getCount() > 0);
-        int position = 0;
-        while (!ManagerFactory.managerFactory().courseManager().getMyStoreCourse(position).getId().equals(id)) {
-            position++;
-        }
+        final int[] at = { -1 };
+        waitFor(() -> {
+            for (int i = 0; i < courses.getCount(); i++) {
+                at[0] = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(i).getId().equals(id) ? i : at[0];
+            }
+            return at[0] >= 0;
+        });
+        int position = at[0];
         courses.performItemClick(null, position, position);
         final MyStoreCourseDetailActivity detail = start(MyStoreCourseDetailActivity.class);
         final StoreCourse course = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(position);
