@@ -89,7 +89,7 @@ public class CourseLearnTest {
     }
 
     /** Logs in, opens the course from the main screen, downloads it (the online course's first lesson, the zip course's package) and presses learn. */
-    private CourseLearnMenuActivity openCourse(String id) throws Exception {
+    private CourseLearnMenuActivity openCourse(final String id) throws Exception {
         final boolean[] in = new boolean[1];
         ManagerFactory.managerFactory().accountManager().performLogin("student", "123456", new AccountManager.AccountManagerCallback() {
             public void onLoginSucceed() { in[0] = true; }
@@ -103,7 +103,7 @@ public class CourseLearnTest {
         final ListView courses = (ListView) main.findViewById(R.id.main_my_courses_listview);
         final int[] at = { -1 };
         waitFor(() -> {
-            for (int i = 0; i < courses.getCount(); i++) {
+            for (int i = 0; i < Math.min(courses.getCount(), ManagerFactory.managerFactory().courseManager().getMyStoreCourses().size()); i++) {
                 at[0] = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(i).getId().equals(id) ? i : at[0];
             }
             return at[0] >= 0;
@@ -122,7 +122,8 @@ public class CourseLearnTest {
             waitFor(() -> detail.findViewById(R.id.wait_for_download_listview) != null
                     && ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildCount() > 0);
             ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildAt(0).findViewById(R.id.check_imageView1).performClick();
-            waitFor(() -> course.getCourse().getLessons().get(0).getStatus(false) == 1);
+            // my courses may be refreshed meanwhile, so the course is looked up again each time
+            waitFor(() -> ManagerFactory.managerFactory().courseManager().getStoreCourseMap().get(id).getCourse().getLessons().get(0).getStatus(false) == 1);
         }
         detail.findViewById(R.id.course_download_button).performClick();
         return start(CourseLearnMenuActivity.class);

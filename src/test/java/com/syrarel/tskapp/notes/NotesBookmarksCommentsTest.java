@@ -186,9 +186,14 @@ public class NotesBookmarksCommentsTest {
         return -1;
     }
 
-    private static AlertDialog openComment(ListView list, String comment) throws Exception {
+    private static AlertDialog openComment(final ListView list, final String comment) throws Exception {
         final android.app.Dialog shown = ShadowDialog.getLatestDialog();
-        list.performItemClick(null, position(list, comment), 0);
+        int at = waitFor(new Callable<Integer>() {
+            public Integer call() {
+                return position(list, comment) >= 0 ? position(list, comment) : null;
+            }
+        });
+        list.performItemClick(null, at, 0);
         return waitFor(new Callable<AlertDialog>() {
             public AlertDialog call() {
                 return ShadowDialog.getLatestDialog() != shown ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
