@@ -47,6 +47,7 @@ import com.syrarel.tskapp.util.TimeUtil;
 import com.syrarel.tskapp.view.GenericHeaderView;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -314,6 +315,23 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 		});
 
 		updateCourseStatus();
+		// A course of online lessons gets its structure from the server; it then has status 3.
+		if (!mStoreCourse.isZipCourse() && mStoreCourse.getStatus() != 3) {
+			ManagerFactory.managerFactory().courseManager().requestCourseStruct(mStoreCourse,
+					new CourseManager.CourseManagerCallback() {
+						@Override
+						public void onCoursesRequestSucceed(ArrayList<StoreCourse> courses) {
+							showCourseDir(false);
+							createOther();
+							updateCourseStatus();
+						}
+
+						@Override
+						public void onCoursesRequestFail(String msg) {
+							Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+						}
+					});
+		}
 	}
 
 
