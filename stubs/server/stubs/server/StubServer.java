@@ -198,7 +198,7 @@ public class StubServer implements HttpHandler {
                 Map c = course(str(mc.get("courseID")));
                 r.add(obj("courseID", c.get("id"), "code", c.get("code"), "title", c.get("title"), "description", c.get("description"),
                         "cover", base + "/files/" + c.get("cover"), "structModifyDate", c.get("structModifyDate"), "limit", mc.get("limit"),
-                        "price", c.get("price"), "inUCC", c.get("inUCC"), "courseType", c.get("courseType"), "link", link(base, c)));
+                        "price", c.get("price"), "inUCC", c.get("inUCC"), "courseType", c.get("courseType"), "link", myLink(base, c, mc)));
             }
             return r;
         }
@@ -419,6 +419,10 @@ public class StubServer implements HttpHandler {
         }
         if (path.equals("/study/updateStudyRecord")) {
             Map<String, String> f = form(body);
+            // records are taken only with the user's current token (a newer login elsewhere ends it)
+            if (!str(ex.getRequestHeaders().getFirst("Authorization")).equals("oauth2 " + user(f.get("userID")).get("token"))) {
+                return obj("status", "fail");
+            }
             Map<String, Map> mine = records(f.get("userID"));
             for (Map c : (List<Map>) ((Map) JSONValue.parseWithException(f.get("postbody"))).get("courses")) {
                 Map old = mine.get(str(c.get("courseID")));
@@ -661,6 +665,17 @@ public class StubServer implements HttpHandler {
     private static String link(String base, Map c) {
         // courseType 0 is a zip course (StoreCourse.COURSE_TYPE_ZIP): one package; others fetch lesson files
         return "0".equals(str(c.get("courseType"))) ? base + "/files/package/" + c.get("id") + ".zip" : "";
+    }
+
+    /** A zip course's link for its owner: "0" once the owner's limit has passed, "1" while it has no package yet. */
+    private static String myLink(String base, Map c, Map mc) {
+        if (!"0".equals(str(c.get("courseType")))) {
+            return link(base, c);
+        }
+        if (mc.get("limit") != null && str(mc.get("limit")).compareTo(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) < 0) {
+            return "0";
+        }
+        return ((List) c.get("lessons")).isEmpty() ? "1" : link(base, c);
     }
 
     // ---- helpers ----

@@ -657,6 +657,7 @@ public class CourseManager {
 			mErWeiMaMap = ManagerFactory.managerFactory().courseManager()
 					.getZxingMap();
 			_course = new Course();
+			_course.setExpireDate(storeCourse.getLimit());
 			storeCourse.setCourse(_course);
 			_course.setLessons(new ArrayList<Lesson>());
 			if (_jsonArray != null) {

@@ -9,6 +9,8 @@ import com.syrarel.tskapp.loader.PackageLoader;
 import com.syrarel.tskapp.model.Course;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.UserInfo;
+import com.syrarel.tskapp.util.ApplicationUtil;
+import com.syrarel.tskapp.util.StringUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Date;
@@ -51,6 +53,12 @@ public class PackageManager {
 		mStoreCourse = storeCourse;
 		// Status 2 while loading; handleParseSucceed sets 3.
 		mStoreCourse.setStatus(2);
+		// The package and its extract directory live in the user's space directory.
+		if (!StringUtil.valid(mStoreCourse.getDownload())) {
+			String directory = ApplicationUtil.getSpaceDirectory(mContext);
+			mStoreCourse.setDownload(directory + "/course_" + mStoreCourse.getId() + ".zip");
+			mStoreCourse.setExtract(directory + "/course_" + mStoreCourse.getId());
+		}
 		// The loader and its callback are built once. A repeat request cancels the running load
 		// and reuses them. The callback reads the fields, so it acts on the newest course and
 		// caller.

@@ -42,6 +42,7 @@ public class StoreTest {
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("until " + System.currentTimeMillis() % 1000000);
     }
 
     private MainActivity login() throws Exception {
@@ -55,7 +56,9 @@ public class StoreTest {
         });
         until(() -> ok[0]);
         assertTrue(ok[0]);
+        System.out.println("before " + System.currentTimeMillis() % 1000000);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println("after " + System.currentTimeMillis() % 1000000);
         until(() -> ((ExpandableListView) main.findViewById(R.id.main_store_listview)).getExpandableListAdapter().getGroupCount() > 0
                 && ManagerFactory.managerFactory().courseManager().getMyStoreCourses().size() > 0);
         System.out.println("groups " + ((ExpandableListView) main.findViewById(R.id.main_store_listview)).getExpandableListAdapter().getGroupCount() + " my " + ManagerFactory.managerFactory().courseManager().getMyStoreCourses().size());
