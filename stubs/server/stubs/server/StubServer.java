@@ -562,7 +562,8 @@ public class StubServer implements HttpHandler {
             }
             List lessons = lessons("", c, null, false);
             put(zip, "course.json", JSONValue.toJSONString(obj("id", c.get("id"), "title", c.get("title"), "description", c.get("description"),
-                    "cover", "cover.png", "lessons", lessons)).getBytes("UTF-8"));
+                    "objective", c.get("objective"), "minratio", c.get("minratio"), "passmark", c.get("passmark"),
+                    "glossaries", c.get("glossaries"), "cover", "cover.png", "lessons", lessons)).getBytes("UTF-8"));
             put(zip, "cover.png", resource("cover.png"));
             for (int i = 0; i < lessons.size(); i++) {
                 for (String name : resources((Map) lessons.get(i))) {
@@ -617,20 +618,21 @@ public class StubServer implements HttpHandler {
         return out.toByteArray();
     }
 
-    /** File names of a lesson's image, video, audio, html and flash items. */
+    /** File names a lesson's items name (in content or any other field, as zip course items do). */
     private static List<String> resources(Map lesson) {
         List<String> r = new ArrayList<String>();
-        for (Map s : (List<Map>) lesson.get("sections")) {
-            for (Map pg : (List<Map>) s.get("pages")) {
-                for (Map it : (List<Map>) pg.get("items")) {
-                    String c = str(it.get("content"));
-                    if (isResource(it) && !r.contains(c.substring(c.lastIndexOf('/') + 1))) {
-                        r.add(c.substring(c.lastIndexOf('/') + 1));
-                    }
-                }
-            }
-        }
+        names(lesson.get("sections"), r);
         return r;
+    }
+
+    private static void names(Object o, List<String> r) {
+        if (o instanceof Map || o instanceof List) {
+            for (Object v : o instanceof Map ? ((Map) o).values() : (List) o) {
+                names(v, r);
+            }
+        } else if (o instanceof String && ((String) o).matches("[\\w-]+\\.(png|wav|mp4|swf|html)") && !r.contains(o)) {
+            r.add((String) o);
+        }
     }
 
     private static boolean isResource(Map item) {

@@ -30,6 +30,11 @@ public class Course implements Serializable, Cloneable
     return mId;
   }
 
+  public void setId(String mId)
+  {
+    this.mId = mId;
+  }
+
   public String getTitle()
   {
     return mTitle;
@@ -45,9 +50,19 @@ public class Course implements Serializable, Cloneable
     return mCover;
   }
 
+  public void setCover(String mCover)
+  {
+    this.mCover = mCover;
+  }
+
   public String getIntroduction()
   {
     return mIntroduction;
+  }
+
+  public void setIntroduction(String mIntroduction)
+  {
+    this.mIntroduction = mIntroduction;
   }
 
   public String getObjective()
@@ -55,14 +70,29 @@ public class Course implements Serializable, Cloneable
     return mObjective;
   }
 
+  public void setObjective(String mObjective)
+  {
+    this.mObjective = mObjective;
+  }
+
   public int getMinratio()
   {
     return mMinratio;
   }
 
+  public void setMinratio(int mMinratio)
+  {
+    this.mMinratio = mMinratio;
+  }
+
   public int getPassmark()
   {
     return mPassmark;
+  }
+
+  public void setPassmark(int mPassmark)
+  {
+    this.mPassmark = mPassmark;
   }
 
   public void setCreateDate(Date mCreateDate)

@@ -18,9 +18,19 @@ public class Glossary implements Serializable
     return mName;
   }
 
+  public void setName(String mName)
+  {
+    this.mName = mName;
+  }
+
   public String getContent()
   {
     return mContent;
+  }
+
+  public void setContent(String mContent)
+  {
+    this.mContent = mContent;
   }
 
 }

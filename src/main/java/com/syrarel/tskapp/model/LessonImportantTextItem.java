@@ -18,4 +18,9 @@ public class LessonImportantTextItem extends LessonSectionItem
     return mText;
   }
 
+  public void setText(String mText)
+  {
+    this.mText = mText;
+  }
+
 }

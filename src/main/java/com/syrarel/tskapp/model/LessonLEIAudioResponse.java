@@ -22,9 +22,19 @@ public class LessonLEIAudioResponse implements Serializable
     return mText;
   }
 
+  public void setText(String mText)
+  {
+    this.mText = mText;
+  }
+
   public String getAudio()
   {
     return mAudio;
+  }
+
+  public void setAudio(String mAudio)
+  {
+    this.mAudio = mAudio;
   }
 
   public String getModel()
@@ -32,9 +42,19 @@ public class LessonLEIAudioResponse implements Serializable
     return mModel;
   }
 
+  public void setModel(String mModel)
+  {
+    this.mModel = mModel;
+  }
+
   public String getPlayback()
   {
     return mPlayback;
+  }
+
+  public void setPlayback(String mPlayback)
+  {
+    this.mPlayback = mPlayback;
   }
 
   public String getRecord()

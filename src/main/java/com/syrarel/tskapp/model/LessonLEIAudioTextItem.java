@@ -18,4 +18,9 @@ public class LessonLEIAudioTextItem extends LessonLEIAudioItem
     return mText;
   }
 
+  public void setText(String mText)
+  {
+    this.mText = mText;
+  }
+
 }

@@ -27,9 +27,19 @@ public class LessonLEIPracticeQuestion implements Serializable
     return mID;
   }
 
+  public void setID(int mID)
+  {
+    this.mID = mID;
+  }
+
   public String getQuestion()
   {
     return mQuestion;
+  }
+
+  public void setQuestion(String mQuestion)
+  {
+    this.mQuestion = mQuestion;
   }
 
   public ArrayList<String> getOptions()
@@ -37,9 +47,19 @@ public class LessonLEIPracticeQuestion implements Serializable
     return mOptions;
   }
 
+  public void setOptions(ArrayList<String> mOptions)
+  {
+    this.mOptions = mOptions;
+  }
+
   public ArrayList<String> getImages()
   {
     return mImages;
+  }
+
+  public void setImages(ArrayList<String> mImages)
+  {
+    this.mImages = mImages;
   }
 
   public ArrayList<String> getAudios()
@@ -47,9 +67,19 @@ public class LessonLEIPracticeQuestion implements Serializable
     return mAudios;
   }
 
+  public void setAudios(ArrayList<String> mAudios)
+  {
+    this.mAudios = mAudios;
+  }
+
   public ArrayList<Integer> getAnswers()
   {
     return mAnswers;
+  }
+
+  public void setAnswers(ArrayList<Integer> mAnswers)
+  {
+    this.mAnswers = mAnswers;
   }
 
   public ArrayList<Integer> getSelections()
@@ -67,9 +97,19 @@ public class LessonLEIPracticeQuestion implements Serializable
     return mScore;
   }
 
+  public void setScore(int mScore)
+  {
+    this.mScore = mScore;
+  }
+
   public ArrayList<LessonLEIPracticeQuestion> getSubQuestionList()
   {
     return mSubQuestionList;
+  }
+
+  public void setSubQuestionList(ArrayList<LessonLEIPracticeQuestion> mSubQuestionList)
+  {
+    this.mSubQuestionList = mSubQuestionList;
   }
 
 }

@@ -19,6 +19,11 @@ public class LessonLEIRolePlayDialog implements Serializable
     return mSpeaker;
   }
 
+  public void setSpeaker(int mSpeaker)
+  {
+    this.mSpeaker = mSpeaker;
+  }
+
   public ArrayList<String> getHelpscripts()
   {
     return mHelpscripts;

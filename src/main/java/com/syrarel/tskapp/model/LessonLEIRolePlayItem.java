@@ -45,9 +45,19 @@ public class LessonLEIRolePlayItem extends LessonSectionItem
     return mVideo;
   }
 
+  public void setVideo(String mVideo)
+  {
+    this.mVideo = mVideo;
+  }
+
   public String getTranscript()
   {
     return mTranscript;
+  }
+
+  public void setTranscript(String mTranscript)
+  {
+    this.mTranscript = mTranscript;
   }
 
   public ArrayList<LessonLEIRolePlayDialog> getSpeakerDialogs()

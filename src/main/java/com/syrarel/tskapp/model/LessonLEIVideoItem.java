@@ -32,14 +32,29 @@ public class LessonLEIVideoItem extends LessonSectionItem
     return mCover;
   }
 
+  public void setCover(String mCover)
+  {
+    this.mCover = mCover;
+  }
+
   public String getDirection()
   {
     return mDirection;
   }
 
+  public void setDirection(String mDirection)
+  {
+    this.mDirection = mDirection;
+  }
+
   public String getTranscript()
   {
     return mTranscript;
+  }
+
+  public void setTranscript(String mTranscript)
+  {
+    this.mTranscript = mTranscript;
   }
 
 }

@@ -22,6 +22,11 @@ public class LessonStatementTestItem extends LessonSectionItem
     return mAnswers;
   }
 
+  public void setAnswers(ArrayList<Integer> mAnswers)
+  {
+    this.mAnswers = mAnswers;
+  }
+
   public ArrayList<Integer> getSelections()
   {
     return mSelections;
@@ -35,6 +40,11 @@ public class LessonStatementTestItem extends LessonSectionItem
   public ArrayList<String> getStatements()
   {
     return mStatements;
+  }
+
+  public void setStatements(ArrayList<String> mStatements)
+  {
+    this.mStatements = mStatements;
   }
 
 }
