@@ -234,7 +234,7 @@ public class StoreCourseDetailActivity extends BaseActivity {
 				BitmapFactory.Options preOption = new BitmapFactory.Options();
 				preOption.inJustDecodeBounds = true;
 				BitmapFactory.decodeByteArray(bytes, 0, bytes.length, preOption);
-				int heightExpected = MetrisUtil.dip2Pixel(StoreCourseDetailActivity.this, mCoverImageView.getWidth());
+				int heightExpected = mStoreImageViewItemHeight;
 				int heightActual = preOption.outHeight;
 				int scale = 1;
 				while ((heightActual / 2) >= heightExpected) {

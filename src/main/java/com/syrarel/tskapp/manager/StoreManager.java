@@ -11,7 +11,6 @@ import com.syrarel.tskapp.TskApplication;
 import com.syrarel.tskapp.loader.StoreLoader;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.StoreSubject;
-import com.syrarel.tskapp.util.ApplicationSettings;
 
 import java.util.ArrayList;
 
@@ -125,8 +124,8 @@ public class StoreManager
                 public void onStoreTimestampSucceed(String timestamp)
                 {
                     //request courses
-                    SharedPreferences preference = mContext.getSharedPreferences(
-                            ApplicationSettings.SHARED_USER_PREFERNECE_NAME, Context.MODE_PRIVATE);
+                    // per user, as the store database is
+                    SharedPreferences preference = TskApplication.getInstance().getSharePref("user");
                     // The timestamp is saved before the course request is sent, so a later call
                     // with the same server timestamp takes the no-fetch branch.
                     String storeTimestamp = preference.getString("BankAppSharedPreferenceKeyStoreTimestamp", "");

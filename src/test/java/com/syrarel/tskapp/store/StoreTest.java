@@ -1,21 +1,49 @@
 package com.syrarel.tskapp.store;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.activity.BookmarkActivity;
+import com.syrarel.tskapp.activity.DownloadsClearActivity;
+import com.syrarel.tskapp.activity.HeaderMenuNoteBookmarkActivity;
 import com.syrarel.tskapp.activity.MainActivity;
+import com.syrarel.tskapp.activity.MyStoreCourseDetailActivity;
+import com.syrarel.tskapp.activity.NotesActivity;
 import com.syrarel.tskapp.activity.PayActivity;
 import com.syrarel.tskapp.activity.StoreCourseDetailActivity;
 import com.syrarel.tskapp.manager.AccountManager;
+import com.syrarel.tskapp.manager.CourseManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
+import com.syrarel.tskapp.model.Lesson;
+import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.util.ApplicationUtil;
+import com.syrarel.tskapp.view.GenericHeaderView;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -26,8 +54,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
+/** Issue 8's jobs from MainActivity: store course, purchase, my course's package and lessons, sync, menu and clearing. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
@@ -36,74 +68,258 @@ public class StoreTest {
         stubs.server.StubServer.start();
     }
 
+    /** Job 1: a store course shows its title, price, introduction and the cover ImageManager fetched. */
+    @Test
+    public void storeCourse() throws Exception {
+        final StoreCourseDetailActivity detail = storeCourse102(login("student"));
+        assertEquals("英语听力", text(detail, R.id.course_title_text_view));
+        assertEquals("价格：￥30.0", text(detail, R.id.course_price_text_view));
+        assertEquals("课程介绍：听力训练。教学目标：听懂慢速英语。", text(detail, R.id.course_introduction_text_view));
+        // the 64 px stand-in cover replaces the 85 dip placeholder
+        until(() -> ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.course_icon_imageview)).getDrawable()).getBitmap().getWidth() == 64);
+    }
+
+    /** Job 2: buying opens the https order page; the order stays unpaid, so the course is not the user's. */
+    @Test
+    public void buy() throws Exception {
+        ActivityController<StoreCourseDetailActivity> detail = Robolectric.buildActivity(StoreCourseDetailActivity.class,
+                started(StoreCourseDetailActivity.class, () -> click(login("lisi"), 2))).setup();
+        detail.get().findViewById(R.id.course_buy_button).performClick();
+        Intent intent = started(PayActivity.class, () -> null);
+        String order = intent.getStringExtra("PayActivityUrlString");
+        assertTrue(order, order.matches("https://.*/order/\\d+"));
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
+        assertEquals(order, shadowOf((android.webkit.WebView) pay.findViewById(R.id.course_pay_webview)).getLastLoadedUrl());
+        detail.pause().resume();
+        assertEquals("支付完成后，课程会出现在“我的课程”中。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        final ArrayList<String> mine = new ArrayList<String>();
+        ManagerFactory.managerFactory().courseManager().requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
+            public void onCoursesRequestSucceed(ArrayList<StoreCourse> courses) {
+                for (StoreCourse c : courses) {
+                    mine.add(c.getId());
+                }
+                mine.add("answered");
+            }
+            public void onCoursesRequestFail(String msg) { }
+        });
+        until(() -> mine.contains("answered"));
+        assertFalse(mine.contains("102"));
+    }
+
+    /** Job 3: course 102's package downloads with progress, pauses, resumes after the free-space gate, extracts, status 3. */
+    @Test
+    public void packageDownload() throws Exception {
+        final MyStoreCourseDetailActivity detail = myCourse(login("wangwu"), 0);
+        final StoreCourse course = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0);
+        assertEquals("下载", text(detail, R.id.course_download_button));
+        detail.findViewById(R.id.course_download_button).performClick();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.course_download_progress_layout).getVisibility());
+        assertEquals("正在下载…", text(detail, R.id.course_download_status_text_view));
+        // pause at once, then resume: refused while space is short, done once there is room
+        detail.findViewById(R.id.course_download_control_button).performClick();
+        assertFalse(ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(course));
+        String space = ApplicationUtil.getSpaceDirectory(detail);
+        ShadowStatFs.registerStats(space, 10000, 1000, 1000);
+        detail.findViewById(R.id.course_download_control_button).performClick();
+        assertEquals("存储空间不足，请清理后重试。", ShadowToast.getTextOfLatestToast());
+        assertFalse(ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(course));
+        ShadowStatFs.registerStats(space, 100000, 100000, 100000);
+        detail.findViewById(R.id.course_download_control_button).performClick();
+        until(() -> course.getStatus() == 3);
+        until(() -> detail.findViewById(R.id.download_text_ok_remind).getVisibility() == View.VISIBLE);
+        assertEquals("100%", text(detail, R.id.course_download_progress_text_view));
+        assertTrue(new File(course.getExtract(), "course.json").isFile());
+        assertFalse(new File(course.getDownload()).exists());
+        detail.findViewById(R.id.i_know_button1).performClick();
+        assertEquals("开始学习", text(detail, R.id.course_download_button));
+    }
+
+    /** Gates before a package download: link "1" and "0", no network, Wi-Fi only. */
+    @Test
+    public void packageGates() throws Exception {
+        MainActivity main = login("wangwu");
+        MyStoreCourseDetailActivity detail = myCourse(main, 1);
+        detail.findViewById(R.id.course_download_button).performClick();
+        assertEquals("该课程暂不能下载。", ShadowToast.getTextOfLatestToast());
+
+        detail = myCourse(login("zhaoliu"), 0);
+        detail.findViewById(R.id.course_download_button).performClick();
+        assertEquals("课程已于 2020-01-31 过期。", ShadowToast.getTextOfLatestToast());
+
+        main = login("wangwu");
+        detail = myCourse(main, 0);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Application.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo mobile = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        detail.findViewById(R.id.course_download_button).performClick();
+        assertEquals("网络不可用，无法下载。", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        main.findViewById(R.id.main_wifi_checkbox).performClick();
+        detail.findViewById(R.id.course_download_button).performClick();
+        assertEquals("当前不是 Wi-Fi 网络，确定继续下载吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(
+                ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0)));
+    }
+
+    /** Job 4 and the expiry gate: an online course's lesson downloads, shows its study row, downloads again by long press. */
+    @Test
+    public void lessons() throws Exception {
+        MainActivity main = login("student");
+        final MyStoreCourseDetailActivity detail = myCourse(main, 0);
+        final ListView list = (ListView) detail.findViewById(R.id.wait_for_download_listview);
+        until(() -> list.getChildCount() == 2);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.check_imageView1).performClick();
+        final Lesson lesson = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getCourse().getLessons().get(0);
+        until(() -> lesson.getStatus(false) == 1);
+        until(() -> true);
+        for (String path : lesson.getLessonResourceMap().values()) {
+            assertTrue(path, new File(path).length() > 0);
+        }
+        View study = row.findViewById(R.id.lesson_process_layout);
+        assertEquals(View.VISIBLE, study.getVisibility());
+        assertEquals("0%", ((TextView) study.findViewById(R.id.listview_status_textview)).getText().toString());
+        for (String path : lesson.getLessonResourceMap().values()) {
+            new File(path).delete();
+        }
+        study.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> lesson.getStatus(false) == 1 && new File(lesson.getLessonResourceMap().values().iterator().next()).exists());
+
+        // course 103's limit has passed: learning it is refused
+        final MyStoreCourseDetailActivity expired = myCourse(main, 2);
+        until(() -> "开始学习".equals(text(expired, R.id.course_download_button)));
+        expired.findViewById(R.id.course_download_button).performClick();
+        assertEquals("课程已于 2020-01-31 过期。", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Job 5: the sync button uploads the records; with a token ended by a login elsewhere the upload fails. */
+    @Test
+    public void sync() throws Exception {
+        MyStoreCourseDetailActivity detail = myCourse(login("student"), 0);
+        GenericHeaderView header = (GenericHeaderView) detail.findViewById(R.id.generic_header_view);
+        until(() -> ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getStatus() == 3);
+        header.syncImageView().performClick();
+        until(() -> "同步成功".equals(ShadowToast.getTextOfLatestToast()));
+        String records = get("http://127.0.0.1/study/getStudyRecord?userID=1");
+        assertTrue(records, records.contains("\"lessonID\":1001"));
+
+        HttpURLConnection login = (HttpURLConnection) new URL("http://127.0.0.1/auth/login").openConnection();
+        login.setDoOutput(true);
+        try (OutputStream out = login.getOutputStream()) {
+            out.write("loginname=student&password=e10adc3949ba59abbe56e057f20f883e".getBytes("UTF-8"));
+        }
+        assertTrue(new String(readAll(login), "UTF-8").contains("\"status\":\"true\""));
+        header.syncImageView().performClick();
+        until(() -> "同步失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Job 6: the header menu opens bookmarks and notes; clearing a downloaded course lists it and clears it. */
+    @Test
+    public void menuAndClear() throws Exception {
+        MainActivity main = login("student");
+        MyStoreCourseDetailActivity detail = myCourse(main, 0);
+        final ListView list = (ListView) detail.findViewById(R.id.wait_for_download_listview);
+        until(() -> list.getChildCount() == 2);
+        ((GenericHeaderView) detail.findViewById(R.id.generic_header_view)).findViewById(R.id.mystore_menu_img).performClick();
+        Intent menuIntent = started(HeaderMenuNoteBookmarkActivity.class, () -> null);
+        assertEquals(0, menuIntent.getIntExtra("GenericActivityCoursePositionInt", -1));
+        HeaderMenuNoteBookmarkActivity menu = Robolectric.buildActivity(HeaderMenuNoteBookmarkActivity.class, menuIntent).setup().get();
+        touch(menu.findViewById(R.id.textView1));
+        assertEquals(0, started(BookmarkActivity.class, () -> null).getIntExtra("GenericActivityCoursePositionInt", -1));
+        menu = Robolectric.buildActivity(HeaderMenuNoteBookmarkActivity.class, menuIntent).setup().get();
+        touch(menu.findViewById(R.id.textView2));
+        started(NotesActivity.class, () -> null);
+
+        final DownloadsClearActivity clear = Robolectric.buildActivity(DownloadsClearActivity.class,
+                started(DownloadsClearActivity.class, () -> { main.openDownloadsClear(null); return null; })).setup().get();
+        final ListView downloads = (ListView) clear.findViewById(R.id.downloads_clear_listview);
+        until(() -> downloads.getChildCount() > 0);
+        for (int i = 0; i < downloads.getChildCount(); i++) {
+            if (((TextView) downloads.getChildAt(i).findViewById(R.id.more_card)).getText().toString().equals("英语入门")) {
+                downloads.getChildAt(i).findViewById(R.id.listview_clear_button).performClick();
+            }
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getStatus() == 1);
+    }
+
+    private static MainActivity login(String name) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (ManagerFactory.managerFactory().accountManager().getUser() != null) {
+            ManagerFactory.managerFactory().performLogout();
+        }
+        final boolean[] ok = new boolean[1];
+        ManagerFactory.managerFactory().accountManager().performLogin(name, name.equals("lisi") ? "abcdef" : "123456",
+                new AccountManager.AccountManagerCallback() {
+                    public void onLoginSucceed() { ok[0] = true; }
+                    public void onLoginFail(String error) { }
+                    public void onTagsSuccessed(Set<String> tags) { }
+                    public void onTagsFail(String error) { }
+                });
+        until(() -> ok[0]);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> ((ExpandableListView) main.findViewById(R.id.main_store_listview)).getExpandableListAdapter().getGroupCount() == 2
+                && (name.equals("lisi") || ((ListView) main.findViewById(R.id.main_my_courses_listview)).getAdapter().getCount() > 0));
+        return main;
+    }
+
+    private static StoreCourseDetailActivity storeCourse102(MainActivity main) throws Exception {
+        return Robolectric.buildActivity(StoreCourseDetailActivity.class, started(StoreCourseDetailActivity.class, () -> click(main, 2))).setup().get();
+    }
+
+    /** Clicks a row of the store list: group 0 is row 0, its courses rows 1 and 2. */
+    private static Void click(MainActivity main, int row) {
+        ExpandableListView store = (ExpandableListView) main.findViewById(R.id.main_store_listview);
+        store.performItemClick(null, row, store.getItemIdAtPosition(row));
+        return null;
+    }
+
+    private static MyStoreCourseDetailActivity myCourse(final MainActivity main, final int position) throws Exception {
+        return Robolectric.buildActivity(MyStoreCourseDetailActivity.class, started(MyStoreCourseDetailActivity.class, () -> {
+            ListView my = (ListView) main.findViewById(R.id.main_my_courses_listview);
+            my.performItemClick(null, position, position);
+            return null;
+        })).setup().get();
+    }
+
+    private static Intent started(Class<?> activity, Callable<Void> action) throws Exception {
+        action.call();
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static void touch(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String get(String url) throws Exception {
+        return new String(readAll((HttpURLConnection) new URL(url).openConnection()), "UTF-8");
+    }
+
+    private static byte[] readAll(HttpURLConnection c) throws Exception {
+        try (java.io.InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Runs the main looper while background threads answer, up to 15 s. */
     private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 150 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("until " + System.currentTimeMillis() % 1000000);
-    }
-
-    private MainActivity login() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        final boolean[] ok = new boolean[1];
-        ManagerFactory.managerFactory().accountManager().performLogin("student", "123456", new AccountManager.AccountManagerCallback() {
-            public void onLoginSucceed() { ok[0] = true; }
-            public void onLoginFail(String error) { }
-            public void onTagsSuccessed(Set<String> tags) { }
-            public void onTagsFail(String error) { }
-        });
-        until(() -> ok[0]);
-        assertTrue(ok[0]);
-        System.out.println("before " + System.currentTimeMillis() % 1000000);
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("after " + System.currentTimeMillis() % 1000000);
-        until(() -> ((ExpandableListView) main.findViewById(R.id.main_store_listview)).getExpandableListAdapter().getGroupCount() > 0
-                && ManagerFactory.managerFactory().courseManager().getMyStoreCourses().size() > 0);
-        System.out.println("groups " + ((ExpandableListView) main.findViewById(R.id.main_store_listview)).getExpandableListAdapter().getGroupCount() + " my " + ManagerFactory.managerFactory().courseManager().getMyStoreCourses().size());
-        return main;
-    }
-
-    @Test
-    public void lessons() throws Exception {
-        MainActivity main = login();
-        android.widget.ListView my = (android.widget.ListView) main.findViewById(R.id.main_my_courses_listview);
-        shadowOf(my).performItemClick(0);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<com.syrarel.tskapp.activity.MyStoreCourseDetailActivity> c = Robolectric.buildActivity(com.syrarel.tskapp.activity.MyStoreCourseDetailActivity.class, intent).setup();
-        final com.syrarel.tskapp.model.StoreCourse sc = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0);
-        until(() -> sc.getStatus() == 3);
-        System.out.println("status " + sc.getStatus());
-        android.widget.ListView lv = (android.widget.ListView) c.get().findViewById(R.id.wait_for_download_listview);
-        lv.measure(0, 0); lv.layout(0, 0, 480, 800);
-        System.out.println("rows " + lv.getChildCount() + " " + lv.getAdapter().getCount());
-        android.view.View row = lv.getAdapter().getView(0, null, lv);
-        row.findViewById(R.id.check_imageView1).performClick();
-        final com.syrarel.tskapp.model.Lesson l = sc.getCourse().getLessons().get(0);
-        System.out.println("map " + l.getLessonResourceMap());
-        until(() -> l.getStatus(false) == 1);
-        System.out.println("lstatus " + l.getStatus(false) + " " + l.getLessonResourceMap());
-    }
-
-    @Test
-    public void buy() throws Exception {
-        MainActivity main = login();
-        ExpandableListView store = (ExpandableListView) main.findViewById(R.id.main_store_listview);
-        store.measure(0, 0);
-        store.layout(0, 0, 480, 800);
-        // subject 0, course 1: 102
-        shadowOf(store).performItemClick(2);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(StoreCourseDetailActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<StoreCourseDetailActivity> c = Robolectric.buildActivity(StoreCourseDetailActivity.class, intent).setup();
-        StoreCourseDetailActivity d = c.get();
-        assertEquals("英语听力", ((TextView) d.findViewById(R.id.course_title_text_view)).getText().toString());
-        System.out.println(((TextView) d.findViewById(R.id.course_price_text_view)).getText());
-        d.findViewById(R.id.course_buy_button).performClick();
-        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent pay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
-        System.out.println(pay.getStringExtra("PayActivityUrlString"));
+        assertTrue(done.call());
     }
 }
