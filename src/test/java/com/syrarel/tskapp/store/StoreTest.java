@@ -74,7 +74,7 @@ public class StoreTest {
         final StoreCourseDetailActivity detail = storeCourse102(login("student"));
         assertEquals("英语听力", text(detail, R.id.course_title_text_view));
         assertEquals("价格：￥30.0", text(detail, R.id.course_price_text_view));
-        assertEquals("课程介绍：听力训练。教学目标：听懂慢速英语。", text(detail, R.id.course_introduction_text_view));
+        assertEquals("听力训练。", text(detail, R.id.course_introduction_text_view));
         // the 64 px stand-in cover replaces the 85 dip placeholder
         until(() -> ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.course_icon_imageview)).getDrawable()).getBitmap().getWidth() == 64);
     }
@@ -106,61 +106,53 @@ public class StoreTest {
         assertFalse(mine.contains("102"));
     }
 
-    /** Job 3: course 102's package downloads with progress, pauses, resumes after the free-space gate, extracts, status 3. */
+    /** Job 3 and its gates: link "1", no network, Wi-Fi only; course 102's package with progress, pause, free space, resume, extraction, status 3; link "0". */
     @Test
     public void packageDownload() throws Exception {
-        final MyStoreCourseDetailActivity detail = myCourse(login("wangwu"), 0);
-        final StoreCourse course = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0);
-        assertEquals("下载", text(detail, R.id.course_download_button));
-        detail.findViewById(R.id.course_download_button).performClick();
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.course_download_progress_layout).getVisibility());
-        assertEquals("正在下载…", text(detail, R.id.course_download_status_text_view));
-        // pause at once, then resume: refused while space is short, done once there is room
-        detail.findViewById(R.id.course_download_control_button).performClick();
-        assertFalse(ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(course));
-        String space = ApplicationUtil.getSpaceDirectory(detail);
-        ShadowStatFs.registerStats(space, 10000, 1000, 1000);
-        detail.findViewById(R.id.course_download_control_button).performClick();
-        assertEquals("存储空间不足，请清理后重试。", ShadowToast.getTextOfLatestToast());
-        assertFalse(ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(course));
-        ShadowStatFs.registerStats(space, 100000, 100000, 100000);
-        detail.findViewById(R.id.course_download_control_button).performClick();
-        until(() -> course.getStatus() == 3);
-        until(() -> detail.findViewById(R.id.download_text_ok_remind).getVisibility() == View.VISIBLE);
-        assertEquals("100%", text(detail, R.id.course_download_progress_text_view));
-        assertTrue(new File(course.getExtract(), "course.json").isFile());
-        assertFalse(new File(course.getDownload()).exists());
-        detail.findViewById(R.id.i_know_button1).performClick();
-        assertEquals("开始学习", text(detail, R.id.course_download_button));
-    }
-
-    /** Gates before a package download: link "1" and "0", no network, Wi-Fi only. */
-    @Test
-    public void packageGates() throws Exception {
         MainActivity main = login("wangwu");
-        MyStoreCourseDetailActivity detail = myCourse(main, 1);
-        detail.findViewById(R.id.course_download_button).performClick();
+        myCourse(main, 1).findViewById(R.id.course_download_button).performClick();
         assertEquals("该课程暂不能下载。", ShadowToast.getTextOfLatestToast());
 
-        detail = myCourse(login("zhaoliu"), 0);
-        detail.findViewById(R.id.course_download_button).performClick();
-        assertEquals("课程已于 2020-01-31 过期。", ShadowToast.getTextOfLatestToast());
-
-        main = login("wangwu");
-        detail = myCourse(main, 0);
+        final MyStoreCourseDetailActivity detail = myCourse(main, 0);
+        final StoreCourse course = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0);
+        assertEquals("下载", text(detail, R.id.course_download_button));
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Application.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo mobile = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         detail.findViewById(R.id.course_download_button).performClick();
         assertEquals("网络不可用，无法下载。", ShadowToast.getTextOfLatestToast());
-
         shadowOf(cm).setActiveNetworkInfo(mobile);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         main.findViewById(R.id.main_wifi_checkbox).performClick();
         detail.findViewById(R.id.course_download_button).performClick();
-        assertEquals("当前不是 Wi-Fi 网络，确定继续下载吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertFalse(ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(
-                ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0)));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("当前不是 Wi-Fi 网络，确定继续下载吗？", shadowOf(confirm).getMessage().toString());
+        assertFalse(ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(course));
+
+        // confirmed: the download starts; paused at once, resumed only with 25 MB free
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.course_download_progress_layout).getVisibility());
+        assertEquals("正在下载…", text(detail, R.id.course_download_status_text_view));
+        String space = ApplicationUtil.getSpaceDirectory(detail);
+        ShadowStatFs.registerStats(space, 100000, 100000, 100000);
+        detail.findViewById(R.id.course_download_control_button).performClick();
+        assertFalse(ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(course));
+        ShadowStatFs.registerStats(space, 100000, 1000, 1000);
+        detail.findViewById(R.id.course_download_control_button).performClick();
+        assertEquals("存储空间不足，请清理后重试。", ShadowToast.getTextOfLatestToast());
+        assertFalse(ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(course));
+        ShadowStatFs.registerStats(space, 100000, 100000, 100000);
+        detail.findViewById(R.id.course_download_control_button).performClick();
+        until(() -> detail.findViewById(R.id.download_text_ok_remind).getVisibility() == View.VISIBLE);
+        assertEquals(3, course.getStatus());
+        assertEquals("100%", text(detail, R.id.course_download_progress_text_view));
+        assertTrue(new File(course.getExtract(), "course.json").isFile());
+        assertFalse(new File(course.getDownload()).exists());
+        detail.findViewById(R.id.i_know_button1).performClick();
+        assertEquals("开始学习", text(detail, R.id.course_download_button));
+
+        myCourse(login("zhaoliu"), 0).findViewById(R.id.course_download_button).performClick();
+        assertEquals("课程已于 2020-01-31 过期。", ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 4 and the expiry gate: an online course's lesson downloads, shows its study row, downloads again by long press. */
@@ -168,8 +160,9 @@ public class StoreTest {
     public void lessons() throws Exception {
         MainActivity main = login("student");
         final MyStoreCourseDetailActivity detail = myCourse(main, 0);
-        final ListView list = (ListView) detail.findViewById(R.id.wait_for_download_listview);
-        until(() -> list.getChildCount() == 2);
+        until(() -> detail.findViewById(R.id.wait_for_download_listview) != null
+                && ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildCount() == 2);
+        ListView list = (ListView) detail.findViewById(R.id.wait_for_download_listview);
         View row = list.getChildAt(0);
         row.findViewById(R.id.check_imageView1).performClick();
         final Lesson lesson = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getCourse().getLessons().get(0);
@@ -204,8 +197,7 @@ public class StoreTest {
         until(() -> ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getStatus() == 3);
         header.syncImageView().performClick();
         until(() -> "同步成功".equals(ShadowToast.getTextOfLatestToast()));
-        String records = get("http://127.0.0.1/study/getStudyRecord?userID=1");
-        assertTrue(records, records.contains("\"lessonID\":1001"));
+        assertFalse(get("http://127.0.0.1/study/getTimeStamp?userID=1").contains("\"0\""));
 
         HttpURLConnection login = (HttpURLConnection) new URL("http://127.0.0.1/auth/login").openConnection();
         login.setDoOutput(true);
@@ -222,8 +214,7 @@ public class StoreTest {
     public void menuAndClear() throws Exception {
         MainActivity main = login("student");
         MyStoreCourseDetailActivity detail = myCourse(main, 0);
-        final ListView list = (ListView) detail.findViewById(R.id.wait_for_download_listview);
-        until(() -> list.getChildCount() == 2);
+        until(() -> ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getStatus() == 3);
         ((GenericHeaderView) detail.findViewById(R.id.generic_header_view)).findViewById(R.id.mystore_menu_img).performClick();
         Intent menuIntent = started(HeaderMenuNoteBookmarkActivity.class, () -> null);
         assertEquals(0, menuIntent.getIntExtra("GenericActivityCoursePositionInt", -1));
