@@ -131,6 +131,7 @@ public class StoreTest {
 
         // confirmed: the download starts; paused at once, resumed only with 25 MB free
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, detail.findViewById(R.id.course_download_progress_layout).getVisibility());
         assertEquals("正在下载…", text(detail, R.id.course_download_status_text_view));
         String space = ApplicationUtil.getSpaceDirectory(detail);
@@ -143,13 +144,15 @@ public class StoreTest {
         assertFalse(ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(course));
         ShadowStatFs.registerStats(space, 100000, 100000, 100000);
         detail.findViewById(R.id.course_download_control_button).performClick();
+        // still not on Wi-Fi: confirmed again
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> detail.findViewById(R.id.download_text_ok_remind).getVisibility() == View.VISIBLE);
         assertEquals(3, course.getStatus());
         assertEquals("100%", text(detail, R.id.course_download_progress_text_view));
         assertTrue(new File(course.getExtract(), "course.json").isFile());
         assertFalse(new File(course.getDownload()).exists());
         detail.findViewById(R.id.i_know_button1).performClick();
-        assertEquals("开始学习", text(detail, R.id.course_download_button));
+        until(() -> ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildCount() == 1);
 
         myCourse(login("zhaoliu"), 0).findViewById(R.id.course_download_button).performClick();
         assertEquals("课程已于 2020-01-31 过期。", ShadowToast.getTextOfLatestToast());
@@ -253,7 +256,8 @@ public class StoreTest {
                 });
         until(() -> ok[0]);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> ((ExpandableListView) main.findViewById(R.id.main_store_listview)).getExpandableListAdapter().getGroupCount() == 2
+        final ExpandableListView store = (ExpandableListView) main.findViewById(R.id.main_store_listview);
+        until(() -> store.getExpandableListAdapter() != null && store.getExpandableListAdapter().getGroupCount() == 2
                 && (name.equals("lisi") || ((ListView) main.findViewById(R.id.main_my_courses_listview)).getAdapter().getCount() > 0));
         return main;
     }
