@@ -17,7 +17,7 @@ import org.json.JSONArray;
 
 public class ACache {
 
-    /** The app's cache directory, registered by the first get(Context); the static caches live under it. */
+    /** The app's cache directory, registered by the last get(Context); the static caches live under it until a user's one exists. */
     private static File sBaseDir = new File(System.getProperty("java.io.tmpdir"));
 
     private final File mDir;
@@ -33,23 +33,28 @@ public class ACache {
     }
 
     public static ACache getCache() {
-        return new ACache(new File(sBaseDir, "ACache"));
+        return new ACache(new File(userDir(), "ACache"));
     }
 
     public static ACache getCoursesCache() {
-        return new ACache(new File(sBaseDir, "courses"));
+        return new ACache(new File(userDir(), "courses"));
     }
 
     public static ACache getCourseRecordsCache() {
-        return new ACache(new File(sBaseDir, "courseRecords"));
+        return new ACache(new File(userDir(), "courseRecords"));
     }
 
     public static ACache getImageCache() {
-        return new ACache(new File(sBaseDir, "images"));
+        return new ACache(new File(userDir(), "images"));
     }
 
     public static ACache getStudyRecordCache() {
-        return new ACache(new File(sBaseDir, "studyRecords"));
+        return new ACache(new File(userDir(), "studyRecords"));
+    }
+
+    /** The logged-in user's cache directory (TskApplication.mCacheDir, made by makeTskBaseDir) once there is one. */
+    private static File userDir() {
+        return com.syrarel.tskapp.TskApplication.mCacheDir != null ? com.syrarel.tskapp.TskApplication.mCacheDir : sBaseDir;
     }
 
     private File file(String key) {

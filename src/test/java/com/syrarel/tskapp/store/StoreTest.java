@@ -131,7 +131,10 @@ public class StoreTest {
 
         // confirmed: the download starts; paused at once, resumed only with 25 MB free
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // up to the confirmation, so the download's own messages are still queued
+        for (int i = 0; i < 20 && detail.findViewById(R.id.course_download_progress_layout).getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertEquals(View.VISIBLE, detail.findViewById(R.id.course_download_progress_layout).getVisibility());
         assertEquals("正在下载…", text(detail, R.id.course_download_status_text_view));
         String space = ApplicationUtil.getSpaceDirectory(detail);
