@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.syrarel.tskapp.TskApplication;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZipCourseParseTest {
@@ -56,6 +58,7 @@ public class ZipCourseParseTest {
             public void onTagsFail(String error) { }
         });
         await();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TskApplication.getInstance().makeTskBaseDir();
         final ArrayList<StoreCourse> courses = new ArrayList<StoreCourse>();
         ManagerFactory.managerFactory().courseManager().requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
@@ -68,6 +71,7 @@ public class ZipCourseParseTest {
             storeCourse = c.getId().equals("102") ? c : storeCourse;
         }
         assertTrue(storeCourse.isZipCourse());
+        assertTrue(TskApplication.appBaseDir.isAbsolute());
         // nothing sets a zip course's package paths yet (issue 8's download path)
         storeCourse.setDownload(new File(TskApplication.appBaseDir, "102.zip").getPath());
         storeCourse.setExtract(new File(TskApplication.appBaseDir, "course_102").getPath());
