@@ -138,7 +138,7 @@ public class StubServer implements HttpHandler {
                 synchronized (this) {
                     b = file(p, path);
                 }
-                sendFile(ex, b);
+                sendFile(ex, b, p.length > 1 && p[1].equals("package"));
                 return;
             }
             Object r;
@@ -834,7 +834,7 @@ public class StubServer implements HttpHandler {
         return out.toByteArray();
     }
 
-    private static void sendFile(HttpExchange ex, byte[] b) throws IOException {
+    private static void sendFile(HttpExchange ex, byte[] b, boolean slow) throws IOException {
         if (b == null) {
             send(ex, 404, "text/plain", new byte[0]);
             return;
@@ -853,6 +853,22 @@ public class StubServer implements HttpHandler {
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
         }
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (slow && !ex.getRequestMethod().equals("HEAD")) {
+            // a course package comes at 10 KB/s, so its download can be watched and paused
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.sendResponseHeaders(code, to + 1 - from);
+            try {
+                for (int i = from; i <= to; i += 512) {
+                    ex.getResponseBody().write(b, i, Math.min(512, to + 1 - i));
+                    ex.getResponseBody().flush();
+                    Thread.sleep(50);
+                }
+            } catch (InterruptedException | IOException e) {
+                // the app stopped reading (a paused download)
+            }
+            ex.close();
+            return;
+        }
         send(ex, code, "application/octet-stream", Arrays.copyOfRange(b, from, to + 1));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -130,16 +131,15 @@ public class StoreTest {
         assertFalse(ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(course));
 
         // confirmed: the download starts; paused at once, resumed only with 25 MB free
+        String space = ApplicationUtil.getSpaceDirectory(detail);
+        ShadowStatFs.registerStats(space, 100000, 100000, 100000);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // up to the confirmation, so the download's own messages are still queued
         for (int i = 0; i < 20 && detail.findViewById(R.id.course_download_progress_layout).getVisibility() != View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.course_download_progress_layout).getVisibility());
-        assertEquals("正在下载…", text(detail, R.id.course_download_status_text_view));
-        String space = ApplicationUtil.getSpaceDirectory(detail);
-        ShadowStatFs.registerStats(space, 100000, 100000, 100000);
         detail.findViewById(R.id.course_download_control_button).performClick();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.course_download_progress_layout).getVisibility());
         assertFalse(ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(course));
         ShadowStatFs.registerStats(space, 100000, 1000, 1000);
         detail.findViewById(R.id.course_download_control_button).performClick();
@@ -149,6 +149,8 @@ public class StoreTest {
         detail.findViewById(R.id.course_download_control_button).performClick();
         // still not on Wi-Fi: confirmed again
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> course.getProgress() > 0 && course.getProgress() < 97);
+        assertEquals("正在下载…", text(detail, R.id.course_download_status_text_view));
         until(() -> detail.findViewById(R.id.download_text_ok_remind).getVisibility() == View.VISIBLE);
         assertEquals(3, course.getStatus());
         assertEquals("100%", text(detail, R.id.course_download_progress_text_view));
@@ -201,9 +203,11 @@ public class StoreTest {
         MyStoreCourseDetailActivity detail = myCourse(login("student"), 0);
         GenericHeaderView header = (GenericHeaderView) detail.findViewById(R.id.generic_header_view);
         until(() -> ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getStatus() == 3);
+        String stamp = get("http://127.0.0.1/study/getTimeStamp?userID=1");
+        Thread.sleep(5);
         header.syncImageView().performClick();
         until(() -> "同步成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(get("http://127.0.0.1/study/getTimeStamp?userID=1").contains("\"0\""));
+        assertFalse(stamp.equals(get("http://127.0.0.1/study/getTimeStamp?userID=1")));
 
         HttpURLConnection login = (HttpURLConnection) new URL("http://127.0.0.1/auth/login").openConnection();
         login.setDoOutput(true);
@@ -311,13 +315,15 @@ public class StoreTest {
         }
     }
 
-    /** Runs the main looper while background threads answer, up to 15 s. */
+    /** Runs the main looper while background threads answer, until done holds (up to 15 s). */
     private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 150 && !done.call(); i++) {
+        for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
             Thread.sleep(100);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.call());
+        fail();
     }
 }
