@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 
+import com.syrarel.constant.IntentAction;
 import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.TskApplication;
 import com.syrarel.tskapp.manager.CourseManager;
@@ -21,9 +22,12 @@ import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.manager.StoreManager;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.StoreSubject;
+import com.syrarel.tskapp.model.WorkDetail;
+import com.syrarel.tskapp.receiver.AppReceiver;
 import com.syrarel.tskapp.util.ApplicationSettings;
 import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.WebURLConstans;
+import com.syrarel.tskapp.view.QuestionPracticeView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,15 +35,20 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Home screen with four tabs: 0 store, 1 my courses, 2 settings and about, 3 the user ("me").
+ * Home screen with six tabs: 0 store, 1 my courses, 2 settings and about, 3 the user ("me"), 4 question
+ * practice, 5 the current class's homework (an item opens SubmitWorkActivity, which returns 20 when submitted).
  * Web pages are opened for a result: 100 (optional "tab") returns to a tab, 10 follows a card
  * activation that refreshed the store.
  */
 public class MainActivity extends BaseActivity {
-	private static final int[] TABS = { R.id.main_store_listview, R.id.main_my_courses_listview, R.id.main_settings_layout, R.id.main_user_layout };
+	private static final int[] TABS = { R.id.main_store_listview, R.id.main_my_courses_listview, R.id.main_settings_layout, R.id.main_user_layout,
+			R.id.main_question_view, R.id.main_homework_listview };
 
 	private ExpandableListView mStoreListView;
 	private ListView mMyCoursesListView;
+	private ListView mHomeworkListView;
+
+	private AppReceiver mAppReceiver = new AppReceiver();
 
 	private BroadcastReceiver mMyStoreCoursesReceiver = new BroadcastReceiver() {
 		@Override
@@ -54,6 +63,8 @@ public class MainActivity extends BaseActivity {
 		setContentView(R.layout.mainactivity);
 		TskApplication.getInstance().makeTskBaseDir();
 		registerReceiver(mMyStoreCoursesReceiver, new IntentFilter(IntentExtraKeys.ACTION_MY_STORE_COURSES_UPDATE));
+		// AppReceiver shows its dialogs on the context it was registered with, so this activity registers it.
+		registerReceiver(mAppReceiver, new IntentFilter(IntentAction.APP_UPDATE));
 
 		mStoreListView = (ExpandableListView) findViewById(R.id.main_store_listview);
 		mStoreListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -74,6 +85,13 @@ public class MainActivity extends BaseActivity {
 				Intent intent = new Intent(MainActivity.this, MyStoreCourseDetailActivity.class);
 				intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, position);
 				startActivity(intent);
+			}
+		});
+		mHomeworkListView = (ListView) findViewById(R.id.main_homework_listview);
+		mHomeworkListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				startActivityForResult(new Intent(MainActivity.this, SubmitWorkActivity.class).putExtra("index", position), 0);
 			}
 		});
 		((CheckBox) findViewById(R.id.main_wifi_checkbox)).setChecked(getSharedPreferences(ApplicationSettings.SHARED_USER_PREFERNECE_NAME, MODE_PRIVATE)
@@ -120,12 +138,15 @@ public class MainActivity extends BaseActivity {
 		} else if (resultCode == 10) {
 			showStore();
 			showTab(1);
+		} else if (resultCode == 20) {
+			showHomework();
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mMyStoreCoursesReceiver);
+		unregisterReceiver(mAppReceiver);
 		super.onDestroy();
 	}
 
@@ -133,6 +154,33 @@ public class MainActivity extends BaseActivity {
 		for (int i = 0; i < TABS.length; i++) {
 			findViewById(TABS[i]).setVisibility(i == tab ? View.VISIBLE : View.GONE);
 		}
+		if (tab == 4) {
+			((QuestionPracticeView) findViewById(R.id.main_question_view)).loadData();
+		} else if (tab == 5) {
+			showHomework();
+		}
+	}
+
+	private void showHomework() {
+		if (mUser.getCurrentClass() == null) {
+			return;
+		}
+		new Thread() {
+			@Override
+			public void run() {
+				final ArrayList<String> titles = new ArrayList<String>();
+				for (WorkDetail detail : ManagerFactory.managerFactory().detailMananger()
+						.loadDetails(mUser.getCurrentClass().getClassID(), mUser.getUserID())) {
+					titles.add(detail.getTitle());
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mHomeworkListView.setAdapter(new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_list_item_1, titles));
+					}
+				});
+			}
+		}.start();
 	}
 
 	private void showStore() {
@@ -193,6 +241,10 @@ public class MainActivity extends BaseActivity {
 		default:
 			intent.putExtra("url", WebURLConstans.UPDATE_NOTIFY).putExtra("about", true);
 		}
+		if (!intent.hasExtra("about")) {
+			// the user's own pages know the user by the token in the address
+			intent.putExtra("url", intent.getStringExtra("url") + "?userToken=" + mUser.getToken());
+		}
 		startActivityForResult(intent, 0);
 	}
 
@@ -202,6 +254,10 @@ public class MainActivity extends BaseActivity {
 
 	public void openDownloadsClear(View v) {
 		startActivity(new Intent(this, DownloadsClearActivity.class));
+	}
+
+	public void checkUpdate(View v) {
+		sendBroadcast(new Intent(IntentAction.APP_UPDATE));
 	}
 
 	public void openAbout(View v) {

@@ -658,6 +658,8 @@ public class CourseManager {
 					.getZxingMap();
 			_course = new Course();
 			_course.setExpireDate(storeCourse.getLimit());
+			_course.setId(storeCourse.getId());
+			_course.setTitle(storeCourse.getTitle());
 			storeCourse.setCourse(_course);
 			_course.setLessons(new ArrayList<Lesson>());
 			if (_jsonArray != null) {
