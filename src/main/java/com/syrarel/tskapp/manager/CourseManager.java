@@ -660,6 +660,7 @@ public class CourseManager {
 			_course.setExpireDate(storeCourse.getLimit());
 			_course.setId(storeCourse.getId());
 			_course.setTitle(storeCourse.getTitle());
+			_course.setExpireDate(storeCourse.getLimit());
 			storeCourse.setCourse(_course);
 			_course.setLessons(new ArrayList<Lesson>());
 			if (_jsonArray != null) {

@@ -1,0 +1,351 @@
+package com.syrarel.tskapp.learn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.activity.ChapterDetailActivity;
+import com.syrarel.tskapp.activity.CommentComposeActivity;
+import com.syrarel.tskapp.activity.CourseDetailActivity;
+import com.syrarel.tskapp.activity.CourseDirectoryActivity;
+import com.syrarel.tskapp.activity.CourseLearnActivity;
+import com.syrarel.tskapp.activity.CourseLearnImageActivity;
+import com.syrarel.tskapp.activity.CourseLearnMenuActivity;
+import com.syrarel.tskapp.activity.CourseLearnObjectiveActivity;
+import com.syrarel.tskapp.activity.CourseLearnTranscriptActivity;
+import com.syrarel.tskapp.activity.HeaderMenuNoteBookmarkActivity;
+import com.syrarel.tskapp.activity.MainActivity;
+import com.syrarel.tskapp.activity.MyStoreCourseDetailActivity;
+import com.syrarel.tskapp.manager.AccountManager;
+import com.syrarel.tskapp.manager.ManagerFactory;
+import com.syrarel.tskapp.manager.RecordManager;
+import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.view.CourseLearnPageDidYouKnowItemView;
+import com.syrarel.tskapp.view.CourseLearnPageExampleItemView;
+import com.syrarel.tskapp.view.CourseLearnPageFlashItemView;
+import com.syrarel.tskapp.view.CourseLearnPageHtmlItemView;
+import com.syrarel.tskapp.view.CourseLearnPageImageItemView;
+import com.syrarel.tskapp.view.CourseLearnPageImportantItemView;
+import com.syrarel.tskapp.view.CourseLearnPageLEIVideoItemView;
+
+import java.time.Duration;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CourseLearnTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        stubs.server.StubServer.start();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.call());
+    }
+
+    private static <T extends Activity> T start(Class<T> c) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(c.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /** Logs in, opens the course from the main screen, downloads it (the online course's first lesson, the zip course's package) and presses learn. */
+    private CourseLearnMenuActivity openCourse(String id) throws Exception {
+        final boolean[] in = new boolean[1];
+        ManagerFactory.managerFactory().accountManager().performLogin("student", "123456", new AccountManager.AccountManagerCallback() {
+            public void onLoginSucceed() { in[0] = true; }
+            public void onLoginFail(String error) { }
+            public void onTagsSuccessed(Set<String> tags) { }
+            public void onTagsFail(String error) { }
+        });
+        waitFor(() -> in[0]);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView courses = (ListView) main.findViewById(R.id.main_my_courses_listview);
+        final int[] at = { -1 };
+        waitFor(() -> {
+            for (int i = 0; i < courses.getCount(); i++) {
+                at[0] = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(i).getId().equals(id) ? i : at[0];
+            }
+            return at[0] >= 0;
+        });
+        int position = at[0];
+        courses.performItemClick(null, position, position);
+        final MyStoreCourseDetailActivity detail = start(MyStoreCourseDetailActivity.class);
+        final StoreCourse course = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(position);
+        if (course.isZipCourse()) {
+            if (course.getStatus() != 3) {
+                detail.findViewById(R.id.course_download_button).performClick();
+                waitFor(() -> detail.findViewById(R.id.i_know_button1).isShown());
+                detail.findViewById(R.id.i_know_button1).performClick();
+            }
+        } else {
+            waitFor(() -> detail.findViewById(R.id.wait_for_download_listview) != null
+                    && ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildCount() > 0);
+            ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildAt(0).findViewById(R.id.check_imageView1).performClick();
+            waitFor(() -> course.getCourse().getLessons().get(0).getStatus(false) == 1);
+        }
+        detail.findViewById(R.id.course_download_button).performClick();
+        return start(CourseLearnMenuActivity.class);
+    }
+
+    private CourseLearnMenuActivity openOnlineCourse() throws Exception {
+        return openCourse("101");
+    }
+
+    private static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void menuOpensLessonsAndCourseScreens() throws Exception {
+        CourseLearnMenuActivity menu = openOnlineCourse();
+        assertEquals("英语入门", ((TextView) menu.findViewById(R.id.header_title_textview)).getText().toString());
+        ListView lessons = (ListView) menu.findViewById(R.id.course_learn_menu_lesson_listview);
+        assertEquals(2, lessons.getCount());
+        lessons.performItemClick(null, 0, 0);
+        assertEquals(0, start(ChapterDetailActivity.class).getIntent().getIntExtra("GenericActivityCourseLessonPositionInt", -1));
+        menu.findViewById(R.id.course_learn_menu_detail_button).performClick();
+        start(CourseDetailActivity.class);
+        menu.findViewById(R.id.course_learn_menu_objective_button).performClick();
+        start(CourseLearnObjectiveActivity.class);
+        menu.findViewById(R.id.course_learn_menu_note_button).performClick();
+        start(HeaderMenuNoteBookmarkActivity.class);
+        final ListView comments = (ListView) menu.findViewById(R.id.course_learn_menu_comment_listview);
+        waitFor(() -> comments.getCount() > 0);
+        menu.findViewById(R.id.course_learn_menu_comment_button).performClick();
+        assertEquals(CommentComposeActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    private ChapterDetailActivity openChapter() throws Exception {
+        ((ListView) openOnlineCourse().findViewById(R.id.course_learn_menu_lesson_listview)).performItemClick(null, 0, 0);
+        return start(ChapterDetailActivity.class);
+    }
+
+    private static View cell(Activity chapter, int section, int page) {
+        View row = ((ListView) chapter.findViewById(R.id.section_listview)).getChildAt(section);
+        return ((ViewGroup) row.findViewById(R.id.page_gridview)).getChildAt(page);
+    }
+
+    @Test
+    public void chapterShowsSectionsAndOpensReaderAtPage() throws Exception {
+        ActivityController<ChapterDetailActivity> chapter = Robolectric.buildActivity(ChapterDetailActivity.class, openChapter().getIntent()).setup();
+        ListView sections = (ListView) chapter.get().findViewById(R.id.section_listview);
+        assertEquals(2, sections.getCount());
+        assertEquals("单词", ((TextView) sections.getChildAt(0).findViewById(R.id.section_name)).getText().toString());
+        assertEquals("00:00:00", ((TextView) sections.getChildAt(0).findViewById(R.id.section_study_time)).getText().toString());
+        cell(chapter.get(), 0, 1).findViewById(R.id.listener_control_layout).performClick();
+        Intent intent = next();
+        assertEquals(0, intent.getIntExtra("GenericActivityCourseLessonSectionPositionInt", -1));
+        assertEquals(1, intent.getIntExtra("GenericActivityCourseLessonSectionPagePositionInt", -1));
+        ActivityController<CourseLearnActivity> reader = Robolectric.buildActivity(CourseLearnActivity.class, intent).setup();
+        // page 112 holds a video and an audio item
+        assertTrue(((ViewGroup) reader.get().findViewById(R.id.course_learn_page_view)).getChildAt(1) instanceof CourseLearnPageLEIVideoItemView);
+        Thread.sleep(2100);
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.pause().stop().destroy();
+        chapter.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        sections = (ListView) chapter.get().findViewById(R.id.section_listview);
+        assertNotEquals("00:00:00", ((TextView) sections.getChildAt(0).findViewById(R.id.section_study_time)).getText().toString());
+    }
+
+    private CourseLearnActivity openReader(int section, int page) throws Exception {
+        cell(openChapter(), section, page).findViewById(R.id.listener_control_layout).performClick();
+        return Robolectric.buildActivity(CourseLearnActivity.class, next()).setup().get();
+    }
+
+    private static com.syrarel.tskapp.record.model.Course record(boolean study) {
+        return (study ? RecordManager.getStudyRecordCourse() : RecordManager.getRecordCourse()).get(101);
+    }
+
+    private static View item(Activity reader, int index) {
+        return ((ViewGroup) reader.findViewById(R.id.course_learn_page_view)).getChildAt(index);
+    }
+
+    private static void press(Activity reader, int id) {
+        reader.findViewById(id).performClick();
+        // lets the page-turn animations end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void swipe(Activity reader, float dx) {
+        reader.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 400, 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 300 + dx, 400, 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 300 + dx, 400, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void readerShowsItemsTurnsPagesAndRecordsThem() throws Exception {
+        CourseLearnActivity reader = openReader(0, 0);
+        assertEquals("单词", ((TextView) item(reader, 0)).getText().toString());
+        assertEquals("apple 苹果", ((TextView) item(reader, 1)).getText().toString());
+        assertTrue(item(reader, 3) instanceof CourseLearnPageImageItemView);
+        press(reader, R.id.course_learn_toolbar_back);
+        assertEquals("已是第一页", ShadowToast.getTextOfLatestToast());
+        press(reader, R.id.course_learn_toolbar_next);
+        assertEquals("2-3", ((TextView) reader.findViewById(R.id.course_learn_page_number_textview)).getText().toString());
+        assertTrue(item(reader, 1) instanceof CourseLearnPageLEIVideoItemView);
+        assertEquals(1, record(false).getLessons().get(1001).getSections().get(11).getPages().get(111).getComplete());
+        assertEquals(1, record(true).getLessons().get(1001).getSections().get(11).getPages().get(111).getComplete());
+        swipe(reader, -200);
+        assertTrue(item(reader, 1) instanceof CourseLearnPageHtmlItemView);
+        assertTrue(item(reader, 2) instanceof CourseLearnPageFlashItemView);
+        press(reader, R.id.course_learn_toolbar_next);
+        assertEquals(reader.getString(R.string.course_learn_page_end_of_lesson), ShadowToast.getTextOfLatestToast());
+        swipe(reader, 200);
+        assertEquals("2-3", ((TextView) reader.findViewById(R.id.course_learn_page_number_textview)).getText().toString());
+    }
+
+    @Test
+    public void bookmarkTogglesAndNoteIsAddedEditedAndRemoved() throws Exception {
+        CourseLearnActivity reader = openReader(0, 0);
+        View bookmark = reader.findViewById(R.id.course_learn_page_bookmark_imageview);
+        bookmark.performClick();
+        assertTrue(bookmark.isSelected());
+        assertNotNull(record(false).getMark("1001;11;111"));
+        assertNotNull(record(true).getMark("1001;11;111"));
+        bookmark.performClick();
+        assertFalse(bookmark.isSelected());
+        assertNull(record(false).getMark("1001;11;111"));
+        assertNull(record(true).getMark("1001;11;111"));
+
+        press(reader, R.id.course_learn_toolbar_note);
+        EditText note = (EditText) item(reader, 4);
+        note.setText("my note");
+        press(reader, R.id.course_learn_toolbar_next);
+        assertEquals("my note", record(false).getNote("1001;11;111").getText());
+        press(reader, R.id.course_learn_toolbar_back);
+        assertEquals("my note", ((EditText) item(reader, 4)).getText().toString());
+        press(reader, R.id.course_learn_toolbar_note);
+        ((EditText) item(reader, 4)).setText("");
+        press(reader, R.id.course_learn_toolbar_next);
+        assertNull(record(false).getNote("1001;11;111"));
+        assertNull(record(true).getNote("1001;11;111"));
+        press(reader, R.id.course_learn_toolbar_back);
+        assertEquals(4, ((ViewGroup) reader.findViewById(R.id.course_learn_page_view)).getChildCount());
+    }
+
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, view.getWidth() / 2, view.getHeight() / 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void imageOpensFullScreenAndTapCloses() throws Exception {
+        CourseLearnActivity reader = openReader(0, 0);
+        ViewGroup image = (ViewGroup) item(reader, 3);
+        for (int i = 0; i < image.getChildCount(); i++) {
+            if (image.getChildAt(i) instanceof ImageView && image.getChildAt(i).hasOnClickListeners()) {
+                image.getChildAt(i).performClick();
+            }
+        }
+        Intent intent = next();
+        assertTrue(intent.getStringExtra("CourseLearnImageActivityImageString").endsWith("apple.png"));
+        CourseLearnImageActivity full = Robolectric.buildActivity(CourseLearnImageActivity.class, intent).setup().get();
+        tap(full.findViewById(R.id.iv_photo));
+        assertTrue(full.isFinishing());
+    }
+
+    @Test
+    public void practicePageIsCompleteOnlyOnceSubmitted() throws Exception {
+        CourseLearnActivity reader = openReader(1, 0);
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(0, record(false).getLessons().get(1001).getSections().get(12).getPages().get(121).getComplete());
+    }
+
+    @Test
+    public void zipDirectoryListsPagesAndOpensReader() throws Exception {
+        ((ListView) openCourse("102").findViewById(R.id.course_learn_menu_lesson_listview)).performItemClick(null, 0, 0);
+        CourseDirectoryActivity directory = start(CourseDirectoryActivity.class);
+        ListView pages = (ListView) directory.findViewById(R.id.course_directory_listview);
+        assertEquals(6, pages.getCount());
+        assertEquals("看一看", ((TextView) pages.getChildAt(1).findViewById(R.id.listview_description_textview)).getText().toString());
+        pages.performItemClick(pages.getChildAt(1), 1, 1);
+        CourseLearnActivity reader = Robolectric.buildActivity(CourseLearnActivity.class, next()).setup().get();
+        assertEquals("2-6", ((TextView) reader.findViewById(R.id.course_learn_page_number_textview)).getText().toString());
+    }
+
+    private static Button button(View view) {
+        if (view instanceof Button) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button b = button(((ViewGroup) view).getChildAt(i));
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void zipReaderTranscriptGlossaryAndObjective() throws Exception {
+        CourseLearnMenuActivity menu = openCourse("102");
+        menu.findViewById(R.id.course_learn_menu_objective_button).performClick();
+        Activity objective = start(CourseLearnObjectiveActivity.class);
+        assertEquals("听懂慢速英语。", ((TextView) objective.findViewById(R.id.course_learn_objective_title_textview)).getText().toString());
+        ((ListView) menu.findViewById(R.id.course_learn_menu_lesson_listview)).performItemClick(null, 0, 0);
+        ListView pages = (ListView) start(CourseDirectoryActivity.class).findViewById(R.id.course_directory_listview);
+        pages.performItemClick(pages.getChildAt(1), 1, 1);
+        CourseLearnActivity reader = Robolectric.buildActivity(CourseLearnActivity.class, next()).setup().get();
+
+        button(item(reader, 1)).performClick();
+        Activity transcript = start(CourseLearnTranscriptActivity.class);
+        assertEquals("A: Hi. B: Hello.", ((TextView) transcript.findViewById(R.id.course_learn_transcript_textview)).getText().toString());
+
+        press(reader, R.id.course_learn_toolbar_next);
+        assertTrue(item(reader, 2) instanceof CourseLearnPageImportantItemView);
+        assertTrue(item(reader, 3) instanceof CourseLearnPageDidYouKnowItemView);
+        assertTrue(item(reader, 4) instanceof CourseLearnPageExampleItemView);
+        TextView words = (TextView) item(reader, 5);
+        ((Spanned) words.getText()).getSpans(0, words.length(), ClickableSpan.class)[0].onClick(words);
+        View glossary = reader.findViewById(R.id.course_learn_page_glossary_view_layout);
+        assertTrue(glossary.isShown());
+        assertEquals("重复；跟读。", ((TextView) reader.findViewById(R.id.course_learn_page_glossary_title_textview)).getText().toString());
+        glossary.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(glossary.isShown());
+    }
+}
