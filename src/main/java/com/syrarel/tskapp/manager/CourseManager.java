@@ -657,7 +657,6 @@ public class CourseManager {
 			mErWeiMaMap = ManagerFactory.managerFactory().courseManager()
 					.getZxingMap();
 			_course = new Course();
-			_course.setExpireDate(storeCourse.getLimit());
 			_course.setId(storeCourse.getId());
 			_course.setTitle(storeCourse.getTitle());
 			_course.setExpireDate(storeCourse.getLimit());
