@@ -857,12 +857,12 @@ public class StubServer implements HttpHandler {
         }
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         if (slow && !ex.getRequestMethod().equals("HEAD")) {
-            // a course package comes at 10 KB/s, so its download can be watched and paused
+            // a course package comes at 2.5 KB/s, so its download can be watched and paused
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
             ex.sendResponseHeaders(code, to + 1 - from);
             try {
-                for (int i = from; i <= to; i += 512) {
-                    ex.getResponseBody().write(b, i, Math.min(512, to + 1 - i));
+                for (int i = from; i <= to; i += 128) {
+                    ex.getResponseBody().write(b, i, Math.min(128, to + 1 - i));
                     ex.getResponseBody().flush();
                     Thread.sleep(50);
                 }

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 
 public class ACache {
 
-    /** The app's cache directory, registered by the last get(Context); the static caches live under it until a user's one exists. */
+    /** The app's cache directory, registered by the first get(Context); the static caches live under it. */
     private static File sBaseDir = new File(System.getProperty("java.io.tmpdir"));
 
     private final File mDir;
@@ -33,28 +33,23 @@ public class ACache {
     }
 
     public static ACache getCache() {
-        return new ACache(new File(userDir(), "ACache"));
+        return new ACache(new File(sBaseDir, "ACache"));
     }
 
     public static ACache getCoursesCache() {
-        return new ACache(new File(userDir(), "courses"));
+        return new ACache(new File(sBaseDir, "courses"));
     }
 
     public static ACache getCourseRecordsCache() {
-        return new ACache(new File(userDir(), "courseRecords"));
+        return new ACache(new File(sBaseDir, "courseRecords"));
     }
 
     public static ACache getImageCache() {
-        return new ACache(new File(userDir(), "images"));
+        return new ACache(new File(sBaseDir, "images"));
     }
 
     public static ACache getStudyRecordCache() {
-        return new ACache(new File(userDir(), "studyRecords"));
-    }
-
-    /** The logged-in user's cache directory (TskApplication.mCacheDir, made by makeTskBaseDir) once there is one. */
-    private static File userDir() {
-        return com.syrarel.tskapp.TskApplication.mCacheDir != null ? com.syrarel.tskapp.TskApplication.mCacheDir : sBaseDir;
+        return new ACache(new File(sBaseDir, "studyRecords"));
     }
 
     private File file(String key) {

@@ -107,7 +107,7 @@ public class StoreTest {
         assertFalse(mine.contains("102"));
     }
 
-    /** Job 3 and its gates: link "1", no network, Wi-Fi only; course 102's package with progress, pause, free space, resume, extraction, status 3; link "0". */
+    /** Job 3 and its gates: link "1", no network, Wi-Fi only; zip course 105's package with progress, pause, free space, resume, extraction, status 3; link "0". */
     @Test
     public void packageDownload() throws Exception {
         MainActivity main = login("wangwu");
