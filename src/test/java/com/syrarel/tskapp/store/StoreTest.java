@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,14 @@ public class StoreTest {
     @BeforeClass
     public static void server() throws Exception {
         stubs.server.StubServer.start();
+    }
+
+    /** Logs out as the app does, so what follows starts without this test's user and managers. */
+    @After
+    public void logout() {
+        if (ManagerFactory.managerFactory().accountManager().getUser() != null) {
+            ManagerFactory.managerFactory().performLogout();
+        }
     }
 
     /** Job 1: a store course shows its title, price, introduction and the cover ImageManager fetched. */
