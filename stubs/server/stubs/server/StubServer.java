@@ -138,7 +138,7 @@ public class StubServer implements HttpHandler {
                 synchronized (this) {
                     b = file(p, path);
                 }
-                sendFile(ex, b);
+                sendFile(ex, b, p.length > 1 && p[1].equals("package"));
                 return;
             }
             Object r;
@@ -198,7 +198,7 @@ public class StubServer implements HttpHandler {
                 Map c = course(str(mc.get("courseID")));
                 r.add(obj("courseID", c.get("id"), "code", c.get("code"), "title", c.get("title"), "description", c.get("description"),
                         "cover", base + "/files/" + c.get("cover"), "structModifyDate", c.get("structModifyDate"), "limit", mc.get("limit"),
-                        "price", c.get("price"), "inUCC", c.get("inUCC"), "courseType", c.get("courseType"), "link", link(base, c)));
+                        "price", c.get("price"), "inUCC", c.get("inUCC"), "courseType", c.get("courseType"), "link", myLink(base, c, mc)));
             }
             return r;
         }
@@ -419,6 +419,10 @@ public class StubServer implements HttpHandler {
         }
         if (path.equals("/study/updateStudyRecord")) {
             Map<String, String> f = form(body);
+            // records are taken only with the user's current token (a newer login elsewhere ends it)
+            if (!str(ex.getRequestHeaders().getFirst("Authorization")).equals("oauth2 " + user(f.get("userID")).get("token"))) {
+                return obj("status", "fail");
+            }
             Map<String, Map> mine = records(f.get("userID"));
             for (Map c : (List<Map>) ((Map) JSONValue.parseWithException(f.get("postbody"))).get("courses")) {
                 Map old = mine.get(str(c.get("courseID")));
@@ -668,6 +672,17 @@ public class StubServer implements HttpHandler {
         return "0".equals(str(c.get("courseType"))) ? base + "/files/package/" + c.get("id") + ".zip" : "";
     }
 
+    /** A zip course's link for its owner: "0" once the owner's limit has passed, "1" while it has no package yet. */
+    private static String myLink(String base, Map c, Map mc) {
+        if (!"0".equals(str(c.get("courseType")))) {
+            return link(base, c);
+        }
+        if (mc.get("limit") != null && str(mc.get("limit")).compareTo(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) < 0) {
+            return "0";
+        }
+        return ((List) c.get("lessons")).isEmpty() ? "1" : link(base, c);
+    }
+
     // ---- helpers ----
 
     private List<Map> list(String name) {
@@ -822,7 +837,7 @@ public class StubServer implements HttpHandler {
         return out.toByteArray();
     }
 
-    private static void sendFile(HttpExchange ex, byte[] b) throws IOException {
+    private static void sendFile(HttpExchange ex, byte[] b, boolean slow) throws IOException {
         if (b == null) {
             send(ex, 404, "text/plain", new byte[0]);
             return;
@@ -841,6 +856,22 @@ public class StubServer implements HttpHandler {
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
         }
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (slow && !ex.getRequestMethod().equals("HEAD")) {
+            // a course package comes at 2.5 KB/s, so its download can be watched and paused
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.sendResponseHeaders(code, to + 1 - from);
+            try {
+                for (int i = from; i <= to; i += 128) {
+                    ex.getResponseBody().write(b, i, Math.min(128, to + 1 - i));
+                    ex.getResponseBody().flush();
+                    Thread.sleep(50);
+                }
+            } catch (InterruptedException | IOException e) {
+                // the app stopped reading (a paused download)
+            }
+            ex.close();
+            return;
+        }
         send(ex, code, "application/octet-stream", Arrays.copyOfRange(b, from, to + 1));
     }
 

@@ -1,0 +1,338 @@
+package com.syrarel.tskapp.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.activity.BookmarkActivity;
+import com.syrarel.tskapp.activity.DownloadsClearActivity;
+import com.syrarel.tskapp.activity.HeaderMenuNoteBookmarkActivity;
+import com.syrarel.tskapp.activity.MainActivity;
+import com.syrarel.tskapp.activity.MyStoreCourseDetailActivity;
+import com.syrarel.tskapp.activity.NotesActivity;
+import com.syrarel.tskapp.activity.PayActivity;
+import com.syrarel.tskapp.activity.StoreCourseDetailActivity;
+import com.syrarel.tskapp.manager.AccountManager;
+import com.syrarel.tskapp.manager.CourseManager;
+import com.syrarel.tskapp.manager.ManagerFactory;
+import com.syrarel.tskapp.model.Lesson;
+import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.util.ApplicationUtil;
+import com.syrarel.tskapp.view.GenericHeaderView;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 8's jobs from MainActivity: store course, purchase, my course's package and lessons, sync, menu and clearing. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        stubs.server.StubServer.start();
+    }
+
+    /** Logs out as the app does, so what follows starts without this test's user and managers. */
+    @After
+    public void logout() {
+        if (ManagerFactory.managerFactory().accountManager().getUser() != null) {
+            ManagerFactory.managerFactory().performLogout();
+        }
+    }
+
+    /** Job 1: a store course shows its title, price, introduction and the cover ImageManager fetched. */
+    @Test
+    public void storeCourse() throws Exception {
+        final StoreCourseDetailActivity detail = storeCourse102(login("student"));
+        assertEquals("英语听力", text(detail, R.id.course_title_text_view));
+        assertEquals("价格：￥30.0", text(detail, R.id.course_price_text_view));
+        assertEquals("听力训练。", text(detail, R.id.course_introduction_text_view));
+        // the 64 px stand-in cover replaces the 85 dip placeholder
+        until(() -> ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.course_icon_imageview)).getDrawable()).getBitmap().getWidth() == 64);
+    }
+
+    /** Job 2: buying opens the https order page; the order stays unpaid, so the course is not the user's. */
+    @Test
+    public void buy() throws Exception {
+        ActivityController<StoreCourseDetailActivity> detail = Robolectric.buildActivity(StoreCourseDetailActivity.class,
+                started(StoreCourseDetailActivity.class, () -> click(login("lisi"), 2))).setup();
+        detail.get().findViewById(R.id.course_buy_button).performClick();
+        Intent intent = started(PayActivity.class, () -> null);
+        String order = intent.getStringExtra("PayActivityUrlString");
+        assertTrue(order, order.matches("https://.*/order/\\d+"));
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
+        assertEquals(order, shadowOf((android.webkit.WebView) pay.findViewById(R.id.course_pay_webview)).getLastLoadedUrl());
+        detail.pause().resume();
+        assertEquals("支付完成后，课程会出现在“我的课程”中。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        final ArrayList<String> mine = new ArrayList<String>();
+        ManagerFactory.managerFactory().courseManager().requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
+            public void onCoursesRequestSucceed(ArrayList<StoreCourse> courses) {
+                for (StoreCourse c : courses) {
+                    mine.add(c.getId());
+                }
+                mine.add("answered");
+            }
+            public void onCoursesRequestFail(String msg) { }
+        });
+        until(() -> mine.contains("answered"));
+        assertFalse(mine.contains("102"));
+    }
+
+    /** Job 3 and its gates: link "1", no network, Wi-Fi only; zip course 105's package with progress, pause, free space, resume, extraction, status 3; link "0". */
+    @Test
+    public void packageDownload() throws Exception {
+        MainActivity main = login("wangwu");
+        myCourse(main, 1).findViewById(R.id.course_download_button).performClick();
+        assertEquals("该课程暂不能下载。", ShadowToast.getTextOfLatestToast());
+
+        final MyStoreCourseDetailActivity detail = myCourse(main, 0);
+        final StoreCourse course = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0);
+        assertEquals("下载", text(detail, R.id.course_download_button));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Application.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo mobile = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        detail.findViewById(R.id.course_download_button).performClick();
+        assertEquals("网络不可用，无法下载。", ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        main.findViewById(R.id.main_wifi_checkbox).performClick();
+        detail.findViewById(R.id.course_download_button).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("当前不是 Wi-Fi 网络，确定继续下载吗？", shadowOf(confirm).getMessage().toString());
+        assertFalse(ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(course));
+
+        // confirmed: the download starts; paused at once, resumed only with 25 MB free
+        String space = ApplicationUtil.getSpaceDirectory(detail);
+        ShadowStatFs.registerStats(space, 100000, 100000, 100000);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // up to the confirmation, so the download's own messages are still queued
+        for (int i = 0; i < 20 && detail.findViewById(R.id.course_download_progress_layout).getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        detail.findViewById(R.id.course_download_control_button).performClick();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.course_download_progress_layout).getVisibility());
+        assertFalse(ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(course));
+        ShadowStatFs.registerStats(space, 100000, 1000, 1000);
+        detail.findViewById(R.id.course_download_control_button).performClick();
+        assertEquals("存储空间不足，请清理后重试。", ShadowToast.getTextOfLatestToast());
+        assertFalse(ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(course));
+        ShadowStatFs.registerStats(space, 100000, 100000, 100000);
+        detail.findViewById(R.id.course_download_control_button).performClick();
+        // still not on Wi-Fi: confirmed again
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> course.getProgress() > 0 && course.getProgress() < 97);
+        assertEquals("正在下载…", text(detail, R.id.course_download_status_text_view));
+        until(() -> detail.findViewById(R.id.download_text_ok_remind).getVisibility() == View.VISIBLE);
+        assertEquals(3, course.getStatus());
+        assertEquals("100%", text(detail, R.id.course_download_progress_text_view));
+        assertTrue(new File(course.getExtract(), "course.json").isFile());
+        assertFalse(new File(course.getDownload()).exists());
+        detail.findViewById(R.id.i_know_button1).performClick();
+        until(() -> ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildCount() == 1);
+
+        myCourse(login("zhaoliu"), 0).findViewById(R.id.course_download_button).performClick();
+        assertEquals("课程已于 2020-01-31 过期。", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 4 and the expiry gate: an online course's lesson downloads, shows its study row, downloads again by long press. */
+    @Test
+    public void lessons() throws Exception {
+        MainActivity main = login("student");
+        final MyStoreCourseDetailActivity detail = myCourse(main, 0);
+        until(() -> detail.findViewById(R.id.wait_for_download_listview) != null
+                && ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildCount() == 2);
+        ListView list = (ListView) detail.findViewById(R.id.wait_for_download_listview);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.check_imageView1).performClick();
+        final Lesson lesson = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getCourse().getLessons().get(0);
+        until(() -> lesson.getStatus(false) == 1);
+        until(() -> true);
+        for (String path : lesson.getLessonResourceMap().values()) {
+            assertTrue(path, new File(path).length() > 0);
+        }
+        View study = row.findViewById(R.id.lesson_process_layout);
+        assertEquals(View.VISIBLE, study.getVisibility());
+        assertEquals("0%", ((TextView) study.findViewById(R.id.listview_status_textview)).getText().toString());
+        for (String path : lesson.getLessonResourceMap().values()) {
+            new File(path).delete();
+        }
+        study.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> lesson.getStatus(false) == 1 && new File(lesson.getLessonResourceMap().values().iterator().next()).exists());
+
+        // course 103's limit has passed: learning it is refused
+        final MyStoreCourseDetailActivity expired = myCourse(main, 2);
+        until(() -> "开始学习".equals(text(expired, R.id.course_download_button)));
+        expired.findViewById(R.id.course_download_button).performClick();
+        assertEquals("课程已于 2020-01-31 过期。", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Job 5: the sync button uploads the records; with a token ended by a login elsewhere the upload fails. */
+    @Test
+    public void sync() throws Exception {
+        MyStoreCourseDetailActivity detail = myCourse(login("student"), 0);
+        GenericHeaderView header = (GenericHeaderView) detail.findViewById(R.id.generic_header_view);
+        until(() -> ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getStatus() == 3);
+        String stamp = get("http://127.0.0.1/study/getTimeStamp?userID=1");
+        Thread.sleep(5);
+        header.syncImageView().performClick();
+        until(() -> "同步成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(stamp.equals(get("http://127.0.0.1/study/getTimeStamp?userID=1")));
+
+        HttpURLConnection login = (HttpURLConnection) new URL("http://127.0.0.1/auth/login").openConnection();
+        login.setDoOutput(true);
+        try (OutputStream out = login.getOutputStream()) {
+            out.write("loginname=student&password=e10adc3949ba59abbe56e057f20f883e".getBytes("UTF-8"));
+        }
+        assertTrue(new String(readAll(login), "UTF-8").contains("\"status\":\"true\""));
+        header.syncImageView().performClick();
+        until(() -> "同步失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Job 6: the header menu opens bookmarks and notes; clearing a downloaded course lists it and clears it. */
+    @Test
+    public void menuAndClear() throws Exception {
+        MainActivity main = login("student");
+        MyStoreCourseDetailActivity detail = myCourse(main, 0);
+        until(() -> ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getStatus() == 3);
+        ((GenericHeaderView) detail.findViewById(R.id.generic_header_view)).findViewById(R.id.mystore_menu_img).performClick();
+        Intent menuIntent = started(HeaderMenuNoteBookmarkActivity.class, () -> null);
+        assertEquals(0, menuIntent.getIntExtra("GenericActivityCoursePositionInt", -1));
+        HeaderMenuNoteBookmarkActivity menu = Robolectric.buildActivity(HeaderMenuNoteBookmarkActivity.class, menuIntent).setup().get();
+        touch(menu.findViewById(R.id.textView1));
+        assertEquals(0, started(BookmarkActivity.class, () -> null).getIntExtra("GenericActivityCoursePositionInt", -1));
+        menu = Robolectric.buildActivity(HeaderMenuNoteBookmarkActivity.class, menuIntent).setup().get();
+        touch(menu.findViewById(R.id.textView2));
+        started(NotesActivity.class, () -> null);
+
+        final DownloadsClearActivity clear = Robolectric.buildActivity(DownloadsClearActivity.class,
+                started(DownloadsClearActivity.class, () -> { main.openDownloadsClear(null); return null; })).setup().get();
+        final ListView downloads = (ListView) clear.findViewById(R.id.downloads_clear_listview);
+        until(() -> downloads.getChildCount() > 0);
+        for (int i = 0; i < downloads.getChildCount(); i++) {
+            if (((TextView) downloads.getChildAt(i).findViewById(R.id.more_card)).getText().toString().equals("英语入门")) {
+                downloads.getChildAt(i).findViewById(R.id.listview_clear_button).performClick();
+            }
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getStatus() == 1);
+    }
+
+    private static MainActivity login(String name) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (ManagerFactory.managerFactory().accountManager().getUser() != null) {
+            ManagerFactory.managerFactory().performLogout();
+        }
+        final boolean[] ok = new boolean[1];
+        ManagerFactory.managerFactory().accountManager().performLogin(name, name.equals("lisi") ? "abcdef" : "123456",
+                new AccountManager.AccountManagerCallback() {
+                    public void onLoginSucceed() { ok[0] = true; }
+                    public void onLoginFail(String error) { }
+                    public void onTagsSuccessed(Set<String> tags) { }
+                    public void onTagsFail(String error) { }
+                });
+        until(() -> ok[0]);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ExpandableListView store = (ExpandableListView) main.findViewById(R.id.main_store_listview);
+        until(() -> store.getExpandableListAdapter() != null && store.getExpandableListAdapter().getGroupCount() == 2
+                && (name.equals("lisi") || ((ListView) main.findViewById(R.id.main_my_courses_listview)).getAdapter().getCount() > 0));
+        return main;
+    }
+
+    private static StoreCourseDetailActivity storeCourse102(MainActivity main) throws Exception {
+        return Robolectric.buildActivity(StoreCourseDetailActivity.class, started(StoreCourseDetailActivity.class, () -> click(main, 2))).setup().get();
+    }
+
+    /** Clicks a row of the store list: group 0 is row 0, its courses rows 1 and 2. */
+    private static Void click(MainActivity main, int row) {
+        ExpandableListView store = (ExpandableListView) main.findViewById(R.id.main_store_listview);
+        store.performItemClick(null, row, store.getItemIdAtPosition(row));
+        return null;
+    }
+
+    private static MyStoreCourseDetailActivity myCourse(final MainActivity main, final int position) throws Exception {
+        return Robolectric.buildActivity(MyStoreCourseDetailActivity.class, started(MyStoreCourseDetailActivity.class, () -> {
+            ListView my = (ListView) main.findViewById(R.id.main_my_courses_listview);
+            my.performItemClick(null, position, position);
+            return null;
+        })).setup().get();
+    }
+
+    private static Intent started(Class<?> activity, Callable<Void> action) throws Exception {
+        action.call();
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static void touch(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String get(String url) throws Exception {
+        return new String(readAll((HttpURLConnection) new URL(url).openConnection()), "UTF-8");
+    }
+
+    private static byte[] readAll(HttpURLConnection c) throws Exception {
+        try (java.io.InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Runs the main looper while background threads answer, until done holds (up to 15 s). */
+    private static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail();
+    }
+}
