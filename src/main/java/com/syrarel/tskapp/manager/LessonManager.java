@@ -270,8 +270,8 @@ public class LessonManager
                 }
             };
             
-            mLessonDownloadThread.start();
             mRunning = true;
+            mLessonDownloadThread.start();
         }
     }
     
