@@ -187,13 +187,13 @@ public class CourseManager {
 						public void onCoursesListRequestSucceed(
 								final ArrayList<StoreCourse> courses) {
 							// Reading and writing the cache happens on a worker thread. The map is
-							// reloaded from the cache so the merge starts from the persisted
-							// state.
+							// read from the cache only when not loaded, so the merge keeps the
+							// live courses (a running lesson download's resource map).
 							Thread thread = new Thread() {
 								@Override
 								public void run() {
 									String _courseCacheKey = CacheStoreCoursesKey;
-									Object obj = ACache.getCoursesCache()
+									Object obj = mStoreCourses != null ? mStoreCourses : ACache.getCoursesCache()
 											.getAsObject(_courseCacheKey);
 									if (obj != null) {
 										mStoreCourses = (HashMap<String, StoreCourse>) obj;
