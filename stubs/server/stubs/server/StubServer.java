@@ -136,7 +136,7 @@ public class StubServer implements HttpHandler {
             if (p[0].equals("files") || p[0].equals("qiniu")) {
                 byte[] b;
                 synchronized (this) {
-                    b = file(p, path);
+                    b = file(p, path, "http://" + ex.getRequestHeaders().getFirst("Host"));
                 }
                 sendFile(ex, b, p.length > 1 && p[1].equals("package"));
                 return;
@@ -272,7 +272,7 @@ public class StubServer implements HttpHandler {
             }
             return mPosted.containsKey(path) ? mPosted.get(path) : "[]";
         }
-        if (path.startsWith("/course/downloadcount/")) {
+        if (path.startsWith("/course/downloads/")) {
             mDownloads.put(p[2], mDownloads.containsKey(p[2]) ? mDownloads.get(p[2]) + 1 : 1);
             return obj("count", mDownloads.get(p[2]));
         }
@@ -534,7 +534,7 @@ public class StubServer implements HttpHandler {
 
     // ---- files: lesson resources, lesson zips, course packages, the APK, uploads ----
 
-    private byte[] file(String[] p, String path) throws Exception {
+    private byte[] file(String[] p, String path, String base) throws Exception {
         if (p[0].equals("qiniu")) {
             String key = path.substring("/qiniu".length());
             byte[] b = mUploads.get(key);
@@ -542,12 +542,12 @@ public class StubServer implements HttpHandler {
             return b != null ? b : mUploads.containsKey(key.replace(".mp3", ".amr")) ? mUploads.get(key.replace(".mp3", ".amr")) : resource(p[p.length - 1]);
         }
         if (!mFiles.containsKey(path)) {
-            mFiles.put(path, build(p));
+            mFiles.put(path, build(p, base));
         }
         return mFiles.get(path);
     }
 
-    private byte[] build(String[] p) throws Exception {
+    private byte[] build(String[] p, String base) throws Exception {
         if (!Arrays.asList("lesson", "package", "apk").contains(p[1])) {
             return resource(p[p.length - 1]);
         }
@@ -568,6 +568,9 @@ public class StubServer implements HttpHandler {
                 return null;
             }
             List lessons = lessons("", c, null, false);
+            for (Object l : lessons) {
+                ((Map) l).put("resourceDownloadLink", base + "/files/lesson/" + c.get("id") + "/" + ((Map) l).get("id") + ".zip");
+            }
             put(zip, "course.json", JSONValue.toJSONString(obj("id", c.get("id"), "title", c.get("title"), "description", c.get("description"),
                     "objective", c.get("objective"), "minratio", c.get("minratio"), "passmark", c.get("passmark"),
                     "glossaries", c.get("glossaries"), "cover", "cover.png", "lessons", lessons)).getBytes("UTF-8"));

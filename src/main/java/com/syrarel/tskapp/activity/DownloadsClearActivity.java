@@ -146,6 +146,7 @@ public class DownloadsClearActivity extends BaseActivity {
 								if(downloadPackage != null && downloadPackage.length() > 0){
 									File packageFile = new File(downloadPackage);
 									if(packageFile.exists()){
+										deleteRecursive(packageFile);
 										packageFile.delete();
 									}
 								}

@@ -39,7 +39,8 @@ import java.util.ArrayList;
 /**
  * Builds the course of an extracted zip package from its course.json: {"id", "title",
  * "description", "objective", "cover", "minratio", "passmark", "glossaries": [{"name", "content"}],
- * "lessons": [{"id", "title", "sections": [{"id", "title", "pages": [{"id", "title", "items"}]}]}]},
+ * "lessons": [{"id", "title", "resourceDownloadLink", "sections": [{"id", "title", "pages": [{"id", "title",
+ * "items"}]}]}]},
  * the lessons in the course struct shape. In zip courses a lesson's sections are its pages: every
  * page of every section, in order. An item is {"type", "id", "content"} plus the fields its type
  * needs; file names name files in the lesson directory (lesson-01 for the first lesson) and are
@@ -87,12 +88,14 @@ public class CourseParser {
 				lesson.setIndex(i);
 				lesson.setId(JsonUtil.getString(lessonObj, "id"));
 				lesson.setTitle(JsonUtil.getString(lessonObj, "title"));
+				lesson.setResourceDownloadLink(JsonUtil.getString(lessonObj, "resourceDownloadLink"));
 				lesson.setExtract(String.format("%s/lesson-%02d", storeCourse.getExtract(), i + 1));
 				lesson.setSections(new ArrayList<LessonSection>());
 				lesson.setStatus(0);
 				course.getLessons().add(lesson);
-				RecordManager.initStudyLesson(Integer.valueOf(storeCourse.getId()).intValue(),
-						Integer.valueOf(lesson.getId()).intValue());
+				// a zip lesson's record section has the lesson id as its key, as the lesson row reads it
+				RecordManager.initStudySection(Integer.valueOf(storeCourse.getId()).intValue(),
+						Integer.valueOf(lesson.getId()).intValue(), Integer.valueOf(lesson.getId()).intValue());
 
 				JSONArray sectionArray = lessonObj.optJSONArray("sections");
 				for (int s = 0; sectionArray != null && s < sectionArray.length(); s++) {

@@ -100,6 +100,8 @@ public class LessonManager
                                 .managerFactory()
                                 .lessonManagerPool().removeLessonManager(
                                         mStoreCourse.getId() + "-" + mLesson.getId());
+                        // cancelPackageRequest set status 0; the downloaded lesson stays 1.
+                        mLesson.setStatus(1);
                         
                         // Tells the course manager its data needs refreshing.
                         ManagerFactory.managerFactory().courseManager().mUpdate = true;

@@ -139,8 +139,8 @@ public class SyncManager
     }
 
     /**
-     * A null storeCourse syncs everything; otherwise only that course is synced. The callback set
-     * up at first build reads mStoreCourse, so it sees the course from the latest call.
+     * A null storeCourse syncs everything; otherwise only that course is synced. The callback reads
+     * mStoreCourse, so it sees the course from the latest call.
      */
     public void requestSync(StoreCourse storeCourse, SyncManagerCallback syncManagerCallback)
     {
@@ -153,81 +153,81 @@ public class SyncManager
             final AccountManager accountManager = ManagerFactory.managerFactory().accountManager();
             mSyncLoader.setToken(accountManager.getUser().getToken());
             mSyncLoader.setUserId(accountManager.getUser().getUserID());
-
-            mSyncLoader.setSyncLoaderCallback(new SyncLoader.SyncLoaderCallback()
-            {
-
-                @Override
-                public void onPackageLearningRecordsSyncFinish()
-                {
-                    // Sync Finish
-                    if (mStoreCourse == null)
-                    {
-                        RecordManager.syncSuccessed();
-                    }
-                    else
-                    {
-                        // The course id must be a decimal integer string, or Integer.valueOf
-                        // throws NumberFormatException.
-                        RecordManager.syncOneCourseSuccessed(Integer.valueOf(mStoreCourse.getId()));
-                    }
-
-                    if (mSyncManagerCallback != null)
-                    {
-                        mSyncManagerCallback.onSyncRequestFinish();
-                    }
-
-                    mSyncLoader = null;
-                }
-
-                @Override
-                public void onPackageLearningRecordsSyncFail(String errorString)
-                {
-                    if (mSyncManagerCallback != null)
-                    {
-                        mSyncManagerCallback.onSyncRequestFail(null);
-                    }
-                    mSyncLoader = null;
-                }
-
-                @Override
-                public void onPackageLearningNotesSyncFinish()
-                {
-                    // Notes finishing starts the bookmark upload, so bookmarks always follow
-                    // notes.
-                    mSyncLoader.syncLearningBookmarks();
-                }
-
-                @Override
-                public void onPackageLearningNotesSyncFail(String errorString)
-                {
-                    if (mSyncManagerCallback != null)
-                    {
-                        mSyncManagerCallback.onSyncRequestFail(null);
-                    }
-                }
-
-                @Override
-                public void onPackageLearningBookmarksSyncFinish()
-                {
-                    if (mSyncManagerCallback != null)
-                        mSyncManagerCallback.onSyncRequestFinish();
-                }
-
-                @Override
-                public void onPackageLearningBookmarksSyncFail(String errorString)
-                {
-                    if (mSyncManagerCallback != null)
-                        mSyncManagerCallback.onSyncRequestFail(null);
-                }
-            });
         }
         else
         {
-            // Restarting reuses the existing loader and its callbacks. The token and user ID stay
-            // as they were when the loader was built.
+            // Restarting reuses the existing loader. The token and user ID stay as they were when
+            // the loader was built.
             mSyncLoader.cancel();
         }
+        // Set on every request: the loader may be the one requestStudyRecord built, which has none.
+        mSyncLoader.setSyncLoaderCallback(new SyncLoader.SyncLoaderCallback()
+        {
+
+            @Override
+            public void onPackageLearningRecordsSyncFinish()
+            {
+                // Sync Finish
+                if (mStoreCourse == null)
+                {
+                    RecordManager.syncSuccessed();
+                }
+                else
+                {
+                    // The course id must be a decimal integer string, or Integer.valueOf
+                    // throws NumberFormatException.
+                    RecordManager.syncOneCourseSuccessed(Integer.valueOf(mStoreCourse.getId()));
+                }
+
+                if (mSyncManagerCallback != null)
+                {
+                    mSyncManagerCallback.onSyncRequestFinish();
+                }
+
+                mSyncLoader = null;
+            }
+
+            @Override
+            public void onPackageLearningRecordsSyncFail(String errorString)
+            {
+                if (mSyncManagerCallback != null)
+                {
+                    mSyncManagerCallback.onSyncRequestFail(null);
+                }
+                mSyncLoader = null;
+            }
+
+            @Override
+            public void onPackageLearningNotesSyncFinish()
+            {
+                // Notes finishing starts the bookmark upload, so bookmarks always follow
+                // notes.
+                mSyncLoader.syncLearningBookmarks();
+            }
+
+            @Override
+            public void onPackageLearningNotesSyncFail(String errorString)
+            {
+                if (mSyncManagerCallback != null)
+                {
+                    mSyncManagerCallback.onSyncRequestFail(null);
+                }
+            }
+
+            @Override
+            public void onPackageLearningBookmarksSyncFinish()
+            {
+                if (mSyncManagerCallback != null)
+                    mSyncManagerCallback.onSyncRequestFinish();
+            }
+
+            @Override
+            public void onPackageLearningBookmarksSyncFail(String errorString)
+            {
+                if (mSyncManagerCallback != null)
+                    mSyncManagerCallback.onSyncRequestFail(null);
+            }
+        });
         mSyncLoader.setStoreCourse(mStoreCourse);
         try
         {

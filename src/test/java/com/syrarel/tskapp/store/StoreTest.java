@@ -37,6 +37,7 @@ import com.syrarel.tskapp.manager.CourseManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.model.Lesson;
 import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.receiver.AccountReceiver;
 import com.syrarel.tskapp.util.ApplicationUtil;
 import com.syrarel.tskapp.view.GenericHeaderView;
 
@@ -116,7 +117,7 @@ public class StoreTest {
         assertFalse(mine.contains("102"));
     }
 
-    /** Job 3 and its gates: link "1", no network, Wi-Fi only; zip course 105's package with progress, pause, free space, resume, extraction, status 3; link "0". */
+    /** Job 3 and its gates: link "1", no network, Wi-Fi only; zip course 105's package with progress, pause, free space, resume, extraction, status 3, the download count, the lesson's archive; link "0". */
     @Test
     public void packageDownload() throws Exception {
         MainActivity main = login("wangwu");
@@ -167,6 +168,11 @@ public class StoreTest {
         assertFalse(new File(course.getDownload()).exists());
         detail.findViewById(R.id.i_know_button1).performClick();
         until(() -> ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildCount() == 1);
+        // the download was counted (the app's request and this one); the lesson downloads as its own archive
+        assertTrue(post("http://127.0.0.1/course/downloads/105/3").contains("\"count\":2"));
+        ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildAt(0).findViewById(R.id.check_imageView1).performClick();
+        final Lesson zipLesson = course.getCourse().getLessons().get(0);
+        until(() -> zipLesson.getStatus(true) == 1);
 
         myCourse(login("zhaoliu"), 0).findViewById(R.id.course_download_button).performClick();
         assertEquals("课程已于 2020-01-31 过期。", ShadowToast.getTextOfLatestToast());
@@ -206,7 +212,7 @@ public class StoreTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** Job 5: the sync button uploads the records; with a token ended by a login elsewhere the upload fails. */
+    /** Job 5: the sync button uploads the records, also while a reconnect's study-record request runs; with a token ended by a login elsewhere the upload fails. */
     @Test
     public void sync() throws Exception {
         MyStoreCourseDetailActivity detail = myCourse(login("student"), 0);
@@ -214,6 +220,8 @@ public class StoreTest {
         until(() -> ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getStatus() == 3);
         String stamp = get("http://127.0.0.1/study/getTimeStamp?userID=1");
         Thread.sleep(5);
+        // the reconnect's study-record request is still running when sync is tapped
+        new AccountReceiver().onReceive(detail, new Intent("com.syrarel.intent.network.connected"));
         header.syncImageView().performClick();
         until(() -> "同步成功".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(stamp.equals(get("http://127.0.0.1/study/getTimeStamp?userID=1")));
@@ -228,12 +236,17 @@ public class StoreTest {
         until(() -> "同步失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 6: the header menu opens bookmarks and notes; clearing a downloaded course lists it and clears it. */
+    /** Job 6: the header menu opens bookmarks and notes; clearing a downloaded course lists it and clears it with its lesson files. */
     @Test
     public void menuAndClear() throws Exception {
         MainActivity main = login("student");
-        MyStoreCourseDetailActivity detail = myCourse(main, 0);
-        until(() -> ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getStatus() == 3);
+        final MyStoreCourseDetailActivity detail = myCourse(main, 0);
+        until(() -> ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getStatus() == 3
+                && ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildCount() == 2);
+        ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildAt(0).findViewById(R.id.check_imageView1).performClick();
+        final Lesson lesson = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getCourse().getLessons().get(0);
+        until(() -> lesson.getStatus(false) == 1);
+        File resource = new File(lesson.getLessonResourceMap().values().iterator().next());
         ((GenericHeaderView) detail.findViewById(R.id.generic_header_view)).findViewById(R.id.mystore_menu_img).performClick();
         Intent menuIntent = started(HeaderMenuNoteBookmarkActivity.class, () -> null);
         assertEquals(0, menuIntent.getIntExtra("GenericActivityCoursePositionInt", -1));
@@ -255,6 +268,7 @@ public class StoreTest {
         }
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getStatus() == 1);
+        assertFalse(resource.exists());
     }
 
     private static MainActivity login(String name) throws Exception {
@@ -312,6 +326,13 @@ public class StoreTest {
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String post(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().close();
+        return new String(readAll(c), "UTF-8");
     }
 
     private static String get(String url) throws Exception {
