@@ -102,7 +102,8 @@ public class BookmarkActivity extends BaseActivity {
 				// Map the bookmark's lesson/section/page ids to their indexes
 				int lessonIndex = bookmark.getLesson();
 				// Each lookup stops at the first matching lesson and section. A section without
-				// pages uses the section index as the page index.
+				// pages uses the section index as the page index. A zip course's lesson sections
+				// are its pages, so its page is looked up among them.
 				int sectionIndex = bookmark.getSection();
 				int pageIndex = bookmark.getPage();
 				ArrayList<Lesson> courseLesson = mStoreCourse.getCourse()
@@ -118,7 +119,7 @@ public class BookmarkActivity extends BaseActivity {
 							if (bookmark.getSection() == sections.get(j)
 									.getId()) {
 								sectionIndex = sections.get(j).getIndex();
-								ArrayList<LessonSection> pages = sections.get(j)
+								ArrayList<LessonSection> pages = mStoreCourse.isZipCourse() ? sections : sections.get(j)
 										.getPages();
 								if (pages != null && pages.size() > 0) {
 									for (int k = 0; k < pages.size(); k++) {
@@ -260,8 +261,8 @@ public class BookmarkActivity extends BaseActivity {
 		}
 
 		/**
-		 * Returns the page's index within its section, or the section index when the section has
-		 * no pages. Returns 0 when nothing matches. The lesson is matched by comparing its string
+		 * Returns the page's index within its section (a zip course's within its lesson), or the
+		 * section index when the section has no pages. Returns 0 when nothing matches. The lesson is matched by comparing its string
 		 * id with the bookmark lesson as text.
 		 */
 		private int getPageIndex(int position) {
@@ -277,7 +278,7 @@ public class BookmarkActivity extends BaseActivity {
 						LessonSection section = sections.get(j);
 						if (section.getId() == bookMark
 								.getSection()) {
-						ArrayList<LessonSection> pages = section.getPages();
+						ArrayList<LessonSection> pages = mStoreCourse.isZipCourse() ? sections : section.getPages();
 						if(pages == null||pages.size() == 0){
 							return section.getIndex();
 						}else{

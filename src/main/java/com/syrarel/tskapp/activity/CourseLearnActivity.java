@@ -346,7 +346,9 @@ public class CourseLearnActivity extends BaseActivity
 						LessonSection lessonSection = lessonSections.get(mCurrentLessonSectionIndex);
 
 						storeCourseBookmark = new StoreCourseBookmark();
-						storeCourseBookmark.setText(lessonSection.getTitle());
+						// a zip course's sections are its pages: the bookmark names the page
+						storeCourseBookmark.setText(mStoreCourse.isZipCourse() ? mPages.get(mPageIndex).getTitle()
+								: lessonSection.getTitle());
 						storeCourseBookmark.setPage(mPages.get(mPageIndex).getId());
 						storeCourseBookmark.setDate(new Date());
 						storeCourseBookmark.setLesson(Integer.valueOf(mLesson.getId()));

@@ -222,11 +222,11 @@ public class CourseLearnMenuActivity extends BaseActivity {
     }
 
     /**
-     * A lesson of an online course opens only once downloaded (lesson status not 0).
+     * A lesson of an online course opens only once it is open (lesson status not 0; 0 is closed by the teacher).
      */
     private void openLesson(Lesson lesson) {
         if (!mStoreCourse.isZipCourse() && lesson.getLessonStatus() == 0) {
-            Toast.makeText(getApplicationContext(), R.string.course_learn_menu_lesson_not_downloaded, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), R.string.course_learn_menu_lesson_closed, Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent(this, mStoreCourse.isZipCourse() ? CourseDirectoryActivity.class : ChapterDetailActivity.class);

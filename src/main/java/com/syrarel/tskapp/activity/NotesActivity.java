@@ -113,8 +113,9 @@ public class NotesActivity extends BaseActivity {
 						// The note stores lesson, section and page ids, which this loop turns into
 						// the indexes passed to CourseLearnActivity. Example: lesson "12" at index
 						// 0, section 34 at index 2 with no pages gives lesson 0, section 2, page
-						// 2. When no lesson matches, all three stay as raw ids. When the page id
-						// is not found, the page stays a raw id.
+						// 2. A zip course's page is such a section: its page is looked up among the
+						// lesson's sections. When no lesson matches, all three stay as raw ids.
+						// When the page id is not found, the page stays a raw id.
 						StoreCourseNote storeCourseNote = mStoreCourseNotes
 								.get((int) position);
 						int courseLesson = storeCourseNote.getLesson();
@@ -140,6 +141,9 @@ public class NotesActivity extends BaseActivity {
 										courseLessonSection = section.getIndex();
 										ArrayList<LessonSection> lessonPages = section
 												.getPages();
+										if (mStoreCourse.isZipCourse()) {
+											lessonPages = lessonSections;
+										}
 										if (lessonPages != null
 												&& lessonPages.size() > 0) {
 											for (int k = 0; k < lessonPages
@@ -256,7 +260,7 @@ public class NotesActivity extends BaseActivity {
 					for (int j = 0; j < sections.size(); j++) {
 						LessonSection section = sections.get(j);
 						if (section.getId() == note.getSection()) {
-							ArrayList<LessonSection> pages = section.getPages();
+							ArrayList<LessonSection> pages = mStoreCourse.isZipCourse() ? sections : section.getPages();
 							if (pages == null || pages.size() == 0) {
 								return section.getIndex();
 							}

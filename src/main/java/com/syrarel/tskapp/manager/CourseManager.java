@@ -659,6 +659,7 @@ public class CourseManager {
 			_course = new Course();
 			_course.setId(storeCourse.getId());
 			_course.setTitle(storeCourse.getTitle());
+			_course.setIntroduction(storeCourse.getIntroduction());
 			_course.setExpireDate(storeCourse.getLimit());
 			storeCourse.setCourse(_course);
 			_course.setLessons(new ArrayList<Lesson>());

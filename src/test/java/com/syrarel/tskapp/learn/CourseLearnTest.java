@@ -146,7 +146,8 @@ public class CourseLearnTest {
         lessons.performItemClick(null, 0, 0);
         assertEquals(0, start(ChapterDetailActivity.class).getIntent().getIntExtra("GenericActivityCourseLessonPositionInt", -1));
         menu.findViewById(R.id.course_learn_menu_detail_button).performClick();
-        start(CourseDetailActivity.class);
+        assertEquals("课程介绍：日常英语基础。教学目标：能进行简单会话。",
+                ((TextView) start(CourseDetailActivity.class).findViewById(R.id.course_introduction_text_view)).getText().toString());
         menu.findViewById(R.id.course_learn_menu_objective_button).performClick();
         start(CourseLearnObjectiveActivity.class);
         menu.findViewById(R.id.course_learn_menu_note_button).performClick();
@@ -296,9 +297,11 @@ public class CourseLearnTest {
         assertEquals(0, record(false).getLessons().get(1001).getSections().get(12).getPages().get(121).getComplete());
     }
 
+    /** Also a note and a bookmark on the zip course's third page: both lists show page 3 and open it. */
     @Test
     public void zipDirectoryListsPagesAndOpensReader() throws Exception {
-        ((ListView) openCourse("102").findViewById(R.id.course_learn_menu_lesson_listview)).performItemClick(null, 0, 0);
+        CourseLearnMenuActivity menu = openCourse("102");
+        ((ListView) menu.findViewById(R.id.course_learn_menu_lesson_listview)).performItemClick(null, 0, 0);
         CourseDirectoryActivity directory = start(CourseDirectoryActivity.class);
         ListView pages = (ListView) directory.findViewById(R.id.course_directory_listview);
         assertEquals(6, pages.getCount());
@@ -306,6 +309,27 @@ public class CourseLearnTest {
         pages.performItemClick(pages.getChildAt(1), 1, 1);
         CourseLearnActivity reader = Robolectric.buildActivity(CourseLearnActivity.class, next()).setup().get();
         assertEquals("2-6", ((TextView) reader.findViewById(R.id.course_learn_page_number_textview)).getText().toString());
+
+        press(reader, R.id.course_learn_toolbar_next);
+        reader.findViewById(R.id.course_learn_page_bookmark_imageview).performClick();
+        press(reader, R.id.course_learn_toolbar_note);
+        ViewGroup page = (ViewGroup) reader.findViewById(R.id.course_learn_page_view);
+        ((EditText) page.getChildAt(page.getChildCount() - 1)).setText("zip note");
+        press(reader, R.id.course_learn_toolbar_back);
+        for (int entry : new int[] { R.id.textView1, R.id.textView2 }) {
+            menu.findViewById(R.id.course_learn_menu_note_button).performClick();
+            View v = start(HeaderMenuNoteBookmarkActivity.class).findViewById(entry);
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+            Intent next = next();
+            ListView list = (ListView) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                    .setup().get().findViewById(entry == R.id.textView1 ? R.id.course_bookmarks_listview : R.id.course_notes_listview);
+            View row = list.getAdapter().getView(0, null, list);
+            String text = ((TextView) row.findViewById(R.id.more_card)).getText().toString();
+            assertTrue(text, text.startsWith(entry == R.id.textView1 ? "记一记 " : "zip note ") && text.endsWith("第 3 页"));
+            list.performItemClick(row, 0, 0);
+            assertEquals(2, next().getIntExtra("GenericActivityCourseLessonSectionPagePositionInt", -1));
+        }
     }
 
     private static Button button(View view) {
