@@ -158,7 +158,10 @@ public class NotesBookmarksCommentsTest {
         assertEquals("张三: 同意！", replies.getListView().getAdapter().getItem(0));
         assertEquals(View.GONE, replies.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
         replies.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        count.setText("");
         compose(menu, "我也同意");
+        // the refresh ends with the count; a comment opened before it ends would share its loader
+        waitFor(shows(count, before + 1, list, "张三: 我的评论", true));
         AlertDialog again = openComment(list, "李四: 课程很实用。");
         assertEquals("张三: 我也同意", again.getListView().getAdapter().getItem(0));
         again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
