@@ -178,10 +178,12 @@ public class StubServer implements HttpHandler {
             }
             usr.put("token", UUID.randomUUID().toString().replace("-", ""));
             List classes = new ArrayList();
-            StringBuilder push = new StringBuilder("user_" + usr.get("userID"));
+            // push tags named as NotificationManagerActivity names them
+            String uid = str(usr.get("userID"));
+            StringBuilder push = new StringBuilder("LEI_" + uid + "_COURSE_NOTIFICATION,LEI_" + uid + "_SR_NOTIFICATION,LEI_" + uid + "_CLASS_NOTIFICATION");
             for (Object id : (List) usr.get("classes")) {
                 classes.add(find(list("classes"), "classID", id));
-                push.append(",class_").append(id);
+                push.append(",LEI_").append(id).append("_CM_NOTIFICATION,CLASS_ID_").append(id);
             }
             return obj("status", "true", "userID", usr.get("userID"), "name", usr.get("name"), "role", usr.get("role"),
                     "sex", usr.get("sex"), "studentID", usr.get("studentID"), "token", usr.get("token"), "timestamp", "" + now,

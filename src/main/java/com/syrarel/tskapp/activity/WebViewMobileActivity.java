@@ -32,6 +32,7 @@ import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.manager.StoreManager;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.StoreSubject;
+import com.syrarel.tskapp.model.UserInfo;
 import com.syrarel.tskapp.util.LogUtil;
 import com.syrarel.tskapp.util.URLConnectionUtil;
 import com.syrarel.tskapp.util.ViewUtil;
@@ -298,6 +299,11 @@ public class WebViewMobileActivity extends BaseActivity {
 						classID);
 				editor.putString("BankAppSharedPreferenceKeyClassName",
 						className);
+				// a user with no class yet gets the joined class as the current one
+				if (mUser.getCurrentClass() == null) {
+					mUser.addClass(Integer.parseInt(classID), className, classCode,
+							jsonObj.has("status") ? 0 : UserInfo.CLASS_STATUS_ACTIVE, 0, teacherName);
+				}
 				mUser.getCurrentClass().setClassID(Integer.parseInt(classID));
 				mUser.getCurrentClass().setClassName(className);
 				mUser.getCurrentClass().setTeaName(teacherName);

@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The web pages as a user meets them; each bridge call comes from a background thread, as from the page's script. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +127,13 @@ public class WebPagesTest {
 
         logIn("lisi", "abcdef");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // lisi has no class yet: the class joined becomes the current one
+        WebViewMobileActivity join = open(main, R.id.main_join_class_button);
+        tskapp(join, submit(opened.getStringExtra("url"), "classCode=C1001"));
+        waitFor(() -> join.isFinishing());
+        assertEquals("恭喜你，加班成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(Integer.valueOf(1), ManagerFactory.managerFactory().accountManager().getUser().getCurrentClass().getClassID());
+        backTo(main, join, 100, R.id.main_user_layout);
         WebViewMobileActivity profile = open(main, R.id.main_personal_button);
         tskapp(profile, submit(opened.getStringExtra("url"), "school=S2&stuNO=N2&name=Li"));
         assertEquals("Li", ManagerFactory.managerFactory().accountManager().getUser().getName());
