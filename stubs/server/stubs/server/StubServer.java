@@ -207,7 +207,7 @@ public class StubServer implements HttpHandler {
         if (path.equals("/courses/coursestruct")) {
             Map mc = find((List) u.get("courses"), "courseID", q.get("courseID"));
             // not the user's course: "[]", which CourseLoader takes as a failure
-            return mc == null ? new ArrayList() : lessons(base + "/files/course/" + q.get("courseID") + "/", course(q.get("courseID")), mc.get("limit"), true);
+            return mc == null ? new ArrayList() : lessons(base + "/files/course/" + q.get("courseID") + "/", course(q.get("courseID")), mc.get("limit"), base);
         }
         if (path.equals("/study/notesdelete") || path.equals("/study/bookmarksdelete")) {
             String kind = path.contains("notes") ? "notes" : "bookmarks";
@@ -569,10 +569,7 @@ public class StubServer implements HttpHandler {
             if (c == null) {
                 return null;
             }
-            List lessons = lessons("", c, null, false);
-            for (Object l : lessons) {
-                ((Map) l).put("resourceDownloadLink", base + "/files/lesson/" + c.get("id") + "/" + ((Map) l).get("id") + ".zip");
-            }
+            List lessons = lessons("", c, null, base);
             put(zip, "course.json", JSONValue.toJSONString(obj("id", c.get("id"), "title", c.get("title"), "description", c.get("description"),
                     "objective", c.get("objective"), "minratio", c.get("minratio"), "passmark", c.get("passmark"),
                     "glossaries", c.get("glossaries"), "cover", "cover.png", "lessons", lessons)).getBytes("UTF-8"));
@@ -651,14 +648,12 @@ public class StubServer implements HttpHandler {
         return Arrays.asList("3", "4", "5", "8", "9").contains(str(item.get("type")));
     }
 
-    /** The course structure: a copy of the lessons with resource items prefixed by url. */
-    private List lessons(String url, Map c, Object limit, boolean links) {
+    /** The course structure: a copy of the lessons with resource items prefixed by url, each with its archive link under base and its limit. */
+    private List lessons(String url, Map c, Object limit, String base) {
         List<Map> r = (List<Map>) JSONValue.parse(JSONValue.toJSONString(c.get("lessons")));
         for (Map l : r) {
-            if (links) {
-                l.put("resourceDownloadLink", url.replace("/course/", "/lesson/") + l.get("id") + ".zip");
-                l.put("expireDate", limit);
-            }
+            l.put("resourceDownloadLink", base + "/files/lesson/" + c.get("id") + "/" + l.get("id") + ".zip");
+            l.put("expireDate", limit);
             for (Map s : (List<Map>) l.get("sections")) {
                 for (Map pg : (List<Map>) s.get("pages")) {
                     for (Map it : (List<Map>) pg.get("items")) {

@@ -262,8 +262,8 @@ public class BookmarkActivity extends BaseActivity {
 
 		/**
 		 * Returns the page's index within its section (a zip course's within its lesson), or the
-		 * section index when the section has no pages. Returns 0 when nothing matches. The lesson is matched by comparing its string
-		 * id with the bookmark lesson as text.
+		 * section index when the section has no pages. Returns 0 when nothing matches. The lesson
+		 * is matched by comparing its string id with the bookmark lesson as text.
 		 */
 		private int getPageIndex(int position) {
 			ArrayList<Lesson> lessons = mStoreCourse.getCourse().getLessons();

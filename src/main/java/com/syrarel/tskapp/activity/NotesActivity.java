@@ -139,11 +139,8 @@ public class NotesActivity extends BaseActivity {
 									if (storeCourseNote.getSection() == section
 											.getId()) {
 										courseLessonSection = section.getIndex();
-										ArrayList<LessonSection> lessonPages = section
+										ArrayList<LessonSection> lessonPages = mStoreCourse.isZipCourse() ? lessonSections : section
 												.getPages();
-										if (mStoreCourse.isZipCourse()) {
-											lessonPages = lessonSections;
-										}
 										if (lessonPages != null
 												&& lessonPages.size() > 0) {
 											for (int k = 0; k < lessonPages
