@@ -11,26 +11,10 @@ JNIEXPORT jstring JNICALL Java_com_syrarel_tskapp_util_JNIUtil_getHost(JNIEnv *e
     return prop(env, "jniutil.host");
 }
 
-JNIEXPORT jstring JNICALL Java_com_syrarel_tskapp_util_JNIUtil_getWebHost(JNIEnv *env, jclass c) {
-    return prop(env, "jniutil.webHost");
-}
-
 JNIEXPORT jstring JNICALL Java_com_syrarel_tskapp_util_JNIUtil_getServerHost(JNIEnv *env, jclass c) {
     return prop(env, "jniutil.serverHost");
 }
 
 JNIEXPORT jstring JNICALL Java_com_syrarel_tskapp_util_JNIUtil_getQiNiuDomain(JNIEnv *env, jclass c) {
     return prop(env, "jniutil.qiNiuDomain");
-}
-
-JNIEXPORT jstring JNICALL Java_com_syrarel_tskapp_util_JNIUtil_getAliHost(JNIEnv *env, jclass c) {
-    return prop(env, "jniutil.aliHost");
-}
-
-/* The upload URL setting with the argument appended. */
-JNIEXPORT jstring JNICALL Java_com_syrarel_tskapp_util_JNIUtil_getUploadUrl(JNIEnv *env, jclass c, jstring path) {
-    jstring base = prop(env, "jniutil.uploadUrl");
-    jmethodID concat = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/String"), "concat", "(Ljava/lang/String;)Ljava/lang/String;");
-    if (base == NULL || path == NULL) return base;
-    return (jstring)(*env)->CallObjectMethod(env, base, concat, path);
 }

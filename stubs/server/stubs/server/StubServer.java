@@ -92,7 +92,7 @@ public class StubServer implements HttpHandler {
             return;
         }
         StubServer s = new StubServer(new File(System.getProperty("stubserver.data", "stubs/server-data")));
-        char[] pw = System.getProperty("stubserver.keystorePassword", "changeit").toCharArray();
+        char[] pw = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         InputStream in = new FileInputStream(System.getProperty("stubserver.keystore", "target/stub-server.p12"));
         try {
@@ -104,9 +104,9 @@ public class StubServer implements HttpHandler {
         kmf.init(ks, pw);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubserver.httpsPort", 443)), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubserver.httpPort", 80)), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         for (HttpServer srv : new HttpServer[] { http, https }) {
             srv.createContext("/", s);
             srv.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -132,7 +132,7 @@ public class StubServer implements HttpHandler {
             URI uri = URI.create(ex.getRequestURI().toString().replaceAll("^/+", "/"));
             String path = uri.getPath().replaceAll("/+", "/");
             String[] p = path.substring(1).split("/");
-            byte[] raw = readAll(ex.getRequestBody());
+            byte[] raw = ex.getRequestBody().readAllBytes();
             if (p[0].equals("files") || p[0].equals("qiniu")) {
                 byte[] b;
                 synchronized (this) {
@@ -275,7 +275,7 @@ public class StubServer implements HttpHandler {
             return mPosted.containsKey(path) ? mPosted.get(path) : "[]";
         }
         if (path.startsWith("/course/downloads/")) {
-            mDownloads.put(p[2], mDownloads.containsKey(p[2]) ? mDownloads.get(p[2]) + 1 : 1);
+            mDownloads.merge(p[2], 1, Integer::sum);
             return obj("count", mDownloads.get(p[2]));
         }
 
@@ -388,13 +388,13 @@ public class StubServer implements HttpHandler {
         }
         if (path.equals("/upload")) {
             Map<String, byte[]> f = multipart(ex.getRequestHeaders().getFirst("Content-Type"), raw);
-            String key = f.containsKey("key") ? new String(f.get("key"), "UTF-8") : q.get("key");
-            byte[] data = f.containsKey("file") ? f.get("file") : raw;
-            if (!mUpTokens.contains(f.containsKey("token") ? new String(f.get("token"), "UTF-8") : q.get("token"))) {
+            String key = new String(f.get("key"), "UTF-8");
+            byte[] data = f.get("file");
+            if (!mUpTokens.contains(new String(f.get("token"), "UTF-8"))) {
                 return 401;
             }
-            mUploads.put(key.startsWith("/") ? key : "/" + key, data);
-            return obj("key", key, "hash", hex(MessageDigest.getInstance("SHA-1").digest(data)));
+            mUploads.put(key, data);
+            return obj("key", key);
         }
 
         // class chat (MessageManager, https) and class info (WebViewMobileActivity)
@@ -828,15 +828,6 @@ public class StubServer implements HttpHandler {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title>" + BRIDGE + "</head><body>" + body + "</body></html>";
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     private static void sendFile(HttpExchange ex, byte[] b, boolean slow) throws IOException {
         if (b == null) {
             send(ex, 404, "text/plain", new byte[0]);
@@ -856,7 +847,7 @@ public class StubServer implements HttpHandler {
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
         }
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        if (slow && !ex.getRequestMethod().equals("HEAD")) {
+        if (slow) {
             // a course package comes at 2.5 KB/s, so its download can be watched and paused
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
             ex.sendResponseHeaders(code, to + 1 - from);
@@ -877,13 +868,8 @@ public class StubServer implements HttpHandler {
 
     private static void send(HttpExchange ex, int code, String type, byte[] b) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", "" + b.length);
-            ex.sendResponseHeaders(code, -1);
-        } else {
-            ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
-            ex.getResponseBody().write(b);
-        }
+        ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+        ex.getResponseBody().write(b);
         ex.close();
     }
 }

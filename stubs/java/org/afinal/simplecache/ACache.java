@@ -17,7 +17,7 @@ import org.json.JSONArray;
 
 public class ACache {
 
-    /** The app's cache directory, registered by the first get(Context); the static caches live under it. */
+    /** The app's cache directory, set by each get(Context) (java.io.tmpdir before the first); the static caches live under it. */
     private static File sBaseDir = new File(System.getProperty("java.io.tmpdir"));
 
     private final File mDir;

@@ -14,11 +14,7 @@ public class CallbackContext {
         this.webView = webView;
     }
 
-    public boolean isFinished() {
-        return finished;
-    }
-
-    /** status is Cordova's PluginResult status: 1 OK, 7 invalid action. */
+    /** status is Cordova's PluginResult status: 1 OK, 7 invalid action, 9 error. */
     void send(boolean success, int status, String message) {
         if (finished) {
             return;

@@ -17,7 +17,7 @@ public class CordovaActivity extends Activity implements CordovaInterface {
     }
 
     protected CordovaWebViewClient makeWebViewClient(CordovaWebView webView) {
-        return new CordovaWebViewClient(this, webView);
+        return new CordovaWebViewClient(this);
     }
 
     /** Makes the web view on the first call, showing the intent's "splashscreen" drawable until the page is loaded. */

@@ -8,11 +8,9 @@ import android.webkit.WebViewClient;
 public class CordovaWebViewClient extends WebViewClient {
 
     protected final CordovaInterface cordova;
-    protected final CordovaWebView appView;
 
-    public CordovaWebViewClient(CordovaInterface cordova, CordovaWebView view) {
+    public CordovaWebViewClient(CordovaInterface cordova) {
         this.cordova = cordova;
-        this.appView = view;
     }
 
     @Override
