@@ -154,13 +154,14 @@ public class CourseLearnMenuActivity extends BaseActivity {
                 finish();
             }
         });
-        // Notes and bookmarks open from the header menu, as on the course detail screen.
-        genericHeaderView.setMyStoreMenuOnClickListener(new View.OnClickListener() {
+        // Notes and bookmarks open from the header menu, as on the course detail screen, and from their button.
+        View.OnClickListener openNotes = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startCourseActivity(HeaderMenuNoteBookmarkActivity.class);
             }
-        });
+        };
+        genericHeaderView.setMyStoreMenuOnClickListener(openNotes);
 
         findViewById(R.id.course_learn_menu_detail_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,12 +175,7 @@ public class CourseLearnMenuActivity extends BaseActivity {
                 startCourseActivity(CourseLearnObjectiveActivity.class);
             }
         });
-        findViewById(R.id.course_learn_menu_note_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startCourseActivity(HeaderMenuNoteBookmarkActivity.class);
-            }
-        });
+        findViewById(R.id.course_learn_menu_note_button).setOnClickListener(openNotes);
         findViewById(R.id.course_learn_menu_comment_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -11,8 +11,8 @@ import com.syrarel.tskapp.view.GenericHeaderView;
 import com.syrarel.tskapp.view.HightlightTextView;
 
 /**
- * Shows the transcript of a lesson video, styled like learn pages. The position extras name the
- * page it belongs to; the text comes in its own extra.
+ * Shows the transcript of a lesson video, styled like learn pages. The caller also passes the
+ * page's position extras; only the text extra is read.
  */
 public class CourseLearnTranscriptActivity extends BaseActivity {
 

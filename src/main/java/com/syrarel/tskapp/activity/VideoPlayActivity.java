@@ -12,8 +12,8 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.util.MediaUtil;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -77,14 +77,8 @@ public class VideoPlayActivity extends BaseActivity {
         mVideoPlayer = new MediaPlayer();
         mVideoPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mVideoPlayer.setDisplay(holder);
-        FileInputStream fis = null;
         try {
-            if (mFilePath.startsWith("http://") || mFilePath.startsWith("https://")) {
-                mVideoPlayer.setDataSource(mFilePath);
-            } else {
-                fis = new FileInputStream(mFilePath);
-                mVideoPlayer.setDataSource(fis.getFD());
-            }
+            MediaUtil.setDataSource(mVideoPlayer, mFilePath);
             mVideoPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -107,16 +101,7 @@ public class VideoPlayActivity extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.no_resource_remind, Toast.LENGTH_LONG).show();
-            stopVideoPlaying();
             finish();
-        } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 

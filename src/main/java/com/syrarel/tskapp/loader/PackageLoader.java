@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.StoreCourseBookmark;
 import com.syrarel.tskapp.model.StoreCourseNote;
+import com.syrarel.tskapp.util.DownloadUtil;
 import com.syrarel.tskapp.util.JsonUtil;
 
 import java.io.File;
@@ -286,12 +287,11 @@ public class PackageLoader extends BaseLoader
             {
                 zipFile.setPassword("syrarel");
             }
-            String root = new File(extractPath).getCanonicalPath() + File.separator;
             List<?> headers = zipFile.getFileHeaders();
             for (Object header : headers)
             {
                 FileHeader fileHeader = (FileHeader) header;
-                if (!new File(extractPath, fileHeader.getFileName()).getCanonicalPath().startsWith(root))
+                if (!DownloadUtil.isInsideDirectory(extractPath, fileHeader.getFileName()))
                 {
                     continue;
                 }

@@ -24,13 +24,13 @@ import com.syrarel.tskapp.model.LessonSection;
 import com.syrarel.tskapp.model.LessonSectionItem;
 import com.syrarel.tskapp.model.LessonStatementTestItem;
 import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.util.ApplicationUtil;
 import com.syrarel.tskapp.util.JsonUtil;
 import com.syrarel.tskapp.util.LogUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -292,13 +292,7 @@ public class CourseParser {
 	private static String read(File file) throws Exception {
 		InputStream is = new FileInputStream(file);
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = is.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			return out.toString("UTF-8");
+			return new String(ApplicationUtil.getBytesFromInputStream(is), "UTF-8");
 		} finally {
 			is.close();
 		}

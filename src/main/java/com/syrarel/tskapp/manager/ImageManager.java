@@ -4,9 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.syrarel.tskapp.util.ApplicationUtil;
+
 import org.afinal.simplecache.ACache;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -60,14 +61,9 @@ public class ImageManager {
 					return null;
 				}
 				InputStream is = conn.getInputStream();
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int len;
-				while ((len = is.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
-				}
+				byte[] bytes = ApplicationUtil.getBytesFromInputStream(is);
 				is.close();
-				return out.toByteArray();
+				return bytes;
 			} finally {
 				conn.disconnect();
 			}

@@ -1,7 +1,7 @@
 package com.syrarel.tskapp.model;
 
 /**
- * Web page shown inside a page.
+ * Inline HTML markup shown on a page, kept in its html url.
  */
 public class LessonHtmlItem extends LessonSectionItem
 {

@@ -1,7 +1,8 @@
 package com.syrarel.tskapp.model;
 
 /**
- * Image on a page. The image is the resource URL or path, a key of the lesson resource map.
+ * Image on a page. The image is the resource URL, a key of the lesson resource map, or in a zip
+ * course the extracted file's path.
  */
 public class LessonImageItem extends LessonSectionItem
 {

@@ -1,7 +1,8 @@
 package com.syrarel.tskapp.model;
 
 /**
- * Audio on a page. The audio is the resource URL or path, a key of the lesson resource map.
+ * Audio on a page. The audio is the resource URL, a key of the lesson resource map, or in a zip
+ * course the extracted file's path.
  */
 public class LessonLEIAudioItem extends LessonSectionItem
 {

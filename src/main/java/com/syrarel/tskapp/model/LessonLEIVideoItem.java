@@ -2,7 +2,7 @@ package com.syrarel.tskapp.model;
 
 /**
  * Video on a page, with its cover image, direction text and transcript. The video is the resource
- * URL or path, a key of the lesson resource map.
+ * URL, a key of the lesson resource map, or in a zip course the extracted file's path.
  */
 public class LessonLEIVideoItem extends LessonSectionItem
 {

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Base lesson page item. Its type is fixed when it is constructed; each subclass passes its own
- * type code, which the page views switch on.
+ * type code, which CourseLearnActivity compares.
  */
 public class LessonSectionItem implements Serializable
 {

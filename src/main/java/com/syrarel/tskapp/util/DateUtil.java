@@ -51,7 +51,7 @@ public class DateUtil {
 	}
 
 	/**
-	 * A new cache key for each call: the time to the millisecond.
+	 * The current time to the millisecond, used as a cache key.
 	 */
 	public static String getTempFileName() {
 		return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());

@@ -215,7 +215,7 @@ public class DownloadUtil extends Thread {
      * Canonical paths resolve ".." and links. The added separator stops a base of "/a/x" from
      * matching "/a/xy". The base directory itself counts as inside.
      */
-    private static boolean isInsideDirectory(String baseDir, String entryName) throws IOException {
+    public static boolean isInsideDirectory(String baseDir, String entryName) throws IOException {
         File base = new File(baseDir).getCanonicalFile();
         File target = new File(base, entryName).getCanonicalFile();
         String basePath = base.getPath();

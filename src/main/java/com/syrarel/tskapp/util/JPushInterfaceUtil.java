@@ -41,7 +41,7 @@ public class JPushInterfaceUtil {
 
 					@Override
 					public void gotResult(int responseCode, String alias, Set<String> tags) {
-						// A failure leaves the flag false, so the next connection sets the tags again.
+						// A failure sets the flag false, so the next connection sets the tags again.
 						TskApplication.mSetPushtagsSuccess = responseCode == 0;
 						if (responseCode != 0) {
 							LogUtil.err("推送标签设置失败：" + responseCode);

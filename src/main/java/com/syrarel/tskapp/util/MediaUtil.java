@@ -2,6 +2,7 @@ package com.syrarel.tskapp.util;
 
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.ThumbnailUtils;
 
 import java.io.FileInputStream;
@@ -9,9 +10,27 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Media metadata, read with MediaMetadataRetriever; for worker threads.
+ * Media metadata, read with MediaMetadataRetriever; for worker threads. Also the source of a
+ * MediaPlayer.
  */
 public class MediaUtil {
+
+	/**
+	 * Gives the player a web address as it is, or a local file through its descriptor; the file
+	 * is closed again.
+	 */
+	public static void setDataSource(MediaPlayer player, String source) throws IOException {
+		if (source.startsWith("http://") || source.startsWith("https://")) {
+			player.setDataSource(source);
+			return;
+		}
+		FileInputStream fis = new FileInputStream(source);
+		try {
+			player.setDataSource(fis.getFD());
+		} finally {
+			fis.close();
+		}
+	}
 
 	/**
 	 * The duration of an audio file on the web, as mm:ss ("00:00" when unreadable).

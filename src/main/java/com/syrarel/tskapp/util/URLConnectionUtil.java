@@ -1,6 +1,5 @@
 package com.syrarel.tskapp.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -43,14 +42,9 @@ public class URLConnectionUtil {
 				return null;
 			}
 			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = is.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
+			byte[] bytes = ApplicationUtil.getBytesFromInputStream(is);
 			is.close();
-			return out.toString("UTF-8");
+			return bytes == null ? null : new String(bytes, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

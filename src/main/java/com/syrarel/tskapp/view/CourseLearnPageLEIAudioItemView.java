@@ -12,9 +12,9 @@ import android.widget.Toast;
 
 import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.model.LessonLEIAudioItem;
+import com.syrarel.tskapp.util.MediaUtil;
 import com.syrarel.tskapp.util.StyleUtil;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -81,7 +81,7 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
 			Toast.makeText(mContext, R.string.no_resource_remind, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (mLesson != null && mLesson.getLessonResourceMap() != null && mLesson.getLessonResourceMap().get(audio) != null) {
+		if (mLesson != null && mLesson.getLessonResourceMap().get(audio) != null) {
 			audio = mLesson.getLessonResourceMap().get(audio);
 		}
 		// The owner is told first, so it stops any other LEI audio before this one starts.
@@ -90,14 +90,8 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
 		}
 		mAudioPlayer = new MediaPlayer();
 		mAudioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		FileInputStream fis = null;
 		try {
-			if (audio.startsWith("http://") || audio.startsWith("https://")) {
-				mAudioPlayer.setDataSource(audio);
-			} else {
-				fis = new FileInputStream(audio);
-				mAudioPlayer.setDataSource(fis.getFD());
-			}
+			MediaUtil.setDataSource(mAudioPlayer, audio);
 			mAudioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer mediaPlayer) {
@@ -116,14 +110,6 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
 			e.printStackTrace();
 			Toast.makeText(mContext, R.string.no_resource_remind, Toast.LENGTH_SHORT).show();
 			stopAudioPlaying();
-		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 

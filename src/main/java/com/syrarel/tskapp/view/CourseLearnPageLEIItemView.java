@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import com.syrarel.tskapp.util.MetrisUtil;
 
 /**
- * Base of the LEI item views that show a video frame. In zip courses the frame has a fixed size:
- * the screen width less 20 dp on each side, at a 4:3 ratio.
+ * Base of the LEI item views that show a video frame, of a fixed size: the screen width less 20 dp
+ * on each side, at a 4:3 ratio (the video item uses it for zip courses only).
  */
 public abstract class CourseLearnPageLEIItemView extends CourseLearnPageItemView {
 
@@ -35,7 +35,7 @@ public abstract class CourseLearnPageLEIItemView extends CourseLearnPageItemView
 	 */
 	protected Bitmap processVideoImage(String cover) {
 		String path = cover;
-		if (mLesson != null && mLesson.getLessonResourceMap() != null && mLesson.getLessonResourceMap().get(cover) != null) {
+		if (mLesson != null && mLesson.getLessonResourceMap().get(cover) != null) {
 			path = mLesson.getLessonResourceMap().get(cover);
 		}
 		return BitmapFactory.decodeFile(path);

@@ -20,10 +20,10 @@ import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.model.LessonLEIRolePlayDialog;
 import com.syrarel.tskapp.model.LessonLEIRolePlayItem;
 import com.syrarel.tskapp.util.ApplicationUtil;
+import com.syrarel.tskapp.util.MediaUtil;
 import com.syrarel.tskapp.util.StyleUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -232,7 +232,7 @@ public class CourseLearnPageLEIRolePlayItemView extends CourseLearnPageLEIItemVi
 			Toast.makeText(mContext, R.string.no_resource_remind, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (mLesson != null && mLesson.getLessonResourceMap() != null && mLesson.getLessonResourceMap().get(video) != null) {
+		if (mLesson != null && mLesson.getLessonResourceMap().get(video) != null) {
 			video = mLesson.getLessonResourceMap().get(video);
 		}
 		if (mCallback != null) {
@@ -241,14 +241,8 @@ public class CourseLearnPageLEIRolePlayItemView extends CourseLearnPageLEIItemVi
 		mVideoPlayer = new MediaPlayer();
 		mVideoPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mVideoPlayer.setDisplay(mVideoSurfaceView.getHolder());
-		FileInputStream fis = null;
 		try {
-			if (video.startsWith("http://") || video.startsWith("https://")) {
-				mVideoPlayer.setDataSource(video);
-			} else {
-				fis = new FileInputStream(video);
-				mVideoPlayer.setDataSource(fis.getFD());
-			}
+			MediaUtil.setDataSource(mVideoPlayer, video);
 			mVideoPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer mp) {
@@ -270,14 +264,6 @@ public class CourseLearnPageLEIRolePlayItemView extends CourseLearnPageLEIItemVi
 			e.printStackTrace();
 			Toast.makeText(mContext, R.string.no_resource_remind, Toast.LENGTH_SHORT).show();
 			stopVideoPlaying();
-		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 

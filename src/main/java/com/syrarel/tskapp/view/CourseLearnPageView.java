@@ -186,7 +186,7 @@ public class CourseLearnPageView extends LinearLayout {
 				@Override
 				public void onCourseLearnPageImageSelected(CourseLearnPageImageItemView view) {
 					String image = ((LessonImageItem) item).getImage();
-					if (mLesson.getLessonResourceMap() != null && mLesson.getLessonResourceMap().get(image) != null) {
+					if (mLesson.getLessonResourceMap().get(image) != null) {
 						image = mLesson.getLessonResourceMap().get(image);
 					}
 					if (mCallback != null) {
@@ -288,7 +288,7 @@ public class CourseLearnPageView extends LinearLayout {
 
 				public void onCourseLearnPageLEIVideoItemViewPlayRequested(CourseLearnPageLEIVideoItemView videoItemView, int position) {
 					String video = ((LessonLEIVideoItem) item).getVideo();
-					if (mLesson.getLessonResourceMap() != null && mLesson.getLessonResourceMap().get(video) != null) {
+					if (mLesson.getLessonResourceMap().get(video) != null) {
 						video = mLesson.getLessonResourceMap().get(video);
 					}
 					if (mCallback != null) {
