@@ -40,7 +40,6 @@ import com.syrarel.tskapp.view.CourseLearnPageLEIAudioTextItemView;
 import com.syrarel.tskapp.view.CourseLearnPageLEIPracticeItemContentView;
 import com.syrarel.tskapp.view.CourseLearnPageLEIVideoItemView;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -113,11 +112,9 @@ public class CourseLearnPracticeTest {
         return position("101");
     }
 
-    /** Course 102 downloaded and parsed; nothing sets a zip course's package paths yet (issue 8). */
+    /** Course 102 downloaded and parsed. */
     private int zipCourse() throws Exception {
         StoreCourse storeCourse = mCourses.get(position("102"));
-        storeCourse.setDownload(new File(TskApplication.appBaseDir, "102.zip").getPath());
-        storeCourse.setExtract(new File(TskApplication.appBaseDir, "course_102").getPath());
         final AtomicBoolean done = new AtomicBoolean();
         new PackageManager(RuntimeEnvironment.getApplication()).requestPackage(storeCourse, new PackageManager.PackageManagerCallback() {
             public void onPackageRequestProcess(int process) { }

@@ -180,7 +180,8 @@ public class SettingsScreensTest {
         pushed.setAccessible(true);
         Set<String> tags = ManagerFactory.managerFactory().accountManager().getUser().getPushTags();
         // the login's tags are named as the switches name them
-        assertTrue(tags.toString(), tags.contains("LEI_1_COURSE_NOTIFICATION") && tags.contains("CLASS_ID_1"));
+        assertTrue(tags.toString(), tags.contains("LEI_1_COURSE_NOTIFICATION") && tags.contains("LEI_1_CM_NOTIFICATION")
+                && tags.contains("CLASS_ID_1"));
 
         classMessage.performClick();
         assertFalse(tags.contains("LEI_1_CM_NOTIFICATION"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -69,6 +68,7 @@ public class HomeworkTest {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             idle(100);
         }
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Logs student in and opens MainActivity on the given tab. */
@@ -119,13 +119,11 @@ public class HomeworkTest {
         work.findViewById(R.id.imageView3).performClick();
         TextView played = (TextView) work.findViewById(R.id.play).findViewById(R.id.record_time_textView);
         until(() -> !played.getText().toString().equals("00:00"));
-        assertTrue(!played.getText().toString().equals("00:00"));
         work.findViewById(R.id.imageView3).performClick();
 
         ((TextView) work.findViewById(R.id.work_desc_edittext)).setText("第一课");
         work.findViewById(R.id.header_right_button).performClick();
         until(work::isFinishing);
-        assertTrue(work.isFinishing());
         assertEquals(20, shadowOf(work).getResultCode());
         String key = "/android/record/" + name.replace(".amr", ".mp3");
         String detail = URLConnectionUtil.doGet(String.format(WebURLConstans.HomeWorkConstsKey.HOMEWORK_REQUEST_URL, 1, 1));

@@ -71,10 +71,6 @@ public class ZipCourseParseTest {
             storeCourse = c.getId().equals("102") ? c : storeCourse;
         }
         assertTrue(storeCourse.isZipCourse());
-        assertTrue(TskApplication.appBaseDir.isAbsolute());
-        // nothing sets a zip course's package paths yet (issue 8's download path)
-        storeCourse.setDownload(new File(TskApplication.appBaseDir, "102.zip").getPath());
-        storeCourse.setExtract(new File(TskApplication.appBaseDir, "course_102").getPath());
         new PackageManager(RuntimeEnvironment.getApplication()).requestPackage(storeCourse, new PackageManager.PackageManagerCallback() {
             public void onPackageRequestProcess(int process) { }
             public void onPackageRequestFinish() { mDone[0] = true; }

@@ -190,7 +190,7 @@ public class StoreTest {
         row.findViewById(R.id.check_imageView1).performClick();
         final Lesson lesson = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getCourse().getLessons().get(0);
         until(() -> lesson.getStatus(false) == 1);
-        until(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         for (String path : lesson.getLessonResourceMap().values()) {
             assertTrue(path, new File(path).length() > 0);
         }
