@@ -569,6 +569,7 @@ public class CourseLearnActivity extends BaseActivity
 			public void onShowCourseLEIRolePlayTranscript(CourseLearnPageLEIRolePlayItemView itemView,
 					LessonLEIRolePlayItem lessonSectionItem)
 			{
+				onShowCourseTranscript(mCourseLearnPageView, lessonSectionItem.getTranscript());
 			}
 
 			@Override

@@ -225,7 +225,7 @@ public class CourseLearnPracticeTest {
     }
 
     @Test
-    public void videoPlaysInlinePausesGoesFullScreenAndShowsItsTranscript() throws Exception {
+    public void videoPlaysInlinePausesGoesFullScreenAndVideoAndRolePlayShowTheirTranscripts() throws Exception {
         ActivityController<CourseLearnActivity> controller = reader(zipCourse(), 0, 1);
         CourseLearnActivity activity = controller.get();
         CourseLearnPageLEIVideoItemView video = find(activity.findViewById(R.id.course_learn_page_view),
@@ -272,6 +272,12 @@ public class CourseLearnPracticeTest {
         withText(video, "原文", 0).performClick();
         Intent transcript = shadowOf(activity).getNextStartedActivity();
         assertEquals("A: Hi. B: Hello.", transcript.getStringExtra("CourseLearnTranscriptActivityContentString"));
+
+        CourseLearnActivity rolePlayPage = reader(position("102"), 0, 4).get();
+        withText(find(rolePlayPage.findViewById(R.id.course_learn_page_view), CourseLearnPageLEIRolePlayItemView.class, 0),
+                "原文", 0).performClick();
+        transcript = shadowOf(rolePlayPage).getNextStartedActivity();
+        assertEquals("A: How are you? B: Fine.", transcript.getStringExtra("CourseLearnTranscriptActivityContentString"));
     }
 
     @Test
