@@ -35,6 +35,7 @@ import com.syrarel.tskapp.manager.PackageManager;
 import com.syrarel.tskapp.manager.PackageManagerPool;
 import com.syrarel.tskapp.manager.RecordManager;
 import com.syrarel.tskapp.manager.SyncManager;
+import com.syrarel.tskapp.model.LessonSection;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.record.model.Course;
 import com.syrarel.tskapp.record.model.Lesson;
@@ -1280,30 +1281,28 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 
 				float _totalScore = 0;// 根据已完成的非习题章节的完成率和习题的得分计算总得分
 				float _myGrade = 0;
-				// In a zip course the record section is looked up with the lesson id as both
-				// lesson and section key. Each of its pages counts as one unit. A page adds 100 to
-				// the possible total only when the model section with the same id is a practice
-				// section.
+				// In a zip course the record section is the one the reader and the directory
+				// write: keyed by the id of the lesson's section at the lesson's own index. Each
+				// page of the lesson counts as one unit, and a practice page adds 100 to the
+				// possible total.
 				if (mStoreCourse.isZipCourse()) {
-					HashMap<Integer, Course> _recordMap = RecordManager
-							.getRecordCourse();
-					Course _course = _recordMap.get(mCourseID);
-					Section section = _course.getLessons()
-							.get(Integer.valueOf(mLesson.getId())).getSections()
-							.get(Integer.valueOf(mLesson.getId()));
+					int _lessonID = Integer.valueOf(mLesson.getId());
+					int _sectionID = mLesson.getSections().get(mLesson.getIndex()).getId();
+					for (LessonSection _lessonSection : mLesson.getSections()) {
+						RecordManager.initStudyPage(mCourseID, _lessonID, _sectionID, _lessonSection.getId());
+					}
+					Section section = RecordManager.getRecordCourse().get(mCourseID)
+							.getLessons().get(_lessonID).getSections().get(_sectionID);
 					HashMap<Integer, Page> _pages = section.getPages();
 					_studyTime = section.getStudyTime();
 
-					for (Iterator<Integer> _ids = _pages.keySet().iterator(); _ids
-							.hasNext();) {
-						int _id = _ids.next();
+					for (LessonSection _lessonSection : mLesson.getSections()) {
+						int _id = _lessonSection.getId();
 						// A page with a complete value of 1 counts as one completed unit.
 						if (_pages.get(_id).getComplete() == 1) {
 							_completeSectionCount++;
 						}
-						if (mStoreCourse.getCourse().getLessons()
-								.get(mLesson.getIndex()).getSections().get(_id)
-								.isIsPracticeSection()) {
+						if (_lessonSection.isIsPracticeSection()) {
 							_totalScore += 100;
 							_myGrade += _pages.get(_id).getScore();
 						}

@@ -93,9 +93,8 @@ public class CourseParser {
 				lesson.setSections(new ArrayList<LessonSection>());
 				lesson.setStatus(0);
 				course.getLessons().add(lesson);
-				// a zip lesson's record section has the lesson id as its key, as the lesson row reads it
-				RecordManager.initStudySection(Integer.valueOf(storeCourse.getId()).intValue(),
-						Integer.valueOf(lesson.getId()).intValue(), Integer.valueOf(lesson.getId()).intValue());
+				RecordManager.initStudyLesson(Integer.valueOf(storeCourse.getId()).intValue(),
+						Integer.valueOf(lesson.getId()).intValue());
 
 				JSONArray sectionArray = lessonObj.optJSONArray("sections");
 				for (int s = 0; sectionArray != null && s < sectionArray.length(); s++) {

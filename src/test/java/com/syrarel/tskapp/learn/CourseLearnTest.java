@@ -88,6 +88,8 @@ public class CourseLearnTest {
         return Robolectric.buildActivity(c, intent).setup().get();
     }
 
+    private MyStoreCourseDetailActivity mDetail;
+
     /** Logs in, opens the course from the main screen, downloads it (the online course's first lesson, the zip course's package) and presses learn. */
     private CourseLearnMenuActivity openCourse(final String id) throws Exception {
         final boolean[] in = new boolean[1];
@@ -110,7 +112,7 @@ public class CourseLearnTest {
         });
         int position = at[0];
         courses.performItemClick(null, position, position);
-        final MyStoreCourseDetailActivity detail = start(MyStoreCourseDetailActivity.class);
+        final MyStoreCourseDetailActivity detail = mDetail = start(MyStoreCourseDetailActivity.class);
         final StoreCourse course = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(position);
         if (course.isZipCourse()) {
             if (course.getStatus() != 3) {
@@ -301,6 +303,11 @@ public class CourseLearnTest {
     @Test
     public void zipDirectoryListsPagesAndOpensReader() throws Exception {
         CourseLearnMenuActivity menu = openCourse("102");
+        final ListView lessons = (ListView) mDetail.findViewById(R.id.wait_for_download_listview);
+        waitFor(() -> lessons.getChildCount() == 1);
+        lessons.getChildAt(0).findViewById(R.id.check_imageView1).performClick();
+        waitFor(() -> ManagerFactory.managerFactory().courseManager().getStoreCourseMap().get("102").getCourse().getLessons().get(0).getStatus(true) == 1);
+        assertEquals("0%", lessonRow(lessons, R.id.listview_status_textview));
         ((ListView) menu.findViewById(R.id.course_learn_menu_lesson_listview)).performItemClick(null, 0, 0);
         CourseDirectoryActivity directory = start(CourseDirectoryActivity.class);
         ListView pages = (ListView) directory.findViewById(R.id.course_directory_listview);
@@ -310,7 +317,12 @@ public class CourseLearnTest {
         CourseLearnActivity reader = Robolectric.buildActivity(CourseLearnActivity.class, next()).setup().get();
         assertEquals("2-6", ((TextView) reader.findViewById(R.id.course_learn_page_number_textview)).getText().toString());
 
+        Thread.sleep(1000);
         press(reader, R.id.course_learn_toolbar_next);
+        // the lesson row counts the page read, of six, and its time
+        assertEquals("16%", lessonRow(lessons, R.id.listview_status_textview));
+        String time = lessonRow(lessons, R.id.study_time_textview);
+        assertTrue(time, time.matches("累计时间：00:00:0[1-9]"));
         reader.findViewById(R.id.course_learn_page_bookmark_imageview).performClick();
         press(reader, R.id.course_learn_toolbar_note);
         ViewGroup page = (ViewGroup) reader.findViewById(R.id.course_learn_page_view);
@@ -330,6 +342,10 @@ public class CourseLearnTest {
             list.performItemClick(row, 0, 0);
             assertEquals(2, next().getIntExtra("GenericActivityCourseLessonSectionPagePositionInt", -1));
         }
+    }
+
+    private static String lessonRow(ListView lessons, int id) {
+        return ((TextView) lessons.getAdapter().getView(0, null, lessons).findViewById(id)).getText().toString();
     }
 
     private static Button button(View view) {
