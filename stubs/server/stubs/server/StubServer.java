@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -56,7 +57,7 @@ import org.json.simple.JSONValue;
 
 /**
  * Routes by path only, so every host name in the hosts file lands here. It starts from
- * stubs/server-data (property stubserver.data) and keeps what the app sends in memory.
+ * stubs/server-data and keeps what the app sends in memory.
  */
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class StubServer implements HttpHandler {
@@ -91,10 +92,10 @@ public class StubServer implements HttpHandler {
         if (sServer != null) {
             return;
         }
-        StubServer s = new StubServer(new File(System.getProperty("stubserver.data", "stubs/server-data")));
+        StubServer s = new StubServer(new File("stubs/server-data"));
         char[] pw = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        InputStream in = new FileInputStream(System.getProperty("stubserver.keystore", "target/stub-server.p12"));
+        InputStream in = new FileInputStream("target/stub-server.p12");
         try {
             ks.load(in, pw);
         } finally {
@@ -388,13 +389,11 @@ public class StubServer implements HttpHandler {
         }
         if (path.equals("/upload")) {
             Map<String, byte[]> f = multipart(ex.getRequestHeaders().getFirst("Content-Type"), raw);
-            String key = new String(f.get("key"), "UTF-8");
-            byte[] data = f.get("file");
             if (!mUpTokens.contains(new String(f.get("token"), "UTF-8"))) {
                 return 401;
             }
-            mUploads.put(key, data);
-            return obj("key", key);
+            mUploads.put(new String(f.get("key"), "UTF-8"), f.get("file"));
+            return "";
         }
 
         // class chat (MessageManager, https) and class info (WebViewMobileActivity)
@@ -561,7 +560,7 @@ public class StubServer implements HttpHandler {
             if (l == null) {
                 return null;
             }
-            for (String name : resources(l)) {
+            for (String name : resources(l.get("sections"), new ArrayList<String>())) {
                 put(zip, name, resource(name));
             }
         } else if (p[1].equals("package")) {
@@ -575,7 +574,7 @@ public class StubServer implements HttpHandler {
                     "glossaries", c.get("glossaries"), "cover", "cover.png", "lessons", lessons)).getBytes("UTF-8"));
             put(zip, "cover.png", resource("cover.png"));
             for (int i = 0; i < lessons.size(); i++) {
-                for (String name : resources((Map) lessons.get(i))) {
+                for (String name : resources(((Map) lessons.get(i)).get("sections"), new ArrayList<String>())) {
                     put(zip, String.format("lesson-%02d/%s", i + 1, name), resource(name));
                 }
             }
@@ -628,20 +627,15 @@ public class StubServer implements HttpHandler {
     }
 
     /** File names a lesson's items name (in content or any other field, as zip course items do). */
-    private static List<String> resources(Map lesson) {
-        List<String> r = new ArrayList<String>();
-        names(lesson.get("sections"), r);
-        return r;
-    }
-
-    private static void names(Object o, List<String> r) {
+    private static List<String> resources(Object o, List<String> r) {
         if (o instanceof Map || o instanceof List) {
             for (Object v : o instanceof Map ? ((Map) o).values() : (List) o) {
-                names(v, r);
+                resources(v, r);
             }
         } else if (o instanceof String && ((String) o).matches("[\\w-]+\\.(png|wav|mp4|swf|html)") && !r.contains(o)) {
             r.add((String) o);
         }
+        return r;
     }
 
     private static boolean isResource(Map item) {
@@ -677,7 +671,7 @@ public class StubServer implements HttpHandler {
         if (!"0".equals(str(c.get("courseType")))) {
             return link(base, c);
         }
-        if (mc.get("limit") != null && str(mc.get("limit")).compareTo(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) < 0) {
+        if (str(mc.get("limit")).compareTo(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) < 0) {
             return "0";
         }
         return ((List) c.get("lessons")).isEmpty() ? "1" : link(base, c);
@@ -778,15 +772,7 @@ public class StubServer implements HttpHandler {
     }
 
     private static String md5(String s) throws Exception {
-        return hex(MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8")));
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02x", x));
-        }
-        return sb.toString();
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
     }
 
     private static Map<String, String> form(String s) throws Exception {
@@ -802,9 +788,6 @@ public class StubServer implements HttpHandler {
 
     private static Map<String, byte[]> multipart(String type, byte[] raw) {
         Map<String, byte[]> r = new HashMap<String, byte[]>();
-        if (type == null || !type.startsWith("multipart/form-data")) {
-            return r;
-        }
         String all = new String(raw, StandardCharsets.ISO_8859_1);
         for (String part : all.split(Pattern.quote("--" + type.replaceAll(".*boundary=\"?([^\";]+).*", "$1")))) {
             Matcher mt = Pattern.compile("(?s).*?name=\"([^\"]*)\".*?\r\n\r\n(.*)\r\n").matcher(part);
