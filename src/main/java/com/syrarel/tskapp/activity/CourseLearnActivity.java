@@ -390,8 +390,15 @@ public class CourseLearnActivity extends BaseActivity
 										String.format("%d;%d;%d", Integer.valueOf(mLesson.getId()),
 												mLessonSections.get(mCurrentLessonSectionIndex).getId(),
 												mPages.get(mPageIndex).getId()));
-						RecordManager.getStudyRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).removeMark(String.format("%d;%d;%d",
-								Integer.valueOf(mLesson.getId()), mLessonSections.get(mCurrentLessonSectionIndex).getId(), mPages.get(mPageIndex).getId()));
+						// as BookmarkActivity does: the study record only when the course is in it
+						if (RecordManager.getStudyRecordCourse().containsKey(Integer.valueOf(mStoreCourse.getId())))
+							RecordManager
+									.getStudyRecordCourse()
+									.get(Integer.valueOf(mStoreCourse.getId()))
+									.removeMark(
+											String.format("%d;%d;%d", Integer.valueOf(mLesson.getId()),
+													mLessonSections.get(mCurrentLessonSectionIndex).getId(),
+													mPages.get(mPageIndex).getId()));
 
 						mCourseBookmarkButton.setSelected(false);
 

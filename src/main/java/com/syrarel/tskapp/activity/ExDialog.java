@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * A plain file browser started for a result: it opens at the directory of the intent's data
- * (/sdcard stands for the external storage) with the title in "explorer_title", "../" goes up,
+ * A plain file browser started for a result: it opens at the directory of the intent's data, or
+ * at the external storage when that is no directory, with the title in "explorer_title", "../" goes up,
  * a directory opens, and a file is returned as RESULT_OK with its file:/// uri as data.
  */
 public class ExDialog extends ListActivity {

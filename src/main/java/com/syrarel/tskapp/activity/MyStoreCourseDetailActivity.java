@@ -1288,9 +1288,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 				if (mStoreCourse.isZipCourse()) {
 					int _lessonID = Integer.valueOf(mLesson.getId());
 					int _sectionID = mLesson.getSections().get(mLesson.getIndex()).getId();
-					for (LessonSection _lessonSection : mLesson.getSections()) {
-						RecordManager.initStudyPage(mCourseID, _lessonID, _sectionID, _lessonSection.getId());
-					}
+					RecordManager.initStudySection(mCourseID, _lessonID, _sectionID);
 					Section section = RecordManager.getRecordCourse().get(mCourseID)
 							.getLessons().get(_lessonID).getSections().get(_sectionID);
 					HashMap<Integer, Page> _pages = section.getPages();
@@ -1298,6 +1296,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 
 					for (LessonSection _lessonSection : mLesson.getSections()) {
 						int _id = _lessonSection.getId();
+						RecordManager.initStudyPage(mCourseID, _lessonID, _sectionID, _id);
 						// A page with a complete value of 1 counts as one completed unit.
 						if (_pages.get(_id).getComplete() == 1) {
 							_completeSectionCount++;

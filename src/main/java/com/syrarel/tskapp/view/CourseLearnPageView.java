@@ -394,12 +394,15 @@ public class CourseLearnPageView extends LinearLayout {
 		mNoteEditText.setHint(R.string.course_learn_page_note_hint);
 		// The item follows the typed text, since the reader reads it when the page is left.
 		mNoteEditText.addTextChangedListener(new TextWatcher() {
+			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
+			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 
+			@Override
 			public void afterTextChanged(Editable s) {
 				mNoteItem.setText(s.toString());
 			}

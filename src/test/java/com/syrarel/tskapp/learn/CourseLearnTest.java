@@ -253,6 +253,11 @@ public class CourseLearnTest {
         assertFalse(bookmark.isSelected());
         assertNull(record(false).getMark("1001;11;111"));
         assertNull(record(true).getMark("1001;11;111"));
+        // also once a sync has emptied the study record
+        bookmark.performClick();
+        RecordManager.syncSuccessed();
+        bookmark.performClick();
+        assertNull(record(false).getMark("1001;11;111"));
 
         press(reader, R.id.course_learn_toolbar_note);
         EditText note = (EditText) item(reader, 4);
