@@ -191,6 +191,9 @@ public abstract class BaseLoader {
 			mHttpHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
+					if (mHttpHandler != this) {
+						return;
+					}
 					if (msg.what == HTTP_HANDLER_MESSAGE_SUCCEED) {
 						loader.handleSucceed();
 					}
@@ -203,6 +206,7 @@ public abstract class BaseLoader {
 					}
 				}
 			};
+			final Handler handler = mHttpHandler;
 			mHttpThread = new Thread() {
 				public void run() {
 					boolean isSuccess;
@@ -214,13 +218,13 @@ public abstract class BaseLoader {
 					}
 					if (mHttpHandler != null) {
 						if (isSuccess) {
-							mHttpHandler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
+							handler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
 						}
 						else {
-							mHttpHandler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
+							handler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
 						}
 						try{
-							mHttpHandler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
+							handler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
 						}
 						catch(Exception ex){
 							ex.printStackTrace();
@@ -249,6 +253,9 @@ public abstract class BaseLoader {
 			mHttpHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
+					if (mHttpHandler != this) {
+						return;
+					}
 					if (msg.what == HTTP_HANDLER_MESSAGE_SUCCEED) {
 						loader.handleSucceed();
 					}
@@ -261,6 +268,7 @@ public abstract class BaseLoader {
 					}
 				}
 			};
+			final Handler handler = mHttpHandler;
 			mHttpThread = new Thread() {
 				public void run() {
 					boolean isSuccess;
@@ -272,13 +280,13 @@ public abstract class BaseLoader {
 					}
 					if (mHttpHandler != null) {
 						if (isSuccess) {
-							mHttpHandler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
+							handler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
 						}
 						else {
-							mHttpHandler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
+							handler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
 						}
 						try{
-							mHttpHandler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
+							handler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
 						}
 						catch(Exception ex){
 							ex.printStackTrace();
@@ -309,6 +317,9 @@ public abstract class BaseLoader {
 			mHttpHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
+					if (mHttpHandler != this) {
+						return;
+					}
 					if (msg.what == HTTP_HANDLER_MESSAGE_SUCCEED) {
 						loader.handleSucceed();
 					}
@@ -321,6 +332,7 @@ public abstract class BaseLoader {
 					}
 				}
 			};
+			final Handler handler = mHttpHandler;
 			mHttpThread = new Thread() {
 				public void run() {
 					boolean isSuccess;
@@ -332,13 +344,13 @@ public abstract class BaseLoader {
 					}
 					if (mHttpHandler != null) {
 						if (isSuccess) {
-							mHttpHandler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
+							handler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
 						}
 						else {
-							mHttpHandler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
+							handler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
 						}
 						try{
-							mHttpHandler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
+							handler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
 						}
 						catch(Exception ex){
 							ex.printStackTrace();
@@ -368,6 +380,9 @@ public abstract class BaseLoader {
 			mHttpHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
+					if (mHttpHandler != this) {
+						return;
+					}
 					if (msg.what == HTTP_HANDLER_MESSAGE_SUCCEED) {
 						loader.handleSucceed();
 					}
@@ -380,6 +395,7 @@ public abstract class BaseLoader {
 					}
 				}
 			};
+			final Handler handler = mHttpHandler;
 			mHttpThread = new Thread() {
 				public void run() {
 					boolean isSuccess;
@@ -391,13 +407,13 @@ public abstract class BaseLoader {
 					}
 					if (mHttpHandler != null) {
 						if (isSuccess) {
-							mHttpHandler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
+							handler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
 						}
 						else {
-							mHttpHandler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
+							handler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
 						}
 						try{
-							mHttpHandler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
+							handler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
 						}
 						catch(Exception ex){
 							ex.printStackTrace();
@@ -431,6 +447,9 @@ public abstract class BaseLoader {
 				@SuppressWarnings("unchecked")
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
+					if (mHttpHandler != this) {
+						return;
+					}
 					if (msg.what == HTTP_HANDLER_MESSAGE_CONTENT_LENGTH) {
 						Long contentLength = (Long)msg.obj;
 						loader.handleContentLength(contentLength);
@@ -452,6 +471,7 @@ public abstract class BaseLoader {
 					}
 				}
 			};
+			final Handler handler = mHttpHandler;
 			mHttpThread = new Thread() {
 				public void run() {
 					boolean isSuccess;
@@ -463,13 +483,13 @@ public abstract class BaseLoader {
 					}
 					if (mHttpHandler != null) {
 						if (isSuccess) {
-							mHttpHandler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
+							handler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
 						}
 						else {
-							mHttpHandler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
+							handler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
 						}
 						try{
-							mHttpHandler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
+							handler.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
 						}
 						catch(Exception ex){
 							ex.printStackTrace();
@@ -492,6 +512,10 @@ public abstract class BaseLoader {
 		}
 	}
 	
+	/**
+	 * A request's thread posts to its own request's handler, which drops the messages once the
+	 * request is cancelled or replaced.
+	 */
 	public void cancel() {
 		try{
 			if (mHttpThread != null) {
