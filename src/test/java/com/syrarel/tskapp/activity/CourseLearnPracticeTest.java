@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.TestApp;
 import com.syrarel.tskapp.TskApplication;
-import com.syrarel.tskapp.manager.AccountManager;
 import com.syrarel.tskapp.manager.CourseManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.manager.PackageManager;
@@ -43,7 +43,6 @@ import com.syrarel.tskapp.view.CourseLearnPageLEIVideoItemView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
@@ -73,17 +72,10 @@ public class CourseLearnPracticeTest {
     public void login() throws Exception {
         stubs.server.StubServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        final AtomicBoolean done = new AtomicBoolean();
-        ManagerFactory.managerFactory().accountManager().performLogin("student", "123456", new AccountManager.AccountManagerCallback() {
-            public void onLoginSucceed() { done.set(true); }
-            public void onLoginFail(String error) { }
-            public void onTagsSuccessed(Set<String> tags) { }
-            public void onTagsFail(String error) { }
-        });
-        waitFor(done);
+        TestApp.logIn("student", "123456");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TskApplication.getInstance().makeTskBaseDir();
-        done.set(false);
+        final AtomicBoolean done = new AtomicBoolean();
         ManagerFactory.managerFactory().courseManager().requestMyStoreCourses(callback(done));
         waitFor(done);
         mCourses = ManagerFactory.managerFactory().courseManager().getMyStoreCourses();
@@ -126,11 +118,7 @@ public class CourseLearnPracticeTest {
     }
 
     private static void waitFor(AtomicBoolean done) throws Exception {
-        for (int i = 0; i < 100 && !done.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(done.get());
+        TestApp.waitFor(done::get);
     }
 
     private static ActivityController<CourseLearnActivity> reader(int course, int section, int page) {
@@ -272,6 +260,8 @@ public class CourseLearnPracticeTest {
         withText(video, "原文", 0).performClick();
         Intent transcript = shadowOf(activity).getNextStartedActivity();
         assertEquals("A: Hi. B: Hello.", transcript.getStringExtra("CourseLearnTranscriptActivityContentString"));
+        CourseLearnTranscriptActivity shown = Robolectric.buildActivity(CourseLearnTranscriptActivity.class, transcript).setup().get();
+        assertEquals("A: Hi. B: Hello.", ((TextView) shown.findViewById(R.id.course_learn_transcript_textview)).getText().toString());
 
         CourseLearnActivity rolePlayPage = reader(position("102"), 0, 4).get();
         withText(find(rolePlayPage.findViewById(R.id.course_learn_page_view), CourseLearnPageLEIRolePlayItemView.class, 0),
@@ -307,7 +297,7 @@ public class CourseLearnPracticeTest {
         CourseLearnPageLEIAudioResponseItemView speaking = find(activity.findViewById(R.id.course_learn_page_view),
                 CourseLearnPageLEIAudioResponseItemView.class, 0);
         ArrayList<View> buttons = new ArrayList<View>();
-        for (ImageView v : this.<ImageView>all(speaking, ImageView.class)) {
+        for (ImageView v : all(speaking, ImageView.class)) {
             if (v.hasOnClickListeners()) {
                 buttons.add(v);
             }
@@ -378,17 +368,14 @@ public class CourseLearnPracticeTest {
     }
 
     @SuppressWarnings("unchecked")
-    private <T extends View> ArrayList<T> all(View v, Class<T> type) {
+    private static <T extends View> ArrayList<T> all(View v, Class<T> type) {
         ArrayList<View> found = new ArrayList<View>();
         collect(v, type, null, found);
         return (ArrayList<T>) found;
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends View> T find(View v, Class<T> type, int n) {
-        ArrayList<View> found = new ArrayList<View>();
-        collect(v, type, null, found);
-        return (T) found.get(n);
+        return all(v, type).get(n);
     }
 
     private static View withText(View v, String text, int n) {

@@ -1,5 +1,6 @@
 package com.syrarel.tskapp.activity;
 
+import static com.syrarel.tskapp.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.syrarel.tskapp.R;
-import com.syrarel.tskapp.manager.AccountManager;
+import com.syrarel.tskapp.TestApp;
 import com.syrarel.tskapp.manager.ManagerFactory;
 
 import java.io.InputStream;
@@ -28,7 +29,6 @@ import java.util.Calendar;
 import java.util.Set;
 
 import cn.jpush.android.api.JPushInterface;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -53,29 +53,8 @@ public class SettingsScreensTest {
 
     @Before
     public void login() throws Exception {
-        // each test has a new Application, while the factory keeps the first one's context
-        for (String f : new String[] { "mManagerFactory", "mContext" }) {
-            Field field = ManagerFactory.class.getDeclaredField(f);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
-        final boolean[] in = { false };
-        ManagerFactory.managerFactory().accountManager().performLogin("student", "123456", new AccountManager.AccountManagerCallback() {
-            public void onLoginSucceed() { in[0] = true; }
-            public void onLoginFail(String error) {}
-            public void onTagsSuccessed(Set<String> tags) {}
-            public void onTagsFail(String error) {}
-        });
-        waitFor(() -> in[0]);
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; !done.call(); i++) {
-            assertTrue(i < 100);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        TestApp.freshProcess();
+        TestApp.logIn("student", "123456");
     }
 
     @Test

@@ -18,10 +18,10 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.TestApp;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.model.UserInfo;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import org.afinal.simplecache.ACache;
@@ -50,12 +50,7 @@ public class StartFlowTest {
     /** Each test starts as a new process would: the app keeps its managers in statics. */
     @Before
     public void freshProcess() throws Exception {
-        for (String name : new String[] {"mManagerFactory", "mContext"}) {
-            Field field = ManagerFactory.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
+        TestApp.freshProcess();
     }
 
     private static Intent waitForStarted(Class<?> screen) throws InterruptedException {

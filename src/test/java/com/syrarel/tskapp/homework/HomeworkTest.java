@@ -13,10 +13,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.TestApp;
 import com.syrarel.tskapp.activity.ExDialog;
 import com.syrarel.tskapp.activity.MainActivity;
 import com.syrarel.tskapp.activity.SubmitWorkActivity;
-import com.syrarel.tskapp.manager.AccountManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.manager.QuestionManager;
 import com.syrarel.tskapp.model.Question;
@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -41,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -74,15 +72,7 @@ public class HomeworkTest {
     /** Logs student in and opens MainActivity on the given tab. */
     private static MainActivity mainTab(String tab) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
-        final boolean[] in = new boolean[1];
-        ManagerFactory.managerFactory().accountManager().performLogin("student", "123456", new AccountManager.AccountManagerCallback() {
-            public void onLoginSucceed() { in[0] = true; }
-            public void onLoginFail(String e) { }
-            public void onTagsSuccessed(Set<String> t) { }
-            public void onTagsFail(String e) { }
-        });
-        until(() -> in[0]);
+        TestApp.logIn("student", "123456");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(android.R.id.content).findViewWithTag(tab).performClick();
         return main;

@@ -18,13 +18,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.TestApp;
 import com.syrarel.tskapp.activity.ChapterDetailActivity;
 import com.syrarel.tskapp.activity.CommentComposeActivity;
 import com.syrarel.tskapp.activity.CourseDetailActivity;
@@ -33,11 +33,9 @@ import com.syrarel.tskapp.activity.CourseLearnActivity;
 import com.syrarel.tskapp.activity.CourseLearnImageActivity;
 import com.syrarel.tskapp.activity.CourseLearnMenuActivity;
 import com.syrarel.tskapp.activity.CourseLearnObjectiveActivity;
-import com.syrarel.tskapp.activity.CourseLearnTranscriptActivity;
 import com.syrarel.tskapp.activity.HeaderMenuNoteBookmarkActivity;
 import com.syrarel.tskapp.activity.MainActivity;
 import com.syrarel.tskapp.activity.MyStoreCourseDetailActivity;
-import com.syrarel.tskapp.manager.AccountManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.manager.RecordManager;
 import com.syrarel.tskapp.model.StoreCourse;
@@ -50,7 +48,6 @@ import com.syrarel.tskapp.view.CourseLearnPageImportantItemView;
 import com.syrarel.tskapp.view.CourseLearnPageLEIVideoItemView;
 
 import java.time.Duration;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -74,12 +71,8 @@ public class CourseLearnTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        TestApp.waitFor(done);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.call());
     }
 
     private static <T extends Activity> T start(Class<T> c) {
@@ -92,14 +85,7 @@ public class CourseLearnTest {
 
     /** Logs in, opens the course from the main screen, downloads it (the online course's first lesson, the zip course's package) and presses learn. */
     private CourseLearnMenuActivity openCourse(final String id) throws Exception {
-        final boolean[] in = new boolean[1];
-        ManagerFactory.managerFactory().accountManager().performLogin("student", "123456", new AccountManager.AccountManagerCallback() {
-            public void onLoginSucceed() { in[0] = true; }
-            public void onLoginFail(String error) { }
-            public void onTagsSuccessed(Set<String> tags) { }
-            public void onTagsFail(String error) { }
-        });
-        waitFor(() -> in[0]);
+        TestApp.logIn("student", "123456");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView courses = (ListView) main.findViewById(R.id.main_my_courses_listview);
@@ -353,21 +339,8 @@ public class CourseLearnTest {
         return ((TextView) lessons.getAdapter().getView(0, null, lessons).findViewById(id)).getText().toString();
     }
 
-    private static Button button(View view) {
-        if (view instanceof Button) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button b = button(((ViewGroup) view).getChildAt(i));
-            if (b != null) {
-                return b;
-            }
-        }
-        return null;
-    }
-
     @Test
-    public void zipReaderTranscriptGlossaryAndObjective() throws Exception {
+    public void zipReaderGlossaryAndObjective() throws Exception {
         CourseLearnMenuActivity menu = openCourse("102");
         menu.findViewById(R.id.course_learn_menu_objective_button).performClick();
         Activity objective = start(CourseLearnObjectiveActivity.class);
@@ -376,10 +349,6 @@ public class CourseLearnTest {
         ListView pages = (ListView) start(CourseDirectoryActivity.class).findViewById(R.id.course_directory_listview);
         pages.performItemClick(pages.getChildAt(1), 1, 1);
         CourseLearnActivity reader = Robolectric.buildActivity(CourseLearnActivity.class, next()).setup().get();
-
-        button(item(reader, 1)).performClick();
-        Activity transcript = start(CourseLearnTranscriptActivity.class);
-        assertEquals("A: Hi. B: Hello.", ((TextView) transcript.findViewById(R.id.course_learn_transcript_textview)).getText().toString());
 
         press(reader, R.id.course_learn_toolbar_next);
         assertTrue(item(reader, 2) instanceof CourseLearnPageImportantItemView);

@@ -3,11 +3,10 @@ package com.syrarel.tskapp.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Looper;
 
+import com.syrarel.tskapp.TestApp;
 import com.syrarel.tskapp.TskApplication;
 import com.syrarel.tskapp.model.Course;
 import com.syrarel.tskapp.model.Lesson;
@@ -33,7 +32,6 @@ import com.syrarel.tskapp.model.StoreCourse;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,13 +49,7 @@ public class ZipCourseParseTest {
     @Test
     public void downloadedZipCourseHoldsEveryItemType() throws Exception {
         stubs.server.StubServer.start();
-        ManagerFactory.managerFactory().accountManager().performLogin("student", "123456", new AccountManager.AccountManagerCallback() {
-            public void onLoginSucceed() { mDone[0] = true; }
-            public void onLoginFail(String error) { }
-            public void onTagsSuccessed(Set<String> tags) { }
-            public void onTagsFail(String error) { }
-        });
-        await();
+        TestApp.logIn("student", "123456");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TskApplication.getInstance().makeTskBaseDir();
         final ArrayList<StoreCourse> courses = new ArrayList<StoreCourse>();
@@ -152,12 +144,8 @@ public class ZipCourseParseTest {
         assertTrue(path, new File(path).isFile());
     }
 
-    private void await() throws InterruptedException {
-        for (int i = 0; i < 100 && !mDone[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(mDone[0]);
+    private void await() throws Exception {
+        TestApp.waitFor(() -> mDone[0]);
         mDone[0] = false;
     }
 }

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.TestApp;
 import com.syrarel.tskapp.activity.BookmarkActivity;
 import com.syrarel.tskapp.activity.CourseLearnActivity;
 import com.syrarel.tskapp.activity.MainActivity;
@@ -31,7 +32,6 @@ import com.syrarel.tskapp.manager.RecordManager;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.record.model.Course;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -63,13 +63,7 @@ public class NotesBookmarksCommentsTest {
 
     @Before
     public void freshApp() throws Exception {
-        // each test is a fresh install: the app's singletons must not carry the last test's context
-        for (String name : new String[] { "mManagerFactory", "mContext" }) {
-            Field f = ManagerFactory.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
+        TestApp.freshProcess();
         RecordManager.recordCourse = null;
         RecordManager.studyRecordCourse = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -321,9 +315,11 @@ public class NotesBookmarksCommentsTest {
         ACache.getCourseRecordsCache().remove("record");
         ACache.getCourseRecordsCache().remove("syncRecord");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.syrarel.intent.network.connected"));
+        // the course's record may come first from its structure; the test's page has a note or a bookmark on the server
         return waitFor(new Callable<Course>() {
             public Course call() {
-                return RecordManager.getRecordCourse().get(101);
+                Course course = RecordManager.getRecordCourse().get(101);
+                return course != null && (course.getNote(KEY) != null || course.getMark(KEY) != null) ? course : null;
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.syrarel.tskapp.receiver;
 
+import static com.syrarel.tskapp.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,10 +24,10 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.syrarel.cordova.WebActivity;
 import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.TestApp;
 import com.syrarel.tskapp.TskApplication;
 import com.syrarel.tskapp.activity.CourseLearnActivity;
 import com.syrarel.tskapp.activity.MainActivity;
-import com.syrarel.tskapp.manager.AccountManager;
 import com.syrarel.tskapp.manager.CourseManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.manager.MessageManager;
@@ -35,11 +36,8 @@ import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.record.model.Course;
 import com.syrarel.zxing.receiver.ZxingResultReceiver;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.afinal.simplecache.ACache;
 import org.junit.Before;
@@ -68,29 +66,8 @@ public class BroadcastsTest {
 
     @Before
     public void login() throws Exception {
-        // each test has a new Application, while the factory keeps the first one's context
-        for (String f : new String[] { "mManagerFactory", "mContext" }) {
-            Field field = ManagerFactory.class.getDeclaredField(f);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        ManagerFactory.checkManagerFactory(app);
-        final boolean[] in = { false };
-        ManagerFactory.managerFactory().accountManager().performLogin("student", "123456", new AccountManager.AccountManagerCallback() {
-            public void onLoginSucceed() { in[0] = true; }
-            public void onLoginFail(String error) {}
-            public void onTagsSuccessed(Set<String> tags) {}
-            public void onTagsFail(String error) {}
-        });
-        waitFor(() -> in[0]);
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; !done.call(); i++) {
-            assertTrue(i < 100);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        TestApp.freshProcess();
+        TestApp.logIn("student", "123456");
     }
 
     /** Sends a custom message the way the push service delivers it to the app. */

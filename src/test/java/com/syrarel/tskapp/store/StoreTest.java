@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.TestApp;
 import com.syrarel.tskapp.activity.BookmarkActivity;
 import com.syrarel.tskapp.activity.DownloadsClearActivity;
 import com.syrarel.tskapp.activity.HeaderMenuNoteBookmarkActivity;
@@ -32,7 +33,6 @@ import com.syrarel.tskapp.activity.MyStoreCourseDetailActivity;
 import com.syrarel.tskapp.activity.NotesActivity;
 import com.syrarel.tskapp.activity.PayActivity;
 import com.syrarel.tskapp.activity.StoreCourseDetailActivity;
-import com.syrarel.tskapp.manager.AccountManager;
 import com.syrarel.tskapp.manager.CourseManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.model.Lesson;
@@ -46,7 +46,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -276,15 +275,7 @@ public class StoreTest {
         if (ManagerFactory.managerFactory().accountManager().getUser() != null) {
             ManagerFactory.managerFactory().performLogout();
         }
-        final boolean[] ok = new boolean[1];
-        ManagerFactory.managerFactory().accountManager().performLogin(name, name.equals("lisi") ? "abcdef" : "123456",
-                new AccountManager.AccountManagerCallback() {
-                    public void onLoginSucceed() { ok[0] = true; }
-                    public void onLoginFail(String error) { }
-                    public void onTagsSuccessed(Set<String> tags) { }
-                    public void onTagsFail(String error) { }
-                });
-        until(() -> ok[0]);
+        TestApp.logIn(name, name.equals("lisi") ? "abcdef" : "123456");
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ExpandableListView store = (ExpandableListView) main.findViewById(R.id.main_store_listview);
         until(() -> store.getExpandableListAdapter() != null && store.getExpandableListAdapter().getGroupCount() == 2

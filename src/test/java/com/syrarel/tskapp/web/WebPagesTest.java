@@ -1,5 +1,7 @@
 package com.syrarel.tskapp.web;
 
+import static com.syrarel.tskapp.TestApp.logIn;
+import static com.syrarel.tskapp.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +36,6 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -191,26 +192,6 @@ public class WebPagesTest {
         assertEquals(WebURLConstans.FEATURE_CONTENT, shadowOf((WebView) view).getLastLoadedUrl());
     }
 
-    private static void logIn(String name, String password) throws Exception {
-        ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
-        final boolean[] done = new boolean[1];
-        ManagerFactory.managerFactory().accountManager().performLogin(name, password, new AccountManager.AccountManagerCallback() {
-            public void onLoginSucceed() {
-                done[0] = true;
-            }
-
-            public void onLoginFail(String error) {
-            }
-
-            public void onTagsSuccessed(Set<String> tags) {
-            }
-
-            public void onTagsFail(String error) {
-            }
-        });
-        waitFor(() -> done[0]);
-    }
-
     private Intent opened;
 
     private WebViewMobileActivity open(MainActivity main, int button) {
@@ -266,14 +247,6 @@ public class WebPagesTest {
             throw failed[0];
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     private static String get(String url) throws Exception {
