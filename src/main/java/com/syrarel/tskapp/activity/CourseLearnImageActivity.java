@@ -40,7 +40,7 @@ public class CourseLearnImageActivity extends BaseActivity
 		mImageView = (ImageView) findViewById(R.id.iv_photo);
 
 		/**** 网络图片先查缓存，本地图片直接解码 ******/
-		if (mImageFile.startsWith("http://"))
+		if (mImageFile.startsWith("http://") || mImageFile.startsWith("https://"))
 		{
 			Bitmap bitmap = ACache.getImageCache().getAsBitmap(mImageFile);
 			if (bitmap != null)
@@ -120,8 +120,9 @@ public class CourseLearnImageActivity extends BaseActivity
 				postOption.inSampleSize = scale;
 				Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, postOption);
 
-				mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				// the attacher, attached by now, keeps the view's matrix scale type and fits the image
 				mImageView.setImageBitmap(bitmap);
+				mAttacher.update();
 				Animation fadeInAnimation = AnimationUtils.loadAnimation(CourseLearnImageActivity.this, android.R.anim.fade_in);
 				mImageView.startAnimation(fadeInAnimation);
 			}

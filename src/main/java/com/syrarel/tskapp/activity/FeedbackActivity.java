@@ -83,11 +83,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// Text over 500 characters loses its last character. setText runs this watcher
-				// again, so the cut repeats until the length is at most 500.
+				// Text over 500 characters is cut to its first 500. setText runs this watcher
+				// again once, and then the length is 500.
 				if (s.toString().length() > 500) {
 					mFeedbackDetailEditText.setText(s.toString().substring(0,
-							s.toString().length() - 1));
+							500));
 				}
 			}
 
@@ -318,9 +318,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					@Override
 					public void onFeedbackRequestJsonSucceed(List<Feedback> fds) {
 						feedbacks = fds;
-						// A null result adds a placeholder below the tab bar instead of the list.
-						// showTab1 removes it again.
+						// A null result adds a placeholder below the tab bar instead of the list,
+						// in place of one an earlier visit left. showTab1 removes it again.
 						if (feedbacks == null) {
+							if (parentLayout.getChildCount() == 5)
+								parentLayout.removeViewAt(4);
 							LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							View v1 = inflater.inflate(R.layout.no_unit_layout,
 									null);
@@ -337,7 +339,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 									.findViewById(R.id.time);
 							message.setText("还未收到回复您的消息");
 						} else {
-							// Sorts by comparing the reply date strings, with later replies first.
+							// Sorts by comparing the reply date strings, with later replies first and
+							// feedback without a reply date last.
 							Collections.sort(feedbacks,
 									new Comparator<Feedback>() {
 
@@ -349,7 +352,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 													&& lhs.getReplyDate() != null ? rhs
 													.getReplyDate().compareTo(
 															lhs.getReplyDate())
-													: -1);
+													: (lhs.getReplyDate() == null ? 1 : 0)
+															- (rhs.getReplyDate() == null ? 1 : 0));
 										}
 									});
 							mListView.setAdapter(null);

@@ -45,12 +45,9 @@ public class TutorialActivity extends BaseActivity {
 
 		mFromSplash = getIntent().getBooleanExtra(
 				"TutorialActivitySplashBool", false);
-		// Only a launch from the splash sets the image list, and only then does the start button
-		// appear on the last page.
-		if (mFromSplash) {
-			mImageDrawables = new int[] { R.drawable.tutorial_3_1,
-					R.drawable.tutorial_3_2 };
-		}
+		// Only a launch from the splash shows the start button on the last page.
+		mImageDrawables = new int[] { R.drawable.tutorial_3_1,
+				R.drawable.tutorial_3_2 };
 
 		mImageDrawableIndex = 0;
 

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -36,6 +37,7 @@ import com.syrarel.tskapp.model.UserInfo;
 import com.syrarel.tskapp.util.LogUtil;
 import com.syrarel.tskapp.util.URLConnectionUtil;
 import com.syrarel.tskapp.util.ViewUtil;
+import com.syrarel.tskapp.util.WebURLConstans;
 import com.syrarel.tskapp.view.GenericHeaderView;
 import com.syrarel.tskapp.widget.MyDialog;
 
@@ -197,7 +199,13 @@ public class WebViewMobileActivity extends BaseActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.indexOf("tel:") < 0) {
-					view.loadUrl(url);
+					// only the app's own pages load here, where each page gets the tskapp bridge;
+					// other sites open in the browser
+					if (Uri.parse(WebURLConstans.APP_DOMAIN).getHost().equals(Uri.parse(url).getHost())) {
+						view.loadUrl(url);
+					} else {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					}
 				}
 				return true;
 			}
@@ -249,7 +257,7 @@ public class WebViewMobileActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		String url = webView.getUrl();
-		if (url != null && url.indexOf("card/active") != -1) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && url != null && url.indexOf("card/active") != -1) {
 			Intent intent = new Intent(WebViewMobileActivity.this,
 					LoginActivity.class);
 			startActivity(intent);

@@ -92,7 +92,7 @@ public class CourseLearnPageImageItemView extends CourseLearnPageItemView {
 			mIconImageView.setImageURI(Uri.fromFile(new File(mLesson.getLessonResourceMap().get(img))));
 			Animation fadeInAnimation = AnimationUtils.loadAnimation(mContext, android.R.anim.fade_in);
 			mIconImageView.startAnimation(fadeInAnimation);
-		} else if (img.startsWith("http://")) { // exsits or not...
+		} else if (img.startsWith("http://") || img.startsWith("https://")) { // exsits or not...
 			bitmap = ACache.getImageCache().getAsBitmap(img);
 			if (bitmap != null) { // has cache
 				mIconImageView.setScaleType(ScaleType.FIT_CENTER);

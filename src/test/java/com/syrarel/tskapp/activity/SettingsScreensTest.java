@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -65,6 +66,9 @@ public class SettingsScreensTest {
         about.feedback(null);
         Intent toFeedback = shadowOf(about).getNextStartedActivity();
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, toFeedback).setup().get();
+        // a long paste is cut to 500 characters
+        ((EditText) feedback.findViewById(R.id.feedback_detail_edittext)).setText("x".repeat(5000));
+        assertEquals(500, ((EditText) feedback.findViewById(R.id.feedback_detail_edittext)).length());
         ((EditText) feedback.findViewById(R.id.feedback_detail_edittext)).setText("   ");
         feedback.findViewById(R.id.feedback_submit_button).performClick();
         assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
@@ -80,13 +84,27 @@ public class SettingsScreensTest {
         feedback.findViewById(R.id.feedback_reply_relativeLayout).performClick();
         final ListView list = (ListView) feedback.findViewById(R.id.listView1);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        String first = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.reply_content)).getText().toString();
-        String second = ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.reply_content)).getText().toString();
-        assertEquals("暂未回复！已修复，请更新。", first.equals("暂未回复！") ? first + second : second + first);
-        shadowOf(list).performItemClick(first.equals("暂未回复！") ? 0 : 1);
+        // later replies first, then the feedback not yet replied to
+        assertEquals("已修复，请更新。", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.reply_content)).getText().toString());
+        assertEquals("暂未回复！", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.reply_content)).getText().toString());
+        shadowOf(list).performItemClick(1);
         FeedbackDetail detail = Robolectric.buildActivity(FeedbackDetail.class, shadowOf(feedback).getNextStartedActivity()).setup().get();
         assertEquals("课程无法下载", ((TextView) detail.findViewById(R.id.fankui_content)).getText().toString());
         assertEquals("暂无回复！", ((TextView) detail.findViewById(R.id.reply_content)).getText().toString());
+    }
+
+    @Test
+    public void replyTabTwiceWithNoRepliesLeavesOnePlaceholder() throws Exception {
+        TestApp.logIn("lisi", "abcdef");
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ViewGroup parent = (ViewGroup) feedback.findViewById(R.id.feedbackparent_layout);
+        for (int i = 0; i < 2; i++) {
+            View last = parent.getChildAt(parent.getChildCount() - 1);
+            feedback.findViewById(R.id.feedback_reply_relativeLayout).performClick();
+            waitFor(() -> parent.getChildAt(parent.getChildCount() - 1) != last);
+        }
+        feedback.findViewById(R.id.feedback_message_relativeLayout).performClick();
+        assertEquals(4, parent.getChildCount());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -83,6 +84,9 @@ public class StartFlowTest {
         assertTrue(shown.isFinishing());
         shadowOf(splash).receiveResult(tutorial, Activity.RESULT_OK, null);
         assertNotNull(waitForStarted(LoginActivity.class));
+        // opened from elsewhere, the tutorial shows its pages without the start button
+        Activity other = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        assertEquals(View.GONE, other.findViewById(R.id.tutorial_start_layout).getVisibility());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -57,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -268,6 +270,7 @@ public class CourseLearnTest {
     }
 
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's HTTPS side
     public void imageOpensFullScreenAndTapCloses() throws Exception {
         CourseLearnActivity reader = openReader(0, 0);
         ViewGroup image = (ViewGroup) item(reader, 3);
@@ -281,6 +284,11 @@ public class CourseLearnTest {
         CourseLearnImageActivity full = Robolectric.buildActivity(CourseLearnImageActivity.class, intent).setup().get();
         tap(full.findViewById(R.id.iv_photo));
         assertTrue(full.isFinishing());
+        // an https image is fetched as an http one, and the zoom keeps its matrix scale type
+        intent.putExtra("CourseLearnImageActivityImageString", "https://apps.backend.example/files/course/101/apple.png");
+        ImageView photo = (ImageView) Robolectric.buildActivity(CourseLearnImageActivity.class, intent).setup().get().findViewById(R.id.iv_photo);
+        waitFor(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 64);
+        assertEquals(ImageView.ScaleType.MATRIX, photo.getScaleType());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.syrarel.tskapp.web;
 import static com.syrarel.tskapp.TestApp.logIn;
 import static com.syrarel.tskapp.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -173,6 +175,14 @@ public class WebPagesTest {
         tskapp(nav, "window.tskapp.goForward();");
         assertEquals(1, shadowOf(view).getGoBackInvocations());
         assertEquals(1, shadowOf(view).getGoForwardInvocations());
+        // a link to another site opens in the browser, away from the bridge; the app's own pages stay here
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/");
+        assertEquals("http://other.example/", shadowOf(nav).getNextStartedActivity().getDataString());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, WebURLConstans.APP_DOMAIN + "/card/active");
+        assertEquals(WebURLConstans.APP_DOMAIN + "/card/active", view.getUrl());
+        // on the activation result only Back leaves for the login
+        nav.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(nav.isFinishing());
         shadowOf(view).setCanGoBack(false);
         tskapp(nav, "window.tskapp.goBack();");
         assertTrue(nav.isFinishing());
