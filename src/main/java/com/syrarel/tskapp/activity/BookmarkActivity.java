@@ -188,7 +188,7 @@ public class BookmarkActivity extends BaseActivity {
 	 * @throws JSONException 
 	 */
 	private void deleteNote(int position) throws JSONException {
-		StoreCourseBookmark mark = mStoreCourseBookMarks.get(position);				
+		final StoreCourseBookmark mark = mStoreCourseBookMarks.get(position);				
 		final int noteLessonIndex = mark.getLesson();
 		final int noteSectionIndex = mark.getSection();
 		 final int noteLessonPageIndex = mark.getPage();
@@ -224,8 +224,8 @@ public class BookmarkActivity extends BaseActivity {
 				.removeMark(
 						String.format("%d;%d;%d", noteLessonIndex,
 								noteSectionIndex, noteLessonPageIndex));
-		// Removes the row at mDialogPosition, the same value deleteNote was called with.
-		mStoreCourseBookMarks.remove(mDialogPosition);
+		// Removes the deleted bookmark's own row, wherever another dialog has moved mDialogPosition.
+		mStoreCourseBookMarks.remove(mark);
 		mBookmarksListViewAdapter.notifyDataSetChanged();
 	}
 			

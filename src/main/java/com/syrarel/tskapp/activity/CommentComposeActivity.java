@@ -155,12 +155,10 @@ public class CommentComposeActivity extends BaseActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// Only the last character is removed per call. setText fires this watcher again,
-				// so an over-long paste is trimmed one character per nested call. A paste reaching
-				// 503 characters takes three calls to end at 500.
+				// Text over 500 characters is cut to its first 500 in one call. setText fires this
+				// watcher once more, which then finds nothing to cut.
 				if (s.toString().length() > 500) {
-					mCommentComposeEditText.setText(s.toString().substring(0,
-							s.toString().length() - 1));
+					mCommentComposeEditText.setText(s.toString().substring(0, 500));
 				}
 			}
 

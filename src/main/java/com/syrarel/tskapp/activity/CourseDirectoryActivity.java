@@ -111,7 +111,7 @@ public class CourseDirectoryActivity extends BaseActivity
 				Intent intent = new Intent(CourseDirectoryActivity.this, CourseLearnActivity.class);
 				intent.putExtra("GenericActivityCourseLessonPositionInt", mLessonPosition);
 				intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
-				intent.putExtra("GenericActivityCourseLessonSectionPositionInt", mLessonPosition);
+				intent.putExtra("GenericActivityCourseLessonSectionPositionInt", mSectionPostion);
 				intent.putExtra("GenericActivityCourseLessonSectionPagePositionInt", position);
 				startActivity(intent);
 			}

@@ -236,8 +236,9 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity {
             // 开始播放
             mAudioPlayer = new MediaPlayer();
             FileInputStream fis = null;
-            // On any failure the stream is closed and the player reference cleared, so the prepare
-            // step below is skipped.
+            // The player keeps its own copy of the descriptor, so the stream is closed once it is
+            // set. On any failure the stream is closed and the player reference cleared, so the
+            // prepare step below is skipped.
             try {
                 ArrayList<LessonLEIPracticeQuestion> lessonLEIPracticeQuestions = mLessonLEIPracticeItem.getQuestions();
                 LessonLEIPracticeQuestion lessonLEIPracticeQuestion = lessonLEIPracticeQuestions.get(questionIndex);
@@ -245,6 +246,7 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity {
                 String audio = lessonLEIPracticeAudios.get(optionIndex);
                 fis = new FileInputStream(audio);
                 mAudioPlayer.setDataSource(fis.getFD());
+                fis.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 if (fis != null) {

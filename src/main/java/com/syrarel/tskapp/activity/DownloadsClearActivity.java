@@ -44,11 +44,18 @@ public class DownloadsClearActivity extends BaseActivity {
 	
 	/**
 	 * Created in onCreate, so it runs on the main thread. Every message first hides the progress
-	 * dialog; what 0 shows the list and refreshes it, what 1 shows the empty view.
+	 * dialog; what 0 shows the list and refreshes it, what 1 shows the empty view. A message's
+	 * object is the courses the loading thread found or the course the clearing thread cleared:
+	 * the adapter's list changes only here, on the main thread, right before its refresh.
 	 */
 	private Handler mHandler = new Handler(){
 		public void dispatchMessage(Message msg){
 			hideProgressDialog();
+			if(msg.obj instanceof StoreCourse){
+				mDownloadedCourses.remove(msg.obj);
+			}else if(msg.obj != null){
+				mDownloadedCourses.addAll((ArrayList<StoreCourse>)msg.obj);
+			}
 			switch(msg.what){
 			case 0:
 				// 更新列表
@@ -170,12 +177,11 @@ public class DownloadsClearActivity extends BaseActivity {
 								Intent intent = new Intent("com.syrarel.leiapp.action.mystorecourseupdate");
 								DownloadsClearActivity.this.sendBroadcast(intent);
 								
-								// 列表操作
-								mDownloadedCourses.remove(position);
-								if(mDownloadedCourses.size() <= 0){
-									mHandler.sendEmptyMessage(1);
+								// 列表操作: the handler removes the course
+								if(mDownloadedCourses.size() <= 1){
+									mHandler.obtainMessage(1, course).sendToTarget();
 								}else{
-									mHandler.sendEmptyMessage(0);
+									mHandler.obtainMessage(0, course).sendToTarget();
 								}
 							}
 						}.start();
@@ -200,19 +206,20 @@ public class DownloadsClearActivity extends BaseActivity {
 			public void run() {
 				CourseManager courseManager = ManagerFactory.managerFactory().courseManager();
 				ArrayList<StoreCourse> courses = courseManager.getMyStoreCourses();
+				ArrayList<StoreCourse> downloadedCourses = new ArrayList<StoreCourse>();
 				for(StoreCourse course : courses){
 					if(course.getStatus() == 3){
-						mDownloadedCourses.add(course);
+						downloadedCourses.add(course);
 					}else{
 						int s = course.getStatus();
 					}
 				}
 				
-				// 告诉UI线程，更新列表
-				if(mDownloadedCourses.size() <= 0){
+				// 告诉UI线程，更新列表: the handler adds the courses to the list
+				if(downloadedCourses.size() <= 0){
 					mHandler.sendEmptyMessage(1);
 				}else{
-					mHandler.sendEmptyMessage(0);
+					mHandler.obtainMessage(0, downloadedCourses).sendToTarget();
 				}
 			}
 		}.start();

@@ -498,11 +498,13 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 		}
 
 		/**
-		 * Rows are reused, so updateLayout must fully redraw each row for the lesson at the new
-		 * position.
+		 * A row is reused only for its own lesson: a running download reports to the row that
+		 * started it, so a row shown again for another lesson would take that download's progress,
+		 * pause and failure. updateLayout must still fully redraw the row.
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
+			if (convertView == null || ((LessonItemView) convertView).getLesson() != mStoreCourse
+					.getCourse().getLessons().get(position)) {
 				convertView = new LessonItemView(
 						MyStoreCourseDetailActivity.this, mStoreCourse
 								.getCourse().getLessons().get(position),
@@ -531,6 +533,12 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// However the screen is left, a download that keeps running stops touching its views; a
+		// reopened screen attaches its own callback in updateCourseStatus.
+		PackageManagerPool packageManagerPool = ManagerFactory.managerFactory().packageManagerPool();
+		if (packageManagerPool.hasPackageManager(mStoreCourse)) {
+			packageManagerPool.getPackageManager(mStoreCourse).setPackageManagerCallback(null);
+		}
 	}
 
 	@Override
@@ -1092,7 +1100,9 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 				Course _course = _recordMap.get(mCourseID);
 				Lesson lesson = (Lesson) _course.getLessons().get(
 						Integer.valueOf(mLesson.getId()));
-				HashMap<Integer, Section> sections = lesson.getSections();
+				// A lesson with no study record yet has no sections, and shows 0.
+				HashMap<Integer, Section> sections = lesson == null ? new HashMap<Integer, Section>()
+						: lesson.getSections();
 				Iterator<Integer> it = sections.keySet().iterator();
 				int i = 0;
 				int y = 0;

@@ -281,7 +281,7 @@ public class NotesActivity extends BaseActivity {
 				ViewGroup parent) {
 			NotesListViewItem itemView = new NotesListViewItem(NotesActivity.this);
 
-			StoreCourseNote storeCourseNote = mStoreCourseNotes.get(position);
+			final StoreCourseNote storeCourseNote = mStoreCourseNotes.get(position);
 
 			int index = getPageIndex(position);
 
@@ -429,7 +429,7 @@ public class NotesActivity extends BaseActivity {
 	 * ids. The course and user ids are parsed from strings with Integer.valueOf.
 	 */
 	private void deleteNote(int position) throws JSONException {
-		StoreCourseNote storeCourseNote = mStoreCourseNotes.get(position);
+		final StoreCourseNote storeCourseNote = mStoreCourseNotes.get(position);
 		final int lesson = storeCourseNote.getLesson();
 		final int section = storeCourseNote.getSection();
 		final int page = storeCourseNote.getPage();
@@ -469,9 +469,9 @@ public class NotesActivity extends BaseActivity {
 											String.format("%d;%d;%d", lesson,
 													section, page));
 						}
-						// The row is removed using the field value at callback time, not the
-						// position passed to deleteNote.
-						mStoreCourseNotes.remove(mDialogPosition);
+						// The deleted note's own row is removed, not the one mDialogPosition
+						// names when the callback arrives.
+						mStoreCourseNotes.remove(storeCourseNote);
 						mNotesListViewAdapter.notifyDataSetChanged();
 					}
 

@@ -451,6 +451,7 @@ public class SubmitWorkActivity extends BaseActivity {
                             SubmitWorkActivity.this.countTime = 0L;
                             mAudioPlayer.release();
                             mAudioPlayer = null;
+                            mCanBack = true;
                         }
 
                         if (isPlay) {
@@ -484,6 +485,7 @@ public class SubmitWorkActivity extends BaseActivity {
             SubmitWorkActivity.this.countTime = 0L;
             mAudioPlayer.release();
             mAudioPlayer = null;
+            mCanBack = true;
         }
         isPlay = false;
     }
@@ -597,6 +599,7 @@ public class SubmitWorkActivity extends BaseActivity {
                     SubmitWorkActivity.this.countTime = 0L;
                     mAudioPlayer.release();
                     mAudioPlayer = null;
+                    mCanBack = true;
                 }
                 isPlay = false;
             }
@@ -622,6 +625,7 @@ public class SubmitWorkActivity extends BaseActivity {
                 mAudioRecorder.stop();
                 mAudioRecorder.release();
                 mAudioRecorder = null;
+                mCanBack = true;
                 mPlay.setVisibility(View.VISIBLE);
                 mRecordTitle.setText("录音完成");
                 countTime = 0L;
@@ -820,6 +824,15 @@ public class SubmitWorkActivity extends BaseActivity {
                 mAudioRecorder.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Nothing records: the recorder is let go, and the panel, its button and Back are
+                // as they were before the tap.
+                mAudioRecorder.release();
+                mAudioRecorder = null;
+                mStartRecordButton.setOnClickListener(this);
+                showRecording(HIDE);
+                showStartRecordLayout(SHOW);
+                mCanBack = true;
+                return;
             }
 
             timerHandler = new Handler() {

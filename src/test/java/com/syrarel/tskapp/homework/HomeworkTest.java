@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,6 +101,8 @@ public class HomeworkTest {
         until(() -> !recorded.getText().toString().equals("00:00"));
         work.findViewById(R.id.stop).performClick();
         work.findViewById(R.id.save_btn).performClick();
+        // Back works again once the recording, and later the playing, has stopped
+        assertTrue(work.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         String name = ((TextView) work.findViewById(R.id.uploadfilename)).getText().toString();
         assertTrue(name.endsWith("_1.amr"));
         // the recorder's output (the shadow recorder writes none)
@@ -110,6 +113,7 @@ public class HomeworkTest {
         TextView played = (TextView) work.findViewById(R.id.play).findViewById(R.id.record_time_textView);
         until(() -> !played.getText().toString().equals("00:00"));
         work.findViewById(R.id.imageView3).performClick();
+        assertTrue(work.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 
         ((TextView) work.findViewById(R.id.work_desc_edittext)).setText("第一课");
         work.findViewById(R.id.header_right_button).performClick();

@@ -203,7 +203,11 @@ public class NotesBookmarksCommentsTest {
         idle();
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
         final Activity compose = Robolectric.buildActivity(com.syrarel.tskapp.activity.CommentComposeActivity.class, started.intent).setup().get();
-        ((EditText) compose.findViewById(R.id.comment_compose_edittext)).setText(text);
+        EditText edit = (EditText) compose.findViewById(R.id.comment_compose_edittext);
+        // a paste thousands of characters over the limit is cut to 500 at once
+        edit.setText(new String(new char[20000]).replace('\0', '评'));
+        assertEquals(500, edit.length());
+        edit.setText(text);
         compose.findViewById(R.id.comment_send_textview).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -35,6 +35,7 @@ import com.syrarel.tskapp.activity.PayActivity;
 import com.syrarel.tskapp.activity.StoreCourseDetailActivity;
 import com.syrarel.tskapp.manager.CourseManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
+import com.syrarel.tskapp.manager.RecordManager;
 import com.syrarel.tskapp.model.Lesson;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.receiver.AccountReceiver;
@@ -116,14 +117,15 @@ public class StoreTest {
         assertFalse(mine.contains("102"));
     }
 
-    /** Job 3 and its gates: link "1", no network, Wi-Fi only; zip course 105's package with progress, pause, free space, resume, extraction, status 3, the download count, the lesson's archive; link "0". */
+    /** Job 3 and its gates: link "1", no network, Wi-Fi only; zip course 105's package with progress, pause, free space, resume, leaving and reopening, extraction, status 3, the download count, the lesson's archive; link "0". */
     @Test
     public void packageDownload() throws Exception {
         MainActivity main = login("wangwu");
-        myCourse(main, 1).findViewById(R.id.course_download_button).performClick();
+        myCourse(main, 1).get().findViewById(R.id.course_download_button).performClick();
         assertEquals("该课程暂不能下载。", ShadowToast.getTextOfLatestToast());
 
-        final MyStoreCourseDetailActivity detail = myCourse(main, 0);
+        ActivityController<MyStoreCourseDetailActivity> control = myCourse(main, 0);
+        final MyStoreCourseDetailActivity detail = control.get();
         final StoreCourse course = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0);
         assertEquals("下载", text(detail, R.id.course_download_button));
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Application.CONNECTIVITY_SERVICE);
@@ -160,20 +162,29 @@ public class StoreTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> course.getProgress() > 0 && course.getProgress() < 97);
         assertEquals("正在下载…", text(detail, R.id.course_download_status_text_view));
-        until(() -> detail.findViewById(R.id.download_text_ok_remind).getVisibility() == View.VISIBLE);
+        // left by the header's back: the closed screen hears no more of the download, a reopened one does
+        detail.findViewById(R.id.back_layout).performClick();
+        control.pause().stop().destroy();
+        final String shown = text(detail, R.id.course_download_progress_text_view);
+        final int left = course.getProgress();
+        until(() -> course.getProgress() > left);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, text(detail, R.id.course_download_progress_text_view));
+        final MyStoreCourseDetailActivity again = myCourse(main, 0).get();
+        until(() -> again.findViewById(R.id.download_text_ok_remind).getVisibility() == View.VISIBLE);
         assertEquals(3, course.getStatus());
-        assertEquals("100%", text(detail, R.id.course_download_progress_text_view));
+        assertEquals("100%", text(again, R.id.course_download_progress_text_view));
         assertTrue(new File(course.getExtract(), "course.json").isFile());
         assertFalse(new File(course.getDownload()).exists());
-        detail.findViewById(R.id.i_know_button1).performClick();
-        until(() -> ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildCount() == 1);
+        again.findViewById(R.id.i_know_button1).performClick();
+        until(() -> ((ListView) again.findViewById(R.id.wait_for_download_listview)).getChildCount() == 1);
         // the download was counted (the app's request and this one); the lesson downloads as its own archive
         assertTrue(post("http://127.0.0.1/course/downloads/105/3").contains("\"count\":2"));
-        ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildAt(0).findViewById(R.id.check_imageView1).performClick();
+        ((ListView) again.findViewById(R.id.wait_for_download_listview)).getChildAt(0).findViewById(R.id.check_imageView1).performClick();
         final Lesson zipLesson = course.getCourse().getLessons().get(0);
         until(() -> zipLesson.getStatus(true) == 1);
 
-        myCourse(login("zhaoliu"), 0).findViewById(R.id.course_download_button).performClick();
+        myCourse(login("zhaoliu"), 0).get().findViewById(R.id.course_download_button).performClick();
         assertEquals("课程已于 2020-01-31 过期。", ShadowToast.getTextOfLatestToast());
     }
 
@@ -181,14 +192,19 @@ public class StoreTest {
     @Test
     public void lessons() throws Exception {
         MainActivity main = login("student");
-        final MyStoreCourseDetailActivity detail = myCourse(main, 0);
+        final MyStoreCourseDetailActivity detail = myCourse(main, 0).get();
         until(() -> detail.findViewById(R.id.wait_for_download_listview) != null
                 && ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildCount() == 2);
         ListView list = (ListView) detail.findViewById(R.id.wait_for_download_listview);
         View row = list.getChildAt(0);
         row.findViewById(R.id.check_imageView1).performClick();
         final Lesson lesson = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getCourse().getLessons().get(0);
+        // scrolled while it downloads, its row shown again for lesson 2, which has no study record yet
+        Lesson other = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getCourse().getLessons().get(1);
+        RecordManager.getRecordCourse().get(101).getLessons().remove(Integer.valueOf(other.getId()));
+        list.getAdapter().getView(1, row, list);
         until(() -> lesson.getStatus(false) == 1);
+        assertEquals(0, other.getStatus(false));
         shadowOf(Looper.getMainLooper()).idle();
         for (String path : lesson.getLessonResourceMap().values()) {
             assertTrue(path, new File(path).length() > 0);
@@ -204,7 +220,7 @@ public class StoreTest {
         until(() -> lesson.getStatus(false) == 1 && new File(lesson.getLessonResourceMap().values().iterator().next()).exists());
 
         // course 103's limit has passed: learning it is refused
-        final MyStoreCourseDetailActivity expired = myCourse(main, 2);
+        final MyStoreCourseDetailActivity expired = myCourse(main, 2).get();
         until(() -> "开始学习".equals(text(expired, R.id.course_download_button)));
         expired.findViewById(R.id.course_download_button).performClick();
         assertEquals("课程已于 2020-01-31 过期。", ShadowToast.getTextOfLatestToast());
@@ -214,7 +230,7 @@ public class StoreTest {
     /** Job 5: the sync button uploads the records, also while a reconnect's study-record request runs; with a token ended by a login elsewhere the upload fails. */
     @Test
     public void sync() throws Exception {
-        MyStoreCourseDetailActivity detail = myCourse(login("student"), 0);
+        MyStoreCourseDetailActivity detail = myCourse(login("student"), 0).get();
         GenericHeaderView header = (GenericHeaderView) detail.findViewById(R.id.generic_header_view);
         until(() -> ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getStatus() == 3);
         String stamp = get("http://127.0.0.1/study/getTimeStamp?userID=1");
@@ -239,8 +255,9 @@ public class StoreTest {
     @Test
     public void menuAndClear() throws Exception {
         MainActivity main = login("student");
-        final MyStoreCourseDetailActivity detail = myCourse(main, 0);
+        final MyStoreCourseDetailActivity detail = myCourse(main, 0).get();
         until(() -> ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getStatus() == 3
+                && detail.findViewById(R.id.wait_for_download_listview) != null
                 && ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildCount() == 2);
         ((ListView) detail.findViewById(R.id.wait_for_download_listview)).getChildAt(0).findViewById(R.id.check_imageView1).performClick();
         final Lesson lesson = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getCourse().getLessons().get(0);
@@ -294,12 +311,12 @@ public class StoreTest {
         return null;
     }
 
-    private static MyStoreCourseDetailActivity myCourse(final MainActivity main, final int position) throws Exception {
+    private static ActivityController<MyStoreCourseDetailActivity> myCourse(final MainActivity main, final int position) throws Exception {
         return Robolectric.buildActivity(MyStoreCourseDetailActivity.class, started(MyStoreCourseDetailActivity.class, () -> {
             ListView my = (ListView) main.findViewById(R.id.main_my_courses_listview);
             my.performItemClick(null, position, position);
             return null;
-        })).setup().get();
+        })).setup();
     }
 
     private static Intent started(Class<?> activity, Callable<Void> action) throws Exception {
