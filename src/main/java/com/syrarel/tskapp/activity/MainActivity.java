@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity {
 		((CheckBox) findViewById(R.id.main_wifi_checkbox)).setChecked(getSharedPreferences(ApplicationSettings.SHARED_USER_PREFERNECE_NAME, MODE_PRIVATE)
 				.getBoolean("BankAppSharedPreferenceKeySettingWifi", false));
 
-		// The store list is read only after the request, since StoreManager keeps the first list it reads.
+		// The store list is read only after the request, since StoreManager keeps the list it reads until it fetches one.
 		ManagerFactory.managerFactory().storeManager().requestStoreSubjects(new StoreManager.StoreManagerCallback() {
 			@Override
 			public void onStoreSubjectsRequestSucceed(ArrayList<StoreSubject> storeSubjects) {

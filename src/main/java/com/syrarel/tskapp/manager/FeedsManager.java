@@ -73,6 +73,9 @@ public class FeedsManager {
 
 						@Override
 						public void onFeedbackRequestOneSucceed(Feedback fd) {
+							if (mFeedsFeedbackCallback != null) {
+								mFeedsFeedbackCallback.onFeedbackRequestOneSucceed(fd);
+							}
 						}
 
 					});
@@ -183,6 +186,9 @@ public class FeedsManager {
 
 						@Override
 						public void onFeedbackRequestOneSucceed(Feedback fd) {
+							if (mFeedsFeedbackCallback != null) {
+								mFeedsFeedbackCallback.onFeedbackRequestOneSucceed(fd);
+							}
 						}
 					});
 		}

@@ -355,7 +355,7 @@ public class LessonManager
         catch (IOException e)
         {
             e.printStackTrace();
-            return true;
+            return false;
         }
         catch (Exception e)
         {

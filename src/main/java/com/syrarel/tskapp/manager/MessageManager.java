@@ -163,14 +163,15 @@ public class MessageManager {
 	}
 	
 	/**
-	 * Counts entries newer than the highest msgid stored for the class, capped at 99. max()
-	 * returns a row even when no rows match, so -1 stays only when the cursor is empty.
+	 * Counts entries newer than the highest msgid that setReadedAll stored for the class (isnew 0;
+	 * a played voice message's row does not count), capped at 99. max() returns a row even when
+	 * no rows match, so -1 stays only when the cursor is empty.
 	 */
 	public int newMsgCount(){
 		int cnt = 0;
 		SQLiteDatabase sd = mDBHelper.getWritableDatabase();
 		if(chatMsgList!=null){
-			Cursor messageCursor = sd.rawQuery("select max(msgid) from message where classid=?",
+			Cursor messageCursor = sd.rawQuery("select max(msgid) from message where classid=? and isnew=0",
 					new String[]{mUser.getCurrentClass().getClassID()+""});
 			int msgid = -1;
 			if(messageCursor.moveToNext()){
@@ -203,7 +204,7 @@ public class MessageManager {
 	public boolean isNotNew(String msgid){
 		String classid = mUser.getCurrentClass().getClassID()+"";
 		SQLiteDatabase sd = mDBHelper.getWritableDatabase();
-		Cursor cursor = sd.rawQuery("select isnew from message where classid=? and msgid = ?", 
+		Cursor cursor = sd.rawQuery("select isnew from message where classid=? and msgid = ? and isnew=1", 
 				new String[]{classid,msgid});
 		if(cursor.moveToNext()){
 			int nw = cursor.getInt(0);
@@ -216,7 +217,8 @@ public class MessageManager {
 	
 	
 	/**
-	 * Deletes any existing row first, so this path leaves one row for the class and message.
+	 * Deletes the message's earlier played row first, so this path leaves one such row for the
+	 * class and message; a row of setReadedAll stays.
 	 */
 	public void setVoiceReaded(String msgid){
 		String classid = mUser.getCurrentClass().getClassID()+"";
@@ -224,7 +226,7 @@ public class MessageManager {
 		Cursor cursor = sd.rawQuery("select * from message where classid=? and msgid = ?", 
 				new String[]{classid,msgid});
 		if(cursor.moveToNext()){
-			sd.delete("message", "classid=? and msgid=?", new String[]{classid,msgid});
+			sd.delete("message", "classid=? and msgid=? and isnew=1", new String[]{classid,msgid});
 		}
 		ContentValues values = new ContentValues();
 		values.put("msgid", msgid);
@@ -250,7 +252,7 @@ public class MessageManager {
 			ChatMsgEntity cme = chatMsgList.get(chatMsgList.size()-1);
 			String classid = mUser.getCurrentClass().getClassID()+"";
 			String msgid = cme.getMsgid()+"";
-			Cursor cursor = sd.rawQuery("select * from message where classid = ? and msgid = ?",
+			Cursor cursor = sd.rawQuery("select * from message where classid = ? and msgid = ? and isnew = 0",
 					new String[]{classid,msgid});
 			if(cursor.moveToNext()){
 				return;

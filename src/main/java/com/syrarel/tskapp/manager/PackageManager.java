@@ -205,13 +205,14 @@ public class PackageManager {
 	
 	/**
 	 * requestPackage must have run first, since the loader is used directly. Afterwards
-	 * requestPackage builds a new loader.
+	 * requestPackage builds a new loader. A parse still running has its result dropped.
 	 */
 	public void cancelPackageRequest() {
 		
 		mPackageLoader.cancel();
 		mPackageLoader.setPackageLoaderCallback(null);
 		mPackageLoader = null;
+		mParseHandler = null;
 		
 		mPackageManagerCallback = null;
 		mStoreCourse = null;
@@ -229,9 +230,10 @@ public class PackageManager {
 	
 	/**
 	 * Parsing runs on a new thread. The Handler is bound to the calling thread's Looper, so the
-	 * handle methods run there. That thread must have a Looper.
+	 * handle methods run there. That thread must have a Looper. A handler that a cancel or a later
+	 * parse has replaced drops its message.
 	 */
-	private void performCourseParse(StoreCourse storeCourse) {
+	private void performCourseParse(final StoreCourse storeCourse) {
 		
 		final PackageManager manager = this;
 		
@@ -241,6 +243,9 @@ public class PackageManager {
 			public void handleMessage(Message msg) {
 				
 				super.handleMessage(msg);
+				if (mParseHandler != this) {
+					return;
+				}
 				
 				if (msg.what == PARSE_HANDLER_MESSAGE_SUCCEED) {
 					Course course = (Course) msg.obj;
@@ -250,20 +255,21 @@ public class PackageManager {
 				}
 			}
 		};
+		final Handler handler = mParseHandler;
 		
 		mParseThread = new Thread() {
 			
 			public void run() {
 				
 				CourseParser courseParser = new CourseParser();
-				Course course = courseParser.parseCourse(mStoreCourse);
+				Course course = courseParser.parseCourse(storeCourse);
 				if (course != null) {
 					Message parseCourseMessage = Message.obtain();
 					parseCourseMessage.what = PARSE_HANDLER_MESSAGE_SUCCEED;
 					parseCourseMessage.obj = course;
-					mParseHandler.sendMessage(parseCourseMessage);
+					handler.sendMessage(parseCourseMessage);
 				} else {
-					mParseHandler.sendEmptyMessage(PARSE_HANDLER_MESSAGE_FAIL);
+					handler.sendEmptyMessage(PARSE_HANDLER_MESSAGE_FAIL);
 				}
 			}
 		};

@@ -255,8 +255,8 @@ public class RecordManager
     }
 
     /**
-     * The lock covers only starting the thread. The writes inside run() happen outside it. The
-     * flag is cleared whether or not a write happened.
+     * The thread writes under the same lock as onDestroy(), so onDestroy() never empties or drops
+     * the maps while they are written. The flag is cleared whether or not a write happened.
      */
     public static synchronized void update()
     {
@@ -264,13 +264,16 @@ public class RecordManager
         {
             public void run()
             {
-                if (mUpdate)
+                synchronized (RecordManager.class)
                 {
-                    setRecordCourse(recordCourse);
-                    setStudyRecordCourse(studyRecordCourse);
-                    LogUtil.err("update");
+                    if (mUpdate)
+                    {
+                        setRecordCourse(recordCourse);
+                        setStudyRecordCourse(studyRecordCourse);
+                        LogUtil.err("update");
+                    }
+                    mUpdate = false;
                 }
-                mUpdate = false;
             }
         }.start();
 

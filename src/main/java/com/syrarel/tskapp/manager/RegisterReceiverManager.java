@@ -34,11 +34,13 @@ public class RegisterReceiverManager
             IntentFilter filter)
     {
         // The filter must have at least one action. A later add whose first action matches an
-        // existing key is ignored.
-        if (!mReceiverMap.containsKey(filter.getAction(0)))
+        // existing key unregisters that entry and takes its place, so a recreated screen's
+        // context replaces the destroyed one.
+        if (mReceiverMap.containsKey(filter.getAction(0)))
         {
-            mReceiverMap.put(filter.getAction(0), new RegisterReceiver(context, receiver, filter));
+            unRegisterReceiver(filter.getAction(0));
         }
+        mReceiverMap.put(filter.getAction(0), new RegisterReceiver(context, receiver, filter));
 
     }
 

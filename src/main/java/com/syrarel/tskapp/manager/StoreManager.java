@@ -53,6 +53,8 @@ public class StoreManager
 
     private ArrayList<StoreSubject> mStoreSubjects;
 
+    private String mTimestamp;
+
     /**
      * Builds both tables and their indexes the first time the file is opened; the IF NOT EXISTS
      * clauses make running these statements again harmless.
@@ -92,8 +94,8 @@ public class StoreManager
     }
 
     /**
-     * Loads from the database on the first call only and returns that same list afterwards;
-     * updateStoreSubjects writes rows but does not reset this field.
+     * Loads from the database on the first call and returns that same list afterwards, until a
+     * fetched course list resets it.
      */
     public ArrayList<StoreSubject> getStoreSubjects()
     {
@@ -126,24 +128,21 @@ public class StoreManager
                     //request courses
                     // per user, as the store database is
                     SharedPreferences preference = TskApplication.getInstance().getSharePref("user");
-                    // The timestamp is saved before the course request is sent, so a later call
-                    // with the same server timestamp takes the no-fetch branch.
+                    // The timestamp is saved once its courses are stored, so a later call with the
+                    // same server timestamp takes the no-fetch branch.
                     String storeTimestamp = preference.getString("BankAppSharedPreferenceKeyStoreTimestamp", "");
                     if (!storeTimestamp.equals(timestamp))
                     {
-                        SharedPreferences.Editor editor = preference.edit();
-                        editor.putString("BankAppSharedPreferenceKeyStoreTimestamp", timestamp);
-                        editor.commit();
+                        mTimestamp = timestamp;
                         mStoreLoader.requestCourses();
                     }
                     else
                     {
-                        // Unchanged timestamp: no courses are fetched, and the caller gets
-                        // mStoreSubjects as currently held, which is null if getStoreSubjects has
-                        // never run.
+                        // Unchanged timestamp: no courses are fetched, and the caller gets the
+                        // stored subjects.
                         if (mStoreManagerCallback != null)
                         {
-                            mStoreManagerCallback.onStoreSubjectsRequestSucceed(mStoreSubjects);
+                            mStoreManagerCallback.onStoreSubjectsRequestSucceed(getStoreSubjects());
                         }
                     }
                 }
@@ -162,6 +161,10 @@ public class StoreManager
                 {
                     // update database with store subjects
                     updateStoreSubjects(storeSubjects);
+                    mStoreSubjects = null;
+                    SharedPreferences.Editor editor = TskApplication.getInstance().getSharePref("user").edit();
+                    editor.putString("BankAppSharedPreferenceKeyStoreTimestamp", mTimestamp);
+                    editor.commit();
                     if (mStoreManagerCallback != null)
                     {
                         mStoreManagerCallback.onStoreSubjectsRequestSucceed(storeSubjects);
@@ -232,8 +235,8 @@ public class StoreManager
                 StoreCourse storeCourse = storeCourses.get(j);
 
                 count = 0;
-                // Existence is checked by course_id alone, while the update below also matches on
-                // subject_id.
+                // Existence is checked by course_id alone, as is the update below, which also moves
+                // the course to this subject.
                 Cursor storeCourseCursor = database.rawQuery("SELECT count(*) FROM StoreCourses WHERE course_id = ?", new String[]
                 { storeCourse.getId() });
                 if (storeCourseCursor.moveToNext())
@@ -265,6 +268,7 @@ public class StoreManager
                 else
                 {
                     ContentValues values = new ContentValues();
+                    values.put("subject_id", storeSubject.getId());
                     values.put("course_title", storeCourse.getTitle());
                     values.put("course_code", storeCourse.getCode());
                     values.put("course_introduction", storeCourse.getIntroduction());
@@ -277,8 +281,8 @@ public class StoreManager
                     values.put("course_status", storeCourse.getStatus());
                     values.put("course_size", storeCourse.getSize());
                     values.put("course_progress", storeCourse.getProgress());
-                    database.update("StoreCourses", values, "subject_id = ? AND course_id = ?", new String[]
-                    { storeSubject.getId(), storeCourse.getId() });
+                    database.update("StoreCourses", values, "course_id = ?", new String[]
+                    { storeCourse.getId() });
                 }
             }
         }

@@ -21,12 +21,15 @@ import android.widget.ToggleButton;
 
 import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.TestApp;
+import com.syrarel.tskapp.manager.FeedsManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
+import com.syrarel.tskapp.model.Feedback;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Set;
 
 import cn.jpush.android.api.JPushInterface;
@@ -91,6 +94,18 @@ public class SettingsScreensTest {
         FeedbackDetail detail = Robolectric.buildActivity(FeedbackDetail.class, shadowOf(feedback).getNextStartedActivity()).setup().get();
         assertEquals("课程无法下载", ((TextView) detail.findViewById(R.id.fankui_content)).getText().toString());
         assertEquals("暂无回复！", ((TextView) detail.findViewById(R.id.reply_content)).getText().toString());
+
+        // the manager that sent and listed the feedback also answers a request for one by its time
+        final Feedback[] one = new Feedback[1];
+        FeedsManager feeds = ManagerFactory.managerFactory().feedbackManager();
+        feeds.requestFeedbackByUserIdAndTime(feeds.getFeedbacks().get(0).getDateTime(), new FeedsManager.FeedsFeedbackCallback() {
+            public void onFeedbackSucceed() { }
+            public void onFeedbackRequestJsonSucceed(List<Feedback> fbs) { }
+            public void onFeedbackRequestOneSucceed(Feedback fd) { one[0] = fd; }
+            public void onFeedbackFail(String error) { }
+        });
+        waitFor(() -> one[0] != null);
+        assertEquals(feeds.getFeedbacks().get(0).getFeedbackContent(), one[0].getFeedbackContent());
     }
 
     @Test

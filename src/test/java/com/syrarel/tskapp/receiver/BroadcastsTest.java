@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -32,6 +33,7 @@ import com.syrarel.tskapp.manager.CourseManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.manager.MessageManager;
 import com.syrarel.tskapp.manager.RecordManager;
+import com.syrarel.tskapp.manager.RegisterReceiverManager;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.record.model.Course;
 import com.syrarel.zxing.receiver.ZxingResultReceiver;
@@ -143,10 +145,22 @@ public class BroadcastsTest {
         assertEquals(3, messages.getChatMsgList().size());
         assertEquals(3, messages.getChatMsgList().get(2).getMsgid());
         assertEquals(3, messages.newMsgCount());
+        // playing the voice message leaves the others new
+        messages.setVoiceReaded("2");
+        assertEquals(3, messages.newMsgCount());
         messages.setReadedAll();
         messages.getAndAddMsgEntity(2);
         assertEquals(2, messages.getChatMsgList().get(3).getMsgid());
         assertEquals(0, messages.newMsgCount());
+    }
+
+    @Test
+    public void receiverAddedAgainTakesTheNewScreen() throws Exception {
+        RegisterReceiverManager receivers = RegisterReceiverManager.getReceiverManager();
+        receivers.addRegisterReceiver(Robolectric.buildActivity(MainActivity.class).get(), new ZxingResultReceiver(), new IntentFilter("test.receiver"));
+        ZxingResultReceiver again = new ZxingResultReceiver();
+        receivers.addRegisterReceiver(Robolectric.buildActivity(MainActivity.class).get(), again, new IntentFilter("test.receiver"));
+        assertEquals(again, receivers.getReceiver("test.receiver"));
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.TestApp;
+import com.syrarel.tskapp.TskApplication;
 import com.syrarel.tskapp.activity.BookmarkActivity;
 import com.syrarel.tskapp.activity.DownloadsClearActivity;
 import com.syrarel.tskapp.activity.HeaderMenuNoteBookmarkActivity;
@@ -33,20 +34,28 @@ import com.syrarel.tskapp.activity.MyStoreCourseDetailActivity;
 import com.syrarel.tskapp.activity.NotesActivity;
 import com.syrarel.tskapp.activity.PayActivity;
 import com.syrarel.tskapp.activity.StoreCourseDetailActivity;
+import com.syrarel.tskapp.loader.BaseLoader;
 import com.syrarel.tskapp.manager.CourseManager;
+import com.syrarel.tskapp.manager.LessonManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.manager.RecordManager;
+import com.syrarel.tskapp.manager.PackageManager;
+import com.syrarel.tskapp.manager.StoreManager;
 import com.syrarel.tskapp.model.Lesson;
 import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.model.StoreSubject;
 import com.syrarel.tskapp.receiver.AccountReceiver;
 import com.syrarel.tskapp.util.ApplicationUtil;
 import com.syrarel.tskapp.view.GenericHeaderView;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -183,6 +192,23 @@ public class StoreTest {
         ((ListView) again.findViewById(R.id.wait_for_download_listview)).getChildAt(0).findViewById(R.id.check_imageView1).performClick();
         final Lesson zipLesson = course.getCourse().getLessons().get(0);
         until(() -> zipLesson.getStatus(true) == 1);
+        // a package cancelled (as at logout) before its parse's result arrives drops that result
+        PackageManager cancelled = new PackageManager(again);
+        cancelled.requestPackage(course, null);
+        for (long end = System.currentTimeMillis() + 15000; course.getProgress() != 99; ) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        Field parse = PackageManager.class.getDeclaredField("mParseThread");
+        parse.setAccessible(true);
+        Thread parsing = (Thread) parse.get(cancelled);
+        cancelled.cancelPackageRequest();
+        parsing.join();
+        shadowOf(Looper.getMainLooper()).idle();
 
         myCourse(login("zhaoliu"), 0).get().findViewById(R.id.course_download_button).performClick();
         assertEquals("课程已于 2020-01-31 过期。", ShadowToast.getTextOfLatestToast());
@@ -209,6 +235,8 @@ public class StoreTest {
         for (String path : lesson.getLessonResourceMap().values()) {
             assertTrue(path, new File(path).length() > 0);
         }
+        // a file whose server cannot be reached is not taken as fetched
+        assertFalse(new LessonManager(detail).getFile("http://127.0.0.1:1/a.mp3", lesson.getExtract() + "/a.mp3"));
         View study = row.findViewById(R.id.lesson_process_layout);
         assertEquals(View.VISIBLE, study.getVisibility());
         assertEquals("0%", ((TextView) study.findViewById(R.id.listview_status_textview)).getText().toString());
@@ -225,6 +253,55 @@ public class StoreTest {
         expired.findViewById(R.id.course_download_button).performClick();
         assertEquals("课程已于 2020-01-31 过期。", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** The store list: a new timestamp whose course list fails is asked for again; an unchanged one answers the stored list; a course moved to another subject moves there. */
+    @Test
+    public void storeSubjects() throws Exception {
+        TestApp.freshProcess();
+        TestApp.logIn("lisi", "abcdef");
+        final Object[] got = new Object[1];
+        StoreManager.StoreManagerCallback answer = new StoreManager.StoreManagerCallback() {
+            public void onStoreSubjectsRequestSucceed(ArrayList<StoreSubject> subjects) { got[0] = subjects; }
+            public void onStoreSubjectsRequestFail(String error) { got[0] = "fail"; }
+        };
+        StoreManager store = ManagerFactory.managerFactory().storeManager();
+        Field backend = BaseLoader.class.getDeclaredField("BACKEND_SERVICE_HOST");
+        backend.setAccessible(true);
+        Object host = backend.get(null);
+        store.requestStoreSubjects(answer);
+        // the timestamp is asked for; the course list finds no server
+        backend.set(null, "http://127.0.0.1:1");
+        try {
+            until(() -> got[0] != null);
+        } finally {
+            backend.set(null, host);
+        }
+        assertEquals("fail", got[0]);
+        for (StoreManager manager : new StoreManager[] { store, new StoreManager(RuntimeEnvironment.getApplication()) }) {
+            got[0] = null;
+            manager.requestStoreSubjects(answer);
+            until(() -> got[0] != null);
+            assertEquals(2, ((ArrayList<?>) got[0]).size());
+        }
+
+        Field server = stubs.server.StubServer.class.getDeclaredField("sServer"), db = stubs.server.StubServer.class.getDeclaredField("mDb");
+        server.setAccessible(true);
+        db.setAccessible(true);
+        List<Map> subjects = (List<Map>) ((Map) db.get(server.get(null))).get("subjects");
+        assertEquals(2, store.getStoreSubjects().get(0).getCourses().size());
+        TskApplication.getInstance().getSharePref("user").edit().putString("BankAppSharedPreferenceKeyStoreTimestamp", "").commit();
+        ((List) subjects.get(0).get("courses")).remove("102");
+        ((List) subjects.get(1).get("courses")).add("102");
+        try {
+            got[0] = null;
+            store.requestStoreSubjects(answer);
+            until(() -> got[0] != null);
+        } finally {
+            ((List) subjects.get(1).get("courses")).remove("102");
+            ((List) subjects.get(0).get("courses")).add("102");
+        }
+        assertEquals("102", store.getStoreSubjects().get(1).getCourses().get(0).getId());
     }
 
     /** Job 5: the sync button uploads the records, also while a reconnect's study-record request runs; with a token ended by a login elsewhere the upload fails. */
