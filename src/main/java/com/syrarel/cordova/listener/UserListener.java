@@ -32,7 +32,7 @@ public class UserListener extends CordovaPlugin {
             callbackContext.success(user != null ? 1 : 0);
         } else if (action.equals("getUser")) {
             UserInfo user = ManagerFactory.managerFactory().accountManager().getUser();
-            JSONObject message = new JSONObject(user.userJsonStr());
+            JSONObject message = new JSONObject(user != null ? user.userJsonStr() : "{}");
             callbackContext.success(message);
         } else if (action.equals("updatepassword")) {
             UserInfo user = ManagerFactory.managerFactory().accountManager().getUser();

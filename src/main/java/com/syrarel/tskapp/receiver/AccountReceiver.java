@@ -162,10 +162,12 @@ public class AccountReceiver extends BroadcastReceiver
           }
         });
 
+        final Dialog alert = dialog.create();
         view.findViewById(R.id.cancel_textview).setOnClickListener(new View.OnClickListener() {
 
           @Override
           public void onClick(View v) {
+            alert.dismiss();
 
             // Logout runs off the calling thread. Message 0 then returns to the handler to open
             // the login screen.
@@ -185,6 +187,7 @@ public class AccountReceiver extends BroadcastReceiver
 
           @Override
           public void onClick(View v) {
+            alert.dismiss();
             // Credentials are copied before the background logout runs, so the re-login in message
             // 1 can still use them.
             loginName = user.getLoginName();
@@ -200,7 +203,6 @@ public class AccountReceiver extends BroadcastReceiver
           }
         });
 
-        Dialog alert = dialog.create();
         alert.setCanceledOnTouchOutside(false);
         alert.show();
 

@@ -297,6 +297,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageItem
 			status.setPadding(10, 5, 10, 5);
 			practiceLayout.addView(status);
 			mLessonLEIPronunciationItemView.addView(practiceLayout);
+			setStatus();
 		}
 		mLessonLEIPronunciationItemIndicatorViewLayout = new RelativeLayout(mContext);
 		LinearLayout.LayoutParams lessonLEIPronunciationItemIndicatorViewLayoutParams = new LinearLayout.LayoutParams(
@@ -492,8 +493,10 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageItem
 							mAudioPlayerMode = 3;
 							startAudioPlaying(lessonLEIPronunciation.getAudio());
 						} else if (savedRecord != null && !savedRecord.equals("")) {
+							// The saved record becomes the item's record, which onCompletion plays.
 							mAudioPlayerMode = 3;
-							startAudioPlaying(savedRecord);
+							lessonLEIPronunciation.setRecord(savedRecord);
+							startAudioPlaying(lessonLEIPronunciation.getAudio());
 						} else {
 							Toast.makeText(mContext, R.string.course_learn_page_lei_empty_record, Toast.LENGTH_SHORT).show();
 						}
@@ -584,7 +587,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageItem
 		// content and status are created together, only when the section's record count is above
 		// 0, so checking content covers both.
 		if (content != null) {
-			int cnt = 0;
+			int cnt = mLessonSection.getRecordCount();
 			SharedPreferences pref = TskApplication.getInstance().getSharePref("speaking");
 			// Same key scheme as the record key, ending in "_count".
 			String key = mStoreCourse.getId() + "_" + mLesson.getIndex()
@@ -971,6 +974,9 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageItem
 				mAudioRecorder.prepare();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mAudioRecorder.release();
+				mAudioRecorder = null;
+				return;
 			}
 			// Any message sent to this handler ends the recording; the handler is dropped together
 			// with the recorder.

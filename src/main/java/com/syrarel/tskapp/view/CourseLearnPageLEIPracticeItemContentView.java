@@ -46,7 +46,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 	/**
 	 * One list of option views per question that has options, in the order built. Within a list, a
 	 * view's position equals its option index: text and audio options add one view, and an image
-	 * pair adds two. Line 1411 relies on this when it clears previous picks.
+	 * pair adds two. OnOptionClickListener relies on this when it clears previous picks.
 	 */
 	private ArrayList<ArrayList<View>> mCourseLearnPageLEIPracticeOptionItemViews;
 	/**
@@ -453,6 +453,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 												((TextView) mWaitSelectAnswerLayout.getChildAt(tempIndex)).setTextColor(getResources().getColor(R.color.white));
 
 												((TextView) v).setText("");																							
+												v.setTag(null);
 												((TextView) v).setBackgroundResource(R.drawable.juxing_normal);
 												// flag gives only the first empty slot the dashed
 												// background. Later empty slots get the plain frame,
@@ -576,9 +577,8 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 					ArrayList<String> optionsList = lessonLEIPracticeQuestion.getOptions();
 					ArrayList<String> imagesList = lessonLEIPracticeQuestion.getImages();
 					ArrayList<String> audiosList = lessonLEIPracticeQuestion.getAudios();
-					// Only questions with options get an entry in the option view index. Line 1409
-					// looks entries up by question index, which assumes every earlier question
-					// also added one.
+					// Only questions with options get an entry in the option view index. A click
+					// finds its question's entry by the option view it holds.
 					if (optionsList != null && optionsList.size() > 0) {
 						
 						for (int optionsIndex = 0; optionsIndex < optionsList.size(); optionsIndex++) {
@@ -1171,7 +1171,6 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 							}
 							
 							// Sub-question option lists are appended after any earlier entries.
-							// Line 1409 looks them up by sub-question index.
 							mCourseLearnPageLEIPracticeOptionItemViews.add(courseLearnPageLEIPracticeOptionTextItemViews1);
 						}
 						
@@ -1536,7 +1535,6 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 	private class OnOptionClickListener implements View.OnClickListener {
 		private int mOptionIndex;
 		private int mQuestionIndex;
-		private boolean mIsSmall;
 		private int mSubQuestionIndex;
 
 		public OnOptionClickListener(int optionIndex, int questionIndex) {
@@ -1565,11 +1563,9 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 			ArrayList<LessonLEIPracticeQuestion> lessonLEIPracticeQuestions = mLessonLEIPracticeItem.getQuestions();
 			LessonLEIPracticeQuestion lessonLEIPracticeQuestion = lessonLEIPracticeQuestions.get(getQuestionIndex());
 			// For a parent with sub-questions, the target is the sub-question at
-			// mSubQuestionIndex, which stays 0 unless setSubQuestionIndex was called. mIsSmall
-			// then switches the view lookup below to the sub-question index.
+			// mSubQuestionIndex, which stays 0 unless setSubQuestionIndex was called.
 			if(lessonLEIPracticeQuestion.getSubQuestionList()!=null && lessonLEIPracticeQuestion.getSubQuestionList().size()>0){
 				lessonLEIPracticeQuestion = lessonLEIPracticeQuestion.getSubQuestionList().get(getSubQuestionIndex());
-				mIsSmall = true;
 			}
 			// More than one correct answer means multi-select, so each click toggles this option.
 			// With a single answer, a new pick replaces the old one.
@@ -1610,9 +1606,14 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 			} else {
 				ArrayList<Integer> selections = lessonLEIPracticeQuestion.getSelections();
 				if (selections != null && selections.size() > 0) {
-					// The views of the previous picks are found by option index within this
-					// question's list (see line 41).
-					ArrayList<View> courseLearnPageLEIPracticeOptionItemViews = mCourseLearnPageLEIPracticeOptionItemViews.get(mIsSmall? getSubQuestionIndex():getQuestionIndex());
+					// The views of the previous picks are found by option index within the list
+					// that holds v, this question's list (see mCourseLearnPageLEIPracticeOptionItemViews).
+					ArrayList<View> courseLearnPageLEIPracticeOptionItemViews = null;
+					for (ArrayList<View> optionItemViews : mCourseLearnPageLEIPracticeOptionItemViews) {
+						if (optionItemViews.contains(v)) {
+							courseLearnPageLEIPracticeOptionItemViews = optionItemViews;
+						}
+					}
 					for (Integer selection : selections) {
 						View selectedListTextView = courseLearnPageLEIPracticeOptionItemViews.get(selection);
 						selectedListTextView.setSelected(false);

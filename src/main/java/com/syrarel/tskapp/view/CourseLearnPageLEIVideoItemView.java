@@ -603,6 +603,7 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
                             // player seeks to the position saved in playAudio(false).
                             @Override
                             public void onAnimationEnd(Animation animation) {
+                                mVideoImageButton.setEnabled(true);
                                 mVideoPlayer.release();
                                 mVideoPlayer = null;
                                 mVideoSurfaceView.setVisibility(View.INVISIBLE);
@@ -613,6 +614,9 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
                                 startVideoPlaying();
                             }
                         });
+                // A stopped player cannot start again, so the play button answers no tap until
+                // the player is released.
+                mVideoImageButton.setEnabled(false);
                 mVideoImageButton.startAnimation(fadeInAnimation);
 
                 mFullscreenPlayButton.setVisibility(View.GONE);
@@ -663,6 +667,7 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
                             // later, outside the original call.
                             @Override
                             public void onAnimationEnd(Animation animation) {
+                                mVideoImageButton.setEnabled(true);
                                 if (mVideoPlayer != null) {
                                     mVideoPlayer.release();
                                 }
@@ -677,6 +682,9 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
                                 }
                             }
                         });
+                // A stopped player cannot start again, so the play button answers no tap until
+                // the player is released.
+                mVideoImageButton.setEnabled(false);
                 mVideoImageButton.startAnimation(fadeInAnimation);
 
                 mFullscreenPlayButton.setVisibility(View.GONE);

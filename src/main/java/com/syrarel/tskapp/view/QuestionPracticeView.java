@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.manager.ManagerFactory;
@@ -133,6 +134,12 @@ public class QuestionPracticeView extends RelativeLayout {
 				
 				@Override
 				public void onQuestionTagsRequestSuccessed(List<QuestionTag> scope, List<QuestionTag> type) {
+					// Offline, the manager answers with the scopes kept by the last fetch, none before
+					// the first one: that is a failed query, and the next loadData asks again.
+					if (scope.size() <= 0) {
+						onQuestionsRequestFail(mContext.getString(R.string.login_error_message_no_connection));
+						return;
+					}
 					mQuestionScope = scope;
 					mQuestionType = type;
 					// Needs at least one scope, because mLevelArray[0] is read below.
@@ -159,7 +166,8 @@ public class QuestionPracticeView extends RelativeLayout {
 				
 				@Override
 				public void onQuestionsRequestFail(String errorString) {
-					
+					loadDialog.dismiss();
+					Toast.makeText(mContext, errorString, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}

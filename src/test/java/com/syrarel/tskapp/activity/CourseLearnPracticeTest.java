@@ -39,6 +39,7 @@ import com.syrarel.tskapp.view.CourseLearnPageLEIRolePlayItemView;
 import com.syrarel.tskapp.view.CourseLearnPageLEIAudioTextItemView;
 import com.syrarel.tskapp.view.CourseLearnPageLEIPracticeItemContentView;
 import com.syrarel.tskapp.view.CourseLearnPageLEIVideoItemView;
+import com.syrarel.tskapp.view.TestTextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -188,8 +189,14 @@ public class CourseLearnPracticeTest {
         CourseLearnActivity activity = reader(course, 0, 5).get();
         CourseLearnPageLEIPracticeItemContentView practice = find(activity.findViewById(R.id.course_learn_page_view),
                 CourseLearnPageLEIPracticeItemContentView.class, 0);
-        // the first question right, the second left open: 1 of 2
-        withText(practice, "A.  cat", 0).performClick();
+        // the first question right, the second wrong: the dog picked after the cat clears the cat only
+        View cat = withText(practice, "A.  cat", 0);
+        View catImage = (View) withText(practice, "A.", 1).getParent();
+        cat.performClick();
+        catImage.performClick();
+        ((View) withText(practice, "B.", 1).getParent()).performClick();
+        assertTrue(cat.isSelected());
+        assertFalse(catImage.isSelected());
         find(practice, Button.class, 0).performClick();
         Intent answer = shadowOf(activity).getNextStartedActivity();
         assertEquals(CourseLearnLEIPracticeAnswerActivity.class.getName(), answer.getComponent().getClassName());
@@ -206,10 +213,16 @@ public class CourseLearnPracticeTest {
         View page = activity.findViewById(R.id.course_learn_page_view);
         // the sub-question's option B (the text above it says "black" too)
         withText(page, "black", 1).performClick();
+        // the ordering B, A, with A taken back out of its slot: left so, it is wrong (1 of 2)
+        ArrayList<TestTextView> chips = all(page, TestTextView.class);
+        chips.get(1).performClick();
+        chips.get(0).performClick();
+        ViewGroup row = (ViewGroup) chips.get(0).getParent(), sub = (ViewGroup) row.getParent();
+        ((ViewGroup) sub.getChildAt(sub.indexOfChild(row) - 1)).getChildAt(2).performClick();
         find(page, Button.class, 0).performClick();
         assertNotNull(withText(page, "第二句。", 0));
-        assertEquals(100, pageRecord("101", 1001, 12, 121).getScore());
-        assertEquals(100, RecordManager.getRecordCourse().get(101).getLessons().get(1001).getSections().get(12).getSectionScore());
+        assertEquals(50, pageRecord("101", 1001, 12, 121).getScore());
+        assertEquals(50, RecordManager.getRecordCourse().get(101).getLessons().get(1001).getSections().get(12).getSectionScore());
     }
 
     @Test
@@ -256,6 +269,16 @@ public class CourseLearnPracticeTest {
         idle(1);
         assertTrue(video.isVideoPlaying());
         assertTrue(last[0].getCurrentPosition() >= position + 3000);
+        // the bookmark button first stops the video; play tapped while the stopped player awaits its release
+        // (a device refuses a start on it)
+        shadowOf(last[0]).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        activity.findViewById(R.id.course_learn_page_bookmark_imageview).performClick();
+        play.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        play.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle(1);
+        play.performClick();
+        idle(1);
+        assertTrue(video.isVideoPlaying());
 
         withText(video, "原文", 0).performClick();
         Intent transcript = shadowOf(activity).getNextStartedActivity();

@@ -1,11 +1,15 @@
 package com.syrarel.tskapp.homework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -41,9 +45,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -179,7 +185,16 @@ public class HomeworkTest {
     @SuppressWarnings("unchecked")
     @Test
     public void questionPractice() throws Exception {
+        // offline before any scope was fetched: the tab takes its loading dialog down and says so
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = net.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED));
         MainActivity main = mainTab("4");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("无法连接服务器，请检查网络后重试。", ShadowToast.getTextOfLatestToast());
+        shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        main.findViewById(android.R.id.content).findViewWithTag("4").performClick();
         ListView list = (ListView) ((QuestionPracticeView) main.findViewById(R.id.main_question_view)).getChildAt(0);
         until(() -> list.getCount() > 0);
         assertEquals(3, list.getCount());

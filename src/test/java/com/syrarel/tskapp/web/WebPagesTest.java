@@ -1,5 +1,6 @@
 package com.syrarel.tskapp.web;
 
+import static com.syrarel.tskapp.TestApp.freshProcess;
 import static com.syrarel.tskapp.TestApp.logIn;
 import static com.syrarel.tskapp.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -190,6 +191,7 @@ public class WebPagesTest {
 
     @Test
     public void urlSpanOpensItsLinkInWebActivity() throws Exception {
+        freshProcess();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         TextView text = new TextView(host);
         SpannableString s = new SpannableString("compare");
@@ -200,6 +202,9 @@ public class WebPagesTest {
         WebActivity web = Robolectric.buildActivity(WebActivity.class, open).setup().get();
         View view = ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(WebURLConstans.FEATURE_CONTENT, shadowOf((WebView) view).getLastLoadedUrl());
+        // no one logged in: getUser answers an empty user, as getLoginStatus answers 0
+        cordova(web, "cx('UserListener','getUser',[])");
+        assertTrue(shadowOf((WebView) view).getLastLoadedUrl(), shadowOf((WebView) view).getLastLoadedUrl().contains(",true,1,[{}],"));
     }
 
     private Intent opened;
