@@ -57,7 +57,7 @@ public class CourseManager {
 	private final String CacheStoreCoursesKey = "storecourses";
 	private UserInfo mUser;
 	private HashMap<String, StoreCourse> mStoreCourses;
-	private ArrayList<StoreCourse> mMyStoreCourses;
+	private volatile ArrayList<StoreCourse> mMyStoreCourses;
 	private HashMap<String, String> mErWeiMaMap;
 	/**
 	 * Dirty flag that tells updateMyStoreCourses to write the map. Writers also set it on the
@@ -66,8 +66,11 @@ public class CourseManager {
 	public boolean mUpdate;
 	private Handler mHandler;
 	private CourseLoader mCourseLoader;
+	private CourseLoader mCourseStructLoader;
 	private CourseManagerCallback mCourseManagerCallback;
+	private CourseManagerCallback mCourseStructCallback;
 	private NoteAndBookMarkCallback mNoteAndBookMarkCallback;
+	private CourseLoader mNoteAndBookMarkLoader;
 	private Handler mCoursesHandler;
 
 	/**
@@ -174,6 +177,9 @@ public class CourseManager {
 			mCourseLoader
 					.setCourseLoaderCallback(new CourseLoader.CourseLoaderCallback() {
 
+						// The server's timestamp, stored once its list is merged.
+						private String mTimestamp;
+
 						@Override
 						public void onCourseStructRequestSucceed(
 								StoreCourse storeCourse) {
@@ -209,6 +215,8 @@ public class CourseManager {
 										mStoreCourses = new HashMap<String, StoreCourse>();
 									}
 									updateMyStoreSubjects(courses);
+									TskApplication.getInstance().getSharePref("user").edit()
+											.putString("BankAppSharedPreferenceKeyMyStoreTimestamp", mTimestamp).commit();
 									// The handler may already have been cleared by an earlier
 									// completion, and then the result is dropped.
 									if (mCoursesHandler != null) {
@@ -256,13 +264,9 @@ public class CourseManager {
 											"BankAppSharedPreferenceKeyMyStoreTimestamp",
 											"");
 							// The full list is fetched only when the server timestamp changed. The
-							// new timestamp is committed before the list request is sent.
+							// new timestamp is committed once the list is merged.
 							if (!_oldTimestamp.equals(timestamp)) {
-								SharedPreferences.Editor editor = _sp.edit();
-								editor.putString(
-										"BankAppSharedPreferenceKeyMyStoreTimestamp",
-										timestamp);
-								editor.commit();
+								mTimestamp = timestamp;
 								mCourseLoader.requestCourses();
 							} else {
 								new Thread() {
@@ -314,23 +318,23 @@ public class CourseManager {
 					super.dispatchMessage(msg);
 					switch (msg.what) {
 					case 0:
-						if (mCourseManagerCallback != null) {
+						if (mCourseStructCallback != null) {
 							// The broadcast is sent only when a callback is registered.
 							Intent intent = new Intent(
 									"com.syrarel.leiapp.action.mystorecourseupdate");
 							mContext.sendBroadcast(intent);
-							mCourseManagerCallback
+							mCourseStructCallback
 									.onCoursesRequestSucceed(mMyStoreCourses);
 						}
-						mCourseLoader = null;
+						mCourseStructLoader = null;
 						mHandler = null;
 						break;
 					case 1:
-						if (mCourseManagerCallback != null) {
-							mCourseManagerCallback
+						if (mCourseStructCallback != null) {
+							mCourseStructCallback
 									.onCoursesRequestFail("下载失败！失败原因不明确，请联系客服！");
 						}
-						mCourseLoader = null;
+						mCourseStructLoader = null;
 						mHandler = null;
 						break;
 					}
@@ -341,14 +345,14 @@ public class CourseManager {
 
 	public void requestCourseStruct(final StoreCourse storeCourse,
 			CourseManagerCallback callback) {
-		mCourseManagerCallback = callback;
+		mCourseStructCallback = callback;
 		newHandler();
 
-		// If a loader from another request is still set, it is reused, and its existing callbacks
-		// handle this struct request.
-		if (mCourseLoader == null) {
-			mCourseLoader = new CourseLoader(mContext);
-			mCourseLoader
+		// Struct requests have their own loader: one still set from an earlier struct request is
+		// reused, with its callbacks.
+		if (mCourseStructLoader == null) {
+			mCourseStructLoader = new CourseLoader(mContext);
+			mCourseStructLoader
 					.setCourseLoaderCallback(new CourseLoader.CourseLoaderCallback() {
 
 						@Override
@@ -439,7 +443,7 @@ public class CourseManager {
 						}
 					});
 		}
-		mCourseLoader.requestCourseStruct(storeCourse);
+		mCourseStructLoader.requestCourseStruct(storeCourse);
 	}
 
 	public ArrayList<StoreCourse> getMyStoreCourses() {
@@ -565,16 +569,13 @@ public class CourseManager {
 	 * appended last, with index equal to the item count before adding.
 	 */
 	private void resetMyStoreCourses() {
-		if (mMyStoreCourses == null) {
-			mMyStoreCourses = new ArrayList<StoreCourse>();
-		} else {
-			mMyStoreCourses.clear();
-		}
+		// Built apart and then published, so a list handed out never changes while it is read.
+		ArrayList<StoreCourse> _myStoreCourses = new ArrayList<StoreCourse>();
 		Iterator<String> iter = mStoreCourses.keySet().iterator();
 		while (iter.hasNext()) {
 			String _storeCourseID = iter.next();
 			StoreCourse _storeCourse = mStoreCourses.get(_storeCourseID);
-			mMyStoreCourses.add(_storeCourse);
+			_myStoreCourses.add(_storeCourse);
 			if (_storeCourse.getStatus() == 3) {
 				if (_storeCourse.isZipCourse()) {
 					CourseParser _courseParser = new CourseParser();
@@ -595,9 +596,12 @@ public class CourseManager {
 							com.syrarel.tskapp.record.model.Course recordCourse = RecordManager
 									.getRecordCourse().get(
 											Integer.valueOf(_storeCourse.getId()));
-							StoreCourseNote note = recordCourse.getNote(String
-									.format("%d;%d;%d", lesson.getIndex(),
-											lesson.getIndex(), notePage));
+							// Keyed as the reader writes it: lesson id, the id of the page at the
+							// lesson's own index (a lesson with fewer pages has none), page id.
+							StoreCourseNote note = lesson.getIndex() < sectionCount ? recordCourse.getNote(String
+									.format("%d;%d;%d", Integer.valueOf(lesson.getId()),
+											lessonSections.get(lesson.getIndex()).getId(),
+											lessonSection.getId())) : null;
 							if (note != null) {
 								String noteContent = note.getText();
 								ArrayList<LessonSectionItem> items = lesson
@@ -621,7 +625,7 @@ public class CourseManager {
 			}
 
 		}
-		synchronized (mMyStoreCourses) {
+		synchronized (_myStoreCourses) {
 			Comparator comp = new Comparator<StoreCourse>() {
 				@Override
 				public int compare(StoreCourse lhs, StoreCourse rhs) {
@@ -630,8 +634,9 @@ public class CourseManager {
 					return lhs.getIndex() - rhs.getIndex();
 				}
 			};
-			Collections.sort(mMyStoreCourses, comp);
+			Collections.sort(_myStoreCourses, comp);
 		}
+		mMyStoreCourses = _myStoreCourses;
 	}
 
 	/**
@@ -1160,7 +1165,7 @@ public class CourseManager {
 					}
 				}
 			}
-			ACache.getCache().put("erweima", getZxingMap());
+			ACache.getCache().put("erweima".hashCode() + "", getZxingMap());
 			RecordManager.mUpdate = true;
 		}
 		return _course;
@@ -1298,16 +1303,16 @@ public class CourseManager {
 	}
 
 	/**
-	 * Shares mCourseLoader with the course requests. An existing loader keeps its own callbacks,
-	 * and the loader is cleared once a delete result arrives.
+	 * Deletes have their own loader, shared with deleteMarks. An existing loader keeps its own
+	 * callbacks, and the loader is cleared once a delete result arrives.
 	 */
 	public void deleteNotes(NoteAndBookMarkCallback callback,
 			JSONArray jsonArray) {
 		mNoteAndBookMarkCallback = callback;
 
-		if (mCourseLoader == null) {
-			mCourseLoader = new CourseLoader(mContext);
-			mCourseLoader
+		if (mNoteAndBookMarkLoader == null) {
+			mNoteAndBookMarkLoader = new CourseLoader(mContext);
+			mNoteAndBookMarkLoader
 					.setCourseLoaderCallback(new CourseLoader.CourseLoaderCallback() {
 
 						@Override
@@ -1343,7 +1348,7 @@ public class CourseManager {
 							if (mNoteAndBookMarkCallback != null) {
 								mNoteAndBookMarkCallback.onDeleteSuccessed();
 							}
-							mCourseLoader = null;
+							mNoteAndBookMarkLoader = null;
 							mNoteAndBookMarkCallback = null;
 						}
 
@@ -1352,12 +1357,12 @@ public class CourseManager {
 							if (mNoteAndBookMarkCallback != null) {
 								mNoteAndBookMarkCallback.onDeleteFailed();
 							}
-							mCourseLoader = null;
+							mNoteAndBookMarkLoader = null;
 							mNoteAndBookMarkCallback = null;
 						}
 					});
 		}
-		mCourseLoader.deleteNotes(jsonArray);
+		mNoteAndBookMarkLoader.deleteNotes(jsonArray);
 	}
 
 	/**
@@ -1366,9 +1371,9 @@ public class CourseManager {
 	public void deleteMarks(NoteAndBookMarkCallback callback, JSONArray jsonArray) {
 		mNoteAndBookMarkCallback = callback;
 
-		if (mCourseLoader == null) {
-			mCourseLoader = new CourseLoader(mContext);
-			mCourseLoader
+		if (mNoteAndBookMarkLoader == null) {
+			mNoteAndBookMarkLoader = new CourseLoader(mContext);
+			mNoteAndBookMarkLoader
 					.setCourseLoaderCallback(new CourseLoader.CourseLoaderCallback() {
 
 						@Override
@@ -1376,7 +1381,7 @@ public class CourseManager {
 							if (mNoteAndBookMarkCallback != null) {
 								mNoteAndBookMarkCallback.onDeleteSuccessed();
 							}
-							mCourseLoader = null;
+							mNoteAndBookMarkLoader = null;
 							mNoteAndBookMarkCallback = null;
 						}
 
@@ -1385,7 +1390,7 @@ public class CourseManager {
 							if (mNoteAndBookMarkCallback != null) {
 								mNoteAndBookMarkCallback.onDeleteFailed();
 							}
-							mCourseLoader = null;
+							mNoteAndBookMarkLoader = null;
 							mNoteAndBookMarkCallback = null;
 						}
 
@@ -1419,7 +1424,7 @@ public class CourseManager {
 
 					});
 		}
-		mCourseLoader.deleteBookMarks(jsonArray);
+		mNoteAndBookMarkLoader.deleteBookMarks(jsonArray);
 	}
 
 	/**

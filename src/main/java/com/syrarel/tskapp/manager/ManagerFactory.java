@@ -223,13 +223,13 @@ public class ManagerFactory
     }
     
     /**
-     * Managers are dropped first, and downloads are then cancelled. The account manager is reset
-     * and dropped last, so the next accountManager() call reads a fresh user.
+     * Managers are dropped first, and downloads are then cancelled; the course manager is dropped
+     * once it has stored its courses. The account manager is reset and dropped last, so the next
+     * accountManager() call reads a fresh user.
      */
     public void performLogout()
     {
         mStoreManager = null;
-        mCourseManager = null;
         mSyncManager = null;
         mImageManager = null;
         mCommentManager = null;
@@ -244,6 +244,7 @@ public class ManagerFactory
         {
             mCourseManager.updateMyStoreCourses();
         }
+        mCourseManager = null;
         
         RecordManager.onDestroy();
         

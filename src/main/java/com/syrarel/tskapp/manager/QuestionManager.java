@@ -193,9 +193,11 @@ public class QuestionManager {
 
 							}
 
+							// Falls back to the local copy, which holds the scopes just stored.
 							@Override
 							public void onQuestionTagsRequestFailed() {
-
+								mQuestionScope = new ArrayList<QuestionTag>();
+								queryTags();
 							}
 
 							@Override
@@ -263,6 +265,7 @@ public class QuestionManager {
 				tag.setTitle(cursor.getString(1));
 				mQuestionScope.add(tag);
 			}
+			cursor.close();
 			cursor = sd.rawQuery("select * from question_type", null);
 			while (cursor.moveToNext()) {
 				QuestionTag tag = new QuestionTag();
@@ -669,6 +672,7 @@ public class QuestionManager {
 			}
 			itemCursor.close();
 		}
+		cursor.close();
 
 		for (int i = 0; i < mQuestions.size(); i++) {
 			q = mQuestions.get(i);
@@ -699,9 +703,9 @@ public class QuestionManager {
 				itemCursor.close();
 				q.getChildQuestions().add(cq);
 			}
+			cursor.close();
 		}
 
-		cursor.close();
 		return mQuestions;
 	}
 

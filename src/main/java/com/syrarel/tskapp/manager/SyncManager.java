@@ -14,7 +14,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 
 /**
- * Drives two SyncLoader jobs that share one loader field: downloading study records when their
+ * Drives two SyncLoader jobs, each with its own loader: downloading study records when their
  * timestamp changes, and uploading records, notes and bookmarks.
  */
 public class SyncManager
@@ -41,7 +41,11 @@ public class SyncManager
 
     private SyncLoader mSyncLoader;
 
+    private SyncLoader mStudyRecordLoader;
+
     private SyncManagerCallback mSyncManagerCallback;
+
+    private SyncManagerCallback mStudyRecordCallback;
 
     private StoreCourse mStoreCourse;
 
@@ -52,20 +56,24 @@ public class SyncManager
 
     /**
      * Asks for the record timestamp first. The full record is downloaded only when the stored and
-     * received timestamps differ or either one is invalid.
+     * received timestamps differ, either one is invalid, or no records are held; the received
+     * timestamp is stored once the download succeeds.
      */
     public void requestStudyRecord(SyncManagerCallback callback)
     {
-        mSyncManagerCallback = callback;
-        if (mSyncLoader == null)
+        mStudyRecordCallback = callback;
+        if (mStudyRecordLoader == null)
         {
-            mSyncLoader = new SyncLoader(mContext);
+            mStudyRecordLoader = new SyncLoader(mContext);
             final AccountManager accountManager = ManagerFactory.managerFactory().accountManager();
-            mSyncLoader.setToken(accountManager.getUser().getToken());
-            mSyncLoader.setUserId(accountManager.getUser().getUserID());
+            mStudyRecordLoader.setToken(accountManager.getUser().getToken());
+            mStudyRecordLoader.setUserId(accountManager.getUser().getUserID());
 
-            mSyncLoader.setRequestLoaderCallback(new SyncLoader.RequestLoaderCallback()
+            mStudyRecordLoader.setRequestLoaderCallback(new SyncLoader.RequestLoaderCallback()
             {
+
+                // The server's timestamp, stored once the records it stands for are downloaded.
+                private String mTimestamp;
 
                 @Override
                 public void onRequestRecordTimestampSuccess(String timestamp)
@@ -78,35 +86,36 @@ public class SyncManager
 
                     if (StringUtil.valid(recordTimestamp) && StringUtil.valid(timestamp))
                     {
-                        // Same timestamp: finishes only if RecordManager returns records;
-                        // otherwise the timestamp is requested again instead of downloading.
+                        // Same timestamp: finishes only if RecordManager holds records;
+                        // otherwise they are downloaded.
                         if (recordTimestamp.equals(timestamp))
                         {
                             HashMap<Integer, Course> recordCourses = RecordManager.getRecordCourse();
-                            if (recordCourses != null)
+                            if (!recordCourses.isEmpty())
                             {
-                                mSyncManagerCallback.onRequestStudyRecordFinish();
+                                mStudyRecordCallback.onRequestStudyRecordFinish();
                                 // Dropping the loader makes the next request build a new one with
                                 // the then-current token and user ID.
-                                mSyncLoader = null;
+                                mStudyRecordLoader = null;
                             }
                             else
-                                mSyncLoader.requestStudyRecordTimestamp();
+                            {
+                                mTimestamp = timestamp;
+                                mStudyRecordLoader.requestStudyRecord();
+                            }
                         }
                         else
                         {
-                            // The new timestamp is stored before the download starts, so it is
-                            // already saved when the download runs.
-                            preference.edit().putString(share_key, timestamp).commit();
-                            if (mSyncLoader != null)
-                                mSyncLoader.requestStudyRecord();
+                            mTimestamp = timestamp;
+                            if (mStudyRecordLoader != null)
+                                mStudyRecordLoader.requestStudyRecord();
                         }
                     }
                     else
                     {
-                        preference.edit().putString(share_key, timestamp).commit();
-                        if (mSyncLoader != null)
-                            mSyncLoader.requestStudyRecord();
+                        mTimestamp = timestamp;
+                        if (mStudyRecordLoader != null)
+                            mStudyRecordLoader.requestStudyRecord();
                     }
                 }
 
@@ -114,28 +123,30 @@ public class SyncManager
                 public void onRequestRecordTimestampFail()
                 {
                     RecordManager.getRecordCourse();
-                    mSyncManagerCallback.onRequestStudyRecordTimestampFail();
-                    mSyncLoader = null;
+                    mStudyRecordCallback.onRequestStudyRecordTimestampFail();
+                    mStudyRecordLoader = null;
                 }
 
                 @Override
                 public void onRequestRecordSuccess()
                 {
                     RecordManager.getRecordCourse();
-                    mSyncManagerCallback.onRequestStudyRecordFinish();
-                    mSyncLoader = null;
+                    TskApplication.getInstance().getSharePref("record").edit()
+                            .putString(accountManager.getUser().getUserID() + "_recordtimestamp", mTimestamp).commit();
+                    mStudyRecordCallback.onRequestStudyRecordFinish();
+                    mStudyRecordLoader = null;
                 }
 
                 @Override
                 public void onRequestRecordFail()
                 {
                     RecordManager.getRecordCourse();
-                    mSyncManagerCallback.onRequestStudyRecordFail();
-                    mSyncLoader = null;
+                    mStudyRecordCallback.onRequestStudyRecordFail();
+                    mStudyRecordLoader = null;
                 }
             });
         }
-        mSyncLoader.requestStudyRecordTimestamp();
+        mStudyRecordLoader.requestStudyRecordTimestamp();
     }
 
     /**
@@ -160,7 +171,7 @@ public class SyncManager
             // the loader was built.
             mSyncLoader.cancel();
         }
-        // Set on every request: the loader may be the one requestStudyRecord built, which has none.
+        // Set on every request, as the loader is reused.
         mSyncLoader.setSyncLoaderCallback(new SyncLoader.SyncLoaderCallback()
         {
 
@@ -212,6 +223,7 @@ public class SyncManager
                 {
                     mSyncManagerCallback.onSyncRequestFail(null);
                 }
+                mSyncLoader = null;
             }
 
             @Override
@@ -219,6 +231,7 @@ public class SyncManager
             {
                 if (mSyncManagerCallback != null)
                     mSyncManagerCallback.onSyncRequestFinish();
+                mSyncLoader = null;
             }
 
             @Override
@@ -226,6 +239,7 @@ public class SyncManager
             {
                 if (mSyncManagerCallback != null)
                     mSyncManagerCallback.onSyncRequestFail(null);
+                mSyncLoader = null;
             }
         });
         mSyncLoader.setStoreCourse(mStoreCourse);

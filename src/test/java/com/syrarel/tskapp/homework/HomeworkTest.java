@@ -182,6 +182,23 @@ public class HomeworkTest {
         }
     }
 
+    /** The question types' request fails after the scopes': the caller still hears, with the scopes. */
+    @Test
+    public void questionTypesFailingAfterScopes() throws Exception {
+        TestApp.freshProcess();
+        TestApp.logIn("student", "123456");
+        final List<?>[] got = new List<?>[1];
+        ManagerFactory.managerFactory().getQuestionManager().queryQuestionScope(new QuestionManager.QuestionManagerCallback() {
+            public void onQuestionTagsRequestSuccessed(List<QuestionTag> s, List<QuestionTag> t) { got[0] = s; }
+            public void onQuestionTypesSuccessed(List<QuestionTag> tags) { }
+            public void onQuestionsRequestSucceed(ArrayList<Question> questions) { }
+            public void onQuestionsRequestFail(String e) { }
+        });
+        TestApp.network(null);
+        TestApp.waitOffline(() -> got[0] != null);
+        assertEquals("初中英语", ((QuestionTag) got[0].get(0)).getTitle());
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     public void questionPractice() throws Exception {

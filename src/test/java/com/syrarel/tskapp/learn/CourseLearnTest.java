@@ -39,6 +39,8 @@ import com.syrarel.tskapp.activity.MainActivity;
 import com.syrarel.tskapp.activity.MyStoreCourseDetailActivity;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.manager.RecordManager;
+import com.syrarel.tskapp.model.LessonNoteTextItem;
+import com.syrarel.tskapp.model.LessonSectionItem;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.view.CourseLearnPageDidYouKnowItemView;
 import com.syrarel.tskapp.view.CourseLearnPageExampleItemView;
@@ -341,6 +343,11 @@ public class CourseLearnTest {
             list.performItemClick(row, 0, 0);
             assertEquals(2, next().getIntExtra("GenericActivityCourseLessonSectionPagePositionInt", -1));
         }
+        // my courses loaded again put the note on its page
+        ManagerFactory.managerFactory().courseManager().setStoreCoursesNull();
+        java.util.List<LessonSectionItem> items = ManagerFactory.managerFactory().courseManager().getStoreCourseMap().get("102").getCourse()
+                .getLessons().get(0).getSections().get(2).getItems();
+        assertEquals("zip note", ((LessonNoteTextItem) items.get(items.size() - 1)).getText());
     }
 
     private static String lessonRow(ListView lessons, int id) {

@@ -53,10 +53,19 @@ public class ZipCourseParseTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TskApplication.getInstance().makeTskBaseDir();
         final ArrayList<StoreCourse> courses = new ArrayList<StoreCourse>();
-        ManagerFactory.managerFactory().courseManager().requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
+        CourseManager.CourseManagerCallback callback = new CourseManager.CourseManagerCallback() {
             public void onCoursesRequestSucceed(ArrayList<StoreCourse> list) { courses.addAll(list); mDone[0] = true; }
             public void onCoursesRequestFail(String msg) { }
-        });
+        };
+        // with my courses loaded, the list's request fails after a new timestamp: the next request gets the list
+        CourseManager manager = ManagerFactory.managerFactory().courseManager();
+        manager.getMyStoreCourses();
+        manager.requestMyStoreCourses(callback);
+        android.net.NetworkInfo network = TestApp.network(null);
+        TestApp.waitOffline(() -> mDone[0]);
+        mDone[0] = false;
+        TestApp.network(network);
+        manager.requestMyStoreCourses(callback);
         await();
         StoreCourse storeCourse = null;
         for (StoreCourse c : courses) {

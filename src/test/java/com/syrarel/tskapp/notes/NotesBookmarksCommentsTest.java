@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import com.syrarel.tskapp.manager.AccountManager;
 import com.syrarel.tskapp.manager.CourseManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.manager.RecordManager;
+import com.syrarel.tskapp.manager.SyncManager;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.record.model.Course;
 
@@ -90,6 +92,8 @@ public class NotesBookmarksCommentsTest {
         deleteRow(list);
         assertNull(record().getNote(KEY));
         assertEquals(View.VISIBLE, notes.findViewById(R.id.course_notes_empty_view).getVisibility());
+        // a sync still running when the records are requested
+        ManagerFactory.managerFactory().syncManager().requestSync(null, null);
         Course other = otherDevice();
         assertNull(other.getNote(KEY));
         assertNotNull(other.getMark(KEY));
@@ -106,7 +110,8 @@ public class NotesBookmarksCommentsTest {
         list.performItemClick(row, 0, 0);
         assertEquals(CourseLearnActivity.class.getName(), shadowOf(marks).getNextStartedActivity().getComponent().getClassName());
 
-        // the note on the same page stays, here and on the server
+        // deleted while my courses refresh; the note on the same page stays, here and on the server
+        ManagerFactory.managerFactory().courseManager().requestMyStoreCourses(null);
         deleteRow(list);
         assertNull(record().getMark(KEY));
         assertNotNull(record().getNote(KEY));
@@ -118,6 +123,24 @@ public class NotesBookmarksCommentsTest {
     @Test
     public void notesAndBookmarksComeBackOnAnotherDeviceUnderTheirPageKeys() throws Exception {
         int pos = writeNoteAndBookmark("cherry");
+        // the records' download fails after their new timestamp: the next request downloads them, though the course has a record here
+        RecordManager.onDestroy();
+        ACache.getCourseRecordsCache().remove("record");
+        RecordManager.initStudyLesson(101, 1001);
+        final boolean[] failed = new boolean[1];
+        ManagerFactory.managerFactory().syncManager().requestStudyRecord(new SyncManager.SyncManagerCallback() {
+            public void onSyncRequestFinish() { }
+            public void onSyncRequestFail(String error) { }
+            public void onRequestStudyRecordTimestampFinish() { }
+            public void onRequestStudyRecordFinish() { }
+            public void onRequestStudyRecordTimestampFail() { }
+            public void onRequestStudyRecordFail() { failed[0] = true; }
+        });
+        NetworkInfo network = TestApp.network(null);
+        TestApp.waitOffline(() -> failed[0]);
+        TestApp.network(network);
+        online();
+        // no records here and the timestamp unchanged
         Course other = otherDevice();
         assertEquals("cherry", other.getNote(KEY).getText());
         assertEquals("单词", other.getMark(KEY).getText());
@@ -250,6 +273,8 @@ public class NotesBookmarksCommentsTest {
                 return null;
             }
         });
+        // while my courses refresh
+        courses.requestMyStoreCourses(null);
         courses.requestCourseStruct(courses.getMyStoreCourse(pos), null);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -318,6 +343,11 @@ public class NotesBookmarksCommentsTest {
         RecordManager.onDestroy();
         ACache.getCourseRecordsCache().remove("record");
         ACache.getCourseRecordsCache().remove("syncRecord");
+        return online();
+    }
+
+    /** Going online downloads the records that differ. */
+    private Course online() throws Exception {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.syrarel.intent.network.connected"));
         // the course's record may come first from its structure; the test's page has a note or a bookmark on the server
         return waitFor(new Callable<Course>() {
