@@ -41,6 +41,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -110,6 +111,7 @@ public abstract class BaseLoader {
 		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 		HttpClient result = new DefaultHttpClient(cm, params);
 		return result;
@@ -843,6 +845,11 @@ public abstract class BaseLoader {
 				uc.addRequestProperty("Range", new StringBuilder("bytes=").append(fileOffset).append("-").append((long)mLesson.getSize()).toString());
 			   else
 				uc.addRequestProperty("Range", new StringBuilder("bytes=").append(fileOffset).append("-").append(mStoreCourse.getSize()).toString());
+			}
+			// a server that ignores the Range answers 200 with the whole file, written from the start
+			if (fileOffset > 0 && uc.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				fileOffset = 0;
+				fos.setLength(0);
 			}
 			fos.seek(fileOffset);
 			int contentLength = uc.getContentLength();

@@ -129,6 +129,7 @@ public class CommentLoader extends BaseLoader {
 
     public void requestUserComments(String courseId, int page) {
         mCommentLoaderRequestType = COMMENT_LOADER_REQUEST_TYPE_USER_LIST;
+        mCourseId = courseId;
         String fullUrl = String.format(COMMENT_LOADER_USER_LIST_FORMAT, BACKEND_SERVICE_HOST, courseId, mUserId, page);
         setUrl(fullUrl);
         executeGet();

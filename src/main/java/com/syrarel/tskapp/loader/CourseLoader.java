@@ -173,7 +173,7 @@ public class CourseLoader extends BaseLoader {
                 ACache.getCoursesCache().remove(key);
                 ACache.getCoursesCache().put(key, jsonArray);
 
-            } else if (mCourseLoaderRequestType == DELETE_BOOKMARKS_REQUEST_TYPE) {
+            } else if (mCourseLoaderRequestType == DELETE_BOOKMARKS_REQUEST_TYPE || mCourseLoaderRequestType == DELETE_NOTES_REQUEST_TYPE) {
                 if (!StringUtil.valid(repsonse)) {
                     return false;
                 }

@@ -97,7 +97,7 @@ public class FeedsLoader extends BaseLoader {
     }
 
     public void requestUpgrade() {
-        setUrl("http://service.example/version/lastVersion");
+        setUrl("https://service.example/version/lastVersion");
         mFeedsLoaderRequestType = FEEDS_LOADER_REQUEST_TYPE_UPGRADE_REQUEST;
         mVersionCode = null;
         mVersionName = null;
@@ -240,7 +240,7 @@ public class FeedsLoader extends BaseLoader {
 
     @Override
     public void handleFail() {
-        if (this.mFeedsLoaderRequestType == FEEDS_LOADER_REQUEST_TYPE_FEEDBACK_REQUEST) {
+        if (this.mFeedsLoaderRequestType != FEEDS_LOADER_REQUEST_TYPE_UPGRADE_REQUEST) {
             if (this.mFeedsLoaderCallback != null) {
                 this.mFeedsLoaderCallback.onFeedbackFail(null);
             }

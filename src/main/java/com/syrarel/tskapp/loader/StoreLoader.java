@@ -151,7 +151,8 @@ public class StoreLoader extends BaseLoader
 				String courseIntroductionTitle = "课程介绍：";
 				// Splits the description on the two headings. Example: "课程介绍：abc教学目标：xyz" gives
 				// introduction "abc" and objective "xyz". If either heading is missing, the whole
-				// description becomes the introduction and the objective stays "".
+				// description becomes the introduction and the objective stays "", as when the
+				// objective heading comes first.
 				int courseIntroductionTitleIndex = courseDescription
 						.indexOf(courseIntroductionTitle);
 				int courseIntroductionTitleLength = courseIntroductionTitle.length();
@@ -159,7 +160,7 @@ public class StoreLoader extends BaseLoader
 				int courseObjectiveTitleIndex = courseDescription
 						.indexOf(courseObjectiveTitle);
 				int courseObjectiveTitleLength = courseObjectiveTitle.length();
-				if ((courseIntroductionTitleIndex != -1) && (courseObjectiveTitleIndex != -1))
+				if ((courseIntroductionTitleIndex != -1) && (courseObjectiveTitleIndex > courseIntroductionTitleIndex))
 				{
 					int index = courseIntroductionTitleIndex
 							+ courseIntroductionTitleLength;

@@ -154,7 +154,7 @@ public class DownloadUtil extends Thread {
             handler.sendMessage(message);
         } catch (Exception e) {
             e.printStackTrace();
-            if (run) {
+            if (!run) {
                 return;
             }
             Message message = Message.obtain();

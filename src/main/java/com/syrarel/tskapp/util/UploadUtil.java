@@ -32,7 +32,7 @@ public class UploadUtil {
 	@SuppressLint("NewApi")
 	public static String upload2Qiniu(File file) {
 		 result = "error";
-		 signal = new CountDownLatch(1);
+		 final CountDownLatch latch = signal = new CountDownLatch(1);
 		 String tempName = file.getName();
 		 String oldFileName = file.getAbsolutePath();
 		 boolean isBoolean = StringUtil.containsChinese(tempName);
@@ -68,11 +68,12 @@ public class UploadUtil {
 			}, null);
 		    try {
 		    	// If the wait times out, result is still "error" from the start of the call.
-		    	signal.await(TIMEOUT, TimeUnit.MINUTES);
+		    	latch.await(TIMEOUT, TimeUnit.MINUTES);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		 }else{
+			file.renameTo(new File(oldFileName));
 			return "error";
 		 }
 		 // Restores the local file's original name after the upload attempt.

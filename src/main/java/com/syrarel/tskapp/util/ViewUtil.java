@@ -29,7 +29,7 @@ public class ViewUtil
 
     public static void setListViewSelectionBottom(ListView listView)
     {
-        listView.setSelection(listView.getBottom());
+        listView.setSelection(listView.getCount() - 1);
     }
 
     public static View inflate(Context context, ViewGroup root, int resource)

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.syrarel.tskapp.TestApp;
 import com.syrarel.tskapp.manager.FeedsManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.model.Feedback;
+import com.syrarel.tskapp.util.ViewUtil;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -91,6 +93,8 @@ public class SettingsScreensTest {
         assertEquals("已修复，请更新。", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.reply_content)).getText().toString());
         assertEquals("暂未回复！", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.reply_content)).getText().toString());
         shadowOf(list).performItemClick(1);
+        ViewUtil.setListViewSelectionBottom(list);
+        assertEquals(1, list.getSelectedItemPosition());
         FeedbackDetail detail = Robolectric.buildActivity(FeedbackDetail.class, shadowOf(feedback).getNextStartedActivity()).setup().get();
         assertEquals("课程无法下载", ((TextView) detail.findViewById(R.id.fankui_content)).getText().toString());
         assertEquals("暂无回复！", ((TextView) detail.findViewById(R.id.reply_content)).getText().toString());
@@ -106,6 +110,18 @@ public class SettingsScreensTest {
         });
         waitFor(() -> one[0] != null);
         assertEquals(feeds.getFeedbacks().get(0).getFeedbackContent(), one[0].getFeedbackContent());
+
+        // offline, the replies' request reports its failure
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        final boolean[] failed = new boolean[1];
+        feeds.requestFeedbackByUserId(new FeedsManager.FeedsFeedbackCallback() {
+            public void onFeedbackSucceed() { }
+            public void onFeedbackRequestJsonSucceed(List<Feedback> fbs) { }
+            public void onFeedbackRequestOneSucceed(Feedback fd) { }
+            public void onFeedbackFail(String error) { failed[0] = true; }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(failed[0]);
     }
 
     @Test

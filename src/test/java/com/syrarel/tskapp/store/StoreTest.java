@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,29 +37,44 @@ import com.syrarel.tskapp.activity.NotesActivity;
 import com.syrarel.tskapp.activity.PayActivity;
 import com.syrarel.tskapp.activity.StoreCourseDetailActivity;
 import com.syrarel.tskapp.loader.BaseLoader;
+import com.syrarel.tskapp.loader.LessonLoader;
+import com.syrarel.tskapp.loader.StoreLoader;
 import com.syrarel.tskapp.manager.CourseManager;
 import com.syrarel.tskapp.manager.LessonManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
-import com.syrarel.tskapp.manager.RecordManager;
 import com.syrarel.tskapp.manager.PackageManager;
+import com.syrarel.tskapp.manager.RecordManager;
 import com.syrarel.tskapp.manager.StoreManager;
+import com.syrarel.tskapp.model.Course;
 import com.syrarel.tskapp.model.Lesson;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.StoreSubject;
 import com.syrarel.tskapp.receiver.AccountReceiver;
 import com.syrarel.tskapp.util.ApplicationUtil;
+import com.syrarel.tskapp.util.DownloadUtil;
 import com.syrarel.tskapp.view.GenericHeaderView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.json.simple.JSONValue;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,6 +114,68 @@ public class StoreTest {
         assertEquals("听力训练。", text(detail, R.id.course_introduction_text_view));
         // the 64 px stand-in cover replaces the 85 dip placeholder
         until(() -> ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.course_icon_imageview)).getDrawable()).getBitmap().getWidth() == 64);
+
+        // the objective heading first: the whole description is the introduction
+        Method parse = StoreLoader.class.getDeclaredMethod("parseSubjectDownloadsData", org.json.simple.JSONArray.class);
+        parse.setAccessible(true);
+        ArrayList<?> subjects = (ArrayList<?>) parse.invoke(new StoreLoader(detail), JSONValue.parse(
+                "[{\"id\":1,\"name\":\"s\",\"courses\":[{\"id\":2,\"price\":1,\"description\":\"教学目标：说。课程介绍：听。\"}]}]"));
+        assertEquals("教学目标：说。课程介绍：听。", ((StoreSubject) subjects.get(0)).getCourses().get(0).getIntroduction());
+    }
+
+    /** A lesson archive resumed from a server that ignores the Range is written whole; a download cut off reports its failure. */
+    @Test
+    public void archiveServedWholeOrCut() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(bytes);
+        out.putNextEntry(new ZipEntry("a.txt"));
+        out.write(new byte[3000]);
+        out.close();
+        final byte[] zip = bytes.toByteArray();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            boolean cut = ex.getRequestURI().getPath().equals("/cut");
+            ex.sendResponseHeaders(200, cut ? 0 : zip.length);
+            ex.getResponseBody().write(zip, 0, cut ? 100 : zip.length);
+            ex.getResponseBody().flush();
+            if (cut) {
+                throw new IOException("cut");
+            }
+            ex.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            Lesson lesson = new Lesson();
+            lesson.setExtract(new File(RuntimeEnvironment.getApplication().getCacheDir(), "lesson").getPath());
+            lesson.setResourceDownloadLink(base + "/whole");
+            lesson.setSize(zip.length);
+            Files.write(new File(lesson.getExtract() + ".zip").toPath(), Arrays.copyOf(zip, 100));
+            final long[] got = new long[2];
+            LessonLoader loader = new LessonLoader(RuntimeEnvironment.getApplication());
+            loader.setLesson(lesson);
+            loader.setLessonLoaderCallback(new LessonLoader.LessonLoaderCallback() {
+                public void onLessonDownloadRequestFinish() { got[1] = 1; }
+                public void onLessonDownloadRequestProcess(long size) { got[0] = size; }
+                public void onLessonDownloadRequestFail(String error) { got[1] = -1; }
+            });
+            loader.requestLesson();
+            until(() -> got[1] != 0);
+            assertEquals(zip.length, got[0]);
+            assertEquals(1, got[1]);
+
+            final ArrayList<Integer> whats = new ArrayList<Integer>();
+            StoreCourse course = new StoreCourse();
+            course.setCourse(new Course());
+            course.getCourse().setLessons(new ArrayList<Lesson>(Arrays.asList(lesson)));
+            lesson.setLength(zip.length);
+            new DownloadUtil(1, course, lesson.getExtract() + ".zip", base + "/cut", lesson.getExtract(), new Handler(Looper.getMainLooper()) {
+                public void handleMessage(Message msg) { whats.add(msg.what); }
+            }).start();
+            until(() -> whats.contains(0));
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** Job 2: buying opens the https order page; the order stays unpaid, so the course is not the user's. */
