@@ -53,7 +53,7 @@ public class AccountLoader extends BaseLoader {
     public void requestLogin(String loginName, String password) {
         mError = null;
         mAccountLoaderRequestType = ACCOUNT_LOADER_REQUEST_TYPE_LOGIN;
-        String fullUrl = String.format(ACCOUNT_LOGIN_REQUEST_FORMAT, "http://apps.tsk.example");
+        String fullUrl = String.format(ACCOUNT_LOGIN_REQUEST_FORMAT, "https://apps.tsk.example");
         setUrl(fullUrl);
         if (pMap != null) {
             pMap.clear();

@@ -117,7 +117,7 @@ public class SyncLoader extends BaseLoader
 
     public void requestStudyRecordTimestamp(){
         mSyncLoaderSyncType = REQUEST_STUDYRECORD_TIMESTAMP_TYPE;
-        String requestUrl = "http://apps.sample-study.example/study/getTimeStamp" + "?operation=getTimeStamp" + "&userID=" + mUserId ;
+        String requestUrl = "https://apps.sample-study.example/study/getTimeStamp" + "?operation=getTimeStamp" + "&userID=" + mUserId ;
         setToken(ManagerFactory.managerFactory().accountManager().getUser().getToken());
         setUrl(requestUrl);
         executeGet();
@@ -125,7 +125,7 @@ public class SyncLoader extends BaseLoader
 
     public void requestStudyRecord(){
         mSyncLoaderSyncType = REQUEST_STUDYRECORD_TYPE;
-        String requestUrl = "http://apps.sample-study.example/study/getStudyRecord" + "?operation=getStudyRecord" + "&userID=" + mUserId + "&updatetime=-1";
+        String requestUrl = "https://apps.sample-study.example/study/getStudyRecord" + "?operation=getStudyRecord" + "&userID=" + mUserId + "&updatetime=-1";
         setToken(ManagerFactory.managerFactory().accountManager().getUser().getToken());
         setUrl(requestUrl);
         executeGet();
@@ -133,7 +133,7 @@ public class SyncLoader extends BaseLoader
 
     public void syncLearningRecords() throws JSONException {
         mSyncLoaderSyncType = PACKAGE_LOADER_TYPE_RECORDS_UPLOAD;
-        String requsetUrl = "http://apps.sample-study.example/study/updateStudyRecord";
+        String requsetUrl = "https://apps.sample-study.example/study/updateStudyRecord";
         setUrl(requsetUrl);
         setToken(ManagerFactory.managerFactory().accountManager().getUser().getToken());
 
