@@ -59,7 +59,7 @@ public abstract class BaseLoader {
 	private static final int HTTP_HANDLER_MESSAGE_DESTROY = 3;
 	private static final int HTTP_HANDLER_MESSAGE_CONTENT_LENGTH = 0;
 	private static final int HTTP_HANDLER_MESSAGE_PROCESS = 4;
-	protected static String BACKEND_SERVICE_HOST = "http://apps.backend.example";
+	protected static String BACKEND_SERVICE_HOST = "https://apps.backend.example";
 	protected static int HTTP_TIME_OUT = 1000 * 60;
 
 	private String timestamp;

@@ -68,7 +68,7 @@ public class CourseLoader extends BaseLoader {
         if (user.getCurrentClass() != null) {
             classID = user.getCurrentClass().getClassID().intValue() + "";
         }
-        String requestURL = "http://service.example/courses/getTimeStamp?operation=getTimeStamp&userID=" + user.getUserID() + "&classID="
+        String requestURL = "https://service.example/courses/getTimeStamp?operation=getTimeStamp&userID=" + user.getUserID() + "&classID="
                 + classID;
         setUrl(requestURL);
         setToken(user.getToken());
@@ -100,7 +100,7 @@ public class CourseLoader extends BaseLoader {
         if (user.getCurrentClass() != null) {
             classID = user.getCurrentClass().getClassID().intValue() + "";
         }
-        String requestURL = "http://service.example/courses/getCourse?operation=getCourse&userID=" + user.getUserID() + "&classID=" + classID;
+        String requestURL = "https://service.example/courses/getCourse?operation=getCourse&userID=" + user.getUserID() + "&classID=" + classID;
         setUrl(requestURL);
         setToken(user.getToken());
         executeGet();
@@ -126,7 +126,7 @@ public class CourseLoader extends BaseLoader {
         storeCourse.setDownload(file.getAbsolutePath());
 
         String userID = ManagerFactory.managerFactory().accountManager().getUser().getUserID();
-        String URL = String.format("%s/courses/coursestruct?classID=%s&userID=%s&courseID=%s&inUCC=%s", "http://service.example", classID, userID, storeCourse.getId(),
+        String URL = String.format("%s/courses/coursestruct?classID=%s&userID=%s&courseID=%s&inUCC=%s", "https://service.example", classID, userID, storeCourse.getId(),
                 storeCourse.getInUCC());
         setUrl(URL);
         executeGet();

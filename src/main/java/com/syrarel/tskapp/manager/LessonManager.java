@@ -335,6 +335,10 @@ public class LessonManager
             }
             
             output = new RandomAccessFile(filename, "rw");
+            // A server that ignores the Range answers 200 with the whole file, written from the start.
+            if (httpUrl.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                output.setLength(0);
+            }
             // Seeking to the current end makes the new bytes append instead of overwriting.
             output.seek(file.length());
             

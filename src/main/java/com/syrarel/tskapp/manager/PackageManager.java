@@ -51,6 +51,8 @@ public class PackageManager {
 		
 		mPackageManagerCallback = packageManagerCallback;
 		mStoreCourse = storeCourse;
+		// a parse of an earlier request still running has its result dropped
+		mParseHandler = null;
 		// Status 2 while loading; handleParseSucceed sets 3.
 		mStoreCourse.setStatus(2);
 		// The package and its extract directory live in the user's space directory.

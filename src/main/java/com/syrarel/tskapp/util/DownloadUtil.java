@@ -82,6 +82,11 @@ public class DownloadUtil extends Thread {
                 // writing resumes at offset 4000.
                 connection.addRequestProperty("Range", "bytes=" + down + "-" + len);
             }
+            // a server that ignores the Range answers 200 with the whole file, written from the start
+            if (down > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                down = 0;
+                file.setLength(0);
+            }
             file.seek(down);
             // When the lesson has no stored length, the server's Content-Length is used and
             // reported with what=4. That value is -1 if the server sends none.

@@ -62,7 +62,7 @@ public class UploadUtil {
 					}else{
 						result = "error";
 					}
-					signal.countDown();
+					latch.countDown();
 					signal = null;		
 				}
 			}, null);

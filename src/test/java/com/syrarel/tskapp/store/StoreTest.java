@@ -123,7 +123,7 @@ public class StoreTest {
         assertEquals("教学目标：说。课程介绍：听。", ((StoreSubject) subjects.get(0)).getCourses().get(0).getIntroduction());
     }
 
-    /** A lesson archive resumed from a server that ignores the Range is written whole; a download cut off reports its failure. */
+    /** A lesson archive resumed from a server that ignores the Range is written whole; a download cut off reports its failure, and its resume too is written whole. */
     @Test
     public void archiveServedWholeOrCut() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -169,10 +169,16 @@ public class StoreTest {
             course.setCourse(new Course());
             course.getCourse().setLessons(new ArrayList<Lesson>(Arrays.asList(lesson)));
             lesson.setLength(zip.length);
-            new DownloadUtil(1, course, lesson.getExtract() + ".zip", base + "/cut", lesson.getExtract(), new Handler(Looper.getMainLooper()) {
+            Handler handler = new Handler(Looper.getMainLooper()) {
                 public void handleMessage(Message msg) { whats.add(msg.what); }
-            }).start();
+            };
+            new DownloadUtil(1, course, lesson.getExtract() + ".zip", base + "/cut", lesson.getExtract(), handler).start();
             until(() -> whats.contains(0));
+            // what the cut left is resumed from a server that ignores the Range
+            whats.clear();
+            new DownloadUtil(1, course, lesson.getExtract() + ".zip", base + "/whole", lesson.getExtract(), handler).start();
+            until(() -> whats.contains(0) || whats.contains(1));
+            assertTrue(whats.contains(1));
         } finally {
             server.stop(0);
         }
