@@ -120,7 +120,7 @@ public class CourseLearnImageActivity extends BaseActivity
 				postOption.inSampleSize = scale;
 				Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, postOption);
 
-				// the attacher, attached by now, keeps the view's matrix scale type and fits the image
+				// The attacher, attached by now, keeps the view's matrix scale type and fits the image
 				mImageView.setImageBitmap(bitmap);
 				mAttacher.update();
 				Animation fadeInAnimation = AnimationUtils.loadAnimation(CourseLearnImageActivity.this, android.R.anim.fade_in);

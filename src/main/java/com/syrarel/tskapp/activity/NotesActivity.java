@@ -281,7 +281,7 @@ public class NotesActivity extends BaseActivity {
 				ViewGroup parent) {
 			NotesListViewItem itemView = new NotesListViewItem(NotesActivity.this);
 
-			final StoreCourseNote storeCourseNote = mStoreCourseNotes.get(position);
+			StoreCourseNote storeCourseNote = mStoreCourseNotes.get(position);
 
 			int index = getPageIndex(position);
 

@@ -200,8 +200,8 @@ public class WebViewMobileActivity extends BaseActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.indexOf("tel:") < 0) {
 					// only the app's own pages load here, where each page gets the tskapp bridge;
-					// other sites open in the browser
-					if (Uri.parse(WebURLConstans.APP_DOMAIN).getHost().equals(Uri.parse(url).getHost())) {
+					// other web sites open in the browser
+					if (!url.startsWith("http") || Uri.parse(WebURLConstans.APP_DOMAIN).getHost().equals(Uri.parse(url).getHost())) {
 						view.loadUrl(url);
 					} else {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

@@ -223,9 +223,8 @@ public class HightlightTextView extends TextView {
 			float totalFontHeight = (float) (Math.abs(fm.ascent)
 					+ Math.abs(fm.descent) + Math.abs(fm.leading));
 
-			// Half the gap between the add value and the font height. Example: font height 20 and
-			// add value 30 put the first rule at y=25, then one text line lower each time, up to the
-			// view height.
+			// Half the gap between the line pitch and the font height. Example: font height 20 and
+			// spacing 30 put the first rule at y=25, then 55, 85 and so on up to the view height.
 			float charHeight = (mPaintSpacing - totalFontHeight) / 2;
 
 			float lineHeight = totalFontHeight + charHeight;
@@ -244,9 +243,9 @@ public class HightlightTextView extends TextView {
 
 				canvas.drawLine(startX, startY, startX + stopX, stopY, mPaint);
 
-				// Rows are one text line apart (font spacing times the multiplier, plus the add
-				// value), so they advance with an add value of 0 too.
-				startY += getLineHeight();
+				// Rows are spaced by the add value last passed to setLineSpacing; with none, by one
+				// text line, so the loop ends.
+				startY += mPaintSpacing > 0 ? mPaintSpacing : getLineHeight();
 			}
 		}
 
