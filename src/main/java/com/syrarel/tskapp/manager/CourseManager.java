@@ -84,10 +84,13 @@ public class CourseManager {
 	}
 
 	/**
-	 * Persists the QR map to the cache.
+	 * Persists the QR map to the cache; a course list request still running answers no one.
 	 */
 	public void onDestroy() {
 		ACache.getCache().put("erweima".hashCode() + "", mErWeiMaMap);
+		if (mCourseLoader != null) {
+			mCourseLoader.cancel();
+		}
 	}
 
 	/**

@@ -224,7 +224,7 @@ public class ManagerFactory
     
     /**
      * Managers are dropped first, and downloads are then cancelled; the course manager is dropped
-     * once it has stored its courses. The account manager is reset and dropped last, so the next
+     * once it has stored its courses and stopped its course list request. The account manager is reset and dropped last, so the next
      * accountManager() call reads a fresh user.
      */
     public void performLogout()
@@ -243,6 +243,7 @@ public class ManagerFactory
         if (mCourseManager != null)
         {
             mCourseManager.updateMyStoreCourses();
+            mCourseManager.onDestroy();
         }
         mCourseManager = null;
         

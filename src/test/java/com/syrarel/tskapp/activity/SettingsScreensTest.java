@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,13 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SettingsScreensTest {
 
     @BeforeClass
@@ -112,7 +109,7 @@ public class SettingsScreensTest {
         assertEquals(feeds.getFeedbacks().get(0).getFeedbackContent(), one[0].getFeedbackContent());
 
         // offline, the replies' request reports its failure
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TestApp.network(null);
         final boolean[] failed = new boolean[1];
         feeds.requestFeedbackByUserId(new FeedsManager.FeedsFeedbackCallback() {
             public void onFeedbackSucceed() { }
@@ -120,8 +117,7 @@ public class SettingsScreensTest {
             public void onFeedbackRequestOneSucceed(Feedback fd) { }
             public void onFeedbackFail(String error) { failed[0] = true; }
         });
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertTrue(failed[0]);
+        TestApp.waitOffline(() -> failed[0]);
     }
 
     @Test

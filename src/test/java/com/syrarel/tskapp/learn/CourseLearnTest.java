@@ -51,6 +51,7 @@ import com.syrarel.tskapp.view.CourseLearnPageImportantItemView;
 import com.syrarel.tskapp.view.CourseLearnPageLEIVideoItemView;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -60,7 +61,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -272,7 +272,6 @@ public class CourseLearnTest {
     }
 
     @Test
-    @ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's HTTPS side
     public void imageOpensFullScreenAndTapCloses() throws Exception {
         CourseLearnActivity reader = openReader(0, 0);
         ViewGroup image = (ViewGroup) item(reader, 3);
@@ -345,7 +344,7 @@ public class CourseLearnTest {
         }
         // my courses loaded again put the note on its page
         ManagerFactory.managerFactory().courseManager().setStoreCoursesNull();
-        java.util.List<LessonSectionItem> items = ManagerFactory.managerFactory().courseManager().getStoreCourseMap().get("102").getCourse()
+        List<LessonSectionItem> items = ManagerFactory.managerFactory().courseManager().getStoreCourseMap().get("102").getCourse()
                 .getLessons().get(0).getSections().get(2).getItems();
         assertEquals("zip note", ((LessonNoteTextItem) items.get(items.size() - 1)).getText());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.syrarel.tskapp.TestApp;
@@ -61,7 +62,7 @@ public class ZipCourseParseTest {
         CourseManager manager = ManagerFactory.managerFactory().courseManager();
         manager.getMyStoreCourses();
         manager.requestMyStoreCourses(callback);
-        android.net.NetworkInfo network = TestApp.network(null);
+        NetworkInfo network = TestApp.network(null);
         TestApp.waitOffline(() -> mDone[0]);
         mDone[0] = false;
         TestApp.network(network);

@@ -49,14 +49,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class BroadcastsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -157,9 +155,9 @@ public class BroadcastsTest {
     @Test
     public void receiverAddedAgainTakesTheNewScreen() throws Exception {
         RegisterReceiverManager receivers = RegisterReceiverManager.getReceiverManager();
-        receivers.addRegisterReceiver(Robolectric.buildActivity(MainActivity.class).get(), new ZxingResultReceiver(), new IntentFilter("test.receiver"));
+        receivers.addRegisterReceiver(app, new ZxingResultReceiver(), new IntentFilter("test.receiver"));
         ZxingResultReceiver again = new ZxingResultReceiver();
-        receivers.addRegisterReceiver(Robolectric.buildActivity(MainActivity.class).get(), again, new IntentFilter("test.receiver"));
+        receivers.addRegisterReceiver(app, again, new IntentFilter("test.receiver"));
         assertEquals(again, receivers.getReceiver("test.receiver"));
     }
 

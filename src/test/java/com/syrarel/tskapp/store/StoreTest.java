@@ -123,7 +123,7 @@ public class StoreTest {
         assertEquals("教学目标：说。课程介绍：听。", ((StoreSubject) subjects.get(0)).getCourses().get(0).getIntroduction());
     }
 
-    /** A lesson archive resumed from a server that ignores the Range is written whole; a download cut off reports its failure, and its resume too is written whole. */
+    /** A lesson archive or file resumed from a server that ignores the Range is written whole; a download cut off reports its failure, and its resume too is written whole. */
     @Test
     public void archiveServedWholeOrCut() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -163,6 +163,12 @@ public class StoreTest {
             until(() -> got[1] != 0);
             assertEquals(zip.length, got[0]);
             assertEquals(1, got[1]);
+            // so is a lesson's file, kept in the user's space
+            login("student");
+            File part = new File(lesson.getExtract() + ".mp3");
+            Files.write(part.toPath(), Arrays.copyOf(zip, 100));
+            assertTrue(new LessonManager(RuntimeEnvironment.getApplication()).getFile(base + "/whole", part.getPath()));
+            assertEquals(zip.length, part.length());
 
             final ArrayList<Integer> whats = new ArrayList<Integer>();
             StoreCourse course = new StoreCourse();
