@@ -223,12 +223,17 @@ public class ManagerFactory
     }
     
     /**
-     * Managers are dropped first, and downloads are then cancelled; the course manager is dropped
-     * once it has stored its courses and stopped its course list request. The account manager is reset and dropped last, so the next
+     * Managers are dropped first, the store manager once its request is stopped, and downloads are
+     * then cancelled; the course manager is dropped once it has stored its courses and stopped its
+     * course list request. The account manager is reset and dropped last, so the next
      * accountManager() call reads a fresh user.
      */
     public void performLogout()
     {
+        if (mStoreManager != null)
+        {
+            mStoreManager.onDestroy();
+        }
         mStoreManager = null;
         mSyncManager = null;
         mImageManager = null;

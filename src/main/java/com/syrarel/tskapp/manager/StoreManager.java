@@ -191,6 +191,17 @@ public class StoreManager
     }
 
     /**
+     * A request still running answers no one.
+     */
+    public void onDestroy()
+    {
+        if (mStoreLoader != null)
+        {
+            mStoreLoader.cancel();
+        }
+    }
+
+    /**
      * Upserts every subject and course by first counting existing rows by id, then inserting or
      * updating. Each write stands alone; no transaction wraps them. A null list or a subject with
      * null courses throws. The method always returns true and closes the database before
