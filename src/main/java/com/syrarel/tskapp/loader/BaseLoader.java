@@ -74,7 +74,7 @@ public abstract class BaseLoader {
 	
 	protected Context mContext;
 	protected Handler mHttpHandler;
-	protected Thread mHttpThread;
+	protected volatile Thread mHttpThread;
 	public String err_msg;
 	protected static final String ERROR_CODE_NO_SPACE = "0";
 	protected static final String ERROR_CODE_REQUEST_RECORESE = "1";
@@ -478,7 +478,7 @@ public abstract class BaseLoader {
 				public void run() {
 					boolean isSuccess;
 					try {
-						isSuccess = loader.executeHttpFile(mUrl);
+						isSuccess = loader.executeHttpFile(mUrl, handler);
 					} catch (Exception e) {
 						e.printStackTrace();
 						isSuccess = false;
@@ -608,6 +608,11 @@ public abstract class BaseLoader {
 		catch(Exception e){
 			e.printStackTrace();
 		}
+		// a request cancelled or replaced meanwhile leaves the loader to the new one
+		if (mHttpThread != Thread.currentThread()) {
+			destroyHttpClient(httpClient);
+			return false;
+		}
 		setResponse(result);
 		LogUtil.debug(String.format("%s", result));
 		destroyHttpClient(httpClient);
@@ -673,6 +678,11 @@ public abstract class BaseLoader {
 			}
 		}
 		String result = sb.toString();
+		// a request cancelled or replaced meanwhile leaves the loader to the new one
+		if (mHttpThread != Thread.currentThread()) {
+			destroyHttpClient(httpClient);
+			return false;
+		}
 		setResponse(result);
 		destroyHttpClient(httpClient);
 		return handleResponse(result);
@@ -744,6 +754,11 @@ public abstract class BaseLoader {
 		catch(Exception e){
 			e.printStackTrace();
 		}
+		// a request cancelled or replaced meanwhile leaves the loader to the new one
+		if (mHttpThread != Thread.currentThread()) {
+			destroyHttpClient(httpClient);
+			return false;
+		}
 		setResponse(result);
 		destroyHttpClient(httpClient);
 		return handleResponse(result);
@@ -809,13 +824,18 @@ public abstract class BaseLoader {
 			}
 		}
 		String result = sb.toString();
+		// a request cancelled or replaced meanwhile leaves the loader to the new one
+		if (mHttpThread != Thread.currentThread()) {
+			destroyHttpClient(httpClient);
+			return false;
+		}
 		setResponse(result);
 		LogUtil.debug(String.format("%s", result));
 		destroyHttpClient(httpClient);
 		return handleResponse(result);
 	}
 	
-	private boolean executeHttpFile(String url) throws Exception {
+	private boolean executeHttpFile(String url, Handler handler) throws Exception {
 		LogUtil.debug(String.format("HttpFile=%s", mUrl));
 		File fileObj = new File(mFile);
 		// an existing file is resumed from its current length
@@ -869,22 +889,23 @@ public abstract class BaseLoader {
 				}
 			}
 			mContentMessage.obj = (long)contentLength;
-			mHttpHandler.sendMessage(mContentMessage);
+			handler.sendMessage(mContentMessage);
 			is = uc.getInputStream();
 			byte[] buffer = new byte[1024];
 			int bufLen = 0;
 			try {
 				while ((bufLen = is.read(buffer)) != -1) {
-					fileOffset += bufLen;
-					fos.write(buffer, 0, bufLen);
-					if (mHttpHandler == null) {
+					// a request cancelled or replaced meanwhile writes nothing more to the file
+					if (mHttpHandler != handler) {
 						fos.close();
 						throw new Exception();
 					}
+					fileOffset += bufLen;
+					fos.write(buffer, 0, bufLen);
 					Message mProgressMessage = Message.obtain();
 					mProgressMessage.what = HTTP_HANDLER_MESSAGE_PROCESS;
 					mProgressMessage.obj = (long)fileOffset;
-					mHttpHandler.sendMessage(mProgressMessage);
+					handler.sendMessage(mProgressMessage);
 				}
 			} catch (IOException e) {
 				if(e instanceof IOException && ((IOException)e).getMessage().trim().equals("unexpected end of stream"))

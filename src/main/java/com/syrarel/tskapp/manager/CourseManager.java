@@ -121,7 +121,7 @@ public class CourseManager {
 	 * Loads the map only while it is null; setStoreCoursesNull forces a reload on the next call.
 	 * The list view is rebuilt on every load.
 	 */
-	public void initStoreCourses() {
+	public synchronized void initStoreCourses() {
 		if (mStoreCourses == null) {
 			Object obj = ACache.getCoursesCache().getAsObject(
 					CacheStoreCoursesKey);
@@ -201,23 +201,26 @@ public class CourseManager {
 							Thread thread = new Thread() {
 								@Override
 								public void run() {
-									String _courseCacheKey = CacheStoreCoursesKey;
-									Object obj = mStoreCourses != null ? mStoreCourses : ACache.getCoursesCache()
-											.getAsObject(_courseCacheKey);
-									if (obj != null) {
-										mStoreCourses = (HashMap<String, StoreCourse>) obj;
-									} else {
-										ACache.getCoursesCache().remove(
-												_courseCacheKey);
-										TskApplication
-												.getInstance()
-												.getSharePref("user")
-												.edit()
-												.remove("BankAppSharedPreferenceKeyMyStoreTimestamp")
-												.commit();
-										mStoreCourses = new HashMap<String, StoreCourse>();
+									// Under the manager's lock, as the screens' reads and writes of the map are.
+									synchronized (CourseManager.this) {
+										String _courseCacheKey = CacheStoreCoursesKey;
+										Object obj = mStoreCourses != null ? mStoreCourses : ACache.getCoursesCache()
+												.getAsObject(_courseCacheKey);
+										if (obj != null) {
+											mStoreCourses = (HashMap<String, StoreCourse>) obj;
+										} else {
+											ACache.getCoursesCache().remove(
+													_courseCacheKey);
+											TskApplication
+													.getInstance()
+													.getSharePref("user")
+													.edit()
+													.remove("BankAppSharedPreferenceKeyMyStoreTimestamp")
+													.commit();
+											mStoreCourses = new HashMap<String, StoreCourse>();
+										}
+										updateMyStoreSubjects(courses);
 									}
-									updateMyStoreSubjects(courses);
 									TskApplication.getInstance().getSharePref("user").edit()
 											.putString("BankAppSharedPreferenceKeyMyStoreTimestamp", mTimestamp).commit();
 									// The handler may already have been cleared by an earlier
@@ -1235,7 +1238,7 @@ public class CourseManager {
 	/**
 	 * Always returns true. The map is changed and persisted only when update is true.
 	 */
-	public boolean updateStoreCourse(StoreCourse storeCourse, boolean update) {
+	public synchronized boolean updateStoreCourse(StoreCourse storeCourse, boolean update) {
 		if (update) {
 			mStoreCourses.put(storeCourse.getId(), storeCourse);
 			mUpdate = true;

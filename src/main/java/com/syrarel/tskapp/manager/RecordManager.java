@@ -9,6 +9,10 @@ import com.syrarel.tskapp.record.model.Page;
 import com.syrarel.tskapp.record.model.Section;
 import com.syrarel.tskapp.util.LogUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -255,11 +259,14 @@ public class RecordManager
     }
 
     /**
-     * The thread writes under the same lock as onDestroy(), so onDestroy() never empties or drops
-     * the maps while they are written. The flag is cleared whether or not a write happened.
+     * The thread writes copies taken on the caller's thread, so records edited there meanwhile
+     * are never written half-changed, and it writes under the same lock as onDestroy(). The flag
+     * is cleared whether or not a write happened.
      */
     public static synchronized void update()
     {
+        final HashMap<Integer, Course> record = copy(recordCourse);
+        final HashMap<Integer, Course> studyRecord = copy(studyRecordCourse);
         new Thread()
         {
             public void run()
@@ -268,8 +275,13 @@ public class RecordManager
                 {
                     if (mUpdate)
                     {
-                        setRecordCourse(recordCourse);
-                        setStudyRecordCourse(studyRecordCourse);
+                        ACache.getCourseRecordsCache().remove("record");
+                        ACache.getCourseRecordsCache().put("record", record);
+                        if (studyRecord != null)
+                        {
+                            ACache.getCourseRecordsCache().remove("syncRecord");
+                            ACache.getCourseRecordsCache().put("syncRecord", studyRecord);
+                        }
                         LogUtil.err("update");
                     }
                     mUpdate = false;
@@ -277,6 +289,24 @@ public class RecordManager
             }
         }.start();
 
+    }
+
+    private static HashMap<Integer, Course> copy(HashMap<Integer, Course> map)
+    {
+        try
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(map);
+            out.close();
+            return (HashMap<Integer, Course>) new ObjectInputStream(new ByteArrayInputStream(
+                    bytes.toByteArray())).readObject();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**

@@ -87,8 +87,7 @@ public class RegisterReceiverManager
     }
 
     /**
-     * Unregisters every receiver but keeps the entries, so startAllReceiver() can register them
-     * again.
+     * Unregisters every receiver and drops the entries, so no destroyed screen's context is kept.
      */
     public void removeRegisterReceiver()
     {
@@ -97,6 +96,7 @@ public class RegisterReceiverManager
             String key = iterator.next();
             unRegisterReceiver(key);
         }
+        mReceiverMap.clear();
     }
 
     /**

@@ -153,12 +153,14 @@ public class BroadcastsTest {
     }
 
     @Test
-    public void receiverAddedAgainTakesTheNewScreen() throws Exception {
+    public void receiverAddedAgainTakesTheNewScreenAndRemovedLetsItGo() throws Exception {
         RegisterReceiverManager receivers = RegisterReceiverManager.getReceiverManager();
         receivers.addRegisterReceiver(app, new ZxingResultReceiver(), new IntentFilter("test.receiver"));
         ZxingResultReceiver again = new ZxingResultReceiver();
         receivers.addRegisterReceiver(app, again, new IntentFilter("test.receiver"));
         assertEquals(again, receivers.getReceiver("test.receiver"));
+        receivers.removeRegisterReceiver();
+        assertNull(receivers.getReceiver("test.receiver"));
     }
 
     @Test
