@@ -21,7 +21,7 @@ public class ListViewItem extends LinearLayout {
     }
 
     private void initView(Context context) {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if(this.position == 0) {
             inflater.inflate(R.layout.current_account_top, this);
             this.textView = (TextView)this.findViewById(R.id.account_username);

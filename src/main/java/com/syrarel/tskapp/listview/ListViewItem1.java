@@ -18,7 +18,7 @@ public class ListViewItem1 extends LinearLayout {
     }
 
     private void initView(Context context) {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if(this.position == 0) {
             inflater.inflate(R.layout.current_account_more_top, this);
         } else if(this.position == 1) {
