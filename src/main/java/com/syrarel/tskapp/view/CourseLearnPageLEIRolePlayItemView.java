@@ -1,6 +1,7 @@
 package com.syrarel.tskapp.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -89,7 +90,7 @@ public class CourseLearnPageLEIRolePlayItemView extends CourseLearnPageLEIItemVi
 
 		mVideoImageButton = new ImageButton(mContext);
 		mVideoImageButton.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		mVideoImageButton.setBackgroundColor(0x00000000);
+		mVideoImageButton.setBackgroundColor(Color.TRANSPARENT);
 		mVideoImageButton.setImageResource(R.drawable.course_learn_video_play);
 		mVideoImageButton.setOnClickListener(new OnClickListener() {
 			@Override

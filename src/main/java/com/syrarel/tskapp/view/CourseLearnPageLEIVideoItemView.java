@@ -171,7 +171,7 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
                     0, MetrisUtil.dip2Pixel(mContext, 2));
         }
         mFullscreenPlayButton.setLayoutParams(fullscreenButtonParam);
-        mFullscreenPlayButton.setBackgroundColor(0x00000000);
+        mFullscreenPlayButton.setBackgroundColor(Color.TRANSPARENT);
         mFullscreenPlayButton
                 .setImageResource(R.drawable.course_learn_video_fullscreen);
         mFullscreenPlayButton.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
         // releases ignore this setting.
         mVideoSurfaceView.getHolder().setType(
                 SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        mVideoSurfaceView.setBackgroundColor(0x00000000);
+        mVideoSurfaceView.setBackgroundColor(Color.TRANSPARENT);
         // The surface lifecycle is not tracked. The display is bound only when a player is created
         // in startVideoPlaying.
         mVideoSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
@@ -291,7 +291,7 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
         if (bitmap != null) {
             mVideoImageButton.setBackgroundDrawable(new BitmapDrawable(bitmap));
         } else {
-            mVideoImageButton.setBackgroundColor(0x00000000);
+            mVideoImageButton.setBackgroundColor(Color.TRANSPARENT);
         }
         // Frame children draw in the order they are added: surface, then the cover/play button,
         // then the spinner on top.
