@@ -2,6 +2,7 @@ package com.syrarel.tskapp.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.Spannable;
@@ -80,7 +81,7 @@ public class HightlightTextView extends TextView {
 
 		setMovementMethod(LinkMovementMethod.getInstance());
 		
-		setHighlightColor(0xff888888);
+		setHighlightColor(Color.GRAY);
 	}
 
 	private class GlossarySpan extends ClickableSpan implements OnClickListener {

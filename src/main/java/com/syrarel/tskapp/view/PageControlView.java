@@ -47,7 +47,7 @@ public class PageControlView extends View {
         mRadius = MetrisUtil.dip2Pixel(context, 3);
         mSpacing = MetrisUtil.dip2Pixel(context, 3);
         mHighlightColor = Color.argb(255, 250, 173, 9);
-        mBackgroundColor = 0xff888888;
+        mBackgroundColor = Color.GRAY;
     }
 
     /**
