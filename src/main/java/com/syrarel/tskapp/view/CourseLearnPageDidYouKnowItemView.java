@@ -33,8 +33,8 @@ public class CourseLearnPageDidYouKnowItemView extends CourseLearnPageItemView{
 		// LessonDidYouKnowTextItem.
 		LessonDidYouKnowTextItem lessonDidYouKnowTextItem = (LessonDidYouKnowTextItem) getLessonSectionItem();
 
-		// -1973791 is the packed ARGB value 0xFFE1E1E1, an opaque light grey behind both children.
-		this.setBackgroundColor(-1973791);
+		// An opaque light grey behind both children.
+		this.setBackgroundColor(0xFFE1E1E1);
 			
 		//title
 		ImageView titleImageView = new ImageView(mContext);

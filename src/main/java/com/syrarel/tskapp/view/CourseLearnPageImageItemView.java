@@ -191,8 +191,8 @@ public class CourseLearnPageImageItemView extends CourseLearnPageItemView {
 				bitmap = BitmapFactory.decodeFile(lessonImageItem.getImage(), postOption);
 				// Keeps the aspect ratio at baseHeight: 800 * 765 / 600 = 1020.
 				int targetWidth = preOption.outWidth * baseHeight / preOption.outHeight;
-				// Draws a 1 px outline in -3223858, which is 0xFFCECECE grey.
-				Bitmap targetBitmap = ImageUtil.getOutlineBitmap(targetWidth, baseHeight, mIconImageViewItemOutlineWidth, -3223858, bitmap);
+				// Draws a 1 px grey outline.
+				Bitmap targetBitmap = ImageUtil.getOutlineBitmap(targetWidth, baseHeight, mIconImageViewItemOutlineWidth, 0xFFCECECE, bitmap);
 				// Only targetBitmap is used from here on, so the sampled decode is recycled to
 				// free its pixels.
 				bitmap.recycle();
@@ -203,7 +203,7 @@ public class CourseLearnPageImageItemView extends CourseLearnPageItemView {
 				mIconImageView.startAnimation(fadeInAnimation);
 			} else { 
 				// 复用一下bitmap对象
-				bitmap = ImageUtil.getOutlineBitmap(mIconImageViewItemWidth, mIconImageViewItemHeight, mIconImageViewItemOutlineWidth, -3223858, null);
+				bitmap = ImageUtil.getOutlineBitmap(mIconImageViewItemWidth, mIconImageViewItemHeight, mIconImageViewItemOutlineWidth, 0xFFCECECE, null);
 				mIconImageView.setImageBitmap(bitmap);
 			}
 		}

@@ -34,8 +34,8 @@ public class CourseLearnPageImportantItemView extends CourseLearnPageItemView{
 		// LessonImportantTextItem.
 		LessonImportantTextItem lessonImportantTextItem = (LessonImportantTextItem) getLessonSectionItem();
 
-		// -1973791 is the packed ARGB value 0xFFE1E1E1, an opaque light grey behind both children.
-		this.setBackgroundColor(-1973791);
+		// An opaque light grey behind both children.
+		this.setBackgroundColor(0xFFE1E1E1);
 		
 	
 		
