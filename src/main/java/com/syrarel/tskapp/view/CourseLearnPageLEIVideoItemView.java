@@ -364,7 +364,7 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
                         lessonLEIVideoItem.getVideo())
                         && mLesson.getLessonResourceMap().get(
                         lessonLEIVideoItem.getVideo()) != null) {
-                    mFilePath = (String) mLesson.getLessonResourceMap().get(
+                    mFilePath = mLesson.getLessonResourceMap().get(
                             lessonLEIVideoItem.getVideo());
                 } else {
                     mFilePath = lessonLEIVideoItem.getVideo();
@@ -460,7 +460,7 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
                             && mLesson.getLessonResourceMap().get(
                             lessonLEIVideoItem.getVideo()) != null) {
                         fis = new FileInputStream(
-                                (String) mLesson.getLessonResourceMap().get(
+                                mLesson.getLessonResourceMap().get(
                                         lessonLEIVideoItem.getVideo()));
                         mVideoPlayer.setDataSource(fis.getFD());
                     } else {

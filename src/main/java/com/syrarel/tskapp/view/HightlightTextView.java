@@ -221,8 +221,8 @@ public class HightlightTextView extends TextView {
 		if (mPaint != null) {
 			Paint.FontMetrics fm = getPaint().getFontMetrics();
 
-			float totalFontHeight = (float) (Math.abs(fm.ascent)
-					+ Math.abs(fm.descent) + Math.abs(fm.leading));
+			float totalFontHeight = Math.abs(fm.ascent)
+					+ Math.abs(fm.descent) + Math.abs(fm.leading);
 
 			// Half the gap between the line pitch and the font height. Example: font height 20 and
 			// spacing 30 put the first rule at y=25, then 55, 85 and so on up to the view height.
