@@ -13,12 +13,12 @@ public class TestTextView extends TextView {
 		super(context);
 	}
 	
-	public TestTextView(Context c, AttributeSet as) {
-		super(c, as);
+	public TestTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 	
-	public TestTextView(Context c, AttributeSet as, int i) {
-		super(c, as, i);
+	public TestTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 	
 	public void setBackgroundResource(int resid) {
