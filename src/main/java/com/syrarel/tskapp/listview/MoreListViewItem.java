@@ -6,11 +6,11 @@ import android.widget.LinearLayout;
 
 import com.syrarel.tskapp.R;
 
-public class ListViewItem1 extends LinearLayout {
+public class MoreListViewItem extends LinearLayout {
     private int count;
     private int position;
 
-    public ListViewItem1(Context context, int count, int position) {
+    public MoreListViewItem(Context context, int count, int position) {
         super(context);
         this.count = count;
         this.position = position;
