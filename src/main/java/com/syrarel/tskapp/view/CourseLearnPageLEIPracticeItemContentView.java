@@ -346,16 +346,16 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 								// and showAnswer rely on this spacing.
 								for(int k = 0; k < items.size(); k++){
 									//把待选区先整出来
-									final TestTextView tv = new TestTextView(mContext);
-									tv.setLayoutParams(choiceItemParam);
-									tv.setBackgroundResource(R.drawable.juxing_seleted);
-									tv.setTextColor(getResources().getColor(R.color.white));
-									tv.setText(optionNumberCharacters[k]);		
-									tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, StyleUtil.getLearnPageTextSize());
-									tv.setGravity(Gravity.CENTER);
-									tv.setTag(k);												
-									mWaitSelectAnswerLayout.addView(tv);
-									tv.setOnClickListener(new OnClickListener() {
+									final TestTextView chipTextView = new TestTextView(mContext);
+									chipTextView.setLayoutParams(choiceItemParam);
+									chipTextView.setBackgroundResource(R.drawable.juxing_seleted);
+									chipTextView.setTextColor(getResources().getColor(R.color.white));
+									chipTextView.setText(optionNumberCharacters[k]);		
+									chipTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, StyleUtil.getLearnPageTextSize());
+									chipTextView.setGravity(Gravity.CENTER);
+									chipTextView.setTag(k);												
+									mWaitSelectAnswerLayout.addView(chipTextView);
+									chipTextView.setOnClickListener(new OnClickListener() {
 										
 										@Override
 										public void onClick(View v) {
@@ -410,20 +410,20 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 										mWaitSelectAnswerLayout.addView(view);
 									}									
 									//然后把答案列表整了出来
-									TextView tv1 = new TextView(mContext);
-									tv1.setLayoutParams(choiceItemParam);
-									tv1.setGravity(Gravity.CENTER);
+									TextView slotTextView = new TextView(mContext);
+									slotTextView.setLayoutParams(choiceItemParam);
+									slotTextView.setGravity(Gravity.CENTER);
 									// The first slot starts dashed because the first pick lands
 									// there.
 									if (k == 0) {
-										tv1.setBackgroundResource(R.drawable.juxing_xuxian_normal);
+										slotTextView.setBackgroundResource(R.drawable.juxing_xuxian_normal);
 									} else {
-										tv1.setBackgroundResource(R.drawable.juxing_normal);
+										slotTextView.setBackgroundResource(R.drawable.juxing_normal);
 									}
-									tv1.setTextColor(getResources().getColor(R.color.black_color));
+									slotTextView.setTextColor(getResources().getColor(R.color.black_color));
 									
-									mWaitAnswerLayout.addView(tv1);
-									tv1.setOnClickListener(new OnClickListener() {
+									mWaitAnswerLayout.addView(slotTextView);
+									slotTextView.setOnClickListener(new OnClickListener() {
 										@Override
 										public void onClick(View v) {
 											String value = ((TextView) v).getText().toString();
@@ -483,13 +483,13 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 									// so slot j stays at child j * 2.
 									if(k!=items.size()-1){
 										//添加分割控制
-										TextView tv11 = new TextView( mContext);
-										tv11.setLayoutParams(new LinearLayout.LayoutParams(MetrisUtil.dip2Pixel(mContext, 5), LayoutParams.MATCH_PARENT));
-										tv11.setText("—");
-										tv11.setGravity(Gravity.CENTER);
-										tv11.setTextColor(getResources().getColor(R.color.question_practice_blue_color));
-										tv11.setGravity(Gravity.CENTER);
-										mWaitAnswerLayout.addView( tv11);
+										TextView dashTextView = new TextView( mContext);
+										dashTextView.setLayoutParams(new LinearLayout.LayoutParams(MetrisUtil.dip2Pixel(mContext, 5), LayoutParams.MATCH_PARENT));
+										dashTextView.setText("—");
+										dashTextView.setGravity(Gravity.CENTER);
+										dashTextView.setTextColor(getResources().getColor(R.color.question_practice_blue_color));
+										dashTextView.setGravity(Gravity.CENTER);
+										mWaitAnswerLayout.addView( dashTextView);
 									}
 								}
 							}			
