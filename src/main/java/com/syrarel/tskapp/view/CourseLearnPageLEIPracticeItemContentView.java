@@ -1455,29 +1455,29 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 						myAnswerLayout.setPadding(StyleUtil.getLearnPageMargin(), StyleUtil.getLearnPageMargin(), StyleUtil.getLearnPageMargin(), StyleUtil.getLearnPageMargin());
 						subQuestionLayout.addView(myAnswerLayout);
 						
-						TextView rightAnswerTitle1 = new TextView(mContext);
-						rightAnswerTitle1.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
-						rightAnswerTitle1.setTextSize(TypedValue.COMPLEX_UNIT_SP,StyleUtil.getLearnPageTextSize());
-						rightAnswerTitle1.setTextColor(StyleUtil.getLearnPageTextColor());
-						rightAnswerTitle1.setText("你的答案：");
-						myAnswerLayout.addView(rightAnswerTitle1);
+						TextView myAnswerTitle = new TextView(mContext);
+						myAnswerTitle.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
+						myAnswerTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP,StyleUtil.getLearnPageTextSize());
+						myAnswerTitle.setTextColor(StyleUtil.getLearnPageTextColor());
+						myAnswerTitle.setText("你的答案：");
+						myAnswerLayout.addView(myAnswerTitle);
 						
-						TextView rightAnswerTextView1 = new TextView(mContext);
-						rightAnswerTextView1.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
-						rightAnswerTextView1.setTextSize(TypedValue.COMPLEX_UNIT_SP,StyleUtil.getLearnPageTextSize());
-						rightAnswerTextView1.setTextColor(Color.rgb(111, 199, 146));
-						String answer1 = "";
+						TextView myAnswerTextView = new TextView(mContext);
+						myAnswerTextView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
+						myAnswerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,StyleUtil.getLearnPageTextSize());
+						myAnswerTextView.setTextColor(Color.rgb(111, 199, 146));
+						String myAnswerText = "";
 						if(myAnswer.equals("true")){
-							answer1 = "正确";
+							myAnswerText = "正确";
 						}else if(myAnswer.equals("false")){
-							answer1 = "错误";
+							myAnswerText = "错误";
 						}else{
 							// Multiple letters are shown with '|' instead of ';', e.g. "A;C" as
 							// "A|C".
-							answer1 = myAnswer.replaceAll(";", "|");
+							myAnswerText = myAnswer.replaceAll(";", "|");
 						}
-						rightAnswerTextView1.setText(answer1);
-						myAnswerLayout.addView(rightAnswerTextView1);
+						myAnswerTextView.setText(myAnswerText);
+						myAnswerLayout.addView(myAnswerTextView);
 
 						LinearLayout answerAnalysisLayout = new LinearLayout(mContext);
 						answerAnalysisLayout.setOrientation(LinearLayout.HORIZONTAL);
