@@ -1309,7 +1309,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 	private void showAnswer(View v) {
 		ArrayList<Question> questions = mLessonLEIPracticeItem.getTskQuestions();
 		float score = 0;
-		ArrayList<com.syrarel.tskapp.record.model.Question> questions1 = new ArrayList<com.syrarel.tskapp.record.model.Question>();
+		ArrayList<com.syrarel.tskapp.record.model.Question> recordQuestions = new ArrayList<com.syrarel.tskapp.record.model.Question>();
 		for(int i = 0;i<getChildCount();i++){
 			View view = getChildAt(i);
 			if(view instanceof LinearLayout){
@@ -1515,7 +1515,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 						}
 						question.setQuestionID(subQuestion.getQuestionID());
 						question.setAnswer(myAnswer);
-						questions1.add(question);
+						recordQuestions.add(question);
 					}
 				}
 			}
@@ -1524,7 +1524,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 		// Hiding the button prevents a second run, which would append the result rows again.
 		v.setVisibility(View.GONE);
 		if(mCourseLearnPageLEIPracticeItemContentViewCallback!=null){
-			mCourseLearnPageLEIPracticeItemContentViewCallback.onSubmit(questions1);
+			mCourseLearnPageLEIPracticeItemContentViewCallback.onSubmit(recordQuestions);
 		}
 	}
 	
