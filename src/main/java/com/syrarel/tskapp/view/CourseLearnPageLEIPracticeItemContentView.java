@@ -226,7 +226,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 						}else if(subQuestion.getType()==4){
 							// True/false always has exactly two rows: A is 正确 and B is 错误.
 							// showAnswer turns row 1 into "true" and row 2 into "false", the same
-							// strings line 1257 looks for in the right answer.
+							// strings showAnswer looks for in the right answer.
 							for(int k = 0; k < 2; k++) {
 								LinearLayout listLayout = new LinearLayout(mContext);
 								listLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -597,7 +597,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 							String optionText = optionsList.get(optionsIndex);
 							// imagesList and audiosList are read at every option index here, so
 							// both must be at least as long as optionsList. The sub-question
-							// branch at line 832 falls back to "" instead.
+							// branch below falls back to "" instead.
 							String optionImage = imagesList.get(optionsIndex);
 							String optionAudio = audiosList.get(optionsIndex);
 							
@@ -1315,7 +1315,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 			if(view instanceof LinearLayout){
 				LinearLayout bigQuestionLayout = (LinearLayout)view;
 				// i counts every child of this view, so it works as a tskQuestions index only
-				// because big-question layouts come first (see line 94).
+				// because big-question layouts come first (see setLessonLEIPracticeItem).
 				Question bigQuestion = questions.get(i);
 				for(int j = 0;j<bigQuestionLayout.getChildCount();j++){
 					if(bigQuestionLayout.getChildAt(j) instanceof LinearLayout){
@@ -1332,7 +1332,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 									itemLayout.getChildAt(0).setEnabled(false);
 									if(itemLayout.getChildAt(0).isSelected()){
 										// Row k holds option k - 1 because the title is child 0.
-										// Selected letters collect as "A;C;", and line 1224 cuts
+										// Selected letters collect as "A;C;", and the check below cuts
 										// the trailing ';'.
 										myAnswer +=optionNumberCharacters[k-1]+";";
 										itemLayout.getChildAt(0).setSelected(false);
@@ -1364,7 +1364,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 									itemLayout.getChildAt(0).setEnabled(false);
 									if(itemLayout.getChildAt(0).isSelected()){
 										// Row 1 is 正确 and becomes "true"; row 2 becomes "false".
-										// These match the strings checked at line 1257.
+										// These match the strings checked in the right answer below.
 										myAnswer+=(k-1==0?"true":"false");
 										itemLayout.getChildAt(0).setSelected(false);
 										ImageView resultImage = new ImageView(mContext);
