@@ -599,13 +599,13 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageItem
 				pref.edit().putInt(key, tempCnt).commit();//存入用户共享文件
 				mContext.getSharedPreferences("speaking", Context.MODE_PRIVATE).edit().remove(key).commit();//删除游客共享文件
 			}
-			int cnt1 = pref.getInt(key, 0);
-			content.setText("您需要练习" + cnt + "次，已练习" + cnt1 + "次");
+			int practisedCnt = pref.getInt(key, 0);
+			content.setText("您需要练习" + cnt + "次，已练习" + practisedCnt + "次");
 			// A stored count above 0 enables the play button even when the model has no record.
-			if (cnt1 > 0 && mPlayIconImageView != null) {
+			if (practisedCnt > 0 && mPlayIconImageView != null) {
 				setButtonEnabled(mPlayIconImageView, true);
 			}
-			if (cnt1 >= cnt) {
+			if (practisedCnt >= cnt) {
 				status.setBackgroundResource(R.drawable.juxing_practice_yes);
 				status.setText("已完成");
 			} else {
