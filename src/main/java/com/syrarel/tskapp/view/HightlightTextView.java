@@ -129,18 +129,18 @@ public class HightlightTextView extends TextView {
 		// opening tag with no closing tag ends the scan, leaving that tag and everything after it
 		// as literal text.
 		while (true) {
-			int iPos1 = text.indexOf("<u>", 0);
-			int iPos2 = text.indexOf("<b>", 0);
+			int iGlossaryPos = text.indexOf("<u>", 0);
+			int iBoldPos = text.indexOf("<b>", 0);
 
-			if (iPos1 != -1 && iPos2 != -1) {
-				if (iPos1 < iPos2) {
+			if (iGlossaryPos != -1 && iBoldPos != -1) {
+				if (iGlossaryPos < iBoldPos) {
 					check = 1;
 				} else {
 					check = 2;
 				}
-			} else if (iPos1 != -1) {
+			} else if (iGlossaryPos != -1) {
 				check = 1;
-			} else if (iPos2 != -1) {
+			} else if (iBoldPos != -1) {
 				check = 2;
 			} else {
 				check = 0;
