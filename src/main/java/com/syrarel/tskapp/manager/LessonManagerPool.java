@@ -24,12 +24,12 @@ public class LessonManagerPool
      * getStoreCourse and getLesson must already be set. A second manager with the same key
      * replaces the first.
      */
-    public void addLessonManager(LessonManager packageManager)
+    public void addLessonManager(LessonManager lessonManager)
     {
         String key = String.format("%s-%s",
-                packageManager.getStoreCourse().getId(),
-                packageManager.getLesson().getId());
-        mLessonManagersMap.put(key, packageManager);
+                lessonManager.getStoreCourse().getId(),
+                lessonManager.getLesson().getId());
+        mLessonManagersMap.put(key, lessonManager);
     }
     
     public void removeLessonManager(String courseLessonkey)
