@@ -309,8 +309,8 @@ public class LessonManager
             URL url = new URL(urlpath);
             // This first connection only reads the length. If the local file already has that many
             // bytes, it is complete and nothing is fetched.
-            int la = url.openConnection().getContentLength();
-            if (la == file.length())
+            int contentLength = url.openConnection().getContentLength();
+            if (contentLength == file.length())
             {
                 return true;
             }
@@ -320,8 +320,8 @@ public class LessonManager
             httpUrl = (HttpURLConnection) url.openConnection();
             httpUrl.setConnectTimeout(5000);
             httpUrl.setAllowUserInteraction(true);
-            // Example: with 400 bytes on disk and la 1000, the header sent is "bytes=400-1000".
-            httpUrl.setRequestProperty("Range", "bytes=" + file.length() + "-" + la);
+            // Example: with 400 bytes on disk and contentLength 1000, the header sent is "bytes=400-1000".
+            httpUrl.setRequestProperty("Range", "bytes=" + file.length() + "-" + contentLength);
             
             // Integer division to megabytes: 5,242,880 bytes gives 5, and anything under 1 MB
             // gives 0.
