@@ -299,7 +299,7 @@ public class LessonManager
             
             // StrictMode exists from API 9. Lifting the policy for this thread allows network
             // calls on it.
-            if (Build.VERSION.SDK_INT > 8)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                         .permitAll().build();
