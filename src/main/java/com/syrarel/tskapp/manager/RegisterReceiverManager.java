@@ -65,7 +65,7 @@ public class RegisterReceiverManager
         Set<String> keys = mReceiverMap.keySet();
         for (Iterator<String> iterator = keys.iterator(); iterator.hasNext();)
         {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             RegisterReceiver rr = mReceiverMap.get(key);
             rr.mContext.registerReceiver(rr.getmReceiver(), rr.getmFilter());
         }
