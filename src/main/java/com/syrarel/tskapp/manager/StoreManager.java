@@ -333,17 +333,16 @@ public class StoreManager
             while (storeCourseCursor.moveToNext())
             {
                 // Indexes follow the column order in STORE_COURSE_QUERY_ALL_SQL. Index 6 is
-                // course_link and index 8 is course_download, whatever the local variable names
-                // suggest.
+                // course_link and index 8 is course_download.
                 String cid = storeCourseCursor.getString(0);
                 String title = storeCourseCursor.getString(1);
                 String code = storeCourseCursor.getString(2);
                 String intr = storeCourseCursor.getString(3);
                 String objective = storeCourseCursor.getString(4);
                 String cover = storeCourseCursor.getString(5);
-                String url = storeCourseCursor.getString(6);
+                String link = storeCourseCursor.getString(6);
                 float price = storeCourseCursor.getFloat(7);
-                String link = storeCourseCursor.getString(8);
+                String download = storeCourseCursor.getString(8);
                 String extract = storeCourseCursor.getString(9);
                 int status = storeCourseCursor.getInt(10);
                 int courseSize = storeCourseCursor.getInt(11);
@@ -356,9 +355,9 @@ public class StoreManager
                 storeCourse.setIntroduction(intr);
                 storeCourse.setObjective(objective);
                 storeCourse.setCover(cover);
-                storeCourse.setLink(url);
+                storeCourse.setLink(link);
                 storeCourse.setPrice(price);
-                storeCourse.setDownload(link);
+                storeCourse.setDownload(download);
                 storeCourse.setExtract(extract);
                 storeCourse.setStatus(status);
                 storeCourse.setSize(courseSize);
