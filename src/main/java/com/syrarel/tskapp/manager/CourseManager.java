@@ -203,14 +203,13 @@ public class CourseManager {
 								public void run() {
 									// Under the manager's lock, as the screens' reads and writes of the map are.
 									synchronized (CourseManager.this) {
-										String _courseCacheKey = CacheStoreCoursesKey;
 										Object obj = mStoreCourses != null ? mStoreCourses : ACache.getCoursesCache()
-												.getAsObject(_courseCacheKey);
+												.getAsObject(CacheStoreCoursesKey);
 										if (obj != null) {
 											mStoreCourses = (HashMap<String, StoreCourse>) obj;
 										} else {
 											ACache.getCoursesCache().remove(
-													_courseCacheKey);
+													CacheStoreCoursesKey);
 											TskApplication
 													.getInstance()
 													.getSharePref("user")
