@@ -584,18 +584,18 @@ public class CourseManager {
 			if (_storeCourse.getStatus() == 3) {
 				if (_storeCourse.isZipCourse()) {
 					CourseParser _courseParser = new CourseParser();
-					com.syrarel.tskapp.model.Course course = _courseParser
+					Course course = _courseParser
 							.parseCourse(_storeCourse);
 					_storeCourse.setCourse(course);
-					ArrayList<com.syrarel.tskapp.model.Lesson> lessons = course
+					ArrayList<Lesson> lessons = course
 							.getLessons();
 					for (int i = 0, lessonCount = lessons.size(); i < lessonCount; i++) {
-						com.syrarel.tskapp.model.Lesson lesson = lessons
+						Lesson lesson = lessons
 								.get(i);
-						ArrayList<com.syrarel.tskapp.model.LessonSection> lessonSections = lesson
+						ArrayList<LessonSection> lessonSections = lesson
 								.getSections();
 						for (int j = 0, sectionCount = lessonSections.size(); j < sectionCount; j++) {
-							com.syrarel.tskapp.model.LessonSection lessonSection = lessonSections
+							LessonSection lessonSection = lessonSections
 									.get(j);
 							int notePage = lessonSection.getIndex();
 							com.syrarel.tskapp.record.model.Course recordCourse = RecordManager
