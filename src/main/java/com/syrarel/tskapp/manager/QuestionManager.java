@@ -761,14 +761,14 @@ public class QuestionManager {
 			reportMap.put("practiceTime", TimeUtil.longTimeToString(cursor.getLong(1) * 1000));
 		}
 
-		List<QuestionItem> mData = new ArrayList<QuestionItem>();
+		List<QuestionItem> answeredCounts = new ArrayList<QuestionItem>();
 		// Counts only answers to child questions, grouped by the parent's question type.
 		// QuestionItem is reused as a (title, count) pair.
 		cursor = sd.rawQuery("select qt.title,count(*) from my_answer_question a," + " question q on a.questionid = q.questionid join question q1 on q1.questionid = q.parentid" + " join question_type qt on qt.id = q1.tagtype group by qt.id", null);
 		while (cursor.moveToNext()) {
-			mData.add(new QuestionItem(cursor.getString(0), cursor.getInt(1)));
+			answeredCounts.add(new QuestionItem(cursor.getString(0), cursor.getInt(1)));
 		}
-		reportMap.put("answeredQuestionCount", mData);
+		reportMap.put("answeredQuestionCount", answeredCounts);
 		cursor.close();
 		mQuestionLoader.setCallback(new QuestionLoader.Callback() {
 			@Override
