@@ -176,11 +176,11 @@ public class CommentManager {
 	private void checkCommentLoader() {
 		if (mCommentLoader == null) {
 			mCommentLoader = new CommentLoader(mContext);
-			UserInfo mUser = ManagerFactory.managerFactory().accountManager()
+			UserInfo user = ManagerFactory.managerFactory().accountManager()
 					.getUser();
-			mCommentLoader.setToken(mUser.getToken());
-			mCommentLoader.setUserId(mUser.getUserID());
-			mCommentLoader.setUserName(mUser.getName());
+			mCommentLoader.setToken(user.getToken());
+			mCommentLoader.setUserId(user.getUserID());
+			mCommentLoader.setUserName(user.getName());
 			mCommentLoader.setCommentLoaderCallback(mCommentLoaderCallback);
 		} else
 			mCommentLoader.cancel();
