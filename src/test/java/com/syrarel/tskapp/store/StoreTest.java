@@ -301,7 +301,10 @@ public class StoreTest {
         parsing.join();
         shadowOf(Looper.getMainLooper()).idle();
 
-        myCourse(login("zhaoliu"), 0).get().findViewById(R.id.course_download_button).performClick();
+        MainActivity expired = login("zhaoliu");
+        // the list first comes from the cache the last user left, then from the server's answer
+        until(() -> "0".equals(ManagerFactory.managerFactory().courseManager().getMyStoreCourse(0).getLink()));
+        myCourse(expired, 0).get().findViewById(R.id.course_download_button).performClick();
         assertEquals("课程已于 2020-01-31 过期。", ShadowToast.getTextOfLatestToast());
     }
 
