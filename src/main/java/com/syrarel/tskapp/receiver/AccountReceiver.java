@@ -18,6 +18,7 @@ import android.widget.Toast;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 
+import com.syrarel.constant.IntentAction;
 import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.TskApplication;
 import com.syrarel.tskapp.activity.LoginActivity;
@@ -26,6 +27,7 @@ import com.syrarel.tskapp.manager.AccountManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.manager.SyncManager;
 import com.syrarel.tskapp.model.UserInfo;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.LogUtil;
 import com.syrarel.tskapp.util.ViewUtil;
 
@@ -110,7 +112,7 @@ public class AccountReceiver extends BroadcastReceiver
         }
       };
     }
-    if (intent.getAction().equals("com.syrarel.intent.loginwithotherwhere")) {
+    if (intent.getAction().equals(IntentAction.LOGIN_WITH_OTHER_WHERE)) {
 
       final UserInfo user = ManagerFactory.managerFactory().accountManager().getUser();
 
@@ -207,7 +209,7 @@ public class AccountReceiver extends BroadcastReceiver
         alert.show();
 
       }
-    } else if (intent.getAction().equals("com.syrarel.intent.updateuser")) {
+    } else if (intent.getAction().equals(IntentAction.UPDATE_USER)) {
 
       // 刷新用户信息
       AccountManager am = ManagerFactory.managerFactory().accountManager();
@@ -215,7 +217,7 @@ public class AccountReceiver extends BroadcastReceiver
       // needs a logged-in user.
       am.performLogin(am.getUser().getLoginName() ,am.getUser().getPassword(), null);
 
-    } else if (intent.getAction().equals("com.syrarel.intent.network.connected")) {
+    } else if (intent.getAction().equals(IntentAction.NETWORK_CONNECTED)) {
 
       // 网络连接后重新设置推送标签并同步学习记录
 
@@ -268,7 +270,7 @@ public class AccountReceiver extends BroadcastReceiver
           @Override
           public void onRequestStudyRecordFinish() {
             // 发送广播刷新课程
-            Intent i = new Intent("com.syrarel.leiapp.action.mystorecourseupdate");
+            Intent i = new Intent(IntentExtraKeys.ACTION_MY_STORE_COURSES_UPDATE);
             context.sendBroadcast(i);
           }
 
@@ -278,7 +280,7 @@ public class AccountReceiver extends BroadcastReceiver
         });
       }
 
-    } else if (intent.getAction().equals("com.syrarel.intent.network.disconnected")) {
+    } else if (intent.getAction().equals(IntentAction.NETWORK_DISCONNECTED)) {
       // 网络异常断开的时候设置为false，保证网络连接后试图去设置一次
       TskApplication.mSetPushtagsSuccess = false;
     }

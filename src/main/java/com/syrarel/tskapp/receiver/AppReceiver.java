@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.syrarel.constant.IntentAction;
 import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.TskApplication;
 import com.syrarel.tskapp.manager.FeedsManager;
@@ -33,7 +34,7 @@ public class AppReceiver extends BroadcastReceiver
 	{
 		// The context is kept because the upgrade callback runs later and needs it.
 		mContext = context;
-		if (intent.getAction().equals("com.syrarel.intent.app.checkupdate")) // 检测APP更新
+		if (intent.getAction().equals(IntentAction.APP_UPDATE)) // 检测APP更新
 		{
 			checkUpdate();
 		}

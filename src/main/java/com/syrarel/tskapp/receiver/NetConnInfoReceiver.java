@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.syrarel.constant.IntentAction;
 import com.syrarel.tskapp.TskApplication;
 import com.syrarel.tskapp.util.LogUtil;
 
@@ -26,7 +27,7 @@ public class NetConnInfoReceiver extends BroadcastReceiver{
             // sends network.disconnected, which clears the push flag.
             if (networkInfo.isConnected()) {
             	// 发送网络连接广播
-            	context.sendBroadcast(new Intent("com.syrarel.intent.network.connected"));
+            	context.sendBroadcast(new Intent(IntentAction.NETWORK_CONNECTED));
         		// The broadcast is already sent by this point. This switch only logs unlisted
         		// connection types.
         		switch (networkInfo.getType()) {
@@ -41,7 +42,7 @@ public class NetConnInfoReceiver extends BroadcastReceiver{
         		}
               } else {
             	// 发送网络断开广播
-            	context.sendBroadcast(new Intent("com.syrarel.intent.network.disconnected"));
+            	context.sendBroadcast(new Intent(IntentAction.NETWORK_DISCONNECTED));
               }
 		}
 	}

@@ -7,12 +7,14 @@ import android.os.Bundle;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.syrarel.constant.IntentAction;
 import com.syrarel.cordova.WebActivity;
 import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.TskApplication;
 import com.syrarel.tskapp.manager.CourseManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.LogUtil;
 import com.syrarel.tskapp.util.StringUtil;
 
@@ -109,14 +111,14 @@ public class PushNotificationReceiver extends BroadcastReceiver
 			switch (msgType) {
 			// Type 0 becomes a login-elsewhere broadcast only. No notification is shown.
 			case 0:
-				action = "com.syrarel.intent.loginwithotherwhere";
+				action = IntentAction.LOGIN_WITH_OTHER_WHERE;
 				openIntent.setAction(action);
 				context.sendBroadcast(openIntent);
 				break;
 			case 6:
 				// 同时做更新任务和消息提示。
 				// 更新商城课程
-				action = "com.syrarel.leiapp.action.mystorecourseupdate";
+				action = IntentExtraKeys.ACTION_MY_STORE_COURSES_UPDATE;
 				openIntent.setAction(action);
 				
 				// Type 6 requires a logged-in user. The broadcast and notification happen only
