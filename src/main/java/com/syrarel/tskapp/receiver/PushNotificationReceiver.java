@@ -8,6 +8,7 @@ import android.os.Bundle;
 import cn.jpush.android.api.JPushInterface;
 
 import com.syrarel.constant.IntentAction;
+import com.syrarel.constant.PushMessageType;
 import com.syrarel.cordova.WebActivity;
 import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.TskApplication;
@@ -110,12 +111,12 @@ public class PushNotificationReceiver extends BroadcastReceiver
 			openIntent.putExtra("params", params);
 			switch (msgType) {
 			// Type 0 becomes a login-elsewhere broadcast only. No notification is shown.
-			case 0:
+			case PushMessageType.ACCOUNT_LOGIN_WITH_OTHER_WHERE:
 				action = IntentAction.LOGIN_WITH_OTHER_WHERE;
 				openIntent.setAction(action);
 				context.sendBroadcast(openIntent);
 				break;
-			case 6:
+			case PushMessageType.COURSES_UDPATE:
 				// 同时做更新任务和消息提示。
 				// 更新商城课程
 				action = IntentExtraKeys.ACTION_MY_STORE_COURSES_UPDATE;
@@ -139,7 +140,7 @@ public class PushNotificationReceiver extends BroadcastReceiver
 						}
 					});
 				break;
-			case 10: // 以网页形式打开推送内容
+			case PushMessageType.NEWS: // 以网页形式打开推送内容
 				// Type 10 uses the "content" value as the web page URL.
 				params.put("weburl", params.get("content"));
 				sendNotify();
@@ -191,7 +192,7 @@ public class PushNotificationReceiver extends BroadcastReceiver
 		switch (type)
 		{
 		// Only type 10 opens a screen, WebActivity. Every other type returns null.
-		case 10:
+		case PushMessageType.NEWS:
 			clazz = WebActivity.class;
 			break;
 		default:
