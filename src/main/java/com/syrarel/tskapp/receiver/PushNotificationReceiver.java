@@ -142,7 +142,7 @@ public class PushNotificationReceiver extends BroadcastReceiver
 				break;
 			case PushMessageType.NEWS: // 以网页形式打开推送内容
 				// Type 10 uses the "content" value as the web page URL.
-				params.put("weburl", params.get("content"));
+				params.put(WebActivity.URL_KEY, params.get("content"));
 				sendNotify();
 				break;
 			default: // 默认消息推送。

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.syrarel.tskapp.activity.CourseLearnActivity;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 
 import java.util.HashMap;
 
@@ -49,13 +50,13 @@ public class ZxingResultReceiver extends BroadcastReceiver{
 						
 	            		// The course position passed on is the store course's index, not the ID
 	            		// from the code.
-	            		intent1.putExtra("GenericActivityCoursePositionInt", _courseIndex);
+	            		intent1.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, _courseIndex);
 	            		
-	            		intent1.putExtra("GenericActivityCourseLessonPositionInt", _lessonIndex);
+	            		intent1.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT, _lessonIndex);
 	            		
-	            		intent1.putExtra("GenericActivityCourseLessonSectionPositionInt", _sectionIndex);
+	            		intent1.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT, _sectionIndex);
 	            		
-	            		intent1.putExtra("GenericActivityCourseLessonSectionPagePositionInt", _pageIndex); 	
+	            		intent1.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT, _pageIndex); 	
 		              
 	            		// A broadcast receiver's context is not an Activity, so starting an
 	            		// activity from it needs a new task.
