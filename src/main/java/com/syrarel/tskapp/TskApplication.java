@@ -26,6 +26,7 @@ import com.syrarel.tskapp.generic.UnCeHandler;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.model.UserInfo;
 import com.syrarel.tskapp.receiver.DeviceStatusReceiver;
+import com.syrarel.tskapp.util.ApplicationSettings;
 import com.syrarel.tskapp.util.DateUtil;
 
 import java.io.File;
@@ -234,7 +235,7 @@ public class TskApplication extends Application {
      * @return true or false
      */
     public boolean canDownload() {
-        SharedPreferences sp = getSharedPreferences("BankAppSharedPreference",
+        SharedPreferences sp = getSharedPreferences(ApplicationSettings.SHARED_USER_PREFERNECE_NAME,
                 Activity.MODE_PRIVATE);
         boolean iswifi = sp.getBoolean(
                 "BankAppSharedPreferenceKeySettingWifi", false);

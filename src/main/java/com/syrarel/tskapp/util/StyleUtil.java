@@ -68,7 +68,7 @@ public class StyleUtil {
 
 	public static void checkSettingUpdate(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"BankAppSharedPreference", Context.MODE_PRIVATE);
+				ApplicationSettings.SHARED_USER_PREFERNECE_NAME, Context.MODE_PRIVATE);
 		 // 1 is default
 		int fontSetting = settings.getInt("BankAppSharedPreferenceKeySettingFont", 1);
 
