@@ -169,13 +169,13 @@ public class TskApplication extends Application {
         String packageName = globalContext.getApplicationInfo().packageName;
 
         // 9是9以后就都有了 8是2.2用 其余的是以前的pkg
-        if (SDK_LEVEL >= 9) {
-            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        if (SDK_LEVEL >= Build.VERSION_CODES.GINGERBREAD) {
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts(SCHEME, packageName, null);
             intent.setData(uri);
         } else {
             // 2.2以及以前的版本
-            final String appPkgName = (SDK_LEVEL == 8 ? APP_PKG_NAME_22
+            final String appPkgName = (SDK_LEVEL == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22
                     : APP_PKG_NAME_21);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName(APP_DETAILS_PACKAGE_NAME,
@@ -346,7 +346,7 @@ public class TskApplication extends Application {
     public SharedPreferences getSharePref(String keyname) {
         UserInfo ui = ManagerFactory.managerFactory().accountManager().getUser();
         if (ui == null) {
-            return getSharedPreferences(keyname, 0);
+            return getSharedPreferences(keyname, MODE_PRIVATE);
         }
 
         return getSharedPreferences(keyname + "_" + ui.getUserID(), MODE_PRIVATE);
