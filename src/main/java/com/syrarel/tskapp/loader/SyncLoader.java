@@ -142,7 +142,7 @@ public class SyncLoader extends BaseLoader
         Iterator<Integer> courseIDs = syncCourses.keySet().iterator();
         JSONArray ja =  new JSONArray();
         JSONObject recordObj = new JSONObject();
-        recordObj.put("version",1);
+        recordObj.put("version",version);
         recordObj.put("userID",mUserId);
         while (courseIDs.hasNext()){
             int courseID = courseIDs.next();
