@@ -862,7 +862,7 @@ public abstract class BaseLoader {
 			uc.setRequestProperty("Accept-Encoding", "identity");
 			if (fileOffset > 0) {
 			   if(mLesson != null)
-				uc.addRequestProperty("Range", new StringBuilder("bytes=").append(fileOffset).append("-").append((long)mLesson.getSize()).toString());
+				uc.addRequestProperty("Range", new StringBuilder("bytes=").append(fileOffset).append("-").append(mLesson.getSize()).toString());
 			   else
 				uc.addRequestProperty("Range", new StringBuilder("bytes=").append(fileOffset).append("-").append(mStoreCourse.getSize()).toString());
 			}
@@ -904,11 +904,11 @@ public abstract class BaseLoader {
 					fos.write(buffer, 0, bufLen);
 					Message mProgressMessage = Message.obtain();
 					mProgressMessage.what = HTTP_HANDLER_MESSAGE_PROCESS;
-					mProgressMessage.obj = (long)fileOffset;
+					mProgressMessage.obj = fileOffset;
 					handler.sendMessage(mProgressMessage);
 				}
 			} catch (IOException e) {
-				if(e instanceof IOException && ((IOException)e).getMessage().trim().equals("unexpected end of stream"))
+				if(e.getMessage().trim().equals("unexpected end of stream"))
 				{
 					err_msg = ERROR_CODE_NETWORK_STOP;
 				}

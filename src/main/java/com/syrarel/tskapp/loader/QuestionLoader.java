@@ -168,7 +168,7 @@ public class QuestionLoader extends BaseLoader {
 			// A failure inside parseOne drops only that item. A failure reading the array or an
 			// item's "type" ends the loop, and items already added are kept.
 			for (int i = 0; i < jsonA.length(); i++) {
-				JSONObject obj = (org.json.JSONObject) jsonA.getJSONObject(i);
+				JSONObject obj = jsonA.getJSONObject(i);
 
 				// 跳过题型为16和0的试题
 				if ((obj.getInt("type") != 16) && (obj.getInt("type") != 0)) {
@@ -251,7 +251,7 @@ public class QuestionLoader extends BaseLoader {
 		question.setChildQuestions(childQuestions);
 		org.json.JSONArray ja = obj.getJSONArray("childQuestions");
 		for (int i = 0; i < ja.length(); i++) {
-			org.json.JSONObject childObj = (org.json.JSONObject) ja
+			org.json.JSONObject childObj = ja
 					.getJSONObject(i);
 			Question childQuestion = new Question();
 			childQuestion.setQuestionID(childObj.getInt("questionID"));

@@ -16,7 +16,7 @@ public class NetConnInfoReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) 
 	{
 		if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-			NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			// The latest network info is stored app-wide, whether connected or not.
 			TskApplication.mNetworkInfo = networkInfo;
             @SuppressWarnings("unused")
