@@ -200,11 +200,6 @@ public class QuestionLoader extends BaseLoader {
 		question.setTitle(title); // 设置题目
 		question.setType(obj.getInt("type")); // 设置题型
 
-		if (question.getType() != 2)
-		{
-			question.getType();
-		}
-
 		String content;
 		// "conent" is the key as sent by the server. A missing key or JSON null becomes "".
 		if (obj.isNull("conent")) { // 试题内容
