@@ -127,7 +127,7 @@ public class QuestionLoader extends BaseLoader {
 					mTags = null;
 					JSONArray array = (JSONArray) JSONValue
 							.parseWithException(repsonse);
-					mTags = parseQuestionTag1(array);
+					mTags = parseQuestionTypeTag(array);
 				} catch (ParseException e) {
 					e.printStackTrace();
 					return false;
@@ -398,7 +398,7 @@ public class QuestionLoader extends BaseLoader {
 	 * @return
 	 */
 	@SuppressWarnings("unchecked")
-	private List<QuestionTag> parseQuestionTag1(JSONArray tagData) {
+	private List<QuestionTag> parseQuestionTypeTag(JSONArray tagData) {
 		List<QuestionTag> tags = new ArrayList<QuestionTag>();
 
 		if (tagData != null) {
