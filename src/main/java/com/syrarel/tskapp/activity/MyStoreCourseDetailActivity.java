@@ -1199,7 +1199,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 							Calendar.getInstance().getTime())) {
 				mLessonDeadlineTextView.setVisibility(View.VISIBLE);
 				mLessonDeadlineTextView.setText(String.format("截止时间：%s",
-						DateUtil.toDateString1(_lesson.getExpireDate())));
+						DateUtil.toDateTimeString(_lesson.getExpireDate())));
 				findViewById(R.id.deadline_remind).setVisibility(View.VISIBLE);
 			} else {
 				mLessonDeadlineTextView.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ public class DateUtil {
 	/**
 	 * yyyy-MM-dd HH:mm
 	 */
-	public static String toDateString1(Date date) {
+	public static String toDateTimeString(Date date) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);
 	}
 

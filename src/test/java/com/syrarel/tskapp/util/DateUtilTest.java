@@ -17,7 +17,7 @@ public class DateUtilTest {
         Date date = new GregorianCalendar(2015, Calendar.MARCH, 4, 5, 6, 7).getTime();
         assertEquals("2015-03-04", DateUtil.toDateString(date));
         assertEquals("2015-03-04", DateUtil.courseExpiredDate(date));
-        assertEquals("2015-03-04 05:06", DateUtil.toDateString1(date));
+        assertEquals("2015-03-04 05:06", DateUtil.toDateTimeString(date));
         assertEquals("2015-03-04 05:06:07", DateUtil.toLongDateString(date));
         assertEquals("03-04 05:06", DateUtil.chatFormDate(date));
     }
