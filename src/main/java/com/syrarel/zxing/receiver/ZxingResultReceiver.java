@@ -46,22 +46,22 @@ public class ZxingResultReceiver extends BroadcastReceiver{
 					int _pageIndex = Integer.valueOf(_values[3]);
 					if(_storeCourse.getCourse() != null) {
 						
-						Intent intent1=new Intent(context,CourseLearnActivity.class);
+						Intent learnIntent=new Intent(context,CourseLearnActivity.class);
 						
 	            		// The course position passed on is the store course's index, not the ID
 	            		// from the code.
-	            		intent1.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, _courseIndex);
+	            		learnIntent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, _courseIndex);
 	            		
-	            		intent1.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT, _lessonIndex);
+	            		learnIntent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT, _lessonIndex);
 	            		
-	            		intent1.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT, _sectionIndex);
+	            		learnIntent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT, _sectionIndex);
 	            		
-	            		intent1.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT, _pageIndex); 	
+	            		learnIntent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT, _pageIndex); 	
 		              
 	            		// A broadcast receiver's context is not an Activity, so starting an
 	            		// activity from it needs a new task.
-	            		intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	            		context.startActivity(intent1);
+	            		learnIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	            		context.startActivity(learnIntent);
 					}
 				}
 			} else {
