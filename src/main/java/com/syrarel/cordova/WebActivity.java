@@ -76,19 +76,19 @@ public class WebActivity extends CordovaActivity {
     protected void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
-        qzCallHiddenWebViewMethod("onResume");
+        callHiddenWebViewMethod("onResume");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
-        qzCallHiddenWebViewMethod("onPause");
+        callHiddenWebViewMethod("onPause");
     }
 
 
     // Invokes a public no-argument WebView method such as onResume/onPause via reflection
-    private void qzCallHiddenWebViewMethod(String name){
+    private void callHiddenWebViewMethod(String name){
         if (appView != null){
             try {
                 Method method = WebView.class.getMethod(name);
