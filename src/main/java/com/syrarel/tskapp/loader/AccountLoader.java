@@ -134,7 +134,7 @@ public class AccountLoader extends BaseLoader {
                             new TagAliasCallback() {
 
                                 @Override
-                                public void gotResult(int responseCode, String arg1, Set<String> arg2) {
+                                public void gotResult(int responseCode, String alias, Set<String> tags) {
                                     if (responseCode == 0) {
                                         TskApplication.mSetPushtagsSuccess = true;
                                         LogUtil.err("推送设置成功。");

@@ -231,7 +231,7 @@ public class AccountReceiver extends BroadcastReceiver
               new TagAliasCallback() {
 
                 @Override
-                public void gotResult(int responseCode, String arg1, Set<String> arg2) {
+                public void gotResult(int responseCode, String alias, Set<String> tags) {
                   // 0 marks success. Any other code leaves the flag false, so the next connection
                   // retries.
                   if (0 == responseCode) {
