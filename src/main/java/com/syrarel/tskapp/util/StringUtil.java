@@ -44,8 +44,8 @@ public class StringUtil {
      * 判断是否包含中文，如果包含中文则修改文件名称
     */  
     public static String changeString(String oldFileName) {
-    	 boolean isBoolean = containsChinese(oldFileName);
-    	 if(isBoolean){
+    	 boolean hasChinese = containsChinese(oldFileName);
+    	 if(hasChinese){
     		// The replacement has no file extension. Only the timestamp and user ID remain.
     		return StringUtil.getFileName();
     	 } 

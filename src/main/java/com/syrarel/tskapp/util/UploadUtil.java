@@ -35,8 +35,8 @@ public class UploadUtil {
 		 final CountDownLatch latch = signal = new CountDownLatch(1);
 		 String tempName = file.getName();
 		 String oldFileName = file.getAbsolutePath();
-		 boolean isBoolean = StringUtil.containsChinese(tempName);
-		 if(isBoolean){
+		 boolean hasChinese = StringUtil.containsChinese(tempName);
+		 if(hasChinese){
 		     // Keeps the extension from the last dot. A name with no dot makes lastIndexOf return
 		     // -1 and substring throw.
 		     tempName = tempName.substring(tempName.lastIndexOf("."), tempName.length());
