@@ -101,11 +101,11 @@ public class DownloadUtil extends Thread {
 
 
             byte[] b = new byte[1024];
-            int ceil = 0;
+            int readLength = 0;
             input = connection.getInputStream();
-            while ((ceil = input.read(b)) != -1) {
-                down += ceil;
-                file.write(b, 0, ceil);
+            while ((readLength = input.read(b)) != -1) {
+                down += readLength;
+                file.write(b, 0, readLength);
                 // The chunk just read is written before the stop flag is checked, so the file
                 // keeps every byte received for a later resume.
                 if (!run) {
