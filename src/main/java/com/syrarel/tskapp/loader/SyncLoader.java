@@ -165,8 +165,8 @@ public class SyncLoader extends BaseLoader
             if(notes!=null){
                 Iterator<String> keys = notes.keySet().iterator();
                 while (keys.hasNext()){
-                    String string = keys.next();
-                    StoreCourseNote note = notes.get(string);
+                    String key = keys.next();
+                    StoreCourseNote note = notes.get(key);
                     JSONObject noteObj = new JSONObject();
                     noteObj.put("lessonID",note.getLesson());
                     noteObj.put("sectionID",note.getSection());
@@ -187,8 +187,8 @@ public class SyncLoader extends BaseLoader
                 Iterator<String> keys = bookMarks.keySet().iterator();
                 while (keys.hasNext())
                 {
-                    String string = keys.next();
-                    StoreCourseBookmark bookmark = bookMarks.get(string);
+                    String key = keys.next();
+                    StoreCourseBookmark bookmark = bookMarks.get(key);
                     JSONObject bookmarkObj = new JSONObject();
                     bookmarkObj.put("lessonID",bookmark.getLesson());
                     bookmarkObj.put("sectionID",bookmark.getSection());
