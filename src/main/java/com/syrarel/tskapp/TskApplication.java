@@ -309,9 +309,9 @@ public class TskApplication extends Application {
             }
         }
 
-        PendingIntent i = PendingIntent.getActivity(this, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        notif.contentIntent = i;
+        notif.contentIntent = pendingIntent;
         notif.tickerText = showStatusContent;
         notif.icon = R.drawable.notify;
         notif.when = System.currentTimeMillis();
