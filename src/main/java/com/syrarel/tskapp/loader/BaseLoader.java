@@ -77,7 +77,7 @@ public abstract class BaseLoader {
 	protected volatile Thread mHttpThread;
 	public String err_msg;
 	protected static final String ERROR_CODE_NO_SPACE = "0";
-	protected static final String ERROR_CODE_REQUEST_RECORESE = "1";
+	protected static final String ERROR_CODE_REQUEST_RESOURCE = "1";
 	protected static final String ERROR_CODE_EXTRACT = "2";
 	protected static final String ERROR_CODE_NETWORK_STOP = "3";
 	protected static final String APPID = "tsk_stu";
@@ -920,7 +920,7 @@ public abstract class BaseLoader {
 				return false;
 			}
 		} catch (Exception e) {
-			err_msg = ERROR_CODE_REQUEST_RECORESE;
+			err_msg = ERROR_CODE_REQUEST_RESOURCE;
 			e.printStackTrace();
 			fos.close();
 			if (is != null) {
