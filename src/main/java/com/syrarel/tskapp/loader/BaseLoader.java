@@ -873,8 +873,8 @@ public abstract class BaseLoader {
 			}
 			fos.seek(fileOffset);
 			int contentLength = uc.getContentLength();
-			Message mContentMessage = Message.obtain();
-			mContentMessage.what = HTTP_HANDLER_MESSAGE_CONTENT_LENGTH;
+			Message contentMessage = Message.obtain();
+			contentMessage.what = HTTP_HANDLER_MESSAGE_CONTENT_LENGTH;
 			if(mLesson!= null){
 				if(mLesson.getSize() > 0)
 				{
@@ -888,8 +888,8 @@ public abstract class BaseLoader {
 					contentLength = (int) mStoreCourse.getSize();
 				}
 			}
-			mContentMessage.obj = (long)contentLength;
-			handler.sendMessage(mContentMessage);
+			contentMessage.obj = (long)contentLength;
+			handler.sendMessage(contentMessage);
 			is = uc.getInputStream();
 			byte[] buffer = new byte[1024];
 			int bufLen = 0;
@@ -902,10 +902,10 @@ public abstract class BaseLoader {
 					}
 					fileOffset += bufLen;
 					fos.write(buffer, 0, bufLen);
-					Message mProgressMessage = Message.obtain();
-					mProgressMessage.what = HTTP_HANDLER_MESSAGE_PROCESS;
-					mProgressMessage.obj = fileOffset;
-					handler.sendMessage(mProgressMessage);
+					Message progressMessage = Message.obtain();
+					progressMessage.what = HTTP_HANDLER_MESSAGE_PROCESS;
+					progressMessage.obj = fileOffset;
+					handler.sendMessage(progressMessage);
 				}
 			} catch (IOException e) {
 				if(e.getMessage().trim().equals("unexpected end of stream"))
