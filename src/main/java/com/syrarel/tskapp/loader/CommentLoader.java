@@ -80,8 +80,8 @@ public class CommentLoader extends BaseLoader {
         super(context);
     }
 
-    public void setCommentLoaderCallback(CommentLoaderCallback courseLoaderCallback) {
-        mCommentLoaderCallback = courseLoaderCallback;
+    public void setCommentLoaderCallback(CommentLoaderCallback callback) {
+        mCommentLoaderCallback = callback;
     }
 
     public void setUserId(String userId) {
