@@ -126,9 +126,9 @@ public class CourseLoader extends BaseLoader {
         storeCourse.setDownload(file.getAbsolutePath());
 
         String userID = ManagerFactory.managerFactory().accountManager().getUser().getUserID();
-        String URL = String.format("%s/courses/coursestruct?classID=%s&userID=%s&courseID=%s&inUCC=%s", "https://service.example", classID, userID, storeCourse.getId(),
+        String requestURL = String.format("%s/courses/coursestruct?classID=%s&userID=%s&courseID=%s&inUCC=%s", "https://service.example", classID, userID, storeCourse.getId(),
                 storeCourse.getInUCC());
-        setUrl(URL);
+        setUrl(requestURL);
         executeGet();
     }
 

@@ -82,10 +82,10 @@ public class FeedsLoader extends BaseLoader {
     }
 
     public void requestFeedbackByUserIdAndTime(String time) {
-        String get = String.format(FEEDBACK_REQUEST_BY_USERID_AND_TIME_FORMAT, BACKEND_SERVICE_HOST, mUserId, time);
-        get = get.trim();
-        get = get.replaceAll(" ", "%20");
-        setUrl(get);
+        String url = String.format(FEEDBACK_REQUEST_BY_USERID_AND_TIME_FORMAT, BACKEND_SERVICE_HOST, mUserId, time);
+        url = url.trim();
+        url = url.replaceAll(" ", "%20");
+        setUrl(url);
         mFeedsLoaderRequestType = FEEDS_LOADER_REQUEST_TYPE_FEEDBACK_REQUEST_BY_USERID_TIME;
         executeGet();
     }
