@@ -533,7 +533,7 @@ public class SubmitWorkActivity extends BaseActivity {
                 mFile = Uri.decode(mFile);
                 // Marks the server copy as replaced, so showSubmitedFileLayout() names the picked
                 // file instead of the first submitted work.
-                mIsDeleted = SHOW;
+                mIsDeleted = true;
                 showSubmitedFileLayout(SHOW);
                 mHeaderView.setRightButtonText("  提 交  ");
             } else {
@@ -552,16 +552,16 @@ public class SubmitWorkActivity extends BaseActivity {
                 mTouMingCeng.setVisibility(View.GONE);
                 mTouMingCeng1.setVisibility(View.GONE);
                 mWorkDescEditText.setFocusableInTouchMode(true);
-                return HIDE;
+                return false;
             }
 
             // Returning without calling super keeps the activity open. That happens while a
             // submission is in flight or while playback or recording has cleared mCanBack.
             if (mMainProgressBarLayout.getVisibility() == View.VISIBLE) {
                 Toast.makeText(this, "作业正在提交，请耐心等待...", Toast.LENGTH_LONG).show();
-                return HIDE;
+                return false;
             } else if (!mCanBack) {
-                return HIDE;
+                return false;
             } else {
                 stopPlay();
             }
@@ -722,7 +722,7 @@ public class SubmitWorkActivity extends BaseActivity {
                             // From here on, showSubmitedFileLayout() no longer reads the server
                             // list. The first submitted work is also flagged deleted, so
                             // showSubmitButton() treats it as gone.
-                            mIsDeleted = SHOW;
+                            mIsDeleted = true;
                             mUploadedRoot.removeView(itemView);
                             if (mDetail.getSubmitWorks().size() > 0) {
                                 mDetail.getSubmitWorks().get(0).setDel(true);
@@ -772,7 +772,7 @@ public class SubmitWorkActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             // Like a picked file, the fresh recording replaces the server copy in the file layout.
-            mIsDeleted = SHOW;
+            mIsDeleted = true;
             showSubmitedFileLayout(SHOW);
             mHeaderView.setRightButtonText("  提 交  ");
         }
@@ -851,7 +851,7 @@ public class SubmitWorkActivity extends BaseActivity {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    isStart = SHOW;
+                    isStart = true;
                     SubmitWorkActivity.this.countTime += 1000L;
                     timerHandler.sendEmptyMessage(0);
                 }
@@ -864,14 +864,14 @@ public class SubmitWorkActivity extends BaseActivity {
         public void onClick(View v) {
             // While the progress layout is visible, Back shows the "please wait" toast. That lasts
             // until the handler hides the layout.
-            showProgressView(SHOW);
+            showProgressView(true);
             // This handler is created on the main thread, so the worker's results are handled
             // there. 0 means success, 1 means the server refused the submission, and 2 means the
             // upload returned "error".
             final Handler handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    hideProgressView(SHOW);
+                    hideProgressView(true);
                     if (msg.what == 0) {
                         Toast.makeText(SubmitWorkActivity.this, "文件已保存至：" + mFile, Toast.LENGTH_LONG).show();
 
