@@ -254,7 +254,7 @@ public class SubmitWorkActivity extends BaseActivity {
         if (show) {
             mNoSubmitedWorkLayout.setVisibility(View.GONE);
             showPlayLayout(HIDE);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             p.bottomMargin = 10;// 下边距
             UploadedWorkItem uploadedItem = new UploadedWorkItem(this);
             // While nothing has replaced it, the first list entry is shown. Submissions are
