@@ -195,13 +195,13 @@ public class SubmitWorkActivity extends BaseActivity {
 
         // mkdir creates only one level, so work_recorder has to exist before the per-user folder
         // inside it.
-        File gameFile = new File(ApplicationUtil.getSpaceDirectory(this) + "/work_recorder");
-        if (!gameFile.exists()) {
-            gameFile.mkdir();
+        File recorderDirectory = new File(ApplicationUtil.getSpaceDirectory(this) + "/work_recorder");
+        if (!recorderDirectory.exists()) {
+            recorderDirectory.mkdir();
         }
-        File upGameAnswer = new File(ApplicationUtil.getSpaceDirectory(this) + "/work_recorder/" + mUser.getUserID());
-        if (!upGameAnswer.exists()) {
-            upGameAnswer.mkdir();
+        File userRecorderDirectory = new File(ApplicationUtil.getSpaceDirectory(this) + "/work_recorder/" + mUser.getUserID());
+        if (!userRecorderDirectory.exists()) {
+            userRecorderDirectory.mkdir();
         }
 
         mPlayImg = (ImageView) mPlay.findViewById(R.id.imageView4);
