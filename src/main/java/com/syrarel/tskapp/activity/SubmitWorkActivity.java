@@ -261,7 +261,6 @@ public class SubmitWorkActivity extends BaseActivity {
             // inserted at index 0, so that entry is the newest. Its file URL is used, with the
             // remote path as fallback when the URL is null or empty.
             if (mDetail.getSubmitWorks() != null && mDetail.getSubmitWorks().size() > 0 && !mIsDeleted) {
-                WorkDetail.SubmitedWork work = mDetail.getSubmitWorks().get(mDetail.getSubmitWorks().size() - 1);
                 WorkDetail.SubmitedWork sw = mDetail.getSubmitWorks().get(0);
                 fileName = sw.getFileName();
                 mFile = sw.getFileUrl();
