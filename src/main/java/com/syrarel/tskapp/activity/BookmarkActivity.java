@@ -25,7 +25,6 @@ import com.syrarel.tskapp.model.Lesson;
 import com.syrarel.tskapp.model.LessonSection;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.StoreCourseBookmark;
-import com.syrarel.tskapp.record.model.Course;
 import com.syrarel.tskapp.util.DateUtil;
 import com.syrarel.tskapp.view.GenericHeaderView;
 
@@ -73,8 +72,8 @@ public class BookmarkActivity extends BaseActivity {
 		StoreCourseBookmark data = null;
 		// Bookmarks come from the record course keyed by the course id as an Integer. List order
 		// follows HashMap iteration order, which is unspecified.
-		HashMap<String, StoreCourseBookmark> bookMarkMap = ((Course) RecordManager
-				.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId()))).getBookMarks();
+		HashMap<String, StoreCourseBookmark> bookMarkMap = RecordManager
+				.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).getBookMarks();
 		// A null map leaves the list empty, and notifyDataSetChanged then shows the empty view.
 		if(bookMarkMap != null){
 			Iterator<String> it = bookMarkMap.keySet().iterator();
@@ -167,8 +166,8 @@ public class BookmarkActivity extends BaseActivity {
 		// Reloads on every resume, so the list matches the record after changes made elsewhere.
 		mStoreCourseBookMarks.clear();
 		StoreCourseBookmark data = null;
-		HashMap<String, StoreCourseBookmark> bookMarkMap = ((Course) RecordManager
-				.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId()))).getBookMarks();
+		HashMap<String, StoreCourseBookmark> bookMarkMap = RecordManager
+				.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).getBookMarks();
 		if(bookMarkMap != null){
 			Iterator<String> it = bookMarkMap.keySet().iterator();
 			while (it.hasNext()) {
@@ -210,17 +209,17 @@ public class BookmarkActivity extends BaseActivity {
 			// the record course, and from the study record only when that course is present there.
 			@Override
 			public void onDeleteSuccessed() {
-		((Course) RecordManager
+		RecordManager
 				.getRecordCourse()
-				.get(Integer.valueOf(mStoreCourse.getId())))
+				.get(Integer.valueOf(mStoreCourse.getId()))
 				.removeMark(
 						String.format("%d;%d;%d", noteLessonIndex,
 								noteSectionIndex, noteLessonPageIndex));
 		if(RecordManager.getStudyRecordCourse().containsKey(
 				Integer.valueOf(mStoreCourse.getId())))
-		((Course) RecordManager
+		RecordManager
 				.getStudyRecordCourse()
-				.get(Integer.valueOf(mStoreCourse.getId())))
+				.get(Integer.valueOf(mStoreCourse.getId()))
 				.removeMark(
 						String.format("%d;%d;%d", noteLessonIndex,
 								noteSectionIndex, noteLessonPageIndex));

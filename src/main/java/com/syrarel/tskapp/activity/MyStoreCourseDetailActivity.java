@@ -1098,7 +1098,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 				HashMap<Integer, Course> _recordMap = RecordManager
 						.getRecordCourse();
 				Course _course = _recordMap.get(mCourseID);
-				Lesson lesson = (Lesson) _course.getLessons().get(
+				Lesson lesson = _course.getLessons().get(
 						Integer.valueOf(mLesson.getId()));
 				// A lesson with no study record yet has no sections, and shows 0.
 				HashMap<Integer, Section> sections = lesson == null ? new HashMap<Integer, Section>()

@@ -25,7 +25,6 @@ import com.syrarel.tskapp.model.Lesson;
 import com.syrarel.tskapp.model.LessonSection;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.StoreCourseNote;
-import com.syrarel.tskapp.record.model.Course;
 import com.syrarel.tskapp.view.GenericHeaderView;
 
 import java.util.ArrayList;
@@ -89,8 +88,8 @@ public class NotesActivity extends BaseActivity {
 
 		// Notes come from the record course keyed by the numeric course id. The list order follows
 		// HashMap iteration, and list positions are what clicks and deletes use.
-		HashMap<String, StoreCourseNote> storeCourseNotes = ((Course) RecordManager
-				.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId()))).getNotes();
+		HashMap<String, StoreCourseNote> storeCourseNotes = RecordManager
+				.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).getNotes();
 
 		// 得到笔记的数据
 		if (storeCourseNotes != null) {
@@ -117,7 +116,7 @@ public class NotesActivity extends BaseActivity {
 						// lesson's sections. When no lesson matches, all three stay as raw ids.
 						// When the page id is not found, the page stays a raw id.
 						StoreCourseNote storeCourseNote = mStoreCourseNotes
-								.get((int) position);
+								.get(position);
 						int courseLesson = storeCourseNote.getLesson();
 						int courseLessonSection = storeCourseNote.getSection();
 						int courseLessonPage = storeCourseNote.getPage();
@@ -211,8 +210,8 @@ public class NotesActivity extends BaseActivity {
 		// The list is rebuilt from the record on every resume, so notes changed in other screens
 		// show here. This also runs right after onCreate.
 		mStoreCourseNotes.clear();
-		HashMap<String, StoreCourseNote> storeCourseNotes = ((Course) RecordManager
-				.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId()))).getNotes();
+		HashMap<String, StoreCourseNote> storeCourseNotes = RecordManager
+				.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).getNotes();
 		if (storeCourseNotes != null) {
 			Iterator<String> storeCourseNotesIterator = storeCourseNotes
 					.keySet().iterator();
@@ -452,9 +451,9 @@ public class NotesActivity extends BaseActivity {
 
 					@Override
 					public void onDeleteSuccessed() {
-						((Course) RecordManager
+						RecordManager
 								.getRecordCourse()
-								.get(Integer.valueOf(mStoreCourse.getId())))
+								.get(Integer.valueOf(mStoreCourse.getId()))
 								.removeNote(
 										String.format("%d;%d;%d", lesson,
 												section, page));
@@ -462,9 +461,9 @@ public class NotesActivity extends BaseActivity {
 						// record is always updated.
 						if (RecordManager.getStudyRecordCourse().containsKey(
 								Integer.valueOf(mStoreCourse.getId()))) {
-							((Course) RecordManager
+							RecordManager
 									.getStudyRecordCourse()
-									.get(Integer.valueOf(mStoreCourse.getId())))
+									.get(Integer.valueOf(mStoreCourse.getId()))
 									.removeNote(
 											String.format("%d;%d;%d", lesson,
 													section, page));
