@@ -359,7 +359,7 @@ public class CourseLearnActivity extends BaseActivity
 						Toast.makeText(getApplicationContext(), R.string.course_learn_page_bookmark_add,
 								Toast.LENGTH_SHORT).show();
 						int lessonID = Integer.valueOf(mLesson.getId());
-						int sectionID = Integer.valueOf(mLessonSections.get(mCurrentLessonSectionIndex).getId());
+						int sectionID = mLessonSections.get(mCurrentLessonSectionIndex).getId();
 						int pageID = mPages.get(mPageIndex).getId();
 						RecordManager.initPage(Integer.valueOf(mStoreCourse.getId()), lessonID, sectionID,
 								pageID);
@@ -505,7 +505,7 @@ public class CourseLearnActivity extends BaseActivity
 						mStoreCourseNote = new StoreCourseNote();
 
 						int lessonID = Integer.valueOf(mLesson.getId());
-						int sectionID = Integer.valueOf(mLessonSections.get(mCurrentLessonSectionIndex).getId());
+						int sectionID = mLessonSections.get(mCurrentLessonSectionIndex).getId();
 						int pageID = mPages.get(mPageIndex).getId();
 						mStoreCourseNote.setLesson(lessonID);
 						mStoreCourseNote.setSection(sectionID);
@@ -709,7 +709,7 @@ public class CourseLearnActivity extends BaseActivity
 							try
 							{
 								int lessonID = Integer.valueOf(mLesson.getId());
-								int sectionID = Integer.valueOf(mLessonSections.get(mCurrentLessonSectionIndex).getId());
+								int sectionID = mLessonSections.get(mCurrentLessonSectionIndex).getId();
 								int pageID = mPages.get(mPageIndex).getId();
 								RecordManager.initPage(Integer.valueOf(mStoreCourse.getId()), lessonID,
 										sectionID, pageID);
@@ -1567,7 +1567,7 @@ public class CourseLearnActivity extends BaseActivity
 								lessonSectionItems.remove(lastLessonSectionItem);
 
 								int lessonID = Integer.valueOf(mLesson.getId());
-								int sectionID = Integer.valueOf(mLessonSections.get(mCurrentLessonSectionIndex).getId());
+								int sectionID = mLessonSections.get(mCurrentLessonSectionIndex).getId();
 								int pageID = mPages.get(mPageIndex).getId();
 								String noteKey = String.format("%d;%d;%d", Integer.valueOf(mLesson.getId()), mLessonSections
 										.get(mCurrentLessonSectionIndex).getId(), mPages.get(mPageIndex).getId());
@@ -1859,7 +1859,7 @@ public class CourseLearnActivity extends BaseActivity
 						lessonSectionItems.remove(lastLessonSectionItem);
 
 						int lessonID = Integer.valueOf(mLesson.getId());
-						int sectionID = Integer.valueOf(mLessonSections.get(mCurrentLessonSectionIndex).getId());
+						int sectionID = mLessonSections.get(mCurrentLessonSectionIndex).getId();
 						int pageID = mPages.get(mPageIndex).getId();
 						String noteKey = String.format("%d;%d;%d", Integer.valueOf(mLesson.getId()), mLessonSections
 								.get(mCurrentLessonSectionIndex).getId(), mPages.get(mPageIndex).getId());
@@ -2075,7 +2075,7 @@ public class CourseLearnActivity extends BaseActivity
 		long timeStay = (pageStayEndTime - pageStayBeginTime) / 1000;
 
 		int lessonID = Integer.valueOf(mLesson.getId());
-		int sectionID = Integer.valueOf(mLessonSections.get(mCurrentLessonSectionIndex).getId());
+		int sectionID = mLessonSections.get(mCurrentLessonSectionIndex).getId();
 		int pageID = mPages.get(mPageIndex).getId();
 		RecordManager.initPage(Integer.valueOf(mStoreCourse.getId()), lessonID, sectionID, pageID);
 
@@ -3255,7 +3255,7 @@ public class CourseLearnActivity extends BaseActivity
 						{
 							lessonSectionItems.remove(lastLessonSectionItem);
 							int lessonID = Integer.valueOf(mLesson.getId());
-							int sectionID = Integer.valueOf(mLessonSections.get(mCurrentLessonSectionIndex).getId());
+							int sectionID = mLessonSections.get(mCurrentLessonSectionIndex).getId();
 							int pageID = mPages.get(mPageIndex).getId();
 							String noteKey = String.format("%d;%d;%d", Integer.valueOf(mLesson.getId()), mLessonSections
 									.get(mCurrentLessonSectionIndex).getId(), mPages.get(mPageIndex).getId());
@@ -3438,7 +3438,7 @@ public class CourseLearnActivity extends BaseActivity
 						{
 							lessonSectionItems.remove(lastLessonSectionItem);
 							int lessonID = Integer.valueOf(mLesson.getId());
-							int sectionID = Integer.valueOf(mLessonSections.get(mCurrentLessonSectionIndex).getId());
+							int sectionID = mLessonSections.get(mCurrentLessonSectionIndex).getId();
 							int pageID = mPages.get(mPageIndex).getId();
 							String noteKey = String.format("%d;%d;%d", Integer.valueOf(mLesson.getId()), mLessonSections
 									.get(mCurrentLessonSectionIndex).getId(), mPages.get(mPageIndex).getId());
