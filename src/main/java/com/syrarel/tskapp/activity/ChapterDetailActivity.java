@@ -195,18 +195,18 @@ public class ChapterDetailActivity extends BaseActivity implements View.OnClickL
 				sectionScoreNoTextView.setVisibility(View.GONE);
 				sectionScoreYesTextView.setVisibility(View.VISIBLE);
 				if (mLessonSections.get(position).isIsPracticeSection()) {
-					sectionScoreYesTextView.setText(new StringBuilder().append(_section.getSectionScore()).append("分").toString());
+					sectionScoreYesTextView.setText(_section.getSectionScore() + "分");
 				}else{
-					sectionScoreYesTextView.setText(new StringBuilder().append("100分").toString());
+					sectionScoreYesTextView.setText("100分");
 				}
 				
 			}else{
 				sectionScoreNoTextView.setVisibility(View.VISIBLE);
 				sectionScoreYesTextView.setVisibility(View.GONE);
 				if (mLessonSections.get(position).isIsPracticeSection()) {
-					sectionScoreNoTextView.setText(new StringBuilder().append(_section == null ? 0 : _section.getSectionScore()).append("分").toString());
+					sectionScoreNoTextView.setText((_section == null ? 0 : _section.getSectionScore()) + "分");
 				}else{
-					sectionScoreNoTextView.setText(new StringBuilder().append("0分").toString());
+					sectionScoreNoTextView.setText("0分");
 				}
 				
 			}
@@ -375,9 +375,9 @@ public class ChapterDetailActivity extends BaseActivity implements View.OnClickL
 				if(mCurrentPage.isIsPracticeSection()){
 					holder.pageTextView1.setVisibility(View.VISIBLE);
 					if (holder.pageTextView1 != null && mCurrentPage != null)
-						holder.pageTextView1.setText(new StringBuilder().append(mCurrentPage.getmProgress()).toString());
+						holder.pageTextView1.setText(String.valueOf(mCurrentPage.getmProgress()));
 					if(holder.pageTextView2 != null && mCurrentPage != null  && mCurrentPage.isIsPracticeSection())
-						holder.pageTextView2.setText(new StringBuilder().append(mCurrentPage.getItems().size()).toString());
+						holder.pageTextView2.setText(String.valueOf(mCurrentPage.getItems().size()));
 					holder.pageTextView2.setVisibility(View.VISIBLE);
 					convertView.findViewById(R.id.page_textview_slash).setVisibility(View.VISIBLE);
 				}else{

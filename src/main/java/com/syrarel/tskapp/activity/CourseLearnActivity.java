@@ -217,8 +217,7 @@ public class CourseLearnActivity extends BaseActivity
 
 		// Key for the last-read-page map, "lessonPosition-sectionIndex": lesson 2, section 0 gives
 		// "2-0". onDestroy stores mPageIndex under the same key.
-		mLessonSectionStr = new StringBuilder(String.valueOf(mLessonPosition)).append("-")
-				.append(mCurrentLessonSectionIndex).toString();
+		mLessonSectionStr = mLessonPosition + "-" + mCurrentLessonSectionIndex;
 
 		mStoreCourse = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(mStoreCoursePosition);
 

@@ -1045,24 +1045,18 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 					.managerFactory()
 					.lessonManagerPool()
 					.hasLessonManager(
-							new StringBuilder(String.valueOf(
-									mStoreCourse.getId())).append("-")
-									.append(mLesson.getId()).toString())) {
+							mStoreCourse.getId() + "-" + mLesson.getId())) {
 				ManagerFactory
 						.managerFactory()
 						.lessonManagerPool()
 						.getLessonManager(
-								new StringBuilder(String.valueOf(mStoreCourse
-										.getId())).append("-")
-										.append(mLesson.getId()).toString())
+								mStoreCourse.getId() + "-" + mLesson.getId())
 						.cancelPackageRequest();
 				ManagerFactory
 						.managerFactory()
 						.lessonManagerPool()
 						.removeLessonManager(
-								new StringBuilder(String.valueOf(mStoreCourse
-										.getId())).append("-")
-										.append(mLesson.getId()).toString());
+								mStoreCourse.getId() + "-" + mLesson.getId());
 				LessonManager _LessonManager = new LessonManager(mContext);
 
 				_LessonManager.requestLesson(mStoreCourse, mLesson, this);
@@ -1078,8 +1072,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 			String _desc = null;
 			// Titles longer than 18 characters are cut to the first 18 plus "...".
 			if (mLesson.getTitle().length() > 18) {
-				_desc = new StringBuilder(mLesson.getTitle().substring(0, 18))
-						.append("...").toString();
+				_desc = mLesson.getTitle().substring(0, 18) + "...";
 			} else {
 				_desc = mLesson.getTitle();
 			}
@@ -1087,8 +1080,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 			mLessonTitleTextView.setText(_desc);
 			// 显示成绩
 			if (mLesson.containPractice() && (mLesson.getScore() == 0)) {
-				mChapterScoreYes.setText(new StringBuilder(String.valueOf(mLesson
-						.getScore())).toString());
+				mChapterScoreYes.setText(String.valueOf(mLesson.getScore()));
 				mChapterScoreMinute.setText("分");
 				mChapterScoreYes.setVisibility(View.VISIBLE);
 				mChapterScoreMinute.setVisibility(View.VISIBLE);
@@ -1123,8 +1115,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 				// and incomplete give 180 * 100 / 300 = 60. Integer division truncates, and a
 				// lesson with no sections shows 0 instead of dividing by zero.
 				int finals = y == 0 ? 0 : i * 100 / y;
-				mChapterScoreYes.setText(new StringBuilder(String
-						.valueOf(finals)).toString());
+				mChapterScoreYes.setText(String.valueOf(finals));
 				mChapterScoreMinute.setText("分");
 				mChapterScoreYes.setVisibility(View.VISIBLE);
 				mChapterScoreMinute.setVisibility(View.VISIBLE);
@@ -1143,22 +1134,16 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 			// over to setDownloadProccess, and anything else shows only the check button.
 			if (mLesson.getStatus(mStoreCourse.isZipCourse()) == 2) {
 				if (mStoreCourse.isZipCourse()) {
-					mLessonSizeTextView.setText(new StringBuilder(String
-							.valueOf(mLesson.getProgress())).append("%")
-							.toString());
+					mLessonSizeTextView.setText(mLesson.getProgress() + "%");
 				} else {
-					mLessonSizeTextView.setText(new StringBuilder(String
-							.valueOf(mLesson.getDownloadProgress())).append(
-							"%").toString());
+					mLessonSizeTextView.setText(mLesson.getDownloadProgress() + "%");
 				}
 				mLessonSizeTextView.setVisibility(View.VISIBLE);
 				mCheckImage.setVisibility(View.GONE);
 				mPauseImageButton.setVisibility(View.VISIBLE);
 			} else if (mLesson.getStatus(mStoreCourse.isZipCourse()) == 3) {
 
-				mLessonSizeTextView.setText(new StringBuilder(String
-						.valueOf(mLesson.getProgress())).append("%")
-						.toString());
+				mLessonSizeTextView.setText(mLesson.getProgress() + "%");
 				mLessonSizeTextView.setVisibility(View.VISIBLE);
 				mCheckImage.setVisibility(View.VISIBLE);
 				mPauseImageButton.setVisibility(View.GONE);
@@ -1228,9 +1213,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 					.managerFactory()
 					.lessonManagerPool()
 					.hasLessonManager(
-							new StringBuilder(String.valueOf(
-									mStoreCourse.getId())).append("-")
-									.append(mLesson.getId()).toString())) {
+							mStoreCourse.getId() + "-" + mLesson.getId())) {
 				LessonManager _LessonManager = new LessonManager(mContext);
 				_LessonManager.requestLesson(mStoreCourse, mLesson, this);
 				ManagerFactory.managerFactory().lessonManagerPool()
@@ -1244,8 +1227,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 			map.put("userName", ManagerFactory.managerFactory()
 					.accountManager().getUser().getName());
 			map.put("courseID", mStoreCourse.getCourse().getId());
-			map.put("lessonIndex", new StringBuilder(String.valueOf(mIndex))
-					.toString());
+			map.put("lessonIndex", String.valueOf(mIndex));
 			MobclickAgent.onEvent(MyStoreCourseDetailActivity.this,
 					"LESSON_DOWNLOAD_BEGIN", map);
 
@@ -1276,8 +1258,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 				}
 			} else if (isOK_Process) {
 				mLessonSizeTextView.setVisibility(View.VISIBLE);
-				mLessonSizeTextView.setText(new StringBuilder(String
-						.valueOf(pro)).append("%").toString());
+				mLessonSizeTextView.setText(pro + "%");
 			} else if (!isOK_Process) {
 				mPauseImageButton.setVisibility(View.GONE);
 				mLessonSizeTextView.setVisibility(View.GONE);
@@ -1367,8 +1348,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 						ProcessTemp = (int) (((float) _completeSectionCount / (float) _totalSectionCount) * 100f);
 					}
 				}
-				String jindu = new StringBuilder(String.valueOf(ProcessTemp))
-						.append("%").toString();
+				String jindu = ProcessTemp + "%";
 
 				mStudyProgress.setProgress(ProcessTemp);
 				// The float division keeps fractions until the final cast: grades of 100 out of
@@ -1382,7 +1362,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 						.setText(jindu);
 				((TextView) findViewById(R.id.lesson_process_layout)
 						.findViewById(R.id.study_time_textview)).setText(
-						new StringBuilder("累计时间：").append(headTime).toString());
+						"累计时间：" + headTime);
 
 			}
 		}
@@ -1400,24 +1380,18 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 					.managerFactory()
 					.lessonManagerPool()
 					.hasLessonManager(
-							new StringBuilder(String.valueOf(
-									mStoreCourse.getId())).append("-")
-									.append(mLesson.getId()).toString())) {
+							mStoreCourse.getId() + "-" + mLesson.getId())) {
 				ManagerFactory
 						.managerFactory()
 						.lessonManagerPool()
 						.getLessonManager(
-								new StringBuilder(String.valueOf(mStoreCourse
-										.getId())).append("-")
-										.append(mLesson.getId()).toString())
+								mStoreCourse.getId() + "-" + mLesson.getId())
 						.cancelPackageRequest();
 				ManagerFactory
 						.managerFactory()
 						.lessonManagerPool()
 						.removeLessonManager(
-								new StringBuilder(String.valueOf(mStoreCourse
-										.getId())).append("-")
-										.append(mLesson.getId()).toString());
+								mStoreCourse.getId() + "-" + mLesson.getId());
 			}
 			mPauseImageButton.setVisibility(View.GONE);
 			mCheckImage.setVisibility(View.VISIBLE);
@@ -1503,9 +1477,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 					.managerFactory()
 					.lessonManagerPool()
 					.removeLessonManager(
-							new StringBuilder(String.valueOf(mStoreCourse
-									.getId())).append("-")
-									.append(mLesson.getId()).toString());
+							mStoreCourse.getId() + "-" + mLesson.getId());
 
 		}
 	}
