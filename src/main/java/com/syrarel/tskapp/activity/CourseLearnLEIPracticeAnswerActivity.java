@@ -120,10 +120,10 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity {
         } else {
             // 非ZIP课程计算分数
             for (int i = 0; i < practiceItems.size(); i++) {
-                LessonLEIPracticeQuestion llpq = practiceItems.get(i);
-                if (llpq.getSubQuestionList() != null) {
-                    for (int j = 0; j < llpq.getSubQuestionList().size(); j++) {
-                        LessonLEIPracticeQuestion subQuestion = llpq.getSubQuestionList().get(j);
+                LessonLEIPracticeQuestion practiceQuestion = practiceItems.get(i);
+                if (practiceQuestion.getSubQuestionList() != null) {
+                    for (int j = 0; j < practiceQuestion.getSubQuestionList().size(); j++) {
+                        LessonLEIPracticeQuestion subQuestion = practiceQuestion.getSubQuestionList().get(j);
                         // Only a correct sub-question gets a score on its record. A wrong one
                         // keeps the default score but is still recorded with its answer.
                         Question recordQuestion = new Question();

@@ -183,8 +183,8 @@ public class StoreCourseDetailActivity extends BaseActivity {
 			}
 			BitmapFactory.Options postOption = new BitmapFactory.Options();
 			postOption.inSampleSize = scale;
-			Bitmap bitmap1 = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, postOption);
-			mCoverImageView.setImageBitmap(bitmap1);
+			Bitmap sampledBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, postOption);
+			mCoverImageView.setImageBitmap(sampledBitmap);
 			
 			Animation animation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
 			mCoverImageView.startAnimation(animation);
