@@ -78,7 +78,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 	private FrameLayout mCourseDetailFrameLayout;
 	private RelativeLayout mCourseDirScrollView;
 	private DownloadLessonListViewAdapter mDownloadAdapter;
-	private ListView mWaitForDownloadLinearLayout;
+	private ListView mWaitForDownloadListView;
 
 	private RelativeLayout updateLayout1;
 	private RelativeLayout downloadOkRemind;
@@ -218,7 +218,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 
 		mCourseDetailFrameLayout = (FrameLayout) findViewById(R.id.course_detail_framelayout);
 		mCourseDirScrollView = (RelativeLayout) findViewById(R.id.course_dir_scrollview);
-		mWaitForDownloadLinearLayout = (ListView) findViewById(R.id.wait_for_download_listview);
+		mWaitForDownloadListView = (ListView) findViewById(R.id.wait_for_download_listview);
 		updateLayout1 = (RelativeLayout) findViewById(R.id.update_layout1);
 		downloadOkRemind = (RelativeLayout) findViewById(R.id.download_text_ok_remind);
 		iknowButton = (Button) findViewById(R.id.i_know_button1);
@@ -449,10 +449,10 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 			mCourseDirScrollView.removeAllViews();
 			// The list view is re-added after every clear. The adapter is only created once and
 			// reused.
-			mCourseDirScrollView.addView(mWaitForDownloadLinearLayout);
+			mCourseDirScrollView.addView(mWaitForDownloadListView);
 			if (mDownloadAdapter == null) {
 				mDownloadAdapter = new DownloadLessonListViewAdapter();
-				mWaitForDownloadLinearLayout.setAdapter(mDownloadAdapter);
+				mWaitForDownloadListView.setAdapter(mDownloadAdapter);
 
 			}
 			mCourseDetailFrameLayout.setVisibility(View.GONE);
