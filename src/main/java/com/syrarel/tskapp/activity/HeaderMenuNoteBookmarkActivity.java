@@ -16,12 +16,12 @@ import com.syrarel.tskapp.R;
  * the menu. A release elsewhere on the menu layout, or the Menu key, also closes it.
  */
 public class HeaderMenuNoteBookmarkActivity extends BaseActivity {
-  private TextView mTextView1;
+  private TextView mBookmarksTextView;
   
-  private TextView mTextView2;
+  private TextView mNotesTextView;
   private int mStoreCoursePosition;
-  private ImageView mImageView1;
-  private ImageView mImageView2;
+  private ImageView mBookmarksImageView;
+  private ImageView mNotesImageView;
   private boolean flag=false;
   
   @Override
@@ -33,11 +33,11 @@ public class HeaderMenuNoteBookmarkActivity extends BaseActivity {
     // opened.
     this.mStoreCoursePosition = this.getIntent().getIntExtra("GenericActivityCoursePositionInt", -1);
     
-    this.mTextView1 = (TextView)this.findViewById(R.id.textView1);
-    this.mTextView2 = (TextView)this.findViewById(R.id.textView2);
+    this.mBookmarksTextView = (TextView)this.findViewById(R.id.textView1);
+    this.mNotesTextView = (TextView)this.findViewById(R.id.textView2);
     
-    this.mImageView1 = (ImageView)this.findViewById(R.id.imageview1);
-    this.mImageView2 = (ImageView)this.findViewById(R.id.imageview2);
+    this.mBookmarksImageView = (ImageView)this.findViewById(R.id.imageview1);
+    this.mNotesImageView = (ImageView)this.findViewById(R.id.imageview2);
     
     (this.findViewById(R.id.mystore_menu_layout)).setOnTouchListener(new View.OnTouchListener() {
       @Override
@@ -60,12 +60,12 @@ public class HeaderMenuNoteBookmarkActivity extends BaseActivity {
       public boolean onTouch(View view, MotionEvent ev) {
 	    if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 	    	// Grey highlight while the entry is pressed; it is reset to white on release.
-	    	HeaderMenuNoteBookmarkActivity.this.mTextView1.setBackgroundColor(Color.rgb(209, 209, 209));
-	    	HeaderMenuNoteBookmarkActivity.this.mImageView1.setBackgroundColor(Color.rgb(209, 209, 209));
+	    	HeaderMenuNoteBookmarkActivity.this.mBookmarksTextView.setBackgroundColor(Color.rgb(209, 209, 209));
+	    	HeaderMenuNoteBookmarkActivity.this.mBookmarksImageView.setBackgroundColor(Color.rgb(209, 209, 209));
 	    }
 	    if (ev.getAction() == MotionEvent.ACTION_UP) {
-	    	HeaderMenuNoteBookmarkActivity.this.mTextView1.setBackgroundColor(Color.rgb(255, 255, 255));
-	    	HeaderMenuNoteBookmarkActivity.this.mImageView1.setBackgroundColor(Color.rgb(255, 255, 255));
+	    	HeaderMenuNoteBookmarkActivity.this.mBookmarksTextView.setBackgroundColor(Color.rgb(255, 255, 255));
+	    	HeaderMenuNoteBookmarkActivity.this.mBookmarksImageView.setBackgroundColor(Color.rgb(255, 255, 255));
 	    	Intent i = new Intent(HeaderMenuNoteBookmarkActivity.this,BookmarkActivity.class);
 	    	
 	  	  	i.putExtra("GenericActivityCoursePositionInt", HeaderMenuNoteBookmarkActivity.this.mStoreCoursePosition);
@@ -82,12 +82,12 @@ public class HeaderMenuNoteBookmarkActivity extends BaseActivity {
       @Override
       public boolean onTouch(View view, MotionEvent ev) {
 	    if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-	    	HeaderMenuNoteBookmarkActivity.this.mTextView2.setBackgroundColor(Color.rgb(209, 209, 209));
-	    	HeaderMenuNoteBookmarkActivity.this.mImageView2.setBackgroundColor(Color.rgb(209, 209, 209));
+	    	HeaderMenuNoteBookmarkActivity.this.mNotesTextView.setBackgroundColor(Color.rgb(209, 209, 209));
+	    	HeaderMenuNoteBookmarkActivity.this.mNotesImageView.setBackgroundColor(Color.rgb(209, 209, 209));
 	    }
 	    if (ev.getAction() == MotionEvent.ACTION_UP) {
-	    	HeaderMenuNoteBookmarkActivity.this.mTextView2.setBackgroundColor(Color.rgb(255,255, 255));
-	    	HeaderMenuNoteBookmarkActivity.this.mImageView2.setBackgroundColor(Color.rgb(255, 255, 255));
+	    	HeaderMenuNoteBookmarkActivity.this.mNotesTextView.setBackgroundColor(Color.rgb(255,255, 255));
+	    	HeaderMenuNoteBookmarkActivity.this.mNotesImageView.setBackgroundColor(Color.rgb(255, 255, 255));
 	    	Intent i = new Intent(HeaderMenuNoteBookmarkActivity.this,NotesActivity.class);
 	    	
 	  	  	i.putExtra("GenericActivityCoursePositionInt", HeaderMenuNoteBookmarkActivity.this.mStoreCoursePosition);
