@@ -102,7 +102,6 @@ public class CourseLearnImageActivity extends BaseActivity
 			{
 				BitmapFactory.Options preOption = new BitmapFactory.Options();
 				preOption.inJustDecodeBounds = true;
-				preOption.inJustDecodeBounds = true;
 				BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, preOption);
 
 				// The target height is 65% of the screen width. Example: a 1080 px wide screen
@@ -136,7 +135,6 @@ public class CourseLearnImageActivity extends BaseActivity
 		else
 		{
 			BitmapFactory.Options preOption = new BitmapFactory.Options();
-			preOption.inJustDecodeBounds = true;
 			preOption.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(bytes, 0, bytes.length, preOption);
 
