@@ -223,7 +223,7 @@ public class CourseDirectoryActivity extends BaseActivity
 			int lessonID = Integer.valueOf(mStoreCourse.getCourse().getLessons().get(mLessonPosition).getId());
 
 			// 获得某一节
-			int sectionID = Integer.valueOf(mStoreCourse.getCourse().getLessons().get(mLessonPosition).getSections().get(mSectionPostion).getId());
+			int sectionID = mStoreCourse.getCourse().getLessons().get(mLessonPosition).getSections().get(mSectionPostion).getId();
 			
 			// 获得某一页
 			int pageID = lessonSection.getId();
