@@ -80,13 +80,12 @@ public class SplashActivity extends BaseActivity
         startcode = turorialStatus.getInt(
                "startcode", -1);
         // The tutorial shows when its marker key is absent or the stored start code differs from
-        // STARTCODE. The literal 1 written below must equal STARTCODE, or the tutorial would
-        // appear on every launch.
+        // STARTCODE, which is written below so that the tutorial shows only once.
         if (firstTimeRun == null || startcode != STARTCODE)
         {
             turorialStatus
                     .edit()
-                    .putInt("startcode", 1)
+                    .putInt("startcode", STARTCODE)
                     .commit();
             turorialStatus
                     .edit()
