@@ -109,13 +109,13 @@ public class LoginActivity extends BaseActivity {
 				// 显示遮罩层
 				showProgressView();
 
-				String texts = mLoginNameEditText.getText().toString();
+				String loginName = mLoginNameEditText.getText().toString();
 				final String password = mLoginPasswordEditText.getText().toString();
 
 				// The overlay is already up at this point, so every early exit must call
 				// hideProgressView. Otherwise showZhezhaoceng stays true, and Back keeps
 				// cancelling instead of exiting.
-				if (texts.equals("")){
+				if (loginName.equals("")){
 					Toast.makeText(LoginActivity.this, "请输入用户名！", Toast.LENGTH_LONG).show();
 					hideProgressView();
 				}else if (password.equals("")){
@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity {
 
 					AccountManager accountManager = ManagerFactory.managerFactory()
 							.accountManager();
-					accountManager.performLogin(texts, password,
+					accountManager.performLogin(loginName, password,
 							new AccountManager.AccountManagerCallback() {
 
 								@Override
