@@ -210,8 +210,6 @@ public class DownloadsClearActivity extends BaseActivity {
 				for(StoreCourse course : courses){
 					if(course.getStatus() == 3){
 						downloadedCourses.add(course);
-					}else{
-						int s = course.getStatus();
 					}
 				}
 				
