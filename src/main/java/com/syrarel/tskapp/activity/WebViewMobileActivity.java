@@ -54,7 +54,7 @@ public class WebViewMobileActivity extends BaseActivity {
 	protected final Activity activity = this;
 	private String url, devicetoken;
 	private WebView webView;
-	private Object flag, noLogin;
+	private Object about, noLogin;
 	private RelativeLayout mRLayout;
 	private GenericHeaderView mHeaderView;
 	private RelativeLayout mMainProgressBarLayout;
@@ -70,7 +70,7 @@ public class WebViewMobileActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.webview_common);
 		url = (String) getIntent().getExtras().get("url");
-		flag = getIntent().getExtras().get("about");
+		about = getIntent().getExtras().get("about");
 		noLogin = getIntent().getExtras().get("login");
 		mRLayout = (RelativeLayout) findViewById(R.id.relativeLayout1);
 		mHeaderView = (GenericHeaderView) findViewById(R.id.generic_header_view);
@@ -138,7 +138,7 @@ public class WebViewMobileActivity extends BaseActivity {
 	}
 
 	private boolean isAbout() {
-		return flag != null;
+		return about != null;
 	}
 
 	public void showSource(String html) {
