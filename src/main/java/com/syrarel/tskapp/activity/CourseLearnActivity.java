@@ -495,7 +495,7 @@ public class CourseLearnActivity extends BaseActivity
 					// last item has a type other than 0; otherwise the existing last item is
 					// edited. The new note is registered in both records at once. It is dropped
 					// again if it is still empty when confirmed or when the page is left.
-					if (lastLessonSectionItem == null || lastLessonSectionItem.getType() != 0)
+					if (lastLessonSectionItem == null || lastLessonSectionItem.getType() != LessonSectionItem.LESSON_SECTION_ITEM_TYPE_NOTE_TEXT)
 					{
 						LessonNoteTextItem lessonNoteTextItem = new LessonNoteTextItem();
 						lessonSectionItems.add(lessonNoteTextItem);
@@ -1654,8 +1654,8 @@ public class CourseLearnActivity extends BaseActivity
 			{
 				LessonSectionItem lessonSectionItem = mVideoPlayerItemView.getLessonSectionItem();
 				// 21: role play item, 19: video item
-				if (lessonSectionItem.getType() == 21
-						|| lessonSectionItem.getType() == 19)
+				if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY
+						|| lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO)
 				{
 					temp = mVideoPlayerItemView;
 				}
@@ -1669,11 +1669,11 @@ public class CourseLearnActivity extends BaseActivity
 			if (temp != null)
 			{
 				LessonSectionItem lessonSectionItem = temp.getLessonSectionItem();
-				if (lessonSectionItem.getType() == 21)
+				if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY)
 				{
 					((CourseLearnPageLEIRolePlayItemView) temp).resumeVideoPlaying(-1);
 				}
-				else if (lessonSectionItem.getType() == 19)
+				else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO)
 				{
 					((CourseLearnPageLEIVideoItemView) temp).resumeVideoPlaying(-1);
 				}
@@ -1785,7 +1785,7 @@ public class CourseLearnActivity extends BaseActivity
 		if (isCourseLEIVideoPlaying() && mCourseLearnPageVideoPlayView != null)
 		{
 			LessonSectionItem lessonSectionItem = mCourseLearnPageVideoPlayView.getLessonSectionItem();
-			if (lessonSectionItem.getType() == 19)
+			if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO)
 			{
 				((CourseLearnPageLEIVideoItemView) mCourseLearnPageVideoPlayView).playAudio(false);
 			}
@@ -1826,7 +1826,7 @@ public class CourseLearnActivity extends BaseActivity
 		if (isCourseLEIVideoPlaying() && mCourseLearnPageVideoPlayView != null)
 		{
 			LessonSectionItem lessonSectionItem = mCourseLearnPageVideoPlayView.getLessonSectionItem();
-			if (lessonSectionItem.getType() == 19)
+			if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO)
 			{
 				((CourseLearnPageLEIVideoItemView) mCourseLearnPageVideoPlayView).playAudio(true);
 			}
@@ -1903,8 +1903,8 @@ public class CourseLearnActivity extends BaseActivity
 				if (mVideoPlayerItemView != null)
 				{
 					LessonSectionItem lessonSectionItem = mVideoPlayerItemView.getLessonSectionItem();
-					if (lessonSectionItem.getType() == 21
-							|| lessonSectionItem.getType() == 19)
+					if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY
+							|| lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO)
 					{
 						tempPosition = mVideoPlayer.getCurrentPosition();
 						temp = mVideoPlayerItemView;
@@ -1930,12 +1930,12 @@ public class CourseLearnActivity extends BaseActivity
 				if (temp != null)
 				{
 					LessonSectionItem lessonSectionItem = temp.getLessonSectionItem();
-					if (lessonSectionItem.getType() == 21)
+					if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY)
 					{
 						((CourseLearnPageLEIRolePlayItemView) temp).resumeVideoPlaying(tempPosition);
 						return result;
 					}
-					else if (lessonSectionItem.getType() == 19)
+					else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO)
 					{
 						((CourseLearnPageLEIVideoItemView) temp).resumeVideoPlaying(tempPosition);
 						return result;
@@ -2809,8 +2809,8 @@ public class CourseLearnActivity extends BaseActivity
 					if (mVideoPlayerItemView != null)
 					{
 						LessonSectionItem lessonSectionItem = mVideoPlayerItemView.getLessonSectionItem();
-						if (lessonSectionItem.getType() == 21
-								|| lessonSectionItem.getType() == 19)
+						if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY
+								|| lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO)
 						{
 							temp = mVideoPlayerItemView;
 						}
@@ -2824,11 +2824,11 @@ public class CourseLearnActivity extends BaseActivity
 					if (temp != null)
 					{
 						LessonSectionItem lessonSectionItem = temp.getLessonSectionItem();
-						if (lessonSectionItem.getType() == 21)
+						if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY)
 						{
 							((CourseLearnPageLEIRolePlayItemView) temp).resumeVideoPlaying(-1);
 						}
-						else if (lessonSectionItem.getType() == 19)
+						else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO)
 						{
 							((CourseLearnPageLEIVideoItemView) temp).resumeVideoPlaying(-1);
 						}
@@ -3103,19 +3103,19 @@ public class CourseLearnActivity extends BaseActivity
 		{
 			LessonSectionItem lessonSectionItem = mCourseLearnPageAudioPlayView.getLessonSectionItem();
 			// 18: audio, 22: audio text, 17: audio response, 20: practice
-			if (lessonSectionItem.getType() == 18)
+			if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO)
 			{
 				((CourseLearnPageLEIAudioItemView) mCourseLearnPageAudioPlayView).stopAudioPlaying();
 			}
-			else if (lessonSectionItem.getType() == 22)
+			else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO_TEXT)
 			{
 				((CourseLearnPageLEIAudioTextItemView) mCourseLearnPageAudioPlayView).stopAudioPlaying();
 			}
-			else if (lessonSectionItem.getType() == 17)
+			else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO_RESPONSE)
 			{
 				((CourseLearnPageLEIAudioResponseItemView) mCourseLearnPageAudioPlayView).stopAudioPlaying();
 			}
-			else if (lessonSectionItem.getType() == 20)
+			else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_PRACTICE)
 			{
 				((CourseLearnPageLEIPracticeItemView) mCourseLearnPageAudioPlayView).stopAudioPlaying();
 			}
@@ -3140,11 +3140,11 @@ public class CourseLearnActivity extends BaseActivity
 		if (mCourseLearnPageVideoPlayView != null)
 		{
 			LessonSectionItem lessonSectionItem = mCourseLearnPageVideoPlayView.getLessonSectionItem();
-			if (lessonSectionItem.getType() == 21)
+			if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY)
 			{
 				((CourseLearnPageLEIRolePlayItemView) mCourseLearnPageVideoPlayView).stopVideoPlaying();
 			}
-			else if (lessonSectionItem.getType() == 19)
+			else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO)
 			{
 				((CourseLearnPageLEIVideoItemView) mCourseLearnPageVideoPlayView).stopVideoPlaying();
 			}
@@ -3170,7 +3170,7 @@ public class CourseLearnActivity extends BaseActivity
 		if (mCourseLearnPageAudioRecordView != null)
 		{
 			LessonSectionItem lessonSectionItem = mCourseLearnPageAudioRecordView.getLessonSectionItem();
-			if (lessonSectionItem.getType() == 17)
+			if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO_RESPONSE)
 			{
 				((CourseLearnPageLEIAudioResponseItemView) mCourseLearnPageAudioRecordView).stopAudioRecording();
 			}
