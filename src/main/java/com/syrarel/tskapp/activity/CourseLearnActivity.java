@@ -2078,23 +2078,23 @@ public class CourseLearnActivity extends BaseActivity
 		int pageID = mPages.get(mPageIndex).getId();
 		RecordManager.initPage(Integer.valueOf(mStoreCourse.getId()), lessonID, sectionID, pageID);
 
-		int pageComplilceted = 0;
+		int pageCompleted = 0;
 
 		LessonSection lessonSection = mPages.get(mPageIndex);
 		if (lessonSection.isIsPracticeSection())
 		{
 			if (lessonSection.isSubmited())
 			{
-				pageComplilceted = 1;
+				pageCompleted = 1;
 			}
 			else
 			{
-				pageComplilceted = 0;
+				pageCompleted = 0;
 			}
 		}
 		else
 		{
-			pageComplilceted = 1;
+			pageCompleted = 1;
 		}
 
 		Section section = RecordManager.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).getLessons()
@@ -2103,7 +2103,7 @@ public class CourseLearnActivity extends BaseActivity
 		Page page = section.getPages().get(pageID);
 		if (page.getComplete() != 1)
 		{
-			page.setComplete(pageComplilceted);
+			page.setComplete(pageCompleted);
 		}
 		page.setPageStudyTime((int) (page.getPageStudyTime() + timeStay));
 		Section sectionStudy = RecordManager.getStudyRecordCourse().get(Integer.valueOf(mStoreCourse.getId()))
@@ -2112,7 +2112,7 @@ public class CourseLearnActivity extends BaseActivity
 		Page pageStudy = sectionStudy.getPages().get(pageID);
 		if (pageStudy.getComplete() != 1)
 		{
-			pageStudy.setComplete(pageComplilceted);
+			pageStudy.setComplete(pageCompleted);
 		}
 
 		pageStudy.setPageStudyTime((int) (pageStudy.getPageStudyTime() + timeStay));
