@@ -186,7 +186,7 @@ public class BookmarkActivity extends BaseActivity {
 	 * @param position
 	 * @throws JSONException 
 	 */
-	private void deleteNote(int position) throws JSONException {
+	private void deleteBookmark(int position) throws JSONException {
 		final StoreCourseBookmark mark = mStoreCourseBookMarks.get(position);				
 		final int noteLessonIndex = mark.getLesson();
 		final int noteSectionIndex = mark.getSection();
@@ -326,7 +326,7 @@ public class BookmarkActivity extends BaseActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									try {
-										deleteNote(mDialogPosition);
+										deleteBookmark(mDialogPosition);
 									} catch (JSONException e) {										
 										e.printStackTrace();
 									}								
