@@ -101,7 +101,6 @@ public class NotesActivity extends BaseActivity {
 			}
 		}
 		mNotesListView = (ListView) findViewById(R.id.course_notes_listview);
-		mNotesEmptyView = findViewById(R.id.course_notes_empty_view);
 		mNotesListViewAdapter = new NotesListViewAdapter();
 
 		mNotesListView.setAdapter(mNotesListViewAdapter);
