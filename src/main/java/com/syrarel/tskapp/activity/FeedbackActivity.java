@@ -45,7 +45,6 @@ import java.util.List;
  * replies fetched for the user. Clicks on the tabs arrive in onClick.
  */
 public class FeedbackActivity extends BaseActivity implements View.OnClickListener {
-	private Context mParentContext = this;
 	private ListView mListView;
 	private RelativeLayout parentLayout;
 	private RelativeLayout mTab1;
