@@ -323,9 +323,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 							if (parentLayout.getChildCount() == 5)
 								parentLayout.removeViewAt(4);
 							LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-							View v1 = inflater.inflate(R.layout.no_unit_layout,
+							View noReplyView = inflater.inflate(R.layout.no_unit_layout,
 									null);
-							parentLayout.addView(v1);
+							parentLayout.addView(noReplyView);
 							RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 									ViewGroup.LayoutParams.FILL_PARENT,
 									ViewGroup.LayoutParams.FILL_PARENT);
@@ -333,8 +333,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 									RelativeLayout.BELOW,
 									parentLayout.findViewById(
 											R.id.feedback_tab).getId());
-							v1.setLayoutParams(param);
-							TextView message = (TextView) v1
+							noReplyView.setLayoutParams(param);
+							TextView message = (TextView) noReplyView
 									.findViewById(R.id.time);
 							message.setText("还未收到回复您的消息");
 						} else {
