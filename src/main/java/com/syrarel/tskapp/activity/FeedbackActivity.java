@@ -47,13 +47,13 @@ import java.util.List;
 public class FeedbackActivity extends BaseActivity implements View.OnClickListener {
 	private ListView mListView;
 	private RelativeLayout parentLayout;
-	private RelativeLayout mTab1;
-	private RelativeLayout mTab2;
-	private TextView mTextView1;
-	private TextView mTextView2;
-	private View mLine1;
-	private View mLine2;
-	private RelativeLayout mLayout;
+	private RelativeLayout mMessageTab;
+	private RelativeLayout mReplyTab;
+	private TextView mMessageTabTextView;
+	private TextView mReplyTabTextView;
+	private View mMessageTabLine;
+	private View mReplyTabLine;
+	private RelativeLayout mMessageLayout;
 	private List<Feedback> feedbacks;
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -253,16 +253,16 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	private void init() {
 		parentLayout = (RelativeLayout) findViewById(R.id.feedbackparent_layout);
 		parentLayout.setBackgroundColor(getResources().getColor(R.color.white));
-		mTab1 = (RelativeLayout) findViewById(R.id.feedback_message_relativeLayout);
-		mTab2 = (RelativeLayout) findViewById(R.id.feedback_reply_relativeLayout);
-		mTextView1 = (TextView) findViewById(R.id.feedback_title_textview);
-		mTextView2 = (TextView) findViewById(R.id.feedback_reply_textview);
-		mLine1 = findViewById(R.id.feedback_message_imageView1);
-		mLine2 = findViewById(R.id.feedback_reply_imageView1);
-		mLayout = (RelativeLayout) findViewById(R.id.feedback_message_layout);
+		mMessageTab = (RelativeLayout) findViewById(R.id.feedback_message_relativeLayout);
+		mReplyTab = (RelativeLayout) findViewById(R.id.feedback_reply_relativeLayout);
+		mMessageTabTextView = (TextView) findViewById(R.id.feedback_title_textview);
+		mReplyTabTextView = (TextView) findViewById(R.id.feedback_reply_textview);
+		mMessageTabLine = findViewById(R.id.feedback_message_imageView1);
+		mReplyTabLine = findViewById(R.id.feedback_reply_imageView1);
+		mMessageLayout = (RelativeLayout) findViewById(R.id.feedback_message_layout);
 		mListView = (ListView) findViewById(R.id.listView1);
-		mTab1.setOnClickListener(this);
-		mTab2.setOnClickListener(this);
+		mMessageTab.setOnClickListener(this);
+		mReplyTab.setOnClickListener(this);
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -282,24 +282,24 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		});
 	}
 
-	private void showTab1() {
-		// A count of 5 is taken to mean that the placeholder added by showTab2 is the last child.
+	private void showMessageTab() {
+		// A count of 5 is taken to mean that the placeholder added by showReplyTab is the last child.
 		// It is removed so it does not stay on tab 1.
 		int i = parentLayout.getChildCount();
 		if (i == 5)
 			parentLayout.removeViewAt(i-1);
-		mTextView1.setTextColor(getApplication().getResources().getColor(
+		mMessageTabTextView.setTextColor(getApplication().getResources().getColor(
 				R.color.orange));
-		mTextView2.setTextColor(getApplication().getResources().getColor(
+		mReplyTabTextView.setTextColor(getApplication().getResources().getColor(
 				R.color.black_color));
-		mLine1.setVisibility(View.VISIBLE);
-		mLine2.setVisibility(View.GONE);
-		mLayout.setVisibility(View.VISIBLE);
+		mMessageTabLine.setVisibility(View.VISIBLE);
+		mReplyTabLine.setVisibility(View.GONE);
+		mMessageLayout.setVisibility(View.VISIBLE);
 		mListView.setVisibility(View.GONE);
 
 	}
 
-	private void showTab2() {
+	private void showReplyTab() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);   
 		imm.hideSoftInputFromWindow(mFeedbackDetailEditText.getWindowToken(), 0); //强制隐藏键盘  
 		// Every switch to this tab sends a new request, and the list is rebuilt from its result.
@@ -318,7 +318,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					public void onFeedbackRequestJsonSucceed(List<Feedback> fds) {
 						feedbacks = fds;
 						// A null result adds a placeholder below the tab bar instead of the list,
-						// in place of one an earlier visit left. showTab1 removes it again.
+						// in place of one an earlier visit left. showMessageTab removes it again.
 						if (feedbacks == null) {
 							if (parentLayout.getChildCount() == 5)
 								parentLayout.removeViewAt(4);
@@ -377,13 +377,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					}
 
 				});
-		mTextView1.setTextColor(getApplication().getResources().getColor(
+		mMessageTabTextView.setTextColor(getApplication().getResources().getColor(
 				R.color.black_color));
-		mTextView2.setTextColor(getApplication().getResources().getColor(
+		mReplyTabTextView.setTextColor(getApplication().getResources().getColor(
 				R.color.orange));
-		mLine1.setVisibility(View.GONE);
-		mLine2.setVisibility(View.VISIBLE);
-		mLayout.setVisibility(View.GONE);
+		mMessageTabLine.setVisibility(View.GONE);
+		mReplyTabLine.setVisibility(View.VISIBLE);
+		mMessageLayout.setVisibility(View.GONE);
 
 	}
 
@@ -392,11 +392,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		case R.id.feedback_message_relativeLayout:
 
 			
-			showTab1();
+			showMessageTab();
 			break;
 		case R.id.feedback_reply_relativeLayout:
 
-			showTab2();
+			showReplyTab();
 
 			break;
 		default:
