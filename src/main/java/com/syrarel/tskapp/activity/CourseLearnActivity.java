@@ -2217,8 +2217,8 @@ public class CourseLearnActivity extends BaseActivity
 			{
 				mFontViewLayout.setVisibility(View.VISIBLE);
 
-				Animation animationSlideDown = AnimationUtils.loadAnimation(this, R.anim.slide_up_in);
-				mFontViewLayout.startAnimation(animationSlideDown);
+				Animation slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_up_in);
+				mFontViewLayout.startAnimation(slideInAnimation);
 			}
 			else
 			{
@@ -2233,8 +2233,8 @@ public class CourseLearnActivity extends BaseActivity
 		{
 			if (animation)
 			{
-				Animation animationSlideUp = AnimationUtils.loadAnimation(this, R.anim.slide_down_out);
-				animationSlideUp.setAnimationListener(new AnimationListener()
+				Animation slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_down_out);
+				slideOutAnimation.setAnimationListener(new AnimationListener()
 				{
 					@Override
 					public void onAnimationEnd(Animation animation)
@@ -2256,7 +2256,7 @@ public class CourseLearnActivity extends BaseActivity
 
 					}
 				});
-				mFontViewLayout.startAnimation(animationSlideUp);
+				mFontViewLayout.startAnimation(slideOutAnimation);
 			}
 			else
 			{
@@ -2287,8 +2287,8 @@ public class CourseLearnActivity extends BaseActivity
 			{
 				mSyncViewLayout.setVisibility(View.VISIBLE);
 
-				Animation animationSlideDown = AnimationUtils.loadAnimation(this, R.anim.slide_up_in);
-				mSyncViewLayout.startAnimation(animationSlideDown);
+				Animation slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_up_in);
+				mSyncViewLayout.startAnimation(slideInAnimation);
 			}
 			else
 			{
@@ -2303,8 +2303,8 @@ public class CourseLearnActivity extends BaseActivity
 		{
 			if (animation)
 			{
-				Animation animationSlideUp = AnimationUtils.loadAnimation(this, R.anim.slide_down_out);
-				animationSlideUp.setAnimationListener(new AnimationListener()
+				Animation slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_down_out);
+				slideOutAnimation.setAnimationListener(new AnimationListener()
 				{
 					@Override
 					public void onAnimationEnd(Animation animation)
@@ -2324,7 +2324,7 @@ public class CourseLearnActivity extends BaseActivity
 
 					}
 				});
-				mSyncViewLayout.startAnimation(animationSlideUp);
+				mSyncViewLayout.startAnimation(slideOutAnimation);
 			}
 			else
 			{
@@ -2351,8 +2351,8 @@ public class CourseLearnActivity extends BaseActivity
 			{
 				mRuleViewLayout.setVisibility(View.VISIBLE);
 
-				Animation animationSlideDown = AnimationUtils.loadAnimation(this, R.anim.slide_up_in);
-				mRuleViewLayout.startAnimation(animationSlideDown);
+				Animation slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_up_in);
+				mRuleViewLayout.startAnimation(slideInAnimation);
 			}
 			else
 			{
@@ -2367,8 +2367,8 @@ public class CourseLearnActivity extends BaseActivity
 		{
 			if (animation)
 			{
-				Animation animationSlideUp = AnimationUtils.loadAnimation(this, R.anim.slide_down_out);
-				animationSlideUp.setAnimationListener(new AnimationListener()
+				Animation slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_down_out);
+				slideOutAnimation.setAnimationListener(new AnimationListener()
 				{
 					@Override
 					public void onAnimationEnd(Animation animation)
@@ -2388,7 +2388,7 @@ public class CourseLearnActivity extends BaseActivity
 
 					}
 				});
-				mRuleViewLayout.startAnimation(animationSlideUp);
+				mRuleViewLayout.startAnimation(slideOutAnimation);
 			}
 			else
 			{
@@ -2417,8 +2417,8 @@ public class CourseLearnActivity extends BaseActivity
 			{
 				mGlossaryViewLayout.setVisibility(View.VISIBLE);
 
-				Animation animationSlideDown = AnimationUtils.loadAnimation(this, R.anim.slide_up_in);
-				mGlossaryViewLayout.startAnimation(animationSlideDown);
+				Animation slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_up_in);
+				mGlossaryViewLayout.startAnimation(slideInAnimation);
 			}
 			else
 			{
@@ -2433,8 +2433,8 @@ public class CourseLearnActivity extends BaseActivity
 		{
 			if (animation)
 			{
-				Animation animationSlideUp = AnimationUtils.loadAnimation(this, R.anim.slide_down_out);
-				animationSlideUp.setAnimationListener(new AnimationListener()
+				Animation slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_down_out);
+				slideOutAnimation.setAnimationListener(new AnimationListener()
 				{
 					@Override
 					public void onAnimationEnd(Animation animation)
@@ -2452,7 +2452,7 @@ public class CourseLearnActivity extends BaseActivity
 					{
 					}
 				});
-				mGlossaryViewLayout.startAnimation(animationSlideUp);
+				mGlossaryViewLayout.startAnimation(slideOutAnimation);
 			}
 			else
 			{
@@ -2534,8 +2534,8 @@ public class CourseLearnActivity extends BaseActivity
 						{
 							mLEIRolePlayViewLayout.setVisibility(View.VISIBLE);
 
-							Animation animationSlideDown = AnimationUtils.loadAnimation(this, R.anim.slide_up_in);
-							mLEIRolePlayViewLayout.startAnimation(animationSlideDown);
+							Animation slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_up_in);
+							mLEIRolePlayViewLayout.startAnimation(slideInAnimation);
 						}
 						else
 						{
@@ -2557,8 +2557,8 @@ public class CourseLearnActivity extends BaseActivity
 		{
 			if (animation)
 			{
-				Animation animationSlideUp = AnimationUtils.loadAnimation(this, R.anim.slide_down_out);
-				animationSlideUp.setAnimationListener(new AnimationListener()
+				Animation slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_down_out);
+				slideOutAnimation.setAnimationListener(new AnimationListener()
 				{
 					@Override
 					public void onAnimationEnd(Animation animation)
@@ -2576,7 +2576,7 @@ public class CourseLearnActivity extends BaseActivity
 					{
 					}
 				});
-				mLEIRolePlayViewLayout.startAnimation(animationSlideUp);
+				mLEIRolePlayViewLayout.startAnimation(slideOutAnimation);
 			}
 			else
 			{
