@@ -499,13 +499,13 @@ public class SubmitWorkActivity extends BaseActivity {
         tv.setText(timeStr);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private boolean submit2Server(String filePath, String content) {
         ManagerFactory.managerFactory().accountManager();
         // Thread policies apply per thread. This lets the calling thread do the network post
         // without a strict-mode violation. Only the worker thread in SubmitWorkListener calls this
         // method.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -903,11 +903,11 @@ public class SubmitWorkActivity extends BaseActivity {
                 }
             };
             new Thread() {
-                @TargetApi(9)
+                @TargetApi(Build.VERSION_CODES.GINGERBREAD)
                 public void run() {
                     Intent data = new Intent();
                     final File uploadFile = new File(mFile);
-                    if (Build.VERSION.SDK_INT >= 9) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                         StrictMode.setThreadPolicy(policy);
                     }

@@ -160,7 +160,7 @@ public class WebViewMobileActivity extends BaseActivity {
 		webView.addJavascriptInterface(this, "tskapp");
 
 		try {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				Class<?> clazz = webView.getSettings().getClass();
 				Method method = clazz.getMethod(
 						"setAllowUniversalAccessFromFileURLs", boolean.class);
