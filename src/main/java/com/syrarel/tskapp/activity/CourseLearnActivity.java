@@ -1162,7 +1162,7 @@ public class CourseLearnActivity extends BaseActivity
 						// page is redrawn to apply it.
 						mFontSeekBar.setEnabled(false);
 						SharedPreferences sharedPreference = getSharedPreferences(
-								"BankAppSharedPreference", MODE_PRIVATE);
+								ApplicationSettings.SHARED_USER_PREFERNECE_NAME, MODE_PRIVATE);
 						SharedPreferences.Editor editor = sharedPreference.edit();
 						editor.putInt("BankAppSharedPreferenceKeySettingFont", mFontSeekBar.getProgress());
 						editor.commit();
@@ -1184,7 +1184,7 @@ public class CourseLearnActivity extends BaseActivity
 			@Override
 			public void onStopTrackingTouch(SeekBar seekbar)
 			{
-				SharedPreferences sharedPreference = getSharedPreferences("BankAppSharedPreference",
+				SharedPreferences sharedPreference = getSharedPreferences(ApplicationSettings.SHARED_USER_PREFERNECE_NAME,
 						MODE_PRIVATE);
 				// The stored level defaults to 1 when unset. Nothing is written or redrawn unless
 				// the dragged value differs.

@@ -41,6 +41,7 @@ import com.syrarel.tskapp.record.model.Course;
 import com.syrarel.tskapp.record.model.Lesson;
 import com.syrarel.tskapp.record.model.Page;
 import com.syrarel.tskapp.record.model.Section;
+import com.syrarel.tskapp.util.ApplicationSettings;
 import com.syrarel.tskapp.util.ApplicationUtil;
 import com.syrarel.tskapp.util.DateUtil;
 import com.syrarel.tskapp.util.LogUtil;
@@ -632,7 +633,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 
 	private void performPackageDownload(boolean isFromHeaderDirectory) {
 		SharedPreferences preferences = getSharedPreferences(
-				"BankAppSharedPreference", MODE_PRIVATE);
+				ApplicationSettings.SHARED_USER_PREFERNECE_NAME, MODE_PRIVATE);
 		boolean boolWifi = preferences.getBoolean(
 				"BankAppSharedPreferenceKeySettingWifi", false);
 
@@ -713,7 +714,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 
 	private void showDownMind() {
 		SharedPreferences preferences = this.getSharedPreferences(
-				"BankAppSharedPreference", Context.MODE_PRIVATE);
+				ApplicationSettings.SHARED_USER_PREFERNECE_NAME, Context.MODE_PRIVATE);
 		String isFrist = preferences.getString("firstDownload", null);
 		if (isFrist == null) {
 			preferences.edit().putString("firstDownload", "1").commit();

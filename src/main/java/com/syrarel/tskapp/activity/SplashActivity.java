@@ -17,6 +17,7 @@ import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.TskApplication;
 import com.syrarel.tskapp.manager.AccountManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
+import com.syrarel.tskapp.util.ApplicationSettings;
 
 import java.util.Set;
 
@@ -72,7 +73,7 @@ public class SplashActivity extends BaseActivity
         int startcode = -1;
 
         SharedPreferences turorialStatus = getSharedPreferences(
-                "BankAppSharedPreference", Context.MODE_PRIVATE);
+                ApplicationSettings.SHARED_USER_PREFERNECE_NAME, Context.MODE_PRIVATE);
         String firstTimeRun = turorialStatus
                 .getString(
                         "BankAppSharedPreferenceKeyTurorialVersion2.0.3", null);

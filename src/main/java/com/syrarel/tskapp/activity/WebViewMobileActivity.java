@@ -34,6 +34,7 @@ import com.syrarel.tskapp.manager.StoreManager;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.StoreSubject;
 import com.syrarel.tskapp.model.UserInfo;
+import com.syrarel.tskapp.util.ApplicationSettings;
 import com.syrarel.tskapp.util.LogUtil;
 import com.syrarel.tskapp.util.URLConnectionUtil;
 import com.syrarel.tskapp.util.ViewUtil;
@@ -301,7 +302,7 @@ public class WebViewMobileActivity extends BaseActivity {
 				String classCode = jsonObject.getString("classCode");
 				String teacherName = jsonObject.getString("teacherName");
 				SharedPreferences sharedPreferences = getSharedPreferences(
-						"BankAppSharedPreference", Activity.MODE_PRIVATE);
+						ApplicationSettings.SHARED_USER_PREFERNECE_NAME, Activity.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("BankAppSharedPreferenceKeyClassID",
 						classID);
@@ -511,7 +512,7 @@ public class WebViewMobileActivity extends BaseActivity {
 	@JavascriptInterface
 	public void onEditorPersonalOK(String school, String stuNO, String name) {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"BankAppSharedPreference", Activity.MODE_PRIVATE);
+				ApplicationSettings.SHARED_USER_PREFERNECE_NAME, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("BankAppSharedPreferenceKeyStuNumber", stuNO);
 		editor.putString("BankAppSharedPreferenceKeySchool", school);
