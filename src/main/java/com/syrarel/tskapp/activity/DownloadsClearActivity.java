@@ -28,6 +28,7 @@ import com.syrarel.tskapp.manager.PackageManager;
 import com.syrarel.tskapp.manager.PackageManagerPool;
 import com.syrarel.tskapp.model.Lesson;
 import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.view.GenericHeaderView;
 
 import java.io.File;
@@ -174,7 +175,7 @@ public class DownloadsClearActivity extends BaseActivity {
 								}
 								
 								// 发送广播
-								Intent intent = new Intent("com.syrarel.leiapp.action.mystorecourseupdate");
+								Intent intent = new Intent(IntentExtraKeys.ACTION_MY_STORE_COURSES_UPDATE);
 								DownloadsClearActivity.this.sendBroadcast(intent);
 								
 								// 列表操作: the handler removes the course

@@ -40,6 +40,7 @@ import com.syrarel.tskapp.model.WorkDetail;
 import com.syrarel.tskapp.test.TestRecorder;
 import com.syrarel.tskapp.util.ApplicationUtil;
 import com.syrarel.tskapp.util.FileUtil;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.LogUtil;
 import com.syrarel.tskapp.util.MediaUtil;
 import com.syrarel.tskapp.util.MetrisUtil;
@@ -893,7 +894,7 @@ public class SubmitWorkActivity extends BaseActivity {
 
                         // Tells receivers of this action which detail index changed, before the
                         // activity closes.
-                        Intent msgIntent = new Intent("com.syrarel.leiapp.action.classdetail");
+                        Intent msgIntent = new Intent(IntentExtraKeys.ACTION_CLASS_DETAIL);
                         msgIntent.putExtra("index", index);
                         sendBroadcast(msgIntent);
                         finish();

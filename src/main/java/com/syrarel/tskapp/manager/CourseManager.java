@@ -30,6 +30,7 @@ import com.syrarel.tskapp.model.UserInfo;
 import com.syrarel.tskapp.record.model.Section;
 import com.syrarel.tskapp.util.ApplicationSettings;
 import com.syrarel.tskapp.util.ApplicationUtil;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.JsonUtil;
 import com.syrarel.tskapp.util.LogUtil;
 import com.syrarel.tskapp.util.StringUtil;
@@ -326,7 +327,7 @@ public class CourseManager {
 						if (mCourseStructCallback != null) {
 							// The broadcast is sent only when a callback is registered.
 							Intent intent = new Intent(
-									"com.syrarel.leiapp.action.mystorecourseupdate");
+									IntentExtraKeys.ACTION_MY_STORE_COURSES_UPDATE);
 							mContext.sendBroadcast(intent);
 							mCourseStructCallback
 									.onCoursesRequestSucceed(mMyStoreCourses);

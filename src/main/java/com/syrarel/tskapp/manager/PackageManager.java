@@ -10,6 +10,7 @@ import com.syrarel.tskapp.model.Course;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.UserInfo;
 import com.syrarel.tskapp.util.ApplicationUtil;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.StringUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -307,7 +308,7 @@ public class PackageManager {
 		PackageManagerPool packageManagerPool = ManagerFactory.managerFactory().packageManagerPool();
 		packageManagerPool.removePackageManager(mStoreCourse);
 		
-		Intent intent = new Intent("com.syrarel.leiapp.action.mystorecourseupdate");
+		Intent intent = new Intent(IntentExtraKeys.ACTION_MY_STORE_COURSES_UPDATE);
 		mContext.sendBroadcast(intent);
 	}
 	
