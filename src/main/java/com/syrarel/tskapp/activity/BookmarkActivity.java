@@ -26,6 +26,7 @@ import com.syrarel.tskapp.model.LessonSection;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.StoreCourseBookmark;
 import com.syrarel.tskapp.util.DateUtil;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.view.GenericHeaderView;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class BookmarkActivity extends BaseActivity {
 		// Defaults to -1 when the extra is absent. That position selects the course from
 		// CourseManager.
 		mStoreCoursePosition = this.getIntent().getIntExtra(
-				"GenericActivityCoursePositionInt", -1);
+				IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, -1);
 		mStoreCourse = ManagerFactory.managerFactory().courseManager()
 				.getMyStoreCourse(mStoreCoursePosition);
 		
@@ -142,13 +143,13 @@ public class BookmarkActivity extends BaseActivity {
 				Intent intent = new Intent(BookmarkActivity.this,
 						CourseLearnActivity.class);
 				intent.putExtra(
-						"GenericActivityCourseLessonPositionInt",
+						IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT,
 						lessonIndex);
 				intent.putExtra(
-						"GenericActivityCourseLessonSectionPositionInt",
+						IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT,
 						sectionIndex);
-				intent.putExtra("GenericActivityCourseLessonSectionPagePositionInt", pageIndex);
-				intent.putExtra("GenericActivityCoursePositionInt",
+				intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT, pageIndex);
+				intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT,
 						mStoreCoursePosition);
 				startActivity(intent);
 			}

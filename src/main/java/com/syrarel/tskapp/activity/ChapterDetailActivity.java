@@ -24,6 +24,7 @@ import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.record.model.Course;
 import com.syrarel.tskapp.record.model.Page;
 import com.syrarel.tskapp.record.model.Section;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.TimeUtil;
 import com.syrarel.tskapp.view.NoScrollGridView;
 
@@ -68,10 +69,10 @@ public class ChapterDetailActivity extends BaseActivity implements View.OnClickL
 		// Both positions default to -1 when the extra is absent, and that value is passed to
 		// getMyStoreCourse and to get() with no check, so callers must always supply both extras.
 		this.mStoreCoursePosition = intent.getIntExtra(
-				"GenericActivityCoursePositionInt", -1);
+				IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, -1);
 		this.mLessonPosition = intent
 				.getIntExtra(
-						"GenericActivityCourseLessonPositionInt",
+						IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT,
 						-1);
 		mStoreCourse = ManagerFactory
 				.managerFactory()
@@ -392,12 +393,12 @@ public class ChapterDetailActivity extends BaseActivity implements View.OnClickL
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(ChapterDetailActivity.this, CourseLearnActivity.class);
-							intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
-							intent.putExtra("GenericActivityCourseLessonPositionInt", mLessonPosition);
+							intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, mStoreCoursePosition);
+							intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT, mLessonPosition);
 							// The section position comes from mSection.getIndex(), not from the
 							// row position, and the page position is the grid cell index.
-							intent.putExtra("GenericActivityCourseLessonSectionPositionInt", mSection.getIndex());
-							intent.putExtra("GenericActivityCourseLessonSectionPagePositionInt", position);
+							intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT, mSection.getIndex());
+							intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT, position);
 							startActivity(intent);
 	
 						}

@@ -22,6 +22,7 @@ import com.syrarel.tskapp.manager.CommentManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.model.Comment;
 import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.LogUtil;
 
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class CommentComposeActivity extends BaseActivity {
 			// The result is put under the same key used for the incoming parcelable, but here it
 			// holds comment.toString(). The caller must read it as a String.
 			Intent intent = new Intent();
-			intent.putExtra("CommentComposeActivityCommentObject",
+			intent.putExtra(IntentExtraKeys.COMMENT_COMPOSE_ACTIVITY_COMMENT_OBJECT,
 					comment.toString());
 			setResult(Activity.RESULT_OK, intent);
 			CommentComposeActivity.this.hideProgressView();
@@ -111,7 +112,7 @@ public class CommentComposeActivity extends BaseActivity {
 		@Override
 		public void onCommentReplyRequestFinish(Comment comment) {
 			Intent intent = new Intent();
-			intent.putExtra("CommentComposeActivityCommentObject",
+			intent.putExtra(IntentExtraKeys.COMMENT_COMPOSE_ACTIVITY_COMMENT_OBJECT,
 					comment.toString());
 			setResult(Activity.RESULT_OK, intent);
 			CommentComposeActivity.this.hideProgressView();
@@ -226,10 +227,10 @@ public class CommentComposeActivity extends BaseActivity {
 
 		Intent intent = this.getIntent();
 		mStoreCoursePosition = intent.getIntExtra(
-				"GenericActivityCoursePositionInt", -1);
+				IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, -1);
 		// A null comment here means create mode, and that decides both the title and which request
 		// is sent.
-		mComment = intent.getParcelableExtra("CommentComposeActivityCommentObject");
+		mComment = intent.getParcelableExtra(IntentExtraKeys.COMMENT_COMPOSE_ACTIVITY_COMMENT_OBJECT);
 		mStoreCourse = ManagerFactory.managerFactory().courseManager()
 				.getMyStoreCourse(mStoreCoursePosition);
 

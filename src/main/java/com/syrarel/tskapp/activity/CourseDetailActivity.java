@@ -19,6 +19,7 @@ import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.model.Lesson;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.util.ImageUtil;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.MetrisUtil;
 import com.syrarel.tskapp.view.GenericHeaderView;
 
@@ -70,7 +71,7 @@ public class CourseDetailActivity extends BaseActivity
 		Intent intent = getIntent();
 		// Defaults to -1 when the extra is missing. The course lookup and every use of
 		// mStoreCourse below take it as a valid position with no null check.
-		mStoreCoursePosition = intent.getIntExtra("GenericActivityCoursePositionInt", -1);
+		mStoreCoursePosition = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, -1);
 		mStoreCourse = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(mStoreCoursePosition);
 		mCourseImageViewItemWidth = MetrisUtil.dip2Pixel(this, COURSE_IMAGE_ITEM_WIDTH_DIP);
 		mCourseImageViewItemHeight = MetrisUtil.dip2Pixel(this, COURSE_IMAGE_ITEM_HEIGHT_DIP);
@@ -168,7 +169,7 @@ public class CourseDetailActivity extends BaseActivity
 				{
 					Intent intent = new Intent(CourseDetailActivity.this, CourseLearnMenuActivity.class);
 					// The same position is forwarded so the learn menu resolves the same course.
-					intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
+					intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, mStoreCoursePosition);
 					startActivity(intent);
 				}
 				else
@@ -227,7 +228,7 @@ public class CourseDetailActivity extends BaseActivity
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			Intent intent = new Intent();
-			intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
+			intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, mStoreCoursePosition);
 			setResult(RESULT_OK, intent);
 			finish();
 			handled = true;

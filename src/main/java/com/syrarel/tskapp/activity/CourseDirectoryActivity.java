@@ -25,6 +25,7 @@ import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.StoreCourseNote;
 import com.syrarel.tskapp.record.model.Course;
 import com.syrarel.tskapp.record.model.Page;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.TimeUtil;
 
 import java.util.ArrayList;
@@ -61,9 +62,9 @@ public class CourseDirectoryActivity extends BaseActivity
 		Intent intent = getIntent();
 		// All three positions default to -1. The list get calls below throw if a needed extra is
 		// missing.
-		mStoreCoursePosition = intent.getIntExtra("GenericActivityCoursePositionInt", -1);
-		mLessonPosition = intent.getIntExtra("GenericActivityCourseLessonPositionInt", -1);
-		mSectionPostion = intent.getIntExtra("GenericActivityCourseLessonSectionPositionInt", -1);
+		mStoreCoursePosition = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, -1);
+		mLessonPosition = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT, -1);
+		mSectionPostion = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT, -1);
 		mStoreCourse = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(mStoreCoursePosition);
 		// 获得课程的当前课
 		mLesson = mStoreCourse.getCourse().getLessons().get(mLessonPosition);
@@ -109,10 +110,10 @@ public class CourseDirectoryActivity extends BaseActivity
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				Intent intent = new Intent(CourseDirectoryActivity.this, CourseLearnActivity.class);
-				intent.putExtra("GenericActivityCourseLessonPositionInt", mLessonPosition);
-				intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
-				intent.putExtra("GenericActivityCourseLessonSectionPositionInt", mSectionPostion);
-				intent.putExtra("GenericActivityCourseLessonSectionPagePositionInt", position);
+				intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT, mLessonPosition);
+				intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, mStoreCoursePosition);
+				intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT, mSectionPostion);
+				intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT, position);
 				startActivity(intent);
 			}
 		});

@@ -65,6 +65,7 @@ import com.syrarel.tskapp.record.model.Question;
 import com.syrarel.tskapp.record.model.Section;
 import com.syrarel.tskapp.test.TestRecorder;
 import com.syrarel.tskapp.util.ApplicationSettings;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.MetrisUtil;
 import com.syrarel.tskapp.util.StyleUtil;
 import com.syrarel.tskapp.view.CourseLearnPageItemView;
@@ -201,13 +202,13 @@ public class CourseLearnActivity extends BaseActivity
 		Intent intent = getIntent();
 
 		// All four position extras use -1 for "not given".
-		mStoreCoursePosition = intent.getIntExtra("GenericActivityCoursePositionInt", -1);
+		mStoreCoursePosition = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, -1);
 
-		mLessonPosition = intent.getIntExtra("GenericActivityCourseLessonPositionInt", -1);
+		mLessonPosition = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT, -1);
 
-		mCurrentLessonSectionIndex = intent.getIntExtra("GenericActivityCourseLessonSectionPositionInt", -1);
+		mCurrentLessonSectionIndex = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT, -1);
 
-		mPageIndex = intent.getIntExtra("GenericActivityCourseLessonSectionPagePositionInt", -1);
+		mPageIndex = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT, -1);
 
 		// Without a section extra, the lesson position doubles as the section index.
 		if (mCurrentLessonSectionIndex == -1)
@@ -582,11 +583,11 @@ public class CourseLearnActivity extends BaseActivity
 			public void onSubmitCourseLEIPractice(CourseLearnPageView view, LessonLEIPracticeItem lessonSectionItem)
 			{
 				Intent intent = new Intent(CourseLearnActivity.this, CourseLearnLEIPracticeAnswerActivity.class);
-				intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
-				intent.putExtra("GenericActivityCourseLessonPositionInt", mLessonPosition);
-				intent.putExtra("GenericActivityCourseLessonSectionPositionInt", mCurrentLessonSectionIndex);
-				intent.putExtra("GenericActivityCourseLessonSectionPagePositionInt", mPageIndex);
-				intent.putExtra("GenericActivityCourseLessonSectionItemPositionInt",
+				intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, mStoreCoursePosition);
+				intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT, mLessonPosition);
+				intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT, mCurrentLessonSectionIndex);
+				intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT, mPageIndex);
+				intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_ITEM_POSITION_INT,
 						lessonSectionItem.getIndex());
 				startActivity(intent);
 			}
@@ -598,11 +599,11 @@ public class CourseLearnActivity extends BaseActivity
 				if (content != null && content.length() > 0)
 				{
 					Intent intent = new Intent(CourseLearnActivity.this, CourseLearnTranscriptActivity.class);
-					intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
-					intent.putExtra("GenericActivityCourseLessonPositionInt", mLessonPosition);
-					intent.putExtra("GenericActivityCourseLessonSectionPositionInt", mCurrentLessonSectionIndex);
-					intent.putExtra("GenericActivityCourseLessonSectionPagePositionInt", mPageIndex);
-					intent.putExtra("CourseLearnTranscriptActivityContentString", content);
+					intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, mStoreCoursePosition);
+					intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT, mLessonPosition);
+					intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT, mCurrentLessonSectionIndex);
+					intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT, mPageIndex);
+					intent.putExtra(IntentExtraKeys.COURSE_LEARN_TRANSCRIPT_ACTIVITY_CONTENT_STRING, content);
 					startActivity(intent);
 				}
 				else
@@ -764,7 +765,7 @@ public class CourseLearnActivity extends BaseActivity
 			public void onSelectCourseImage(CourseLearnPageView view, String image)
 			{
 				Intent intent = new Intent(CourseLearnActivity.this, CourseLearnImageActivity.class);
-				intent.putExtra("CourseLearnImageActivityImageString", image);
+				intent.putExtra(IntentExtraKeys.COURSE_LEARN_IMAGE_ACTIVITY_IMAGE_STRING, image);
 				startActivity(intent);
 			}
 
@@ -777,11 +778,11 @@ public class CourseLearnActivity extends BaseActivity
 				if (selections != null && selections.size() > 0)
 				{
 					Intent intent = new Intent(CourseLearnActivity.this, CourseLearnOptionTestAnswerActivity.class);
-					intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
-					intent.putExtra("GenericActivityCourseLessonPositionInt", mLessonPosition);
-					intent.putExtra("GenericActivityCourseLessonSectionPositionInt", mCurrentLessonSectionIndex);
-					intent.putExtra("GenericActivityCourseLessonSectionPagePositionInt", mPageIndex);
-					intent.putExtra("GenericActivityCourseLessonSectionItemPositionInt",
+					intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, mStoreCoursePosition);
+					intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT, mLessonPosition);
+					intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT, mCurrentLessonSectionIndex);
+					intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT, mPageIndex);
+					intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_ITEM_POSITION_INT,
 							lessonSectionItem.getIndex());
 					startActivityForResult(intent, COURSE_LEARN_ACTIVITY_OPTION_TEST_RESULT_REQUEST);
 
@@ -1507,7 +1508,7 @@ public class CourseLearnActivity extends BaseActivity
 			if (resultCode == RESULT_OK)
 			{
 				// A result of -1 or the current page leaves everything untouched.
-				int pageIndex = data.getIntExtra("GenericActivityCourseLessonSectionPositionInt", -1);
+				int pageIndex = data.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT, -1);
 				if (pageIndex != -1 && mPageIndex != pageIndex)
 				{
 					if (mAudioPlayer != null)

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.manager.ImageManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.MetrisUtil;
 
 import org.afinal.simplecache.ACache;
@@ -36,7 +37,7 @@ public class CourseLearnImageActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.courselearnimageactivity);
 		// The extra must be present, since startsWith below throws on null.
-		mImageFile = getIntent().getStringExtra("CourseLearnImageActivityImageString");
+		mImageFile = getIntent().getStringExtra(IntentExtraKeys.COURSE_LEARN_IMAGE_ACTIVITY_IMAGE_STRING);
 		mImageView = (ImageView) findViewById(R.id.iv_photo);
 
 		/**** 网络图片先查缓存，本地图片直接解码 ******/

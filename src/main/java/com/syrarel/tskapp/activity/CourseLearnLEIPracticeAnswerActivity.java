@@ -21,6 +21,7 @@ import com.syrarel.tskapp.record.model.Course;
 import com.syrarel.tskapp.record.model.Page;
 import com.syrarel.tskapp.record.model.Question;
 import com.syrarel.tskapp.record.model.Section;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.view.CourseLearnPageLEIPracticeItemContentView;
 
 import java.io.FileInputStream;
@@ -65,12 +66,12 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity {
         Intent intent = getIntent();
         // A missing extra defaults to -1. The list lookups below do not accept that index, so
         // every position extra must be supplied.
-        mStoreCoursePosition = intent.getIntExtra("GenericActivityCoursePositionInt", -1);
-        mLessonPosition = intent.getIntExtra("GenericActivityCourseLessonPositionInt", -1);
-        mSectionPostion = intent.getIntExtra("GenericActivityCourseLessonSectionPositionInt", -1);
-        mPageIndex = intent.getIntExtra("GenericActivityCourseLessonSectionPagePositionInt", -1);
+        mStoreCoursePosition = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, -1);
+        mLessonPosition = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT, -1);
+        mSectionPostion = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT, -1);
+        mPageIndex = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT, -1);
 
-        mItemPosition = intent.getIntExtra("GenericActivityCourseLessonSectionItemPositionInt", -1);
+        mItemPosition = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_ITEM_POSITION_INT, -1);
 
         mStoreCourse = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(mStoreCoursePosition);
         mLesson = mStoreCourse.getCourse().getLessons().get(mLessonPosition);

@@ -17,6 +17,7 @@ import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.model.Comment;
 import com.syrarel.tskapp.model.Lesson;
 import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.view.GenericHeaderView;
 
 import java.util.ArrayList;
@@ -94,8 +95,8 @@ public class CourseLearnMenuActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(CourseLearnMenuActivity.this, CommentComposeActivity.class);
-                    intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
-                    intent.putExtra("CommentComposeActivityCommentObject", comment);
+                    intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, mStoreCoursePosition);
+                    intent.putExtra(IntentExtraKeys.COMMENT_COMPOSE_ACTIVITY_COMMENT_OBJECT, comment);
                     startActivityForResult(intent, COURSE_LEARN_MENU_COMMENT_COMPOSE_REQUEST);
                 }
             });
@@ -143,7 +144,7 @@ public class CourseLearnMenuActivity extends BaseActivity {
 
         setContentView(R.layout.courselearnmenuactivity);
 
-        mStoreCoursePosition = getIntent().getIntExtra("GenericActivityCoursePositionInt", -1);
+        mStoreCoursePosition = getIntent().getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, -1);
         mStoreCourse = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(mStoreCoursePosition);
 
         GenericHeaderView genericHeaderView = (GenericHeaderView) findViewById(R.id.generic_header_view);
@@ -180,7 +181,7 @@ public class CourseLearnMenuActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(CourseLearnMenuActivity.this, CommentComposeActivity.class);
-                intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
+                intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, mStoreCoursePosition);
                 startActivityForResult(intent, COURSE_LEARN_MENU_COMMENT_COMPOSE_REQUEST);
             }
         });
@@ -213,7 +214,7 @@ public class CourseLearnMenuActivity extends BaseActivity {
 
     private void startCourseActivity(Class<?> activityClass) {
         Intent intent = new Intent(this, activityClass);
-        intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
+        intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, mStoreCoursePosition);
         startActivity(intent);
     }
 
@@ -226,9 +227,9 @@ public class CourseLearnMenuActivity extends BaseActivity {
             return;
         }
         Intent intent = new Intent(this, mStoreCourse.isZipCourse() ? CourseDirectoryActivity.class : ChapterDetailActivity.class);
-        intent.putExtra("GenericActivityCourseLessonPositionInt", lesson.getIndex());
-        intent.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
-        intent.putExtra("GenericActivityCourseLessonSectionPositionInt", lesson.getIndex());
+        intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT, lesson.getIndex());
+        intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, mStoreCoursePosition);
+        intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT, lesson.getIndex());
         startActivity(intent);
     }
 

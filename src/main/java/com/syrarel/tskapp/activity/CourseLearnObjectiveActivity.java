@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.syrarel.tskapp.R;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.StyleUtil;
 import com.syrarel.tskapp.view.GenericHeaderView;
 
@@ -35,7 +36,7 @@ public class CourseLearnObjectiveActivity extends BaseActivity {
 
         // 初始化Activity相关数据
         Intent intent = getIntent();
-        mStoreCoursePosition = intent.getIntExtra("GenericActivityCoursePositionInt", -1);
+        mStoreCoursePosition = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, -1);
         mStoreCourse = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(mStoreCoursePosition);
 
         // 初始化UI

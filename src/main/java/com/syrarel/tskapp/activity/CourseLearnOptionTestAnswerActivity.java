@@ -14,6 +14,7 @@ import com.syrarel.tskapp.model.Lesson;
 import com.syrarel.tskapp.model.LessonOptionTestItem;
 import com.syrarel.tskapp.model.LessonSection;
 import com.syrarel.tskapp.model.StoreCourse;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.StyleUtil;
 
 import java.util.ArrayList;
@@ -33,11 +34,11 @@ public class CourseLearnOptionTestAnswerActivity extends BaseActivity {
 
         // Same extras as the practice answer screen; a zip course's pages are its sections.
         Intent intent = getIntent();
-        int storeCoursePosition = intent.getIntExtra("GenericActivityCoursePositionInt", -1);
-        int lessonPosition = intent.getIntExtra("GenericActivityCourseLessonPositionInt", -1);
-        int sectionPosition = intent.getIntExtra("GenericActivityCourseLessonSectionPositionInt", -1);
-        int pageIndex = intent.getIntExtra("GenericActivityCourseLessonSectionPagePositionInt", -1);
-        int itemPosition = intent.getIntExtra("GenericActivityCourseLessonSectionItemPositionInt", -1);
+        int storeCoursePosition = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, -1);
+        int lessonPosition = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT, -1);
+        int sectionPosition = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT, -1);
+        int pageIndex = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT, -1);
+        int itemPosition = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_ITEM_POSITION_INT, -1);
 
         StoreCourse storeCourse = ManagerFactory.managerFactory().courseManager().getMyStoreCourse(storeCoursePosition);
         Lesson lesson = storeCourse.getCourse().getLessons().get(lessonPosition);

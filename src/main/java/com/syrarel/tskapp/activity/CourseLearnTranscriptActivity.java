@@ -6,6 +6,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.StyleUtil;
 import com.syrarel.tskapp.view.GenericHeaderView;
 import com.syrarel.tskapp.view.HightlightTextView;
@@ -23,7 +24,7 @@ public class CourseLearnTranscriptActivity extends BaseActivity {
         setContentView(R.layout.courselearntranscriptactivity);
 
         Intent intent = getIntent();
-        String content = intent.getStringExtra("CourseLearnTranscriptActivityContentString");
+        String content = intent.getStringExtra(IntentExtraKeys.COURSE_LEARN_TRANSCRIPT_ACTIVITY_CONTENT_STRING);
 
         GenericHeaderView genericHeaderView = (GenericHeaderView) findViewById(R.id.generic_header_view);
         genericHeaderView.setTitle(getResources().getString(R.string.course_learn_transcript_activity_title));

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 
 /**
  * Small menu with two entries. Either entry opens its screen with the course position and closes
@@ -31,7 +32,7 @@ public class HeaderMenuNoteBookmarkActivity extends BaseActivity {
     
     // This is -1 when the extra is absent, and it is passed on unchanged to the screen that gets
     // opened.
-    this.mStoreCoursePosition = this.getIntent().getIntExtra("GenericActivityCoursePositionInt", -1);
+    this.mStoreCoursePosition = this.getIntent().getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, -1);
     
     this.mBookmarksTextView = (TextView)this.findViewById(R.id.textView1);
     this.mNotesTextView = (TextView)this.findViewById(R.id.textView2);
@@ -68,7 +69,7 @@ public class HeaderMenuNoteBookmarkActivity extends BaseActivity {
 	    	HeaderMenuNoteBookmarkActivity.this.mBookmarksImageView.setBackgroundColor(Color.rgb(255, 255, 255));
 	    	Intent i = new Intent(HeaderMenuNoteBookmarkActivity.this,BookmarkActivity.class);
 	    	
-	  	  	i.putExtra("GenericActivityCoursePositionInt", HeaderMenuNoteBookmarkActivity.this.mStoreCoursePosition);
+	  	  	i.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, HeaderMenuNoteBookmarkActivity.this.mStoreCoursePosition);
 	  	  	HeaderMenuNoteBookmarkActivity.this.startActivity(i);
 	  	  	// The menu closes right after starting the target, so Back from the target does not
 	  	  	// return to it.
@@ -90,7 +91,7 @@ public class HeaderMenuNoteBookmarkActivity extends BaseActivity {
 	    	HeaderMenuNoteBookmarkActivity.this.mNotesImageView.setBackgroundColor(Color.rgb(255, 255, 255));
 	    	Intent i = new Intent(HeaderMenuNoteBookmarkActivity.this,NotesActivity.class);
 	    	
-	  	  	i.putExtra("GenericActivityCoursePositionInt", HeaderMenuNoteBookmarkActivity.this.mStoreCoursePosition);
+	  	  	i.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, HeaderMenuNoteBookmarkActivity.this.mStoreCoursePosition);
 	  	  	HeaderMenuNoteBookmarkActivity.this.startActivity(i);
 	  	  	HeaderMenuNoteBookmarkActivity.this.finish();
 	    }

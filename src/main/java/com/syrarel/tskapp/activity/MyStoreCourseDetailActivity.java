@@ -44,6 +44,7 @@ import com.syrarel.tskapp.record.model.Section;
 import com.syrarel.tskapp.util.ApplicationSettings;
 import com.syrarel.tskapp.util.ApplicationUtil;
 import com.syrarel.tskapp.util.DateUtil;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.LogUtil;
 import com.syrarel.tskapp.util.TimeUtil;
 import com.syrarel.tskapp.view.GenericHeaderView;
@@ -92,7 +93,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 
 		mGenericHeaderView = (GenericHeaderView) findViewById(R.id.generic_header_view);
 		mStoreCoursePosition = getIntent().getIntExtra(
-				"GenericActivityCoursePositionInt", -1);
+				IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, -1);
 
 		mStoreCourse = ManagerFactory.managerFactory().courseManager()
 				.getMyStoreCourse(mStoreCoursePosition);
@@ -129,7 +130,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 						Intent i = new Intent(
 								MyStoreCourseDetailActivity.this,
 								HeaderMenuNoteBookmarkActivity.class);
-						i.putExtra("GenericActivityCoursePositionInt",
+						i.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT,
 								mStoreCoursePosition);
 						startActivity(i);
 
@@ -262,7 +263,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 						Intent intent = new Intent(
 								MyStoreCourseDetailActivity.this,
 								CourseLearnMenuActivity.class);
-						intent.putExtra("GenericActivityCoursePositionInt",
+						intent.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT,
 								mStoreCoursePosition);
 
 						startActivity(intent);
@@ -787,7 +788,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			Intent i = new Intent(MyStoreCourseDetailActivity.this,
 					HeaderMenuNoteBookmarkActivity.class);
-			i.putExtra("GenericActivityCoursePositionInt", mStoreCoursePosition);
+			i.putExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, mStoreCoursePosition);
 			startActivity(i);
 		}
 		return super.onKeyDown(keyCode, event);
@@ -913,13 +914,13 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 											MyStoreCourseDetailActivity.this,
 											CourseDirectoryActivity.class);
 									intent.putExtra(
-											"GenericActivityCourseLessonPositionInt",
+											IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT,
 											mLesson.getIndex());
 									intent.putExtra(
-											"GenericActivityCoursePositionInt",
+											IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT,
 											mStoreCoursePosition);
 									intent.putExtra(
-											"GenericActivityCourseLessonSectionPositionInt",
+											IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT,
 											mLesson.getIndex());
 									startActivity(intent);
 								} else {
@@ -927,13 +928,13 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 											MyStoreCourseDetailActivity.this,
 											ChapterDetailActivity.class);
 									intent.putExtra(
-											"GenericActivityCourseLessonPositionInt",
+											IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT,
 											mLesson.getIndex());
 									intent.putExtra(
-											"GenericActivityCoursePositionInt",
+											IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT,
 											mStoreCoursePosition);
 									intent.putExtra(
-											"GenericActivityCourseLessonSectionPositionInt",
+											IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT,
 											mLesson.getIndex());
 									startActivity(intent);
 								}
@@ -1011,13 +1012,13 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 									MyStoreCourseDetailActivity.this,
 									CourseDirectoryActivity.class);
 							intent.putExtra(
-									"GenericActivityCourseLessonPositionInt",
+									IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT,
 									mLesson.getIndex());
 							intent.putExtra(
-									"GenericActivityCoursePositionInt",
+									IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT,
 									mStoreCoursePosition);
 							intent.putExtra(
-									"GenericActivityCourseLessonSectionPositionInt",
+									IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT,
 									mLesson.getIndex());
 							startActivity(intent);
 						} else {
@@ -1025,13 +1026,13 @@ public class MyStoreCourseDetailActivity extends BaseActivity implements
 									MyStoreCourseDetailActivity.this,
 									ChapterDetailActivity.class);
 							intent.putExtra(
-									"GenericActivityCourseLessonPositionInt",
+									IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT,
 									mLesson.getIndex());
 							intent.putExtra(
-									"GenericActivityCoursePositionInt",
+									IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT,
 									mStoreCoursePosition);
 							intent.putExtra(
-									"GenericActivityCourseLessonSectionPositionInt",
+									IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT,
 									mLesson.getIndex());
 							startActivity(intent);
 						}

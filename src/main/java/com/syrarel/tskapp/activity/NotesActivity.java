@@ -25,6 +25,7 @@ import com.syrarel.tskapp.model.Lesson;
 import com.syrarel.tskapp.model.LessonSection;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.StoreCourseNote;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.view.GenericHeaderView;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class NotesActivity extends BaseActivity {
 		Intent intent = getIntent();
 		// -1 stands for a missing extra and is passed unchanged to getMyStoreCourse.
 		mStoreCoursePosition = intent.getIntExtra(
-				"GenericActivityCoursePositionInt", -1);
+				IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT, -1);
 
 		mStoreCourse = ManagerFactory
 				.managerFactory()
@@ -169,17 +170,17 @@ public class NotesActivity extends BaseActivity {
 						Intent intent = new Intent(NotesActivity.this,
 								CourseLearnActivity.class);
 						intent.putExtra(
-								"GenericActivityCourseLessonSectionPagePositionInt",
+								IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT,
 								courseLessonPage);
 						intent.putExtra(
-								"GenericActivityCourseLessonSectionPositionInt",
+								IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT,
 								courseLessonSection);
 						intent.putExtra(
-								"GenericActivityCourseLessonPositionInt",
+								IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_POSITION_INT,
 								courseLesson);
 
 						intent.putExtra(
-								"GenericActivityCoursePositionInt",
+								IntentExtraKeys.GENERIC_ACTIVITY_COURSE_POSITION_INT,
 								mStoreCoursePosition);
 						startActivity(intent);
 

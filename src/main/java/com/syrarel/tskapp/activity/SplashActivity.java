@@ -18,6 +18,7 @@ import com.syrarel.tskapp.TskApplication;
 import com.syrarel.tskapp.manager.AccountManager;
 import com.syrarel.tskapp.manager.ManagerFactory;
 import com.syrarel.tskapp.util.ApplicationSettings;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 
 import java.util.Set;
 
@@ -95,7 +96,7 @@ public class SplashActivity extends BaseActivity
             turorialStatus.edit().commit();
             // first run will display tutorial
             Intent intent = new Intent(this, TutorialActivity.class);
-            intent.putExtra("TutorialActivitySplashBool", true);
+            intent.putExtra(IntentExtraKeys.TUTORIAL_ACTIVITY_SPLASH_BOOL, true);
             // Whatever result the tutorial returns, onActivityResult moves on to the account
             // check.
             startActivityForResult(intent, 10);

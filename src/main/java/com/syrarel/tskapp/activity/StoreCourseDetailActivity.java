@@ -22,6 +22,7 @@ import com.syrarel.tskapp.manager.PayManager;
 import com.syrarel.tskapp.model.StoreCourse;
 import com.syrarel.tskapp.model.StoreSubject;
 import com.syrarel.tskapp.util.ImageUtil;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.util.MetrisUtil;
 import com.syrarel.tskapp.view.GenericHeaderView;
 import com.umeng.analytics.MobclickAgent;
@@ -151,8 +152,8 @@ public class StoreCourseDetailActivity extends BaseActivity {
 		Intent intent = getIntent();
 		// Both positions default to -1 when the extra is missing, and get(-1) on an ArrayList
 		// throws, so callers must always pass both.
-		mSubjectPosition = intent.getIntExtra("GenericActivitySubjectPositionInt", -1);
-		mCoursePosition = intent.getIntExtra("GenericActivityCourseLessonSectionPositionInt", -1);
+		mSubjectPosition = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_SUBJECT_POSITION_INT, -1);
+		mCoursePosition = intent.getIntExtra(IntentExtraKeys.GENERIC_ACTIVITY_COURSE_LESSON_SECTION_POSITION_INT, -1);
 		
 		ArrayList<StoreSubject> storeSubjects = ManagerFactory.managerFactory().storeManager().getStoreSubjects();
 		// The positions index the store manager's current subject list, so that list must be

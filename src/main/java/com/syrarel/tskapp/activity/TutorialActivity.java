@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.syrarel.tskapp.R;
+import com.syrarel.tskapp.util.IntentExtraKeys;
 import com.syrarel.tskapp.view.PageControlView;
 
 /**
@@ -44,7 +45,7 @@ public class TutorialActivity extends BaseActivity {
 		setContentView(R.layout.tutorialactivity);
 
 		mFromSplash = getIntent().getBooleanExtra(
-				"TutorialActivitySplashBool", false);
+				IntentExtraKeys.TUTORIAL_ACTIVITY_SPLASH_BOOL, false);
 		// Only a launch from the splash shows the start button on the last page.
 		mImageDrawables = new int[] { R.drawable.tutorial_3_1,
 				R.drawable.tutorial_3_2 };
