@@ -88,7 +88,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8's jobs from MainActivity: store course, purchase, my course's package and lessons, sync, menu and clearing. */
+/** The jobs reached from MainActivity: store course, purchase, my course's package and lessons, sync, menu and clearing. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
@@ -105,7 +105,7 @@ public class StoreTest {
         }
     }
 
-    /** Job 1: a store course shows its title, price, introduction and the cover ImageManager fetched. */
+    /** A store course shows its title, price, introduction and the cover ImageManager fetched. */
     @Test
     public void storeCourse() throws Exception {
         final StoreCourseDetailActivity detail = storeCourse102(login("student"));
@@ -190,7 +190,7 @@ public class StoreTest {
         }
     }
 
-    /** Job 2: buying opens the https order page; the order stays unpaid, so the course is not the user's. */
+    /** Buying opens the https order page; the order stays unpaid, so the course is not the user's. */
     @Test
     public void buy() throws Exception {
         ActivityController<StoreCourseDetailActivity> detail = Robolectric.buildActivity(StoreCourseDetailActivity.class,
@@ -217,7 +217,7 @@ public class StoreTest {
         assertFalse(mine.contains("102"));
     }
 
-    /** Job 3 and its gates: link "1", no network, Wi-Fi only; zip course 105's package with progress, pause, free space, resume, leaving and reopening, extraction, status 3, the download count, the lesson's archive; link "0". */
+    /** The package download and its gates: link "1", no network, Wi-Fi only; zip course 105's package with progress, pause, free space, resume, leaving and reopening, extraction, status 3, the download count, the lesson's archive; link "0". */
     @Test
     public void packageDownload() throws Exception {
         MainActivity main = login("wangwu");
@@ -308,7 +308,7 @@ public class StoreTest {
         assertEquals("课程已于 2020-01-31 过期。", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 4 and the expiry gate: an online course's lesson downloads, shows its study row, downloads again by long press. */
+    /** An online course's lesson downloads, shows its study row, downloads again by long press; the expiry gate. */
     @Test
     public void lessons() throws Exception {
         MainActivity main = login("student");
@@ -398,7 +398,7 @@ public class StoreTest {
         assertEquals("102", store.getStoreSubjects().get(1).getCourses().get(0).getId());
     }
 
-    /** Job 5: the sync button uploads the records, also while a reconnect's study-record request runs; with a token ended by a login elsewhere the upload fails. */
+    /** The sync button uploads the records, also while a reconnect's study-record request runs; with a token ended by a login elsewhere the upload fails. */
     @Test
     public void sync() throws Exception {
         MyStoreCourseDetailActivity detail = myCourse(login("student"), 0).get();
@@ -422,7 +422,7 @@ public class StoreTest {
         until(() -> "同步失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 6: the header menu opens bookmarks and notes; clearing a downloaded course lists it and clears it with its lesson files. */
+    /** The header menu opens bookmarks and notes; clearing a downloaded course lists it and clears it with its lesson files. */
     @Test
     public void menuAndClear() throws Exception {
         MainActivity main = login("student");
