@@ -626,8 +626,6 @@ public class CourseManager {
 						e.printStackTrace();
 					}
 				}
-			} else if (_storeCourse.getStatus() != 2) {
-				_storeCourse.getStatus();
 			}
 
 		}
